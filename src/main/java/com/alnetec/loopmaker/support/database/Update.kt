@@ -1,0 +1,98 @@
+package com.alnetec.loopmaker.support.database
+
+import com.alnetec.loopmaker.Config
+import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.chaser.BarComparator
+import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.SongInfor
+import com.alnetec.sequencer.midi.DataHandler
+
+import java.util.StringTokenizer
+import java.util.TreeMap
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class Update {
+    private val barComparator: BarComparator = BarComparator()
+    private val dataHandler: DataHandler = DataHandler()
+
+    /**
+     * Turns text like {0:0:0=1:2:3, 1:0:0=4:5} into progression JSON, dropping the outer braces
+     * and splitting entries on ", ".
+     */
+    fun patternJsonForProgression(pattern: String, title: String): String {
+        val map = TreeMap<BarChaser, ChordInfor>(barComparator)
+        val inSub = pattern.substring(1, pattern.length - 1)
+        val maps = inSub.split(", ")
+
+        for (i in maps) {
+            val st2 = StringTokenizer(i)
+            val hydra = st2.nextToken("=")
+            val chord = st2.nextToken("=")
+            val dra = hydra.split(":")
+            val ddra = dra[0].trim()
+            val dddra = dra[1].trim()
+            val ddddra = dra[2].trim()
+            val chor = chord.split(":")
+            val chtwo = chor[0].trim()
+            val chthree = chor[1].trim()
+
+            var chfour = ""
+            var chfive = ""
+            var chsix = ""
+            // The third to fifth chord fields are optional and stay empty when missing.
+            try { chfour = chor[2].trim() } catch (e: Exception) {}
+            try { chfive = chor[3].trim() } catch (e: Exception) {}
+            try { chsix = chor[4].trim() } catch (e: Exception) {}
+
+            val dras = BarChaser(ddra.toInt(), dddra.toInt(), ddddra.toInt())
+            val chor8s = ChordInfor(chtwo, chthree, chfour, chfive, chsix)
+            map[dras] = chor8s
+        }
+
+        // Bar 0:0:0 holds the song's root, quality and bass rather than a chord to play.
+        val chords = map.get(BarChaser(0,0,0))
+        if (chords != null) {
+            val mainChord = chords.root.toInt()
+            val modifierChord = chords.quality.toInt()
+            val inversionChord = chords.bass.toInt()
+
+            //remove 0 ea chords so it wont'be pass in the data chord.
+            map.remove(BarChaser(0,0,0))
+
+            val si = SongInfor(2, "song", Config.mainInst, title, "",
+            "", "Rhodes EP", "v_1", 1,
+            mainChord, 32, modifierChord,
+            4, inversionChord, 0, 0)
+
+
+            val songInforsJson = dataHandler.putSonginforToJson(si)
+            val chordListJson = JSONObject()
+            // The TreeMap keeps chords sorted by barComparator order when they are written out.
+            for((bar, chord) in map) {
+                val keyBarString = bar.toString()
+                val valueChordString = chord.toString()
+                try {
+                    chordListJson.put(keyBarString, valueChordString)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+            }
+            val outerSong = JSONObject()
+            try {
+                outerSong.put("songInfors", songInforsJson)
+                outerSong.put("chordList", chordListJson)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+
+            return outerSong.toString()
+
+        } else {
+           // A pattern without a 0:0:0 entry gives an empty string instead of JSON.
+           return ""
+        }
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.alnetec.sequencer.infor
+
+/**
+ * Mixer settings for one channel: volume and pan.
+ */
+class MixerInfor(
+    var chanVol: Int,
+    var pan: Int
+)

@@ -1,0 +1,161 @@
+package com.alnetec.sequencer.midi
+
+import android.util.SparseArray
+import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.chaser.BarComparator
+import com.alnetec.sequencer.infor.LoopInfor
+import com.alnetec.sequencer.infor.PlayInfor
+import com.pdrogfer.mididroid.MidiFile
+import com.pdrogfer.mididroid.event.ChannelEvent
+import com.pdrogfer.mididroid.event.NoteOn
+import com.pdrogfer.mididroid.event.meta.MetaEvent
+import com.pdrogfer.mididroid.event.meta.Tempo
+import com.pdrogfer.mididroid.event.meta.TimeSignature
+import com.pdrogfer.mididroid.event.meta.TrackName
+import java.io.IOException
+import java.io.InputStream
+import java.util.TreeMap
+import kotlin.random.Random
+
+/**
+ * converte Midi file to SamplePattern
+ */
+class MidiParser {
+    /**
+     * Keys are ordered by the comparator, so the pattern iterates in bar and beat order.
+     */
+    private var barComparator = BarComparator()
+    var samplePattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(barComparator)
+
+    /**
+     * Ticks per quarter note of the parsed file; 480 is used when the file has none.
+     */
+    private var inputResolution = 480
+    private val basicDuraDrum = 40
+
+    /**
+     * Quantises a tick to the loop grid at 480 ticks per beat. Returns null for positions off the
+     * 20-tick grid or beyond sampleBar.
+     */
+    private fun getBarChaser(loopInfor: LoopInfor, tick: Long): BarChaser? {
+        val beat = 480
+        var posTick = tick
+        // Rescales file ticks to 480; with resolution 960 a tick of 1000 becomes 500.
+        val coefficient = beat / inputResolution.toFloat()
+        if(coefficient != 1f){
+            posTick = (coefficient * posTick).toLong()
+        }
+        // Grid step. Subdivision 4 gives 120 ticks, so a remainder below 60 rounds down and one of
+        // 60 or more rounds up.
+        val fluidTick = beat / loopInfor.subdivision
+        val midTick = posTick % fluidTick
+        var roffTick: Int = midTick.toInt()
+        if(roffTick > 0 && roffTick < fluidTick / 2) roffTick = 0
+        if(roffTick > (fluidTick / 2 - 1)) roffTick = fluidTick
+
+        posTick += (roffTick - midTick)
+        val barNum = loopInfor.beatNum * beat
+        // With 4 beats (1920 ticks per bar), posTick 2040 gives bar 2, beat 1, tickOnBeat 120.
+        val maxBar = (posTick + 1).toInt() / barNum + 1
+        val maxBeat = ((((posTick + 1) % barNum) / beat) + 1).toInt()
+        val tickOnBeat = (posTick - (maxBar-1) * loopInfor.beatNum * beat - (maxBeat-1) * beat).toInt()
+
+        return if (tickOnBeat % 20 == 0 && maxBar <= loopInfor.sampleBar) {
+            BarChaser(maxBar, maxBeat, tickOnBeat)
+        } else{ null }
+    }
+
+    fun midToLoop(channel: Int, loopInfor: LoopInfor, inputStream: InputStream): Pair<LoopInfor, TreeMap<BarChaser, SparseArray<PlayInfor>>> {
+        var midiFile: MidiFile? = null
+        try {
+            midiFile = MidiFile(inputStream)
+        } catch (e: IOException) {
+            System.err.println(e)
+        }
+        // If parsing fails midiFile stays null, and the loop below throws on the first track.
+        inputResolution = midiFile?.resolution ?: 480
+        val size = midiFile?.trackCount ?: 16
+        for (t in 0 until size) {
+            val track = if (midiFile == null) { throw NullPointerException() } else { midiFile.tracks[t] }
+            // Tracks with fewer than 10 events are skipped as lacking note data.
+            if (track.eventCount < 10){ continue }
+
+            val events = track.events
+            // Bar count is rounded up unless the overflow past the last full bar is under one
+            // beat.
+            val maxTick = events.last().tick + 1
+            val calculateBar =
+                (maxTick % (loopInfor.beatNum * inputResolution) < inputResolution)
+            loopInfor.sampleBar = if(calculateBar) maxTick.toInt() / (loopInfor.beatNum * inputResolution)
+            else maxTick.toInt() / (loopInfor.beatNum * inputResolution) + 1
+
+            for (e in events) {
+                if (e is MetaEvent) {
+                    // Meta types 3, 81 and 88 are the track name, tempo and time signature.
+                    when (e.type) {
+                        3 -> {
+                            loopInfor.loopName = (e as TrackName).trackName
+                        }
+                        81 -> {
+                            loopInfor.bpm = (e as Tempo).bpm.toInt()
+                        }
+                        88 -> {
+                            loopInfor.beatNum = (e as TimeSignature).numerator
+                        }
+                    }
+                } else if (e is ChannelEvent) {
+                    val tick = e.tick
+                    if (e is NoteOn) {
+                        val barChaser = getBarChaser(loopInfor, tick) ?: continue
+                        var velocity =
+                            e.velocity + Random.nextInt(5) - 2
+                        if(velocity > 127) velocity = 127
+                        if(velocity > 5) {
+                            val pitch = e.noteValue
+                            var eventOnHighPitch = samplePattern[barChaser]
+                            if (eventOnHighPitch == null) {
+                                eventOnHighPitch = SparseArray()
+                            }
+                            if (eventOnHighPitch[pitch] == null) {
+                                eventOnHighPitch.put(pitch, if (channel == 9) {
+                                    PlayInfor(velocity, basicDuraDrum, 0, 0, 0, 0)
+                                } else {
+                                    PlayInfor(velocity, 120, 0, 0, 0, 0)
+                                })
+                                // The array is reassigned every time, because a newly created one
+                                // is not yet in the map.
+                                samplePattern[barChaser] = eventOnHighPitch
+                            } else {
+                                val playInfor = eventOnHighPitch[pitch]
+                                if(playInfor != null){
+                                    // When a step is hit again it keeps the louder of the two
+                                    // velocities.
+                                    if(velocity < playInfor.velocity){
+                                        velocity = playInfor.velocity
+                                    }
+                                    // repeated hits on the same drum step cycle through techniques
+                                    val newTech = when(playInfor.tech){
+                                        0 -> {500}
+                                        500 -> {501}
+                                        501 -> {510}
+                                        else -> {500}
+                                    }
+                                    eventOnHighPitch.put(pitch, if (channel == 9) {
+                                        PlayInfor(velocity, basicDuraDrum, 0, 30, newTech, 0)
+                                    } else {
+                                        PlayInfor(velocity, 120, 0, 0, 0, 0)
+                                    })
+                                    samplePattern[barChaser] = eventOnHighPitch
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Only the first track that qualifies is converted; later tracks are never read.
+            return Pair(loopInfor, samplePattern)
+        }
+        return Pair(loopInfor, samplePattern)
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.alnetec.sequencer.midi
+
+import android.os.Build
+import android.text.Html
+import android.text.Spanned
+import android.util.Log
+import com.alnetec.sequencer.note.NoteHandler
+import java.io.PrintWriter
+import java.io.StringWriter
+
+/**
+ * Helpers for note ranges, text handling and logging.
+ */
+object RhinoUtil {
+
+    /**
+     * Shifts a base line bass note by octaves until it lies
+     * within the range of the channel.
+     */
+    fun limitBaseBassRange(channel: Int, inNote: Int): Int {
+        // Channels other than 0-2 get the range 0..0, so every input folds to 0.
+        val lowest = when(channel){
+            1 -> {24}
+            0, 2 -> {28}
+            else -> {0}
+        }
+        val highest = when(channel){
+            0, 1, 2 -> {43}
+            else -> {0}
+        }
+        // Moves the note by octaves until it fits. The range spans more than an octave, so the
+        // recursion always ends.
+        var rtnnote = inNote
+        if (rtnnote < lowest) {
+            rtnnote += 12
+            rtnnote = limitBaseBassRange(channel, rtnnote)
+        } else if (rtnnote > highest) {
+            rtnnote -= 12
+            rtnnote = limitBaseBassRange(channel, rtnnote)
+        }
+        return rtnnote
+    }
+
+    /**
+     * Normal note range of instruments
+     */
+    fun limitFinalNoteRange(channel: Int, inNote: Int): Int {
+        // Playable range per channel: 1 is 24..91, 2 is 38..79, 0 is 26..67.
+        val highest = when(channel){
+            1 -> {91}
+            2 -> {79}
+            0 -> {67}
+            else -> {0}
+        }
+        val lowest = when(channel){
+            1 -> {24}
+            2 -> {38}
+            0 -> {26}
+            else -> {0}
+        }
+        var rtnnote = inNote
+        if (rtnnote < lowest) {
+            rtnnote += 12
+            rtnnote = limitFinalNoteRange(channel, rtnnote)
+        } else if (rtnnote > highest) {
+            rtnnote -= 12
+            rtnnote = limitFinalNoteRange(channel, rtnnote)
+        }
+        return rtnnote
+    }
+
+    fun showVoicing(voicing: IntArray){
+        var rtn = ""
+        for(v in voicing){
+            // Builds a line such as "C / Eb / G / " using flat spelling.
+            rtn += "${NoteHandler().voiceToString(v, "flat")} / "
+        }
+        Log.d("VOICING_VIEW", rtn)
+    }
+
+    fun isNumeric(string: String): Boolean {
+        var isNumeric = true
+        try {
+            // Accepts only whole numbers that fit in a Long; "1.5" or "" gives false.
+            string.toLong()
+        } catch (e: NumberFormatException) {
+            isNumeric = false
+        }
+        return isNumeric
+    }
+
+    fun viewRhinoError(e: Exception){
+        val sW = StringWriter()
+        e.printStackTrace(PrintWriter(sW))
+        Log.e("RHINO_ERROR", sW.toString())
+    }
+
+    fun checkSoundFont(soundFont: String?): String{
+        // "Grand_Piano.sf2" becomes "Grand Piano"; null gives "".
+        return soundFont?.replace(".sf2", "")
+            ?.replace("_", " ")
+            ?.trim() ?: ""
+    }
+
+    fun checkSpecialChar(checkStr: String): String{
+        return checkStr.replace("/", "")
+    }
+
+    fun fromHtml(source: String): Spanned {
+        // The flags overload exists from API 24 (N); older releases use the deprecated one.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY)
+        } else {
+            @Suppress("DEPRECATION")
+            Html.fromHtml(source)
+        }
+    }
+    fun isStraight(subdivision: Int): Boolean {
+        // Only subdivisions 2, 4 and 8 count as straight.
+        return subdivision == 2 || subdivision == 4 || subdivision == 8
+    }
+}

@@ -1,0 +1,163 @@
+package com.alnetec.sequencer.midi.instrument
+
+import android.util.SparseArray
+import com.alnetec.sequencer.Sequencer
+import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.midi.RhinoUtil
+import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.midi.Type
+import com.alnetec.sequencer.voicing.KeyVoicing
+import java.util.Random
+import java.util.TreeMap
+
+/**
+ * Plays keyboard events on a channel; notesForDelay holds "del" notes between calls until a later
+ * event turns them off.
+ */
+class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>?, fullChordList: TreeMap<BarChaser, Pair<ChordInfor, SparseArray<PlayInfor>>>?) {
+    private val commonPlay: CommonPlay = CommonPlay(factoryLine,samplePattern, fullChordList)
+    private val keyVoicing = KeyVoicing()
+    private val random = Random()
+    private val notesForDelay = mutableListOf<Int>()
+
+    fun keyboardCorePlay(
+        channel: Int,
+        degree: Int,
+        chordInfor: ChordInfor,
+        voicing: Int,
+        topNote:Int,
+        velocity: Int,
+        tech: Int,
+        noteOnTick: Long,
+        noteOnTime: Long,
+        noteOffTick: Long,
+        noteOffTime: Long,
+        barChaser: BarChaser,
+        octave: Int,
+    ) {
+        // Below 3000 a single line, exactly 3000 a block chord, 4000 a pedal, any other value an
+        // arpeggio note.
+        if(degree < 3000){
+            commonPlay.singleLinePlay(channel,degree,chordInfor,velocity,tech,noteOnTick,noteOnTime,noteOffTick,noteOffTime,barChaser,octave)
+        }else if(degree == 3000){
+            chordPlay(channel, chordInfor, voicing, topNote, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
+        } else if(degree == 4000){
+            // Tech 300 and 301 choose controller 67 and 66; anything else uses 64. The pedal goes
+            // down at note-on and up at note-off.
+            val technode = when(tech){
+                300-> 67
+                301-> 66
+                else-> 64
+            }
+            Sequencer.EVENT.send(Type.Pedal, noteOnTick, noteOnTime, channel, technode, 127,0)
+            Sequencer.EVENT.send(Type.Pedal, noteOffTick, noteOffTime, channel, technode, 0,0)
+        }else{
+            arpegio(channel, degree, chordInfor, voicing, topNote, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
+        }
+    }
+
+    private fun keyboardTechAndVoice(chordInfor: ChordInfor, voicing: Int, topNote:Int, tech: Int): IntArray {
+        // No fallback for a null voicing here, unlike the guitar path.
+        val backChord = keyVoicing.dispatchVoicing(chordInfor, voicing, topNote)
+        return when(tech){
+            111-> keyVoicing.transpose(backChord,-2)
+            101-> keyVoicing.transpose(backChord,-1)
+            103-> keyVoicing.transpose(backChord,1)
+            113-> keyVoicing.transpose(backChord,2)
+            else-> backChord
+        }
+    }
+
+    private fun chordPlay(
+        channel: Int,
+        chordInfor: ChordInfor,
+        voicing: Int,
+        topNote:Int,
+        velocity: Int,
+        tech: Int,
+        noteOnTick: Long,
+        noteOnTime: Long,
+        noteOffTick: Long,
+        noteOffTime: Long
+    ) {
+        val backChord = keyboardTechAndVoice(chordInfor, voicing, topNote , tech)
+        backChord.forEachIndexed { _, i ->
+            if(i>=12){
+                val finalNote = RhinoUtil.limitFinalNoteRange(channel,i)
+                if(chordInfor.rhythm.contains("del") && chordInfor.dynamic != "after" ){
+                    Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
+                    notesForDelay.add(finalNote)
+                }else{
+                    if(notesForDelay.size>0){
+                        if(chordInfor.dynamic == "after"){
+                            // With held delay notes and dynamic "after", the rest of the chord is
+                            // dropped and the held notes stay on.
+                            return
+                        }else{
+                            notesForDelay.forEach {
+                                // Held notes end 4 ticks before this chord starts.
+                                Sequencer.EVENT.send(Type.Off, noteOnTick - 4, noteOnTime - Timing.TIME_PER_TICK * 4, channel, it,0,0)
+                            }
+                            notesForDelay.clear()
+                        }
+                    }
+                    when(tech){
+                        // 203 and 207 only reset the bend and end the note; 201 and 205 bend and
+                        // start it with no note-off.
+                        203, 207-> {
+                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 8192)
+                            Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, finalNote,0, 0)
+                        }
+                        201-> {
+                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 7510)
+                            Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
+                        }
+                        205-> {
+                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 8874)
+                            Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
+                        }
+                        else-> {
+                            Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
+                            Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, finalNote,0, 0)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun arpegio(
+        channel: Int,
+        degree: Int,
+        chordInfor: ChordInfor,
+        voicing: Int,
+        topNote:Int,
+        velocity: Int,
+        tech: Int,
+        noteOnTick: Long,
+        noteOnTime: Long,
+        noteOffTick: Long,
+        noteOffTime: Long
+    ) {
+        val backChord = keyboardTechAndVoice(chordInfor, voicing, topNote ,tech)
+        // 3001 to 3005 read slots 4 down to 0; any other degree gives -100 and plays nothing.
+        val finalNote = when(degree){
+            3001-> backChord[4]
+            3002-> backChord[3]
+            3003-> backChord[2]
+            3004-> backChord[1]
+            3005-> backChord[0]
+            else -> -100
+        }
+
+        // Below 12 means an empty slot or an unknown degree.
+        if(finalNote < 12) return
+        // Adds 0 to 4 to the velocity so repeated arpeggio notes differ slightly.
+        val tempVelocity = velocity + random.nextInt(5)
+        val tempFinalNote = RhinoUtil.limitFinalNoteRange(channel,finalNote)
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, tempFinalNote,tempVelocity,0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, tempFinalNote,0, 0)
+    }
+}
