@@ -88,12 +88,12 @@ open class Control(context: Context) {
         })
       }
       is SongActivity -> {
-        if (activity.title_2.isNotEmpty()) titleTv?.text = activity.title_2
+        if (activity.title.isNotEmpty()) titleTv?.text = activity.title
         titleTv?.setOnClickListener(object : View.OnClickListener {
           override fun onClick(view: View) {
             val action = IntentCode.CHANGE_TITLE
             activity.intent = Intent(activity, NameActivity::class.java)
-            activity.intent.putExtra("name", activity.title_2)
+            activity.intent.putExtra("name", activity.title)
             activity.intent.action = action.name
             activity.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The enum ordinal serves as the request code, and the action name tells the receiving
@@ -344,7 +344,6 @@ open class Control(context: Context) {
     beatNumEt.setOnEditorActionListener(null)
     beatNumGroup.setOnCheckedChangeListener(null)
     beatValGroup.setOnCheckedChangeListener(null)
-    val barEt: EditText = activity.findViewById(R.id.barEt) ?: return
 
     // init: beatNum
     val numRb = beatNumGroup.findViewWithTag<RadioButton>(activity.beatNum.toString())
@@ -362,9 +361,9 @@ open class Control(context: Context) {
     // beat-num radiogroup listener
     beatNumGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
       override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-        barEt.setText("")
+        beatNumEt.setText("")
         val radioButton = group.findViewById<RadioButton>(checkedId)
-        // The tag string is parsed back to an Int. Picking a preset also clears the bar field and
+        // The tag string is parsed back to an Int. Picking a preset also clears the typed beat field and
         // closes the popup.
         activity.beatNum = radioButton.tag.toString().toInt()
         timeSigPop.visibility = View.GONE
@@ -395,7 +394,7 @@ open class Control(context: Context) {
     // beat-val radiogroup listener
     beatValGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
       override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-        barEt.setText("")
+        beatNumEt.setText("")
         val radioButton = group.findViewById<RadioButton>(checkedId)
         activity.beatVal = radioButton.tag.toString().toInt()
         saveTimeSig()
@@ -436,7 +435,7 @@ open class Control(context: Context) {
     seqStop = activity.findViewById(R.id.seq_stop) ?: return
     // Only one of play or stop is visible, matching whether the sequencer is already running when
     // the screen is built.
-    if (activity.isRunning()) {
+    if (activity.isRunning) {
       seqPlay?.visibility = View.GONE
       seqStop?.visibility = View.VISIBLE
     } else {

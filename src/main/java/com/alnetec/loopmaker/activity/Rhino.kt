@@ -175,7 +175,7 @@ open class Rhino : AppCompatActivity() {
      * Nested lookup: bar position, then chord, then a string key, then the PlayInfor entries in a
      * SparseArray.
      */
-    var fullChordTrackList = TreeMap<BarChaser, HashMap<ChordInfor, HashMap<String, SparseArray<PlayInfor>>>>(barComparator)
+    var fullChordTrackList = TreeMap<BarChaser, HashMap<ChordInfor?, HashMap<String, SparseArray<*>?>>>(barComparator)
     /**
      * Each bar maps to the chord and the notes that are played there.
      */
@@ -276,7 +276,7 @@ open class Rhino : AppCompatActivity() {
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Any change in call state (ringing, off-hook or idle) stops playback while it is running.
         telephonyManager.listen(object : PhoneStateListener() {
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 // stopTable sets isRunning to false, so later state changes during the same call
                 // do nothing.
                 if(isRunning) { // 한번만 Stop을.

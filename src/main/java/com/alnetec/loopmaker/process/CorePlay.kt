@@ -220,7 +220,7 @@ class CorePlay {
 		// Drum notes (channel 9) go on even with an empty or null chord; other channels stop here
 		// when the chord is empty.
 		if (channel == 9) {
-		} else if (chordInfor!!.isEmpty) {
+		} else if (chordInfor!!.isEmpty()) {
 			return
 		}
 		if (patternSet == null) return

@@ -83,7 +83,7 @@ class ProcessLoop(context: Context) {
 
         val curChaser = BarChaser(firstBar, 1, 0)
         playerStartTime = Timing.systemMicroTime()
-        Sequencer.EVENT.startTime = playerStartTime
+        Sequencer.EVENT.setStartTime(playerStartTime)
 
         loopResult = arrayOf(curChaser, 0L, 0L, 0L)
 

@@ -91,7 +91,7 @@ class JamTrackMixer : Rhino() {
 
     private fun setDefaultValue() {
 
-        getInstList().forEach {
+        instList.forEach {
             // Every instrument starts at volume 90 and pan 64, which panText shows as "C".
             mixerMap[it] = MixerInfor(90, 64)
         }
@@ -136,7 +136,7 @@ class JamTrackMixer : Rhino() {
         // duplicate lines.
         jamTrackMixerLayout.removeAllViews()
 
-        getInstList().forEach { instrument ->
+        instList.forEach { instrument ->
             val mixerLayout = layoutInflater.inflate(
                     R.layout.layout_jamtrack_mixer_line, jamTrackMixerLayout, false) as LinearLayout
             jamTrackMixerLayout.addView(mixerLayout)
@@ -255,7 +255,7 @@ class JamTrackMixer : Rhino() {
         jamMixerControl.seqStop?.visibility = View.VISIBLE
 
         // Sets running before the loop starts.
-        running = true
+        isRunning = true
         processLoop.playLoop()
     }
 
@@ -326,7 +326,7 @@ class JamTrackMixer : Rhino() {
         if (type == "over") {
             val _id = data.getStringExtra("_id")
 
-            loopDb.execSQL("UPDATE `${getLoopTable()}` " +
+            loopDb.execSQL("UPDATE `${loopTable}` " +
                     "SET `loop`=?  WHERE `_id`=?;", arrayOf<Any?>(dataJson, _id))
 
             val msg = "$name is Updated."
@@ -335,7 +335,7 @@ class JamTrackMixer : Rhino() {
 
         } else {
 
-            loopDb.execSQL("INSERT INTO `${getLoopTable()}` " +
+            loopDb.execSQL("INSERT INTO `${loopTable}` " +
                     "(`loop`) VALUES (?);", arrayOf<Any?>(dataJson))
 
             val msg = "$name is Saved."

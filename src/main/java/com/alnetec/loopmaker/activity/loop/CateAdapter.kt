@@ -18,7 +18,7 @@ import com.alnetec.loopmaker.support.util.ViewUtil
  * Must be created with a LoopActivity context; the activity holds the current selection that the
  * rows compare against and update.
  */
-class CateAdapter (context: Context, private val cateList: List<String>, val cateType: CateType) :
+class CateAdapter (context: Context, private val cateList: List<String?>, val cateType: CateType) :
     RecyclerView.Adapter<CateAdapter.ViewHolder>() {
 
     val activity = context as LoopActivity
@@ -37,8 +37,7 @@ class CateAdapter (context: Context, private val cateList: List<String>, val cat
 
     inner class ListItem(position: Int){
         /**
-         * Only the bound position is read; the elvis fallback never applies because the list holds
-         * non-null strings.
+         * Only the bound position is read; a null key (a record without that field) shows as "".
          */
         val cateName = cateList[position] ?:""
     }

@@ -382,7 +382,7 @@ class CategoryHandler constructor(
                         )
                         // The cached list is refreshed before setupActivity so the screen is
                         // rebuilt from the updated rows.
-                        activity.fullDbLoopList = activity.fullLoopList
+                        activity.fullDbLoopList = activity.getFullLoopList()
                         activity.setupActivity()
                         RhinoToast.rhinoToast(
                             activity,

@@ -38,9 +38,7 @@ import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_loop_main.*
 
-import okio.buffer
-import okio.sink
-import okio.source
+import okio.Okio
 
 class LoopActivity : Rhino() {
 
@@ -129,7 +127,7 @@ class LoopActivity : Rhino() {
 
     override fun setupActivity() {
         // showLoopBtn must run first because it fills showLoopList, which setCategotyList groups.
-        showLoopBtn(getLoopSet())
+        showLoopBtn(loopSet)
         setCategotyList()
     }
 
@@ -139,11 +137,11 @@ class LoopActivity : Rhino() {
             loopUsersetBtn.setTextColor(ViewUtil.getColorFromRes(this, R.color.fontBlack))
             // For example, with the Preset set only records whose "loopSet" equals "Preset" are
             // kept, and the Preset button gets the selection color.
-            showLoopList = getFullDbLoopList().filter { it["loopSet"] == LoopSet.Preset.name }
+            showLoopList = fullDbLoopList.filter { it["loopSet"] == LoopSet.Preset.name }
         } else {
             loopPresetBtn.setTextColor(ViewUtil.getColorFromRes(this, R.color.fontBlack))
             loopUsersetBtn.setTextColor(ViewUtil.getColorFromRes(this, R.color.seleColor))
-            showLoopList = getFullDbLoopList().filter { it["loopSet"] == LoopSet.Userset.name }
+            showLoopList = fullDbLoopList.filter { it["loopSet"] == LoopSet.Userset.name }
         }
     }
 
@@ -154,7 +152,7 @@ class LoopActivity : Rhino() {
         jamtrackCate.layoutManager = LinearLayoutManager(this)
         jamtrackCate.adapter = CateAdapter(this, categoryList, CateType.Category)
         // The cascade continues only when getCategory returns a non-empty string.
-        setStyleList(getCategory())
+        setStyleList(category)
     }
 
     fun setStyleList(seleCate: String) {
@@ -162,14 +160,14 @@ class LoopActivity : Rhino() {
             return
         }
         // The parameter only gates on emptiness; filtering uses the current getCategory value.
-        val categoryLoops = showLoopList.filter { it["category"] == getCategory() }
+        val categoryLoops = showLoopList.filter { it["category"] == category }
         styleList = categoryLoops.groupBy { it["style"] }.keys.sortedBy { it }
         // categoryList is rebuilt from the same showLoopList, so it holds the same keys as in
         // setCategotyList.
         categoryList = showLoopList.groupBy { it["category"] }.keys.sortedBy { it }
         jamtrackStyle.layoutManager = LinearLayoutManager(this)
         jamtrackStyle.adapter = CateAdapter(this, styleList, CateType.Style)
-        setSectionList(getStyle())
+        setSectionList(style)
     }
 
     fun setSectionList(seleStyle: String) {
@@ -178,18 +176,18 @@ class LoopActivity : Rhino() {
         }
         // A record must match both the current category and the current style to contribute a
         // section.
-        val styleLoops = showLoopList.filter { it["category"] == getCategory() && it["style"] == getStyle() }
+        val styleLoops = showLoopList.filter { it["category"] == category && it["style"] == style }
         sectionList = styleLoops.groupBy { it["section"] }.keys.sortedBy { it }
         jamtrackSection.layoutManager = LinearLayoutManager(this)
         jamtrackSection.adapter = CateAdapter(this, sectionList, CateType.Section)
-        setLoopList(getSection())
+        setLoopList(section)
     }
 
     fun setLoopList(seleSection: String) {
         if (seleSection.isEmpty()) {
             return
         }
-        val sectionLoops = showLoopList.filter { it["category"] == getCategory() && it["style"] == getStyle() && it["section"] == getSection() }
+        val sectionLoops = showLoopList.filter { it["category"] == category && it["style"] == style && it["section"] == section }
         // Only loops of the selected category, style and section are shown, ordered by loopName.
         val loopList = sectionLoops.sortedBy { it["loopName"] }
         jamLoopList.layoutManager = LinearLayoutManager(this)
@@ -201,8 +199,8 @@ class LoopActivity : Rhino() {
      */
     fun applyStyle(styleStr: String, changeLoop: Boolean) {
         val mIntent = Intent()
-        mIntent.putExtra("loopSet", getLoopSet().name)
-        mIntent.putExtra("category", getCategory())
+        mIntent.putExtra("loopSet", loopSet.name)
+        mIntent.putExtra("category", category)
         mIntent.putExtra("style", styleStr)
         mIntent.putExtra("changeLoop", changeLoop)
         setResult(Activity.RESULT_OK, mIntent)
@@ -222,7 +220,7 @@ class LoopActivity : Rhino() {
 
     override fun delete() {
         // Preset loops are read-only, so deletion only warns and stops.
-        if (getLoopSet() == LoopSet.Preset) {
+        if (loopSet == LoopSet.Preset) {
             RhinoToast.rhinoToast(this, RToast.WARNING, "Preset Read Only")
             return
         } else {
@@ -234,12 +232,12 @@ class LoopActivity : Rhino() {
                 if (checkBox.isChecked) {
                     val idSql = checkBox.tag.toString()
                     val deleteSql = " DELETE FROM `" + Config.loopTable + "` WHERE `_id` = ?; "
-                    getLoopDb().execSQL(deleteSql, arrayOf<Any>(idSql))
+                    loopDb.execSQL(deleteSql, arrayOf<Any>(idSql))
                 }
             }
             // The full list is reloaded from the database and the screen rebuilt so deleted loops
             // disappear; checkAll is then cleared.
-            setFullDbLoopList(getFullLoopList())
+            fullDbLoopList = getFullLoopList()
             setupActivity()
             checkAll.isChecked = false
             RhinoToast.rhinoToast(this, RToast.NORMAL, "Deleted.")
@@ -276,7 +274,7 @@ class LoopActivity : Rhino() {
         curPreBtn = listeningBtn
         curPreBtn?.setImageResource(R.drawable.ic_listen_loop_on)
         isRunning = true
-        getProcessLoop().playLoop()
+        processLoop.playLoop()
     }
 
     override fun stopTable() {
@@ -309,7 +307,7 @@ class LoopActivity : Rhino() {
         // Assigning intent replaces the activity's own intent through setIntent, so getIntent
         // afterwards returns this NameActivity request.
         intent = Intent(this, NameActivity::class.java)
-        intent.putExtra("name", getGroupName())
+        intent.putExtra("name", groupName)
         intent.action = intentCode.name
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(intent, intentCode.ordinal)
@@ -326,18 +324,18 @@ class LoopActivity : Rhino() {
                 val outPath = "data/data/" + packageName + "/databases/"
                 val outFile = File(outPath + Config.dbLoop)
                 // The chosen group file replaces the loop database
-                inputStream.source().use { source ->
-                    outFile.sink().buffer().use { it.writeAll(source) }
+                Okio.source(inputStream).use { source ->
+                    Okio.buffer(Okio.sink(outFile)).use { it.writeAll(source) }
                 }
                 // The group name is the file name with the extension text removed and is stored in
                 // preferences so it persists.
-                setGroupName(pathStr.replace(Config.groupExtension, ""))
-                prefsHandler.getOptionEditor().putString("groupName", getGroupName())
-                prefsHandler.getOptionEditor().apply()
-                loopControl.getTitleTv()?.text = getGroupName()
+                groupName = pathStr.replace(Config.groupExtension, "")
+                prefsHandler.optionEditor.putString("groupName", groupName)
+                prefsHandler.optionEditor.apply()
+                loopControl.titleTv?.text = groupName
                 // After the database file is overwritten, the full list is reloaded so the screen
                 // shows the opened group's loops.
-                setFullDbLoopList(getFullLoopList())
+                fullDbLoopList = getFullLoopList()
                 setupActivity()
                 val opStr = pathStr + " is opened."
                 RhinoToast.rhinoToast(this, RToast.NORMAL, opStr)
@@ -354,11 +352,11 @@ class LoopActivity : Rhino() {
         // A result without a "name" extra leaves the group name and files untouched.
         val groupName = data?.getStringExtra("name")
         if (groupName != null) {
-            setGroupName(groupName)
-            loopControl.getTitleTv()?.text = getGroupName()
+            this.groupName = groupName
+            loopControl.titleTv?.text = groupName
             backupGroup()
-            prefsHandler.getOptionEditor().putString("groupName", getGroupName())
-            prefsHandler.getOptionEditor().apply()
+            prefsHandler.optionEditor.putString("groupName", groupName)
+            prefsHandler.optionEditor.apply()
             // The group interstitial is shown only if it has already loaded.
             if (adHelper.adGroupInter.isLoaded) {
                 adHelper.adGroupInter.show()
@@ -368,10 +366,10 @@ class LoopActivity : Rhino() {
 
     override fun changeTitle(data: Intent) {
         // A missing name becomes an empty group name, which is also written to preferences.
-        setGroupName(data.getStringExtra("name") ?: "")
-        titleTv.text = getGroupName()
-        prefsHandler.getOptionEditor().putString("groupName", getGroupName())
-        prefsHandler.getOptionEditor().apply()
+        groupName = data.getStringExtra("name") ?: ""
+        titleTv.text = groupName
+        prefsHandler.optionEditor.putString("groupName", groupName)
+        prefsHandler.optionEditor.apply()
     }
 
     // Copies the loop database into the storage directory under the group name
@@ -379,12 +377,12 @@ class LoopActivity : Rhino() {
         try {
             // The group name passes through RhinoUtil.checkSpecialChar before the extension is
             // appended to form the file name.
-            val fileName = RhinoUtil.checkSpecialChar(getGroupName()) + Config.groupExtension
+            val fileName = RhinoUtil.checkSpecialChar(groupName) + Config.groupExtension
             val outputPath = "data/data/" + packageName + "/databases/"
             val inputFile = File(outputPath + Config.dbLoop)
             val outFile = File(Gateway.STORAGE_DIR, fileName)
-            inputFile.source().use { source ->
-                outFile.sink().buffer().use { it.writeAll(source) }
+            Okio.source(inputFile).use { source ->
+                Okio.buffer(Okio.sink(outFile)).use { it.writeAll(source) }
             }
             RhinoToast.rhinoToast(this, RToast.NORMAL, "$fileName is saved.")
         } catch (e: IOException) {
@@ -397,15 +395,15 @@ class LoopActivity : Rhino() {
      * "Default" and rebuilds the screen from the fresh data.
      */
     override fun reset() {
-        val dbPath = getLoopDb().path
+        val dbPath = loopDb.path
         val loopDb = File(dbPath)
         if (loopDb.exists()) {
             loopDb.delete()
         }
         getLoopDbAndTable()
-        setGroupName("Default")
-        loopControl.getTitleTv()!!.text = getGroupName()
-        setFullDbLoopList(getFullLoopList())
+        groupName = "Default"
+        loopControl.titleTv!!.text = groupName
+        fullDbLoopList = getFullLoopList()
         setupActivity()
     }
 

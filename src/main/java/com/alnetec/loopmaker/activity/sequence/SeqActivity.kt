@@ -35,7 +35,7 @@ import java.util.TreeMap
 import org.json.JSONException
 import org.json.JSONObject
 
-class SeqActivity : Rhino() {
+open class SeqActivity : Rhino() {
 
     lateinit var seqControl: SeqControl
     var modiMode = false
@@ -52,7 +52,7 @@ class SeqActivity : Rhino() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        getAdHelper().initAdSequence(this)
+        adHelper.initAdSequence(this)
         val intent = intent
         val action = intent.action
         // A plain launch has no action, so the screen is built from the current state.
@@ -121,7 +121,7 @@ class SeqActivity : Rhino() {
         intent = Intent(this, LoopActivity::class.java)
 
         intent.action = code.name
-        intent.putExtra("instrument", getInstrument())
+        intent.putExtra("instrument", instrument)
         this.startActivityForResult(intent, code.ordinal)
     }
 
@@ -172,11 +172,11 @@ class SeqActivity : Rhino() {
             }
         } else {
             val loopName = data.getStringExtra("name")
-            setLoopName(loopName!!)
+            this.loopName = loopName!!
             val type = data.getStringExtra("type")
             loopInfor.loopName = loopName
 
-            seqControl.getTitleTv()?.text = loopName
+            seqControl.titleTv?.text = loopName
 
             val loopMapJson = loopMapToJson()
             // Type "over" overwrites the row with the given _id. Any other type adds a new row.
@@ -194,12 +194,12 @@ class SeqActivity : Rhino() {
 
         // The full loop list is reloaded after the write so that it includes the saved loop. An
         // interstitial is shown only if one has already loaded.
-        setFullDbLoopList(getFullLoopList())
+        fullDbLoopList = getFullLoopList()
         val str = "$loopName is Saved."
         RhinoToast.rhinoToast(this, RToast.NORMAL, str)
 
-        if(getAdHelper().adSeqInter.isLoaded) {
-            getAdHelper().adSeqInter.show()
+        if(adHelper.adSeqInter.isLoaded) {
+            adHelper.adSeqInter.show()
         }
     }
 
@@ -232,7 +232,7 @@ class SeqActivity : Rhino() {
             val inputStream = contentResolver.openInputStream(uri)?: return
             // The parser gets the instrument channel and the current loopInfor, and returns the
             // new info with its pattern as a pair.
-            val loopPair = MidiParser().midToLoop(getInstChannel(), loopInfor, inputStream)
+            val loopPair = MidiParser().midToLoop(instChannel, loopInfor, inputStream)
             loopInfor = loopPair.first
 
             getLoopInformation(loopInfor)
@@ -275,8 +275,8 @@ class SeqActivity : Rhino() {
 
         // Built with the same bar comparator so that the new map keeps the same ordering as the
         // source.
-        val newSamplePattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(getBarComparator())
-        for ((key, chord) in getSamplePattern()) {
+        val newSamplePattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(barComparator)
+        for ((key, chord) in samplePattern) {
             val bar = key.bar
 
             if (startBar > bar || endBar < bar) {
@@ -304,9 +304,9 @@ class SeqActivity : Rhino() {
      * Swaps the play and stop buttons and marks the loop as running before playback starts.
      */
     override fun playTable(){
-        seqControl.getSeqPlay()?.visibility =View.GONE
-        seqControl.getSeqStop()?.visibility =View.VISIBLE
-        setRunning(true)
+        seqControl.seqPlay?.visibility =View.GONE
+        seqControl.seqStop?.visibility =View.VISIBLE
+        isRunning = true
         processLoop.playLoop()
     }
 
@@ -314,8 +314,8 @@ class SeqActivity : Rhino() {
         // The base stop runs first, and then the buttons are swapped back.
         super.stopTable()
 
-        seqControl.getSeqStop()?.visibility =View.GONE
-        seqControl.getSeqPlay()?.visibility =View.VISIBLE
+        seqControl.seqStop?.visibility =View.GONE
+        seqControl.seqPlay?.visibility =View.VISIBLE
     }
 
     /**
@@ -362,7 +362,7 @@ class SeqActivity : Rhino() {
         // loopInfor
         val loopInforJson = dataHandler.putLoopinforToJson(loopInfor)
 
-        val patternJson = dataHandler.patternMapToJson(getSamplePattern())
+        val patternJson = dataHandler.patternMapToJson(samplePattern)
 
         val loopJson = JSONObject()
         try {
@@ -430,7 +430,7 @@ class SeqActivity : Rhino() {
                 // Config.APP_NAME decides whether the custom back-press handler or the default
                 // back behaviour is used.
                 if(Config.APP_NAME != "chordplayer") {
-                    getBackPressHandler().onBackPressed()
+                    backPressHandler.onBackPressed()
                 } else {
                     super.onBackPressed()
                 }

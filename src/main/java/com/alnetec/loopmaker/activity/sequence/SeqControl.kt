@@ -39,7 +39,7 @@ import com.alnetec.sequencer.voicing.KeyVoicing
  * voicing, top note and extract. The context passed in must be a SeqActivity or construction
  * throws ClassCastException.
  */
-internal class SeqControl(context: Context) : Control(context) {
+class SeqControl(context: Context) : Control(context) {
 
     val activity: SeqActivity = context as SeqActivity
     internal val seleColor = Color.parseColor("#ce0606")
@@ -511,6 +511,7 @@ internal class SeqControl(context: Context) : Control(context) {
                 activity.findViewById<Button>(R.id.range_4).setTextColor(Color.BLACK)
                 activity.findViewById<Button>(R.id.range_5).setTextColor(seleColor)
             }
+            else -> {}
         }
 
         for(i in 0 until activity.findViewById<LinearLayout>(R.id.topNoteLine2).childCount){

@@ -41,6 +41,7 @@ import com.alnetec.loopmaker.support.util.RhinoToast.rhinoToast
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.midi.BankProgram
 import com.alnetec.sequencer.midi.RhinoUtil
@@ -215,7 +216,7 @@ open class SongActivity : Rhino() {
 		playingList.clear()
 
 		var chordInfor: ChordInfor? = null
-		var samplePattern: TreeMap<BarChaser, SparseArray<*>>? = null
+		var samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>? = null
 		// There are 480 ticks per beat, walked in 20-tick steps, which gives 24 positions per
 		// beat. downloadMidi uses the same resolution.
 		val fullTempo = 480
@@ -324,7 +325,7 @@ open class SongActivity : Rhino() {
 					if (this is DrumSong && chordInfor == null){
 						chordInfor = dummyChordInfor
 					}
-					playingList[barChaser] = Pair(chordInfor, samplePattern[newChaser])
+					playingList[barChaser] = Pair(chordInfor, samplePattern[newChaser]) as Pair<ChordInfor, SparseArray<PlayInfor>>
 				}
 			}
 
@@ -342,7 +343,7 @@ open class SongActivity : Rhino() {
 		fullChordTrackList.clear()
 
 		var chordInfor: ChordInfor? = null
-		var samplePattern: TreeMap<BarChaser, SparseArray<*>>? = null
+		var samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>? = null
 		val fullTempo = 480
 		var bar = 1
 		var tick = 0
@@ -581,7 +582,7 @@ open class SongActivity : Rhino() {
 	}
 
 	fun deleteChord() {
-		songTable.focusedSlot.text = ""
+		songTable.focusedSlot.setText("")
 		// masterView sets how much one slot covers, and so how many 20-tick positions are cleared.
 		// v_4 clears a whole beat, v_8 clears half a beat (ticks 0–220 or 240–460), and v_16
 		// clears the single focused position.
@@ -600,7 +601,7 @@ open class SongActivity : Rhino() {
 				// The bar number label comes back on cleared slots that start a bar. In the v_1
 				// view that happens every four bars (1, 5, 9…).
 				if (bar % 4 == 1 && tick == 0) {
-					songTable.focusedSlot.text = songTable.focusedChaser.bar.toString()
+					songTable.focusedSlot.setText(songTable.focusedChaser.bar.toString())
 				}
 			}
 
@@ -613,7 +614,7 @@ open class SongActivity : Rhino() {
 						chordList.remove(barChaser)
 				}
 				if (beat == 1)
-					songTable.focusedSlot.text = songTable.focusedChaser.bar.toString()
+					songTable.focusedSlot.setText(songTable.focusedChaser.bar.toString())
 			}
 			"v_8" -> {
 				val bar = songTable.focusedChaser.bar
@@ -633,7 +634,7 @@ open class SongActivity : Rhino() {
 					}
 				}
 				if (beat == 1 && tick == 0){
-					songTable.focusedSlot.text = songTable.focusedChaser.bar.toString()
+					songTable.focusedSlot.setText(songTable.focusedChaser.bar.toString())
 				}
 			}
 			"v_16" -> {
@@ -644,7 +645,7 @@ open class SongActivity : Rhino() {
 				if (chordList.containsKey(barChaser))
 					chordList.remove(barChaser)
 				if (beat == 1 && tick == 0){
-					songTable.focusedSlot.text = songTable.focusedChaser.bar.toString()
+					songTable.focusedSlot.setText(songTable.focusedChaser.bar.toString())
 				}
 			}
 		}
@@ -971,7 +972,7 @@ open class SongActivity : Rhino() {
 		}
 		// Sets the sequencer to export mode on fresh tracks. The MIDI file itself is written later
 		// by makeMidiFile, which reads these same Sequencer.EVENT tracks.
-		Sequencer.EVENT.isEXPORT = true
+		Sequencer.EVENT.EXPORT = true
 		Sequencer.EVENT.makeNewTracks()
 		val bassTrack = Sequencer.EVENT.bassTrack
 		val keyTrack = Sequencer.EVENT.keyTrack

@@ -32,7 +32,7 @@ import com.alnetec.sequencer.infor.JsonKeys
 import java.util.TreeMap
 
 @SuppressLint("ClickableViewAccessibility")
-class SongControl(context: Context): Control(context){
+open class SongControl(context: Context): Control(context){
 
     private val activity = context as SongActivity
 
@@ -73,7 +73,7 @@ class SongControl(context: Context): Control(context){
                     if (activity.repeatBar > bar) {
                         activity.tableBar = activity.repeatBar
                     }
-                    activity.songInfor.setTableBar(activity.tableBar)
+                    activity.songInfor.tableBar = activity.tableBar
                     tableBarBtn.text = activity.tableBar.toString()
                     tableBarPop.visibility = View.GONE
                     activity.rebuildTable()
@@ -165,9 +165,9 @@ class SongControl(context: Context): Control(context){
         insertBarsInList(activity.chordList, bar)
         insertBarsInList(activity.loopList, bar)
         activity.repeatBar += bar
-        activity.songInfor.setRepeatBar(activity.repeatBar)
+        activity.songInfor.repeatBar = activity.repeatBar
         activity.tableBar += bar
-        activity.songInfor.setTableBar(activity.tableBar)
+        activity.songInfor.tableBar = activity.tableBar
         ViewUtil.hideKeyboard(activity)
         val insertBarPop = activity.findViewById<LinearLayout>(R.id.insertBarPop)
         insertBarPop.visibility = View.GONE
@@ -185,8 +185,8 @@ class SongControl(context: Context): Control(context){
             if(key is BarChaser){
                 // Bars before the focused chaser stay put. With the focus on bar 4 and bar = 2, a
                 // key at bar 4 moves to 6 and a key at bar 3 stays at 3.
-                if (key.getBar() >= activity.songTable.getFocusedChaser().getBar()) {
-                    key.setBar(key.getBar() + bar)
+                if (key.bar >= activity.songTable.focusedChaser.bar) {
+                    key.bar = key.bar + bar
                 }
             }
         }
@@ -199,18 +199,18 @@ class SongControl(context: Context): Control(context){
             try{
                 // Clears the old repeat slot's highlight first. The catch covers the case where no
                 // repeat slot exists yet.
-                activity.songTable.getRepeatBarSlot()!!.setBackgroundResource(R.drawable.indicator)
+                activity.songTable.repeatBarSlot!!.setBackgroundResource(R.drawable.indicator)
             } catch (e: NullPointerException){e.printStackTrace()}
             // The repeat point becomes the focused bar. If it lies past the current table end, the
             // table is first extended to reach it, and the edit box is updated to show the new
             // size.
-            activity.repeatBar = activity.songTable.getFocusedChaser().getBar()
+            activity.repeatBar = activity.songTable.focusedChaser.bar
             if (activity.repeatBar > activity.tableBar) { // 表格延伸到 repeatBar，更新畫面
                 activity.tableBar = activity.repeatBar
                 tableBarEt.setText(activity.tableBar.toString())
                 activity.rebuildTable()
             }
-            activity.songInfor.setRepeatBar(activity.repeatBar)
+            activity.songInfor.repeatBar = activity.repeatBar
             activity.rebuildTable()
         }
     }
@@ -254,7 +254,7 @@ class SongControl(context: Context): Control(context){
         expButton.setOnClickListener{
             val intentCode = IntentCode.EXPORT_SONG
             activity.intent = Intent(activity, NameActivity::class.java)
-            activity.intent.putExtra("name", activity.title_2)
+            activity.intent.putExtra("name", activity.title)
             activity.intent.action = intentCode.name
             activity.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The enum ordinal serves as the request code. The action string carries the enum

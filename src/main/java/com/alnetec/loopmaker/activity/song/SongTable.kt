@@ -31,7 +31,7 @@ import kotlin.math.ceil
 
 open class SongTable (context: Context) {
 
-    internal val activity = context as SongActivity
+    private val activity = context as SongActivity
     internal val chordTable = activity.findViewById<LinearLayout>(R.id.chordTable)
     internal val barTv = activity.findViewById<TextView>(R.id.barTv)
     internal val countTv = activity.findViewById<TextView>(R.id.countTv)

@@ -25,7 +25,7 @@ class DrumSequence : SeqActivity() {
         (findViewById<View>(R.id.fullLayout) as RelativeLayout).setBackgroundColor(Color.parseColor("#d7eafa"))
 
         sampleChord = "::"
-        loopInfor.setSampleChord(sampleChord)
+        loopInfor.sampleChord = sampleChord
 
         drumEdit = DrumEdit(this)
     }

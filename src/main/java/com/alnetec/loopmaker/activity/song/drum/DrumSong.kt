@@ -101,7 +101,7 @@ class DrumSong : SongActivity() {
 
         makePlayingList()
         // During export the play and stop buttons are left as they are.
-        if (!Sequencer.EVENT.export) {
+        if (!Sequencer.EVENT.EXPORT) {
             songControl.seqPlay?.visibility = View.GONE
             songControl.seqStop?.visibility = View.VISIBLE
         }

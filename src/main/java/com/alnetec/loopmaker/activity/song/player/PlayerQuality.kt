@@ -53,7 +53,7 @@ class PlayerQuality(
                         activity.inputSyncoTag(false)
                     }
                     "slash" -> {
-                        activity.setSlashChord(true)
+                        activity.slashChord = true
                     }
                     "synco" -> {
                         activity.inputSyncoTag(true)
@@ -91,7 +91,7 @@ class PlayerQuality(
             // not leave guide notes sounding.
             if (event.action == MotionEvent.ACTION_CANCEL) {
                 if (activity.quality == "slash") {
-                    activity.setSlashChord(false)
+                    activity.slashChord = false
                 }
                 if (!activity.isRunning) {
                     activity.guidePlay.stopGuideKey()
@@ -105,7 +105,7 @@ class PlayerQuality(
             }
             if (event.action == MotionEvent.ACTION_UP) {
                 if (activity.quality == "slash") {
-                    activity.setSlashChord(false)
+                    activity.slashChord = false
                 }
                 if (!activity.isRunning) {
                     activity.guidePlay.stopGuideKey()

@@ -88,8 +88,8 @@ class PlayerSong : SongActivity() {
                     val reader = intent.getStringExtra("exercise")!!
                     loadData(reader)
                     title = intent.getStringExtra("title")!!
-                    songControl.titleTv?.setText(title_2)
-                    songInfor.title = title_2
+                    songControl.titleTv?.setText(title)
+                    songInfor.title = title
                 }
                 else -> setupActivity()
             }
@@ -157,10 +157,10 @@ class PlayerSong : SongActivity() {
         masterView = if (dataHandler.checkMasterView(info.rhythm)) info.rhythm else "v_1"
 
         songInfor = SongInfor(
-            version = 2,
+            protocol = 2,
             type = type,
             instrument = instrument,
-            title = title_2,
+            title = title,
             category = category,
             style = style,
             soundFont = soundFont,
