@@ -324,7 +324,7 @@ class OptionActivity : Setting(){
         fromTop = userSetting.getBoolean("fromTop",false)
         findViewById<Switch>(R.id.fromTopSw).isChecked = fromTop
         optionEditor.putBoolean("fromTop", fromTop)
-        repeatAtEnd = userSetting.getBoolean("repeatAtEnd",false)
+        repeatAtEnd = userSetting.getBoolean("repeatAtEnd",true)
         findViewById<Switch>(R.id.repeatAtEndSw).isChecked = repeatAtEnd
         optionEditor.putBoolean("repeatAtEnd", repeatAtEnd)
         standbyPlay = userSetting.getBoolean("standbyPlay",false)

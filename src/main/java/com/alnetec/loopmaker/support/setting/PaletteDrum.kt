@@ -79,7 +79,7 @@ class PaletteDrum : Setting() {
                         }
                         // The preview note is stopped after 40 ticks so a short tap still sounds
                         // and no note is left hanging.
-                        val delay = (Timing.TIME_PER_TICK * 40).toLong()
+                        val delay = (Timing.TIME_PER_TICK * 40 / 1000).toLong()
                         Handler().postDelayed({
                             try {
                                 Sequencer.EVENT.noteOff(9, key)
