@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.Gateway
@@ -18,6 +19,7 @@ import com.alnetec.loopmaker.activity.sequence.player.PlayerSequence
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** What a person does on the loop editor, and what the screen shows back. */
 object Seq {
@@ -77,6 +79,13 @@ object Seq {
     }
 
     fun Activity.drag(id: Int, progress: Int) = drag(findViewById(id), progress)
+
+    /** Picks an item of a spinner; Robolectric's own selection would report no item view. */
+    fun pick(spinner: Spinner, item: Any) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == item })
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    }
 
     fun Activity.options(): SharedPreferences = getSharedPreferences("optionSetting", Context.MODE_PRIVATE)
 
