@@ -402,6 +402,8 @@ class LoopActivity : Rhino() {
         }
         getLoopDbAndTable()
         groupName = "Default"
+        prefsHandler.optionEditor.putString("groupName", groupName)
+        prefsHandler.optionEditor.apply()
         loopControl.titleTv!!.text = groupName
         fullDbLoopList = getFullLoopList()
         setupActivity()
