@@ -21,6 +21,7 @@ import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.loop.CategoryHandler
 import com.alnetec.loopmaker.activity.loop.LoopActivity
 import com.alnetec.loopmaker.activity.sequence.SeqActivity
+import com.alnetec.loopmaker.activity.sequence.drum.DrumSequence
 import com.alnetec.loopmaker.activity.song.SongActivity
 import com.alnetec.loopmaker.support.setting.OptionActivity
 import com.alnetec.loopmaker.support.setting.PaletteChord
@@ -458,9 +459,9 @@ open class Control(context: Context) {
     val palette = activity.findViewById<ImageButton>(R.id.palette) ?: return
     palette.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
-        // The drum app opens the drum palette and passes the current sound font. Other apps choose
-        // the degree palette on SeqActivity and the chord palette elsewhere.
-        if (Config.APP_NAME == "drumloopmaker") {
+        // The drum app and the drum loop screen open the drum palette and pass the current sound
+        // font. Other screens choose the degree palette on SeqActivity and the chord palette elsewhere.
+        if (Config.APP_NAME == "drumloopmaker" || activity is DrumSequence) {
           activity.intent = Intent(activity, PaletteDrum::class.java)
           activity.intent.putExtra("soundfont", activity.soundFont)
         } else {
