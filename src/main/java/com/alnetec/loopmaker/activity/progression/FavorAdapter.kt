@@ -32,7 +32,7 @@ class FavorAdapter(context: Context, private val mCursor: Cursor) : RecyclerView
      * tap handler queries progression through this handle, not through mCursor.
      */
     internal val database : SQLiteDatabase = SQLiteDatabase.openDatabase(
-            "data/data/com.alnetec.chord/databases/${Config.DemoDbName}", null, SQLiteDatabase.OPEN_READWRITE)
+            "data/data/${activity.packageName}/databases/${Config.DemoDbName}", null, SQLiteDatabase.OPEN_READWRITE)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(activity).inflate(R.layout.list_favorite, parent, false))
