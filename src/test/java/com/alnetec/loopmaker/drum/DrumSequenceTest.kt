@@ -1,6 +1,9 @@
 package com.alnetec.loopmaker.drum
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -51,6 +54,10 @@ class DrumSequenceTest {
         assertEquals("90:40:0:0:0:0", a.hit(1, 2, 0, SNARE).toString())
         assertEquals(90 / 127f, a.slot(1, 3, 0, KICK).alpha)
         assertEquals(3, a.samplePattern.size)
+        // Each filled cell takes its drum's colour; the empty ones stay plain.
+        val kickColour = PorterDuffColorFilter(Color.parseColor("#D50000"), PorterDuff.Mode.DARKEN)
+        assertEquals(kickColour, a.slot(1, 1, 0, KICK).background.colorFilter)
+        assertNull(a.slot(1, 4, 0, KICK).background.colorFilter)
 
         // A filled slot opens the editor on that hit.
         a.slot(1, 2, 0, SNARE).performClick()
@@ -95,6 +102,8 @@ class DrumSequenceTest {
         assertNull(a.hit(1, 3, 0, KICK))
         assertEquals(2, a.samplePattern.size)
         assertEquals(1f, a.slot(1, 3, 0, KICK).alpha)
+        assertNull(a.slot(1, 3, 0, KICK).background.colorFilter)
+        assertEquals(kickColour, a.slot(1, 1, 0, KICK).background.colorFilter)
         assertEquals(View.GONE, a.findViewById<View>(R.id.editorLayout).visibility)
     }
 
