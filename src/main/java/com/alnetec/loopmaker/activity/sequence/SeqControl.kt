@@ -690,9 +690,10 @@ class SeqControl(context: Context) : Control(context) {
 
     private fun import(){
 
-        if(activity.findViewById<Button>(R.id.importBtn) != null){
+        if(activity.findViewById<Button>(R.id.importBtn) == null){
             return
         }
+        activity.findViewById<Button>(R.id.importBtn).setOnClickListener(SeqControlImportListener(this))
 
     }
 
@@ -717,8 +718,8 @@ class SeqControl(context: Context) : Control(context) {
 
                 // TAB or NEXT moves focus from the start bar to the end bar. If the action is not
                 // DONE or NEXT, a null event throws at the !!.
-                if ((actionId != EditorInfo.IME_ACTION_DONE) && (event!!.keyCode != KeyEvent.KEYCODE_ENTER)&&
-                    (actionId != EditorInfo.IME_ACTION_NEXT) && (event.keyCode != KeyEvent.KEYCODE_TAB)) {
+                if ((actionId != EditorInfo.IME_ACTION_DONE) && (actionId != EditorInfo.IME_ACTION_NEXT) &&
+                    (event!!.keyCode != KeyEvent.KEYCODE_ENTER) && (event.keyCode != KeyEvent.KEYCODE_TAB)) {
                     return false
                 }
                 activity.findViewById<EditText>(R.id.extractEndBarEt).requestFocus()
