@@ -128,6 +128,10 @@ class LoopStoreTest {
     fun openShowsTheLoopThatTheLoopBrowserReturns() {
         val s = Seq.start()
         val demos = SQLiteDatabase.openDatabase(s.getDatabasePath("demos_keyloop.db").path, null, SQLiteDatabase.OPEN_READONLY)
+        s.note(s.row("kc_chord"), 0, 1)
+        s.click(R.id.open_db)                         // the browser left without a choice: nothing changes
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf("1/1/0 3000 90 240 0 0 0 2"), s.notes())
         for ((id, shows) in listOf(3 to "Eighth Chords 120 8 Bright Piano", 2 to "Arpeggio Eighths 80 8 Grand Piano")) {
             s.click(R.id.open_db)
             val asked = shadowOf(s).nextStartedActivityForResult
@@ -152,35 +156,40 @@ class LoopStoreTest {
     fun importTurnsAMidiFileIntoTheLoop() {
         val s = Seq.start()
         s.click(R.id.moreImgBtn)
-        val picked = Uri.parse("content://com.android.providers.downloads.documents/document/riff.mid")
-        val wrong = Uri.parse("content://com.android.providers.downloads.documents/document/riff.txt")
-        shadowOf(s.contentResolver).registerInputStream(picked, ByteArrayInputStream(midi()))
-        for (uri in listOf(wrong, picked)) {
+        val files = "content://com.android.providers.downloads.documents/document/"
+        val riff = listOf(60 to 0L, 64 to 480L, 67 to 1200L, 72 to 1440L, 60 to 1920L, 67 to 2520L)
+        shadowOf(s.contentResolver).registerInputStream(Uri.parse(files + "riff.mid"), ByteArrayInputStream(midi("Riff", riff)))
+        shadowOf(s.contentResolver).registerInputStream(Uri.parse(files + "run.mid"), ByteArrayInputStream(midi("Run", riff.map { (k, at) -> k + 2 to at / 2 })))
+        for (name in listOf("riff.txt", "riff.mid", "run.mid")) {
             s.click(R.id.importBtn)
             val asked = shadowOf(s).nextStartedActivityForResult
             val chooser = asked.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_GET_CONTENT, "*/*", "2"),
                 listOf(asked.intent.action, chooser.action, chooser.type, "${asked.requestCode}"))
-            shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+            shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(files + name)))
             ShadowLooper.idleMainLooper()
-            if (uri == wrong) {
+            if (name == "riff.txt") {
                 assertEquals("!Not a correct file type. \nPlease choose '.mid' file.", Seq.lastToast())
                 assertEquals(emptyList<String>(), s.notes())
+            } else assertEquals("$name is opened.", Seq.lastToast())
+            if (name == "riff.mid") {
+                assertEquals(listOf("1/1/0 60", "1/2/0 64", "1/3/240 67", "1/4/0 72", "2/1/0 60", "2/2/120 67"),
+                    s.notes().map { it.split(" ").take(2).joinToString(" ") })
+                assertEquals(listOf("Riff", "120", "2"), listOf(s.text(R.id.titleTv), s.text(R.id.bpmView), s.text(R.id.barView)))
             }
         }
-        assertEquals("riff.mid is opened.", Seq.lastToast())
-        assertEquals(listOf("1/1/0 60", "1/2/0 64", "1/3/240 67", "1/4/0 72", "2/1/0 60", "2/2/120 67"),
+        assertEquals(listOf("1/1/0 62", "1/1/240 66", "1/2/120 69", "1/2/240 74", "1/3/0 62", "1/3/360 69"),
             s.notes().map { it.split(" ").take(2).joinToString(" ") })
-        assertEquals(listOf("Riff", "120", "2"), listOf(s.text(R.id.titleTv), s.text(R.id.bpmView), s.text(R.id.barView)))
+        assertEquals(listOf("Run", "1"), listOf(s.text(R.id.titleTv), s.text(R.id.barView)))
     }
 
-    /** A one-track MIDI file: name, 120 bpm and six notes over two bars. */
-    private fun midi(): ByteArray {
+    /** A one-track MIDI file: its name, 120 bpm and the notes (key to tick), each 200 ticks long. */
+    private fun midi(name: String, notes: List<Pair<Int, Long>>): ByteArray {
         val sequence = Sequence(Sequence.PPQ, 480)
         val track = sequence.createTrack()
-        track.add(MidiEvent(MetaMessage(3, "Riff".toByteArray(), 4), 0))
+        track.add(MidiEvent(MetaMessage(3, name.toByteArray(), name.length), 0))
         track.add(MidiEvent(MetaMessage(0x51, byteArrayOf(0x07, 0xA1.toByte(), 0x20), 3), 0))
-        for ((key, at) in listOf(60 to 0L, 64 to 480L, 67 to 1200L, 72 to 1440L, 60 to 1920L, 67 to 2520L)) {
+        for ((key, at) in notes) {
             track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_ON, 1, key, 100), at))
             track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_OFF, 1, key, 0), at + 200))
         }

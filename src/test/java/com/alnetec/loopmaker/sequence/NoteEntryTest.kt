@@ -36,6 +36,18 @@ class NoteEntryTest {
     }
 
     @Test
+    fun theSameDegreeInAnotherOctaveAtOnePositionIsKeptApartAndAPedalHolds() {
+        val s = Seq.start()
+        s.palette("k4_root", "k3_root", "kf_pedal")
+        s.note(s.row("k4_root"), 0, 0)
+        s.note(s.row("k3_root"), 0, 1)      // degree 0 again, an octave lower: stored as 200
+        s.note(s.row("kf_pedal"), 0, 3)     // a pedal is entered as sustain (302)
+        assertEquals(listOf("1/1/0 0 90 120 0 0 0 4", "1/1/0 200 90 240 0 0 0 3", "1/1/0 4000 90 480 0 0 302 2"), s.notes())
+        val rows = s.drawnNotes().map { it.split(" ")[1].toInt() / 45 }
+        assertEquals(listOf(s.row("k4_root"), s.row("k3_root"), s.row("kf_pedal")), rows)
+    }
+
+    @Test
     fun theEditorChangesTheTappedNoteAndItsNeighbour() {
         val s = Seq.start()
         s.palette("k4_3rd", "k4_root", "kf_pedal")
