@@ -253,18 +253,21 @@ class LoopActivityTest {
         edit.performClick()
         assertEquals(View.VISIBLE, panel.visibility)
         assertEquals(listOf("Funk", "Groove", "A", "Yours"), fields.map { it.text.toString() })
-        listOf("Soul ", "Slap", "B", "Renamed").zip(fields).forEach { (text, field) -> field.setText(text) }
+        // A suggestion picked from the filtered list is the one taken.
+        LoopScreens.pickSuggestion(loop, R.id.loopCateEt, R.id.dropCate, "Ro", "Rock")
+        assertEquals("Rock", fields[0].text.toString())
+        listOf("Slap ", "B", "Renamed").zip(fields.drop(1)).forEach { (text, field) -> field.setText(text) }
         loop.findViewById<Button>(R.id.cateInputDone).performClick()
 
         assertEquals(View.GONE, panel.visibility)
         assertEquals("Renamed is Saved.", toast())
         val rewritten = JSONObject(userRows(loop)[1])
         val infor = rewritten.getJSONObject("loopInfors")
-        assertEquals(listOf("Soul", "Slap", "B", "Renamed"),
+        assertEquals(listOf("Rock", "Slap", "B", "Renamed"),
             listOf("category", "style", "section", "loopName").map { infor.getString(it) })
         assertEquals(JSONObject(loopJson("", "", "", "")).getJSONObject("pattern").toString(),
             rewritten.getJSONObject("pattern").toString())
-        assertEquals(listOf(listOf("Funk", "Soul"), listOf("Slap"), listOf("B"), listOf("Renamed")), columns(loop))
+        assertEquals(listOf(listOf("Funk", "Rock"), listOf("Slap"), listOf("B"), listOf("Renamed")), columns(loop))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.loop.LoopActivity
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -105,6 +107,24 @@ object LoopScreens {
         val field = name.findViewById<EditText>(R.id.nameEt)
         field.setText(text)
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types into a suggestion field, opens its list with the drop button and taps [choice] in it. */
+    fun pickSuggestion(activity: Activity, field: Int, drop: Int, typed: String, choice: String) {
+        val edit = activity.findViewById<AutoCompleteTextView>(field)
+        edit.setText(typed)
+        // The suggestions are filtered on a background thread.
+        repeat(50) {
+            if ((0 until edit.adapter.count).all { (edit.adapter.getItem(it) as String).contains(typed, true) }) return@repeat
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        activity.findViewById<View>(drop).performClick()
+        ShadowLooper.idleMainLooper()
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        val position = (0 until list.childCount).first { (list.getChildAt(it) as TextView).text.toString() == choice }
+        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
         ShadowLooper.idleMainLooper()
     }
 

@@ -124,8 +124,8 @@ class CategoryHandler constructor(
                 }
 
                 activity.findViewById<AutoCompleteTextView>(R.id.loopCateEt).onItemClickListener =
-                    AdapterView.OnItemClickListener { _, _, position, _ ->
-                        activity.category = cateNames[position];
+                    AdapterView.OnItemClickListener { parent, _, position, _ ->
+                        activity.category = parent.getItemAtPosition(position) as String;
                         // After a pick, all fields are rebuilt so the style list follows the new
                         // category. Focus then moves on to style.
                         setCategory();
@@ -179,9 +179,9 @@ class CategoryHandler constructor(
                 }
 
                 activity.findViewById<AutoCompleteTextView>(R.id.loopStyleEt).onItemClickListener =
-                    AdapterView.OnItemClickListener { _, _, position, _ ->
+                    AdapterView.OnItemClickListener { parent, _, position, _ ->
 
-                        activity.style = styleNames[position];
+                        activity.style = parent.getItemAtPosition(position) as String;
                         setCategory();
                         activity.findViewById<AutoCompleteTextView>(R.id.loopSectionEt).requestFocus()
                     }
@@ -227,8 +227,8 @@ class CategoryHandler constructor(
                 }
 
                 activity.findViewById<AutoCompleteTextView>(R.id.loopSectionEt).onItemClickListener =
-                    AdapterView.OnItemClickListener { _, _, position, _ ->
-                        activity.section = sectionNameList[position];
+                    AdapterView.OnItemClickListener { parent, _, position, _ ->
+                        activity.section = parent.getItemAtPosition(position) as String;
                         setCategory();
                         activity.findViewById<AutoCompleteTextView>(R.id.loopNameEt).requestFocus()
                     }
@@ -275,8 +275,8 @@ class CategoryHandler constructor(
                 }
 
                 activity.findViewById<AutoCompleteTextView>(R.id.loopNameEt).onItemClickListener =
-                    AdapterView.OnItemClickListener { _, _, position, _ ->
-                        activity.loopName = sectionNameList[position];
+                    AdapterView.OnItemClickListener { parent, _, position, _ ->
+                        activity.loopName = parent.getItemAtPosition(position) as String;
                         setCategory();
                     }
 
