@@ -29,7 +29,7 @@ class JamTrackInfor(context: Context) {
         setCategotyEt(CateType.Loop)
     }
 
-    private fun setJamTrackInfors() {
+    internal fun setJamTrackInfors() {
         activity.findViewById<AutoCompleteTextView>(R.id.jamCateEt).setText(activity.trackInfor.category)
         activity.findViewById<AutoCompleteTextView>(R.id.jamStyleEt).setText(activity.trackInfor.style)
         activity.findViewById<AutoCompleteTextView>(R.id.jamSectionEt).setText(activity.trackInfor.section)

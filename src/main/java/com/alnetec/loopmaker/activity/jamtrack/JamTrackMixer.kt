@@ -64,8 +64,9 @@ class JamTrackMixer : Rhino() {
         adHelper.initAdSequence(this)
         // Must run before setJamTrackMixer, which reads chanVol and pan from mixerMap.
         setDefaultValue()
-        setJamTrackMixer()
+        // Before the lines are built, so an edited track's loops show in them.
         jamTrackInfor = JamTrackInfor(this)
+        setJamTrackMixer()
         // Created last, so playTable and stopTable can only run after onCreate completes.
         jamMixerControl = JamMixerControl(this)
     }
@@ -81,6 +82,10 @@ class JamTrackMixer : Rhino() {
             when (requestCode) {
                 IntentCode.SAVE_TRACK.ordinal -> saveData(data)
                 IntentCode.INST_LOOP_OPEN.ordinal -> instLoopOpen(data)
+                IntentCode.OPEN_TRACK.ordinal -> {
+                    getJamTrackFromTrackJsonStr(data.getStringExtra("loop") ?: "")
+                    jamTrackInfor.setJamTrackInfors()
+                }
             }
         }
 
@@ -162,8 +167,9 @@ class JamTrackMixer : Rhino() {
             loopNameView.setOnClickListener {
 
                 val code = IntentCode.INST_LOOP_OPEN
-                // Replaces this activity's own intent, so intent below refers to the new one.
-                setIntent(Intent(this@JamTrackMixer, LoopActivity::class.java))
+                // A new intent, not this activity's own: that one keeps the mixer's instrument,
+                // which onResume reads to parse the track list.
+                val intent = Intent(this@JamTrackMixer, LoopActivity::class.java)
                 intent.putExtra("instrument", instrument)
                 intent.action = code.name
                 startActivityForResult(intent, code.ordinal)

@@ -56,7 +56,7 @@ class LoopAdapter(context: Context, private val loopList: List<HashMap<String, S
 
 			loopInforLayout.setOnClickListener {
 				// When applying a loop, only the loop JSON and its name go back to the caller.
-				// Every other mode returns the id, section, loop and bar instead.
+				// Every other mode returns the id, section, loop, bar and instrument instead.
 				if (activity.intentCode == IntentCode.APPLY_LOOP)
 				{
 					val intent = Intent()
@@ -72,6 +72,7 @@ class LoopAdapter(context: Context, private val loopList: List<HashMap<String, S
 					intent.putExtra("section", item.section)
 					intent.putExtra("loop", item.loop)
 					intent.putExtra("bar", item.sampleBar)
+					intent.putExtra("instrument", activity.instrument)
 					if (activity.intentCode == IntentCode.APPLY_LOOP || activity.intentCode == IntentCode.INSERT_LOOP)
 					{
 						// Falls back to position 0 when the launching intent carried no "position"

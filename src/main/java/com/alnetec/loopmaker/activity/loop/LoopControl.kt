@@ -152,6 +152,7 @@ class LoopControl constructor(context: Context) : Control(context) {
                     this.activity.intent.action = intentCode.name
                     // The whole stored loop JSON string is passed as the "jamTrack" extra.
                     this.activity.intent.putExtra("jamTrack", jamTrack)
+                    this.activity.intent.putExtra("instrument", this.activity.instrument)
                     this.activity.startActivityForResult(this.activity.intent, intentCode.ordinal)
                 }
             }
