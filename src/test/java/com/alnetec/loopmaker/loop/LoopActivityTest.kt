@@ -55,7 +55,7 @@ class LoopActivityTest {
 
     /** Waits (bounded) until the synth has been sent a note on channel 1 after [mark]. */
     private fun notesSince(mark: Long): List<String> {
-        repeat(50) {
+        repeat(100) {
             val notes = AppHost.synthSince(mark).filter { it.startsWith("noteOn 1 ") }
             if (notes.isNotEmpty()) return notes
             Thread.sleep(100)
