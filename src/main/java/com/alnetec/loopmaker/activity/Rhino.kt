@@ -376,6 +376,7 @@ open class Rhino : AppCompatActivity() {
 
         sampleBar = prefsHandler.optionSetting.getInt("sampleBar", 1)
         beatNum = prefsHandler.optionSetting.getInt("beatNum", 4)
+        beatVal = prefsHandler.optionSetting.getInt("beatVal", 4)
         subdivision = prefsHandler.optionSetting.getInt("subdivision", 4)
         bpm = prefsHandler.optionSetting.getInt("bpm", 100)
         sampleChord = prefsHandler.optionSetting.getString("sampleChord", "C:ma:C")

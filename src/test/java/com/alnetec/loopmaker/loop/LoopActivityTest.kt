@@ -143,14 +143,14 @@ class LoopActivityTest {
         val seq = AppHost.start()
         LoopScreens.putPresets(seq, loopJson("Pop", "Ballad", "A", "Zed", bpm = 132), loopJson("Pop", "Disco", "B", "Four"))
 
-        // OPEN_LOOP from the loop editor: _id, section, loop, bar; the editor loads the loop.
+        // OPEN_LOOP from the loop editor: _id, section, loop, bar, instrument; the editor loads the loop.
         val open = openBrowser(seq, R.id.open_db)
         assertEquals(IntentCode.OPEN_LOOP.ordinal, open.code)
         browse(open.screen, "Pop", "Ballad", "A")
         loopRow(open.screen, "Zed").findViewById<View>(R.id.loopInforLayout).performClick()
         assertTrue(open.screen.isFinishing)
         val picked = open.giveBack()!!
-        assertEquals(setOf("_id", "section", "loop", "bar"), picked.extras!!.keySet())
+        assertEquals(setOf("_id", "section", "loop", "bar", "instrument"), picked.extras!!.keySet())
         assertEquals("A", picked.getStringExtra("section"))
         assertEquals(1, picked.getIntExtra("bar", 0))
         assertEquals("Zed", seq.findViewById<TextView>(R.id.titleTv).text.toString())
