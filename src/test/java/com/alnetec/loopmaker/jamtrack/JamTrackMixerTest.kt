@@ -146,6 +146,8 @@ class JamTrackMixerTest {
         assertEquals(View.VISIBLE, play.visibility)
         assertEquals(View.GONE, stop.visibility)
         assertTrue(AppHost.synthSince(stopMark).containsAll((0..15).map { "allSoundOff $it" }))
+        // A step already running when stop came ends without scheduling the next one.
+        for (i in 0 until 50) if (m.processLoop.loopExcutor.queue.isNotEmpty()) Thread.sleep(20)
         assertTrue(m.processLoop.loopExcutor.queue.isEmpty())
     }
 

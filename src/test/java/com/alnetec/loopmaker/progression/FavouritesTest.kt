@@ -50,15 +50,19 @@ class FavouritesTest {
 
     @Test
     fun favouritesAreOrderedByNumAndATapOpensTheirExamples() {
-        val p = openFavourites(arrayOf(201010, 2, "Three chords"), arrayOf(201030, 1, "Pop turn"), arrayOf(301010, 3, "Minor"))
-        assertEquals(listOf("1 Pop turn", "2 Three chords", "3 Minor"), texts(p))
+        val p = openFavourites(arrayOf(201010, 2, "Three chords"), arrayOf(201030, 1, "Pop turn"), arrayOf(301010, 3, "Minor"),
+            arrayOf(999999, 4, "Gone"))
+        assertEquals(listOf("1 Pop turn", "2 Three chords", "3 Minor", "4 Gone"), texts(p))
+        // A favourite whose progression is no longer in the demo database opens nothing.
+        row(p, "4 Gone").performClick()
+        assertEquals(Progression.MODE_FAVOR, Progression.CURRENT_MODE)
 
         row(p, "1 Pop turn").performClick()
         assertEquals(Progression.MODE_CHORD, Progression.CURRENT_MODE)
         assertEquals(listOf("1. Key of C C - G - F - C", "2. Key of G G - D - C - G"), texts(p))
         // Back from examples opened here returns to the favourites.
         p.onBackPressed()
-        assertEquals(listOf("1 Pop turn", "2 Three chords", "3 Minor"), texts(p))
+        assertEquals(listOf("1 Pop turn", "2 Three chords", "3 Minor", "4 Gone"), texts(p))
     }
 
     @Test
