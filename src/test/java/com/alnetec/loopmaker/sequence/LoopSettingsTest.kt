@@ -1,5 +1,8 @@
 package com.alnetec.loopmaker.sequence
 
+import com.alnetec.loopmaker.activity.sequence.player.PlayerSequence
+import android.widget.Button
+import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Spinner
@@ -72,6 +75,9 @@ class LoopSettingsTest {
         assertEquals("", typed.text.toString())        // a preset clears the typed beats
         assertEquals(listOf("7/8", "7", "8", "7", "8"), listOf(s.text(R.id.beatToggle), "${s.loopInfor.beatNum}", "${s.loopInfor.beatVal}",
             "${s.options().getInt("beatNum", 0)}", "${s.options().getInt("beatVal", 0)}"))
+        // The next screen restores both parts of the time signature from the preferences.
+        val next = AppHost.launch<PlayerSequence>(Intent(s, PlayerSequence::class.java))
+        assertEquals("7/8", next.findViewById<Button>(R.id.beatToggle).text.toString())
     }
 
     @Test
