@@ -590,8 +590,8 @@ open class SongActivity : Rhino() {
 			"v_1" -> {
 				val bar = songTable.focusedChaser.bar
 				val tick = songTable.focusedChaser.tick
-				// Clears beat indices 0 to 3 at every 20-tick step of the focused bar.
-				for (i in 0..3) {
+				// Clears beats 1 to 4 at every 20-tick step of the focused bar.
+				for (i in 1..4) {
 					for (j in 0 until 480 step 20) {
 						val barChaser = BarChaser(bar, i, j)
 						if (chordList.containsKey(barChaser))
@@ -667,20 +667,18 @@ open class SongActivity : Rhino() {
 	 * deleted bars. For example, deleting bars 3–5 removes bars 3, 4 and 5 and turns bar 8 into
 	 * bar 5.
 	 */
-	private fun deleteItemsInList(seleList: TreeMap<*, *>, startBar: Int, endBar: Int) {
+	private fun <T> deleteItemsInList(seleList: TreeMap<BarChaser, T>, startBar: Int, endBar: Int) {
 		val delCount = endBar - startBar + 1
-		// TreeMap.clone is shallow, so this gives a separate key set to iterate while removing
-		// from seleList. The BarChaser objects are shared, so changing bar here also moves the
-		// keys in seleList. All later keys shift by the same amount into the freed range, so their
-		// sort order is kept.
-		val tempList = seleList.clone() as TreeMap<*, *>
-		for (barChaser in tempList.keys) {
-			if (barChaser is BarChaser) {
-				if (startBar <= barChaser.bar && endBar >= barChaser.bar){
-					seleList.remove(barChaser)
-				} else if (barChaser.bar > endBar){
-					barChaser.bar = barChaser.bar - delCount
-				}
+		// The map is refilled from a copy, and moved entries get new BarChaser keys: a key object
+		// can be shared with another map (a section and its loop) or be a slot's tag, so it is not
+		// changed in place.
+		val tempList = seleList.clone() as TreeMap<BarChaser, T>
+		seleList.clear()
+		for ((barChaser, value) in tempList) {
+			if (barChaser.bar < startBar){
+				seleList[barChaser] = value
+			} else if (barChaser.bar > endBar){
+				seleList[BarChaser(barChaser.bar - delCount, barChaser.beat, barChaser.tick)] = value
 			}
 		}
 	}
@@ -871,9 +869,9 @@ open class SongActivity : Rhino() {
 			if (jstr != null) return jstr
 		}
 
-		// Only the first common section is tried
 		for (sect in commonOrder) {
-			return findLoopCore(sect)
+			val jstr = findLoopCore(sect)
+			if (jstr != null) return jstr
 		}
 		return null
 	}

@@ -62,7 +62,7 @@ open class SongControl(context: Context): Control(context){
             }
         }
         tableBarEt.imeOptions = EditorInfo.IME_ACTION_DONE
-        tableBarEt.setOnEditorActionListener { textView, actionId, keyEvent: KeyEvent ->
+        tableBarEt.setOnEditorActionListener { textView, actionId, keyEvent ->
             if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val barStr = textView.text.toString()
                 if (barStr.isNotEmpty()) {
@@ -109,6 +109,7 @@ open class SongControl(context: Context): Control(context){
                             if (activity.repeatBar > bar.toInt()) {
                                 activity.tableBar = activity.repeatBar
                             }
+                            activity.songInfor.tableBar = activity.tableBar
                             barBtn.text = activity.tableBar.toString()
                             tableBarPop.visibility = View.GONE
                             activity.rebuildTable()
@@ -135,7 +136,7 @@ open class SongControl(context: Context): Control(context){
             }
         }
 
-        insertBarEt.setOnEditorActionListener { textView, actionId, keyEvent: KeyEvent ->
+        insertBarEt.setOnEditorActionListener { textView, actionId, keyEvent ->
             if(actionId == EditorInfo.IME_ACTION_DONE|| keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val barStr = textView.text.toString()
                 if (barStr.isNotEmpty()) {
@@ -175,20 +176,18 @@ open class SongControl(context: Context): Control(context){
     }
 
     /**
-     * Shifts every BarChaser key at or after the focused bar by `bar` bars, editing the key
-     * objects in place. The clone is shallow, so the keys it walks are the same objects held by
-     * seleList.
+     * Shifts every BarChaser key at or after the focused bar by `bar` bars. The map is refilled
+     * from a copy with new keys for the moved entries: a key object can be shared with another map
+     * (a section and its loop) or be the focused slot's tag, so it is not changed in place.
      */
-    private fun insertBarsInList(seleList:TreeMap<*, *>, bar:Int){
-        val newList = seleList.clone() as TreeMap<*, *>
-        for(key:Any in newList.keys) {
-            if(key is BarChaser){
-                // Bars before the focused chaser stay put. With the focus on bar 4 and bar = 2, a
-                // key at bar 4 moves to 6 and a key at bar 3 stays at 3.
-                if (key.bar >= activity.songTable.focusedChaser.bar) {
-                    key.bar = key.bar + bar
-                }
-            }
+    private fun <T> insertBarsInList(seleList:TreeMap<BarChaser, T>, bar:Int){
+        val focusedBar = activity.songTable.focusedChaser.bar
+        val newList = seleList.clone() as TreeMap<BarChaser, T>
+        seleList.clear()
+        for((key, value) in newList) {
+            // Bars before the focused chaser stay put. With the focus on bar 4 and bar = 2, a
+            // key at bar 4 moves to 6 and a key at bar 3 stays at 3.
+            seleList[if (key.bar >= focusedBar) BarChaser(key.bar + bar, key.beat, key.tick) else key] = value
         }
     }
 

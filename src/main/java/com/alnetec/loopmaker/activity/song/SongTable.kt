@@ -238,9 +238,8 @@ open class SongTable (context: Context) {
         for (map in activity.sectionList){
 
             val section = map.value
-            // Every section key must match a slot tag exactly, because getChordSlot cannot return
-            // a missing slot.
-            val chordSlot = getChordSlot(map.key)
+            // A section past the end of a shortened table has no slot and is not shown.
+            val chordSlot = chordTable.findViewWithTag<EditText>(map.key) ?: continue
             val sectionMark = getSectionSlot(chordSlot)
             sectionMark.text = section
         }
@@ -640,18 +639,17 @@ open class SongTable (context: Context) {
 
                 val startChaser = BarChaser(startBar, 1, 0)
                 // The loop that starts exactly at startBar is used when there is one. Otherwise
-                // the nearest earlier loop key is used. When the loop is found at startBar,
-                // modiChaser is taken from focusedChaser, not from startChaser.
+                // the nearest earlier loop key is used; before the first loop there is none.
                 var loop = activity.loopList[startChaser]
                 if(loop == null) {
                     if(activity.loopList.size == 0) loop = null
                     else{
-                        modiChaser = activity.loopList.lowerKey(startChaser)
-                        loop = activity.loopList[activity.loopList.lowerKey(startChaser)]
+                        modiChaser = activity.loopList.lowerKey(startChaser) ?: startChaser
+                        loop = activity.loopList[modiChaser]
                     }
                 }
                 else {
-                    modiChaser = focusedChaser
+                    modiChaser = startChaser
                 }
 
                 if(loop == null){
@@ -730,7 +728,7 @@ open class SongTable (context: Context) {
         if(loop == null) {
             if(activity.loopList.size == 0) loop = null
             else{
-                modiChaser = activity.loopList.lowerKey(focusedChaser)
+                modiChaser = activity.loopList.lowerKey(focusedChaser) ?: focusedChaser
                 loop = activity.loopList[modiChaser]
             }
         }

@@ -250,8 +250,8 @@ class PlayerSong : SongActivity() {
     }
 
     override fun playTable() {
-        // check repeatBar and startBar
-        if (!fromTop && songTable.focusedChaser.bar > repeatBar) {
+        // check repeatBar and startBar; an export always starts at bar 1
+        if (!Sequencer.EVENT.EXPORT && !fromTop && songTable.focusedChaser.bar > repeatBar) {
             RhinoToast.rhinoToast(this, RToast.WARNING, "The start bar must be less than the repeat bar.")
             return
         }

@@ -37,6 +37,8 @@ class PlayerTable(context: Context) : SongTable(context) {
 		val master = activity.resources
 			.getIdentifier(activity.masterView, "id", activity.packageName)
 		val rb = activity.findViewById<RadioButton>(master)
+		// A previous table's listener is still attached when a loaded song rebuilds the screen.
+		activity.findViewById<RadioGroup>(R.id.masterGroup).setOnCheckedChangeListener(null)
 		rb.isChecked = true
 
 		activity.findViewById<RadioGroup>(R.id.masterGroup).setOnCheckedChangeListener { _, i ->
