@@ -50,6 +50,7 @@ class SongFileTest {
         spinner.layout(0, 0, 520, 96)
         spinner.setSelection(position)
         spinner.layout(0, 0, 520, 96)
+        System.clearProperty("robolectric.useRealSpinnerSelection")
         idle()
     }
 
