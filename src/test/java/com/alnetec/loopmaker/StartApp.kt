@@ -13,7 +13,7 @@ class StartApp {
     @Test
     fun start() {
         val screen = AppHost.start()
-        val shot = File(System.getProperty("screenshot", "target/start.png"))
+        val shot = File(System.getProperty("basedir", "."), "target/start.png")
         AppHost.screenshot(screen, shot)
         System.err.println("Reached ${screen.javaClass.simpleName}; screenshot: ${shot.absolutePath}")
     }
