@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.widget.SeekBar
 import com.alnetec.keyboardloopmaker.KeyboardLoopMaker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -60,6 +61,16 @@ object AppHost {
     fun synthSince(mark: Long): List<String> =
         if (!synthLog.exists()) emptyList()
         else synthLog.readBytes().let { String(it, (mark.toInt()), it.size - mark.toInt()) }.lines().filter { it.isNotEmpty() }
+
+    /** Drags a seek bar to [value] and lets go, as a finger would. */
+    fun drag(bar: SeekBar, value: Int) {
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = value
+        listener.onProgressChanged(bar, value, true)
+        listener.onStopTrackingTouch(bar)
+        ShadowLooper.idleMainLooper()
+    }
 
     /** Draws the activity's window into a PNG file. */
     fun screenshot(activity: Activity, file: File) {

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.loopmaker.AppHost
@@ -64,15 +63,6 @@ object DrumScreens {
     fun DrumSequence.hit(bar: Int, beat: Int, tick: Int, key: Int): PlayInfor? = samplePattern[BarChaser(bar, beat, tick)]?.get(key)
 
     fun DrumSong.bar(n: Int): EditText = findViewById<View>(R.id.chordTable).findViewWithTag(BarChaser(n, 1, 0))
-
-    /** Drags a seek bar to [value] and lets go. */
-    fun drag(bar: SeekBar, value: Int) {
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
-        bar.progress = value
-        listener.onProgressChanged(bar, value, true)
-        listener.onStopTrackingTouch(bar)
-    }
 
     /** A finger down and up on the view. */
     fun tap(v: View) {

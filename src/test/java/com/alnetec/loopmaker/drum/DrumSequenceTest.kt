@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
-import com.alnetec.loopmaker.drum.DrumScreens.drag
+import com.alnetec.loopmaker.AppHost.drag
 import com.alnetec.loopmaker.drum.DrumScreens.hit
 import com.alnetec.loopmaker.drum.DrumScreens.listen
 import com.alnetec.loopmaker.drum.DrumScreens.pickLoop

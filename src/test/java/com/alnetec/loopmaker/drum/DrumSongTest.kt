@@ -16,7 +16,7 @@ import com.alnetec.loopmaker.activity.IntentCode
 import com.alnetec.loopmaker.activity.sequence.drum.DrumSequence
 import com.alnetec.loopmaker.activity.song.drum.DrumSong
 import com.alnetec.loopmaker.drum.DrumScreens.bar
-import com.alnetec.loopmaker.drum.DrumScreens.drag
+import com.alnetec.loopmaker.AppHost.drag
 import com.alnetec.loopmaker.drum.DrumScreens.hit
 import com.alnetec.loopmaker.drum.DrumScreens.listen
 import com.alnetec.loopmaker.drum.DrumScreens.pickLoop

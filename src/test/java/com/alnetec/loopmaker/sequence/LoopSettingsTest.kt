@@ -9,6 +9,7 @@ import android.widget.Spinner
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.sequence.Seq.click
+import com.alnetec.loopmaker.AppHost.drag
 import com.alnetec.loopmaker.sequence.Seq.drag
 import com.alnetec.loopmaker.sequence.Seq.note
 import com.alnetec.loopmaker.sequence.Seq.notes

@@ -2,6 +2,7 @@ package com.alnetec.loopmaker.sequence
 
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.sequence.Seq.click
+import com.alnetec.loopmaker.AppHost.drag
 import com.alnetec.loopmaker.sequence.Seq.drag
 import com.alnetec.loopmaker.sequence.Seq.drawnNotes
 import com.alnetec.loopmaker.sequence.Seq.note

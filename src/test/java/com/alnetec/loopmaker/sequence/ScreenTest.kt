@@ -10,6 +10,7 @@ import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.sequence.player.PlayerSequence
 import com.alnetec.loopmaker.activity.song.player.PlayerSong
 import com.alnetec.loopmaker.sequence.Seq.click
+import com.alnetec.loopmaker.AppHost.drag
 import com.alnetec.loopmaker.sequence.Seq.drag
 import com.alnetec.loopmaker.sequence.Seq.note
 import com.alnetec.loopmaker.sequence.Seq.notes

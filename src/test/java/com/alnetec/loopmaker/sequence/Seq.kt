@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
-import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import com.alnetec.loopmaker.AppHost
@@ -68,17 +67,7 @@ object Seq {
 
     fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    /** Drags a seek bar to a value and lets go, as a finger would. */
-    fun drag(bar: SeekBar, progress: Int) {
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
-        bar.progress = progress
-        listener.onProgressChanged(bar, progress, true)
-        listener.onStopTrackingTouch(bar)
-        ShadowLooper.idleMainLooper()
-    }
-
-    fun Activity.drag(id: Int, progress: Int) = drag(findViewById(id), progress)
+    fun Activity.drag(id: Int, progress: Int) = AppHost.drag(findViewById(id), progress)
 
     /** Picks an item of a spinner; Robolectric's own selection would report no item view. */
     fun pick(spinner: Spinner, item: Any) {

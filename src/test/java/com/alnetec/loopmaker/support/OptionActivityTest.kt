@@ -48,7 +48,7 @@ class OptionActivityTest {
         for ((ids, call) in bars) {
             val value = call.substringAfterLast(' ').toInt()
             val since = AppHost.synthMark()
-            Screens.slide(option.findViewById(ids.first), value)
+            AppHost.drag(option.findViewById(ids.first), value)
             assertEquals(listOf(call), AppHost.synthSince(since))
             assertEquals("$value", option.findViewById<TextView>(ids.second).text.toString())
             assertEquals(value, option.options().getInt(ids.third, -1))
@@ -155,8 +155,8 @@ class OptionActivityTest {
         assertTrue(option.findViewById<Switch>(R.id.repeatAtEndSw).isChecked)
         assertEquals(100, master.progress)
 
-        Screens.slide(master, 60)
-        Screens.slide(option.findViewById(R.id.keyVolSeek), 30)
+        AppHost.drag(master, 60)
+        AppHost.drag(option.findViewById(R.id.keyVolSeek), 30)
         option.findViewById<Switch>(R.id.fromTopSw).performClick()
         option.findViewById<View>(R.id.setDefault).performClick()
         Screens.answer("Set Default Values?", "Set")
@@ -165,8 +165,8 @@ class OptionActivityTest {
         assertEquals(30, user.getInt("keyVol", -1))
         assertTrue(user.getBoolean("fromTop", false))
 
-        Screens.slide(master, 120)
-        Screens.slide(option.findViewById(R.id.keyVolSeek), 110)
+        AppHost.drag(master, 120)
+        AppHost.drag(option.findViewById(R.id.keyVolSeek), 110)
         option.findViewById<Switch>(R.id.fromTopSw).performClick()
         // Cancle leaves both the snapshot and the screen as they are.
         option.findViewById<View>(R.id.setDefault).performClick()

@@ -2,7 +2,6 @@ package com.alnetec.loopmaker.support
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alnetec.loopmaker.AppHost
@@ -24,15 +23,6 @@ object Screens {
         val shadow = shadowOf(screen)
         shadowOf(caller).receiveResult(screen.intent, shadow.resultCode, shadow.resultIntent)
         ShadowLooper.idleMainLooper()
-    }
-
-    /** Drags [seek] to [value]: the bar reports a user change and the finger lifts. */
-    fun slide(seek: SeekBar, value: Int) {
-        val listener = shadowOf(seek).onSeekBarChangeListener
-        listener.onStartTrackingTouch(seek)
-        seek.progress = value
-        listener.onProgressChanged(seek, value, true)
-        listener.onStopTrackingTouch(seek)
     }
 
     /** Checks the open dialog's message and answers it with the button labelled [answer]. */
