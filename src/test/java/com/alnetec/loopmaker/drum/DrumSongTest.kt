@@ -156,7 +156,9 @@ class DrumSongTest {
         assertEquals(listOf("Beat", "Fill"), listOf(1, 2).map { other.songTable.getLoopSlot(other.bar(it)).text.toString() })
         assertEquals("accent", other.chordList[BarChaser(2, 1, 0)]!!.dynamic)
 
-        // Export: bar 1 plays Beat, bar 2 the accented Fill, bars 3-4 Fill again, at 480 ticks a beat.
+        // Export, with the focus past the repeat bar (an export starts at bar 1): bar 1 plays Beat,
+        // bar 2 the accented Fill, bars 3-4 Fill again, at 480 ticks a beat.
+        tap(song.bar(song.repeatBar + 1))
         song.findViewById<View>(R.id.export).performClick()
         typeName(song, "Groove")
         assertEquals("Groove.mid Exported", ShadowToast.getTextOfLatestToast())

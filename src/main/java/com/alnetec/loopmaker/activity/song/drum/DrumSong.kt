@@ -89,8 +89,9 @@ class DrumSong : SongActivity() {
 
     override fun playTable() {
         // Unless playing from the top, the focused bar may not pass repeatBar; for example, focus
-        // on bar 9 with repeatBar 8 shows the warning and nothing starts.
-        if (!fromTop && songTable.focusedChaser.bar > repeatBar) {
+        // on bar 9 with repeatBar 8 shows the warning and nothing starts. An export always starts at
+        // bar 1.
+        if (!Sequencer.EVENT.EXPORT && !fromTop && songTable.focusedChaser.bar > repeatBar) {
             RhinoToast.rhinoToast(this, RToast.WARNING, "The start bar must be less than the repeat bar.")
             return
         }
