@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.keyboardloopmaker.KeyboardLoopMaker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,6 +63,16 @@ object AppHost {
     fun synthSince(mark: Long): List<String> =
         if (!synthLog.exists()) emptyList()
         else synthLog.readBytes().let { String(it, (mark.toInt()), it.size - mark.toInt()) }.lines().filter { it.isNotEmpty() }
+
+    /** The rows a list shows now, laid out as the screen would. */
+    fun rows(activity: Activity, listId: Int): List<View> {
+        ShadowLooper.idleMainLooper()
+        val list = activity.findViewById<RecyclerView>(listId)
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     /** Drags a seek bar to [value] and lets go, as a finger would. */
     fun drag(bar: SeekBar, value: Int) {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.Config
@@ -15,7 +14,6 @@ import com.alnetec.loopmaker.activity.loop.LoopActivity
 import com.alnetec.loopmaker.support.database.DBUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The jam-track screens belong to the chord-player variant: after the app's own start this plays
@@ -90,14 +88,7 @@ object JamTrackHost {
             .setAction(code.name).putExtra("instrument", instrument))
 
     /** The rows of a list, laid out as the screen would. */
-    fun rows(activity: Activity, listId: Int): List<View> {
-        ShadowLooper.idleMainLooper()
-        val list = activity.findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 400, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    fun rows(activity: Activity, listId: Int): List<View> = AppHost.rows(activity, listId)
 
     /** Taps the row of a category, style or section list that shows [text]. */
     fun tap(activity: Activity, listId: Int, text: String) =

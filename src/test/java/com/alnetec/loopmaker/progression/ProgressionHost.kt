@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.progression.Progression
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 /** Opens the chord-progression screens after the app's own start, as the chord app's Gateway would. */
 object ProgressionHost {
@@ -23,14 +21,7 @@ object ProgressionHost {
     }
 
     /** The rows the list shows now, laid out as the screen would. */
-    fun rows(activity: Activity, listId: Int = R.id.recyclerView): List<View> {
-        ShadowLooper.idleMainLooper()
-        val list = activity.findViewById<RecyclerView>(listId)
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 800, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    fun rows(activity: Activity, listId: Int = R.id.recyclerView): List<View> = AppHost.rows(activity, listId)
 
     /** The texts of the rows (all TextViews of each row, joined). */
     fun texts(activity: Activity, listId: Int = R.id.recyclerView): List<String> = rows(activity, listId).map { text(it) }

@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.progression.Progression
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DescActivityTest {
@@ -38,12 +36,7 @@ class DescActivityTest {
 
     /** Taps the progression list row that reads [text]. */
     private fun Progression.tapRow(text: String) {
-        val list = findViewById<RecyclerView>(R.id.recyclerView)
-        ShadowLooper.idleMainLooper()
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 800, 2000)
-        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.cate_name) }
+        AppHost.rows(this, R.id.recyclerView).map { it.findViewById<TextView>(R.id.cate_name) }
             .first { it.text.toString() == text }.performClick()
     }
 
