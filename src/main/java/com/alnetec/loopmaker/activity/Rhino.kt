@@ -187,7 +187,8 @@ open class Rhino : AppCompatActivity() {
     // Database
     lateinit var loopTable : String
     /**
-     * Assigned by getLoopDbAndTable in onCreate, after the instrument is final.
+     * Assigned by getLoopDbAndTable in onCreate, after the instrument is final, and again on each
+     * onResume, because the loop browser's Reset and group open replace the file.
      */
     lateinit var loopDb : SQLiteDatabase
 
@@ -529,7 +530,9 @@ open class Rhino : AppCompatActivity() {
 
     public override fun onResume() {
         super.onResume()
-        // Assumes onCreate has opened demoDb and loopDb.
+        // Assumes onCreate has opened demoDb. loopDb is opened again: the loop browser may have
+        // replaced keyloop.db.
+        getLoopDbAndTable()
         fullDbLoopList = getFullLoopList()
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -12,10 +11,12 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.Gateway
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.IntentCode
+import com.alnetec.loopmaker.activity.loop.LoopActivity
 import com.alnetec.loopmaker.activity.song.SongActivity
 import com.alnetec.loopmaker.loop.LoopScreens.NO
 import com.alnetec.loopmaker.loop.LoopScreens.YES
@@ -319,22 +320,13 @@ class LoopActivityTest {
         browse(loop, "Funk", "Groove", "A")
         assertEquals(listOf("Mine", "Third", "Yours"), rows(loop, R.id.jamLoopList))
 
-        fun pick(file: File) {
-            loop.findViewById<View>(R.id.open_db).performClick()
-            val request = shadowOf(loop).nextStartedActivityForResult
-            assertEquals(IntentCode.OPEN_GROUP.ordinal, request.requestCode)
-            val chooser = request.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
-            shadowOf(loop).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            ShadowLooper.idleMainLooper()
-        }
-
         // A file without the group extension is refused.
-        pick(group.copyTo(File(seq.cacheDir, "Friends.db")))
+        val chooser = LoopScreens.openGroup(loop, group.copyTo(File(seq.cacheDir, "Friends.db")))
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         assertTrue(toast()!!.startsWith("!Not a correct file type."))
         assertEquals(listOf("Mine", "Third", "Yours"), rows(loop, R.id.jamLoopList))
 
-        pick(group)
+        LoopScreens.openGroup(loop, group)
         assertEquals("Friends.klg is opened.", toast())
         assertEquals(listOf("Mine", "Yours"), rows(loop, R.id.jamLoopList))
         assertEquals("Friends", loop.findViewById<TextView>(R.id.titleTv).text.toString())
@@ -367,6 +359,30 @@ class LoopActivityTest {
         val again = openBrowser(seq, R.id.open_db).screen
         assertEquals("Default", again.findViewById<TextView>(R.id.titleTv).text.toString())
         assertEquals(listOf<String>(), rows(again, R.id.jamtrackCate))
+    }
+
+    @Test
+    fun theEditorSavesIntoTheGroupTheBrowserLeft() {
+        val seq = AppHost.start()
+        val names = { userRows(seq).map { JSONObject(it).getJSONObject("loopInfors").getString("loopName") } }
+        fun browseAndBack(action: (LoopActivity) -> Unit) {
+            val loop = openBrowser(seq, R.id.open_db)
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(seq)
+            action(loop.screen)
+            loop.screen.onBackPressed()
+            loop.giveBack()
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(seq)
+        }
+        LoopScreens.saveUserLoop(seq, "Blues", "Shuffle", "A", "Old One")
+        val group = File("data/data/${seq.packageName}/databases/keyloop.db").copyTo(File(seq.cacheDir, "Old.klg"))
+
+        browseAndBack { it.findViewById<View>(R.id.refresh).performClick(); answer(YES) }
+        LoopScreens.saveUserLoop(seq, "Blues", "Shuffle", "A", "New One")
+        assertEquals(listOf("New One"), names())
+
+        browseAndBack { LoopScreens.openGroup(it, group) }
+        LoopScreens.saveUserLoop(seq, "Blues", "Shuffle", "A", "Third")
+        assertEquals(listOf("Old One", "Third"), names())
     }
 
     @Test

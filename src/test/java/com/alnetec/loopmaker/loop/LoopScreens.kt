@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Steps and readings shared by the loop-browser tests. */
 object LoopScreens {
@@ -101,6 +103,15 @@ object LoopScreens {
 
     /** Taps the caller's button that opens the loop browser. */
     fun openBrowser(caller: Activity, button: Int): Started<LoopActivity> = tapAndFollow(caller, button)
+
+    /** Taps the browser's Open and picks [file] in the system's file chooser; returns the chooser's intent. */
+    fun openGroup(loop: Activity, file: File): Intent {
+        loop.findViewById<View>(R.id.open_db).performClick()
+        val request = shadowOf(loop).nextStartedActivityForResult
+        shadowOf(loop).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ShadowLooper.idleMainLooper()
+        return request.intent
+    }
 
     /** Types a name into NameActivity and presses the keyboard's Done. */
     fun typeName(name: Activity, text: String) {

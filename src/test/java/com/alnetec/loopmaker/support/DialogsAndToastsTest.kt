@@ -17,18 +17,15 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DialogsAndToastsTest {
     @Test
-    fun resetAndDeleteAskFirst() {
+    fun resetAsksFirst() {
         val seq = AppHost.start()
         seq.findViewById<View>(R.id.refresh).performClick()
         Screens.answer("Reset All?", "Cancle")
         assertNull(shadowOf(seq).nextStartedActivity)
         assertFalse(seq.isFinishing)
 
-        seq.findViewById<View>(R.id.deleteBtn).performClick()
-        Screens.answer("Delete?", "Cancle")
-        seq.findViewById<View>(R.id.deleteBtn).performClick()
-        Screens.answer("Delete?", "Delete")
-        assertFalse(seq.isFinishing)
+        // The loop editor deletes nothing, so it has no Del button.
+        assertNull(seq.findViewById<View>(R.id.deleteBtn))
 
         seq.findViewById<View>(R.id.refresh).performClick()
         Screens.answer("Reset All?", "Reset")
