@@ -68,17 +68,22 @@ class SongLoopEditTest {
     }
 
     @Test
-    fun joinedBarsComeBackToTheirLoopAndNoLoopIsToldSo() {
+    fun joinedBarsComeBackToTheirBarsAndNoLoopIsToldSo() {
         val song = song()
         // Focus elsewhere; bars 1-2 are joined into one two-bar loop.
         tap(slot(song, 3))
-        sequencer(song, {
-            song.findViewById<EditText>(R.id.joinStartBarEt).setText("1")
-            song.findViewById<EditText>(R.id.joinEndBarEt).setText("2")
+        fun join(from: Int, to: Int) = sequencer(song, {
+            song.findViewById<EditText>(R.id.joinStartBarEt).setText(from.toString())
+            song.findViewById<EditText>(R.id.joinEndBarEt).setText(to.toString())
             song.findViewById<View>(R.id.joinAndEditBtn).performClick()
-        }) { assertEquals(2, it.sampleBar) }
+        }) { assertEquals(to - from + 1, it.sampleBar) }
+        join(1, 2)
         assertEquals(listOf(2, 1), listOf(infor(song, 1).getInt("sampleBar"), infor(song, 3).getInt("sampleBar")))
         assertEquals("Arpeggio Eighths", infor(song, 3).getString("loopName"))
+        // Bars 4-5 lie inside the loop of bar 3: the edit takes its settings and comes back at bar 4.
+        join(4, 5)
+        assertEquals(listOf(1, 2), listOf(infor(song, 3).getInt("sampleBar"), infor(song, 4).getInt("sampleBar")))
+        assertEquals("Arpeggio Eighths", infor(song, 4).getString("loopName"))
 
         // Before the first loop there is no loop to edit.
         tap(slot(song, 1))

@@ -1,6 +1,7 @@
 package com.alnetec.loopmaker.song
 
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import com.alnetec.loopmaker.R
@@ -67,10 +68,12 @@ class SongTableEditTest {
         insert(song, 2, 2)
         assertEquals(listOf(1, 4, 5, 6), bars(song.chordList))
         assertEquals(listOf(listOf(1), listOf(5), 8, 18), listOf(bars(song.sectionList), bars(song.loopList), song.repeatBar, song.tableBar))
+        assertEquals("18", song.findViewById<Button>(R.id.tableBarView).text.toString())
         assertEquals("E", slot(song, 5).text.toString())
         deleteBars(song, 2, 3)
         assertEquals(listOf(1, 2, 3, 4), bars(song.chordList))
         assertEquals(listOf(listOf(1), listOf(3), 6, 16), listOf(bars(song.sectionList), bars(song.loopList), song.repeatBar, song.tableBar))
+        assertEquals("16", song.findViewById<Button>(R.id.tableBarView).text.toString())
 
         // Syncopation and delay tags step through their kinds.
         tap(slot(song, 1)); tap(quality(song, "synco")); tap(quality(song, "synco"))

@@ -762,6 +762,7 @@ open class SongActivity : Rhino() {
 
 		tableBar -= delCount
 		songInfor.tableBar= tableBar
+		findViewById<Button>(R.id.tableBarView).text = tableBar.toString()
 
 		rebuildTable()
 	}

@@ -638,19 +638,17 @@ open class SongTable (context: Context) {
                 if(startBar > endBar) startBar = endBar
 
                 val startChaser = BarChaser(startBar, 1, 0)
-                // The loop that starts exactly at startBar is used when there is one. Otherwise
-                // the nearest earlier loop key is used; before the first loop there is none.
+                // The loop that starts exactly at startBar gives the settings when there is one.
+                // Otherwise the nearest earlier loop does; before the first loop there is none.
+                // The edit comes back at startBar either way, where its pattern was cut from.
                 var loop = activity.loopList[startChaser]
                 if(loop == null) {
                     if(activity.loopList.size == 0) loop = null
                     else{
-                        modiChaser = activity.loopList.lowerKey(startChaser) ?: startChaser
-                        loop = activity.loopList[modiChaser]
+                        loop = activity.loopList[activity.loopList.lowerKey(startChaser) ?: startChaser]
                     }
                 }
-                else {
-                    modiChaser = startChaser
-                }
+                modiChaser = startChaser
 
                 if(loop == null){
                     RhinoToast.rhinoToast(activity, RToast.WARNING,"Nothing Selected.")
