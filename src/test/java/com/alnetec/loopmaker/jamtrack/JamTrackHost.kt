@@ -23,10 +23,10 @@ import org.robolectric.Shadows.shadowOf
 object JamTrackHost {
     private val saved = mutableMapOf<String, String>()
 
-    fun loop(instrument: String, name: String, style: String = "Ballad") =
+    fun loop(instrument: String, name: String, style: String = "Ballad", degree: Int = 3000) =
         """{"loopInfors":{"protocol":2,"type":"loop","instrument":"$instrument","category":"Pop","style":"$style","section":"A",""" +
             """"loopName":"$name","sampleChord":"C:ma:C","sampleBar":1,"beatNum":4,"beatVal":4,"bpm":80,"subdivision":4},""" +
-            """"pattern":{"1:1:0":"{\"3000\":\"90:1920:0:0:0:2\"}"}}"""
+            """"pattern":{"1:1:0":"{\"$degree\":\"90:1920:0:0:0:2\"}"}}"""
 
     fun track(name: String, bass: String, key: String) =
         """{"trackInfors":{"protocol":2,"type":"track","category":"Pop","style":"Ballad","section":"A","loopName":"$name",""" +
@@ -47,6 +47,8 @@ object JamTrackHost {
             it.execSQL("INSERT INTO jamtrackloop (loop) VALUES (?)", arrayOf(presetTrack))
             it.execSQL("CREATE TABLE `bassloop` ( `_id` INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, `loop` TEXT NOT NULL)")
             it.execSQL("INSERT INTO bassloop (loop) VALUES (?)", arrayOf(loop("bass", "Root Notes")))
+            // An approach note (degree 105): five semitones above the next bar's first note.
+            it.execSQL("INSERT INTO bassloop (loop) VALUES (?)", arrayOf(loop("bass", "Walk Up", degree = 105)))
         }
     }
 

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.SeekBar
 import android.widget.TextView
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
@@ -79,12 +78,8 @@ class JamTrackMixerTest {
         assertEquals(listOf("bass||90|C", "keyboard||90|C", "guitar||90|C", "drum||90|C"), lines(m))
 
         // Dragging the bass volume bar.
-        val bar = line(m, "bass").findViewById<SeekBar>(R.id.chanVolSeekBar)
-        val drag = shadowOf(bar).onSeekBarChangeListener
-        drag.onStartTrackingTouch(bar)
-        bar.progress = 110
-        drag.onProgressChanged(bar, 110, true)
-        drag.onStopTrackingTouch(bar)
+        val mark = AppHost.synthMark()
+        AppHost.drag(line(m, "bass").findViewById(R.id.chanVolSeekBar), 110)
         assertEquals(110, m.mixerMap["bass"]!!.chanVol)
 
         // Turning the keyboard pan knob clockwise, then tapping its label to centre it.
@@ -100,11 +95,17 @@ class JamTrackMixerTest {
                 c + r * Math.cos(a).toFloat(), c + r * Math.sin(a).toFloat(), 0))
         }
         knob.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 100, MotionEvent.ACTION_UP, c, c + r, 0))
-        assertTrue(m.mixerMap["keyboard"]!!.pan > 64)
+        val pan = m.mixerMap["keyboard"]!!.pan
+        assertTrue(pan > 64)
         assertTrue(line(m, "keyboard").findViewById<TextView>(R.id.jamPanTv).text.startsWith("R"))
+        // Both reach the synth on the line's channel: volume, and pan as controller 10.
+        assertTrue(AppHost.synthSince(mark).containsAll(listOf("volumeChange 0 110", "controlChange 1 10 $pan")))
+        // Choosing a loop builds the lines again, each knob turned to its stored pan.
+        choose(m, "keyboard", "Whole Chords")
+        assertEquals(pan, (line(m, "keyboard").findViewById<Knob>(R.id.jamPanKnob).state * 128).toInt())
         line(m, "keyboard").findViewById<View>(R.id.jamPanTv).performClick()
         assertEquals(64, m.mixerMap["keyboard"]!!.pan)
-        assertEquals(listOf("bass||110|C", "keyboard||90|C", "guitar||90|C", "drum||90|C"), lines(m))
+        assertEquals(listOf("bass||110|C", "keyboard|Whole Chords|90|C", "guitar||90|C", "drum||90|C"), lines(m))
     }
 
     @Test
@@ -124,6 +125,8 @@ class JamTrackMixerTest {
     fun playsTheChosenLoopsAndStops() {
         val (_, m) = newTrack()
         choose(m, "keyboard", "Whole Chords")
+        // The bass approach note has no next chord to lead to in a jam track: it plays nothing.
+        choose(m, "bass", "Walk Up")
         val play = m.findViewById<View>(R.id.seq_play)
         val stop = m.findViewById<View>(R.id.seq_stop)
 
@@ -139,6 +142,7 @@ class JamTrackMixerTest {
             Thread.sleep(30)
         }
         assertTrue(calls.toString(), calls.any { it.startsWith("noteOn 1 ") })
+        assertFalse(calls.toString(), calls.any { it.startsWith("noteOn 0 ") })
 
         val stopMark = AppHost.synthMark()
         stop.performClick()
@@ -167,6 +171,8 @@ class JamTrackMixerTest {
         m.findViewById<EditText>(R.id.jamStyleEt).setText("Live")
         m.findViewById<EditText>(R.id.jamSectionEt).setText("Verse")
         m.findViewById<EditText>(R.id.jamLoopEt).setText("Garage Jam")
+        m.findViewById<View>(R.id.bpmView).performClick()
+        AppHost.drag(m.findViewById(R.id.bpmSeekBar), 72)
 
         var (request, named) = save(m, "Garage Jam")
         assertEquals(listOf("Garage Jam", "all", "Rock", "Live", "Verse"),
@@ -176,7 +182,8 @@ class JamTrackMixerTest {
         var saved = JamTrackHost.savedTracks(m)
         assertEquals(1, saved.size)
         val infors = saved[0].second.getJSONObject("trackInfors")
-        assertEquals(listOf("Rock", "Live", "Verse", "Garage Jam"), listOf("category", "style", "section", "loopName").map { infors.getString(it) })
+        assertEquals(listOf("Rock", "Live", "Verse", "Garage Jam", "112", "4"),
+            listOf("category", "style", "section", "loopName", "bpm", "subdivision").map { infors.getString(it) })
         assertEquals("Whole Chords", saved[0].second.getJSONObject("keyTrack").getJSONObject("loopInfors").getString("loopName"))
 
         // The same name again: NameActivity asks, and Overwrite updates that row.

@@ -63,6 +63,13 @@ class FavouritesTest {
         // Back from examples opened here returns to the favourites.
         p.onBackPressed()
         assertEquals(listOf("1 Pop turn", "2 Three chords", "3 Minor", "4 Gone"), texts(p))
+
+        // Opened here again, then Home: examples reached by browsing go back to their progressions.
+        row(p, "1 Pop turn").performClick()
+        p.findViewById<View>(R.id.fab_home).performClick()
+        listOf("Major Key I", "I IV V", "I - V - IV - I").forEach { row(p, it).performClick() }
+        p.onBackPressed()
+        assertEquals(listOf("I - IV - V - I", "-----", "I - V - IV - I", "About I IV V"), texts(p))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.alnetec.loopmaker.progression
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.progression.UserActivity
@@ -14,7 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UserActivityTest {
@@ -53,8 +57,15 @@ class UserActivityTest {
     @Test
     fun aLongPressDeletesOne() {
         val user = open()
-        ProgressionHost.row(user, "Blues", R.id.user_data_list).performLongClick()
+        // A finger held on the row, then lifted: the lift is no tap, so no deleted row comes back.
+        val row = ProgressionHost.row(user, "Blues", R.id.user_data_list)
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper()
         assertEquals("Deleted.", ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(user).resultCode)
         // The screen restarts itself with the rows left.
         assertTrue(user.isFinishing)
         val again = AppHost.follow<UserActivity>()!!

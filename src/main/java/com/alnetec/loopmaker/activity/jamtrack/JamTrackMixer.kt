@@ -24,6 +24,8 @@ import com.alnetec.loopmaker.support.util.Knob
 import com.alnetec.loopmaker.support.util.NameActivity
 import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
+import com.alnetec.rhino.Channel
+import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.infor.MixerInfor
 import com.alnetec.sequencer.infor.TrackInfor
 
@@ -187,8 +189,8 @@ class JamTrackMixer : Rhino() {
                 setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                         if (fromUser) {
-                            // During a drag only the label changes; mixerMap is written once, when
-                            // the drag ends.
+                            // During a drag only the label changes; mixerMap and the synth get the
+                            // volume once, when the drag ends.
                             chanVolView.text = (progress * 1).toString()
                         }
                     }
@@ -197,6 +199,7 @@ class JamTrackMixer : Rhino() {
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
                         mixerMap[instrument]?.chanVol = seekBar.progress * 1
+                        Sequencer.EVENT.volumeChange(Channel.getChannelByInst(instrument), seekBar.progress * 1)
                     }
                 })
             }
@@ -223,8 +226,12 @@ class JamTrackMixer : Rhino() {
 
                         val pantg = if (panInt > 127) 127 else panInt
                         mixerMap[instrument]?.pan = pantg
+                        // MIDI controller 10 is pan.
+                        Sequencer.EVENT.controlChange(Channel.getChannelByInst(instrument), 10, pantg)
                     }
                 })
+                // The knob starts from the stored pan, so it agrees with its label after a rebuild.
+                setState(pan / 128f)
             }.also {
                 it.layoutParams.height = knobSize
                 it.layoutParams.width = knobSize
@@ -312,7 +319,7 @@ class JamTrackMixer : Rhino() {
 
         // Uses the category, style and section that startSave captured.
         trackInfor = TrackInfor(2, "track", category, style, section, name, sampleChord,
-                repeatBar, beatNum, beatVal, subdivision, bpm, swing, human)
+                repeatBar, beatNum, beatVal, bpm, subdivision, swing, human)
 
 
         // The stored row holds the shared track info plus one loopInfors/pattern object per

@@ -99,6 +99,7 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 activity.startActivity(intent)
                             } else {
+                                activity.fromFavor = false
                                 PROG_ID = item.progId
                                 CURRENT_MODE = 4
                                 activity.updateList()

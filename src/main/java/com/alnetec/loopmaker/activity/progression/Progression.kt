@@ -72,8 +72,8 @@ class Progression : AppCompatActivity() {
 
     internal var category = CATE_1
     /**
-     * Decides whether back from MODE_CHORD goes to MODE_FAVOR or MODE_CATE_3, and is cleared once
-     * it has been used.
+     * Decides whether back from MODE_CHORD goes to MODE_FAVOR or MODE_CATE_3. It is cleared once it
+     * has been used, and when the browse list opens a progression's examples.
      */
     internal var fromFavor = false
 

@@ -50,7 +50,7 @@ class UserAdapter(context: Context, private var mCursor : Cursor) : RecyclerView
                 RhinoToast.rhinoToast(activity, RToast.NORMAL, "Deleted.")
                 activity.refresh()
 
-                return@setOnLongClickListener false
+                return@setOnLongClickListener true
             }
 
             try {

@@ -108,7 +108,7 @@ class CommonPlay(private val factoryLine: FactoryLine,
                     nextChordInfor = chordInfor
                     nextPlayKey = samplePattern?.get(nextBarChaser)
                 }else{
-                    nextBarChaser = fullChordList?.higherKey(chaser) ?: fullChordList?.firstKey() ?: return intArrayOf(0, 28)
+                    nextBarChaser = fullChordList?.higherKey(chaser) ?: fullChordList?.firstEntry()?.key ?: return intArrayOf(0, 28)
                     nextChordInfor = fullChordList?.get(nextBarChaser)?.first ?: chordInfor
                     nextPlayKey = fullChordList?.get(nextBarChaser)?.second
                 }
