@@ -323,6 +323,8 @@ open class Rhino : AppCompatActivity() {
     }
 
     fun getLoopDbAndTable() {
+        // Called again on each onResume: the connection it opened before is closed first.
+        if (::loopDb.isInitialized) loopDb.close()
         // The chord apps use a per-instrument database and table from DBUtil; all other apps share
         // one DBLoopHelper database (version 1) and Config.loopTable.
         if(Config.APP_NAME == "chordplayer" || Config.APP_NAME == "chord") {

@@ -152,6 +152,8 @@ open class SongActivity : Rhino() {
 	override fun rebuildTable() {
 		// Every slot is redrawn from the maps, and then the previous focus is restored.
 		songTable.setupChordTable()
+		// The length button follows the table, whatever changed its length.
+		findViewById<Button>(R.id.tableBarView).text = tableBar.toString()
 		focusRecovery.run()
 	}
 
@@ -762,7 +764,6 @@ open class SongActivity : Rhino() {
 
 		tableBar -= delCount
 		songInfor.tableBar= tableBar
-		findViewById<Button>(R.id.tableBarView).text = tableBar.toString()
 
 		rebuildTable()
 	}

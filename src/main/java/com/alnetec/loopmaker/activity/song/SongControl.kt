@@ -169,7 +169,6 @@ open class SongControl(context: Context): Control(context){
         activity.songInfor.repeatBar = activity.repeatBar
         activity.tableBar += bar
         activity.songInfor.tableBar = activity.tableBar
-        activity.findViewById<Button>(R.id.tableBarView).text = activity.tableBar.toString()
         ViewUtil.hideKeyboard(activity)
         val insertBarPop = activity.findViewById<LinearLayout>(R.id.insertBarPop)
         insertBarPop.visibility = View.GONE
