@@ -156,6 +156,31 @@ class DrumSequenceTest {
     }
 
     @Test
+    fun aVelocityBarEditsTheHitOfItsOwnStepAndTheTimingCellKeepsItsStart() {
+        val a = sequence()
+        for (beat in 1..3) a.slot(1, beat, 0, KICK).performClick()
+        val velo = a.drumInput.veloTable
+        fun bar(beat: Int) = velo.findViewWithTag<SeekBar>(DrumSeqChaser(1, beat, 0, 0))
+        fun cell(beat: Int) = velo.findViewWithTag<TextView>(DrumSeqChaser(1, beat, 0, 2))
+        fun touch(beat: Int) = shadowOf(bar(beat)).onSeekBarChangeListener.run { onStartTrackingTouch(bar(beat)); onStopTrackingTouch(bar(beat)) }
+        a.findViewById<LinearLayout>(R.id.nameTable).findViewWithTag<TextView>("Kick1").performClick()
+
+        touch(2)                              // a touch that does not move the bar changes nothing
+        drag(bar(1), 100)
+        touch(2)
+        assertEquals(listOf(100, 90, 90), (1..3).map { a.hit(1, it, 0, KICK)!!.velocity })
+
+        tap(cell(1))
+        drag(a.findViewById(R.id.timing), 40)
+        drag(bar(1), 80)                      // the cell still shows the hit's own start
+        assertEquals("-10", cell(1).text)
+        drag(bar(2), 0)                       // another step's hit goes; cell 1 stays picked
+        drag(a.findViewById(R.id.timing), 60)
+        assertEquals("80:40:10:0:0:0", a.hit(1, 1, 0, KICK).toString())
+        assertEquals("10", cell(1).text)
+    }
+
+    @Test
     fun theIndicatorFollowsPlaybackOnlyWhenItIsOn() {
         val a = sequence()
         a.slot(1, 1, 0, KICK).performClick()

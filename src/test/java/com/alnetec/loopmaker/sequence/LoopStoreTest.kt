@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -181,6 +183,21 @@ class LoopStoreTest {
         assertEquals(listOf("1/1/0 62", "1/1/240 66", "1/2/120 69", "1/2/240 74", "1/3/0 62", "1/3/360 69"),
             s.notes().map { it.split(" ").take(2).joinToString(" ") })
         assertEquals(listOf("Run", "1"), listOf(s.text(R.id.titleTv), s.text(R.id.barView)))
+    }
+
+    @Test
+    fun importTakesTheFileNameFromTheProviderWhenTheUriHasNone() {
+        val s = Seq.start()
+        s.click(R.id.moreImgBtn)
+        val doc = Uri.parse("content://com.android.providers.downloads.documents/document/msf:31")
+        shadowOf(s.contentResolver).registerInputStream(doc, ByteArrayInputStream(midi("Riff", (0..3).map { 60 + it to it * 480L })))
+        shadowOf(s.contentResolver).setCursor(doc, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("riff.mid"))) })
+        s.click(R.id.importBtn)
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc))
+        ShadowLooper.idleMainLooper()
+        assertEquals("riff.mid is opened.", Seq.lastToast())
+        assertEquals(listOf("1/1/0 60", "1/2/0 61", "1/3/0 62", "1/4/0 63"), s.notes().map { it.split(" ").take(2).joinToString(" ") })
     }
 
     /** A one-track MIDI file: its name, 120 bpm and the notes (key to tick), each 200 ticks long. */

@@ -94,4 +94,16 @@ class NoteEntryTest {
         assertFalse(s.shown(R.id.editorLayout))
         assertEquals(listOf("1/3/240 3000 90 240 0 0 0 2"), s.notes().drop(3))
     }
+
+    @Test
+    fun syncopationOnTheFirstNoteOfASlurFreesTheSecond() {
+        val s = Seq.start()
+        s.palette("k4_3rd")
+        val r = s.row("k4_3rd")
+        s.note(r, 0, 1); s.note(r, 2, 3)
+        s.tap(r, 0)
+        s.click(R.id.slur)
+        s.click(R.id.syncopation)
+        assertEquals(listOf("1/1/0 4 90 240 0 0 1000 4", "1/1/240 4 90 240 0 0 0 4"), s.notes())
+    }
 }

@@ -13,6 +13,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.util.SparseArray
 import android.view.View
 import android.widget.Button
@@ -168,6 +169,8 @@ open class SeqActivity : Rhino() {
                             arrayOf<Any?>(loopMapJson))
                 } catch (e1: Exception) {
                     e1.printStackTrace()
+                    RhinoToast.rhinoToast(this, RToast.ERROR, "$loopName is not saved.")
+                    return
                 }
             }
         } else {
@@ -226,8 +229,10 @@ open class SeqActivity : Rhino() {
     private fun importFromMidi(data: Intent) {
         val uri: Uri = data.data ?: return
         val file = File(uri.path)
-        var loopName = file.name
-        // This is a substring test on the last path segment, so "song.midi" also passes.
+        // A provider's path may be a document id, so its display name is asked for first.
+        var loopName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: file.name
+        // This is a substring test on the file's name, so "song.midi" also passes.
         if (loopName.contains(".mid")) {
             val inputStream = contentResolver.openInputStream(uri)?: return
             // The parser gets the instrument channel and the current loopInfor, and returns the

@@ -66,9 +66,8 @@ abstract class SeqEditor(context: Context) {
         seleTech = selePlayInfor.tech
         seleOctave = selePlayInfor.octave
 
-        // Returns before velocity() when the pattern has no entry for the selected bar, but the
-        // fields above are already overwritten and the editor stays visible.
-        seleFullInfor = activity.samplePattern.get(seleBarchaser) ?: return
+        // A bar with no entry in the pattern starts an empty map, which updateNote stores.
+        seleFullInfor = activity.samplePattern.get(seleBarchaser) ?: SparseArray()
 
         velocity()
     }

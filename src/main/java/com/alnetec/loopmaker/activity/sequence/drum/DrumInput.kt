@@ -443,8 +443,8 @@ class DrumInput : View {
 
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             if (fromUser) {
-                // editChaser, tableChaser and seleBtn are set only here, on user drags, and
-                // onStopTrackingTouch reads them afterwards.
+                // editChaser, tableChaser and seleBtn are set when a touch starts and on user
+                // drags, and onStopTrackingTouch reads them afterwards.
                 editChaser = seekBar.tag as DrumSeqChaser
                 tableChaser = DrumSeqChaser.editToTable(editChaser, seleKey)
                 seleBtn = inputTable.findViewWithTag(tableChaser)
@@ -457,7 +457,11 @@ class DrumInput : View {
             }
         }
 
-        override fun onStartTrackingTouch(seekBar: SeekBar) {}
+        override fun onStartTrackingTouch(seekBar: SeekBar) {
+            editChaser = seekBar.tag as DrumSeqChaser
+            tableChaser = DrumSeqChaser.editToTable(editChaser, seleKey)
+            seleBtn = inputTable.findViewWithTag(tableChaser)
+        }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             val activity = this@DrumInput.activity
@@ -487,8 +491,8 @@ class DrumInput : View {
                 val timeView = veloTable.findViewWithTag<View>(timeTag) as TextView
                 hideTiming(timeView)
             } else {
-                // A new note gets the basic duration and a start of 0, but its timing cell shows
-                // basicStart.
+                // A new note gets the basic duration and a start of 0, and its timing cell shows
+                // the note's start.
                 if (row == null) {
                     row = SparseArray()
                     row!!.put(seleKey, PlayInfor(progress, activity.basicDuraDrum, 0, 0, 0, 0))
@@ -505,7 +509,7 @@ class DrumInput : View {
 
                 val timeTag = DrumSeqChaser.tableToTime(tableChaser)
                 val timeView = veloTable.findViewWithTag<View>(timeTag) as TextView
-                showTiming(timeView, activity.basicStart)
+                showTiming(timeView, row!!.get(seleKey).start)
             }
         }
     }
@@ -596,13 +600,13 @@ class DrumInput : View {
     }
 
     /**
-     * Hiding always clears the selection, and the previous highlight is forgotten only when the
-     * hidden cell was the selected one.
+     * Hiding the selected cell clears the selection and forgets its highlight.
      */
     internal fun hideTiming(timeView: TextView) {
-        if (timeView == seleTimeView)
+        if (timeView == seleTimeView) {
             preTimeView = null
-        seleTimeView = null
+            seleTimeView = null
+        }
         timeView.text = ""
         timeView.setBackgroundResource(0)
         timeView.isClickable = false

@@ -36,6 +36,11 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         // checked at a time.
         convertSwitch(curSyncSw)
         if (isChecked) {
+            // The first note of a slur or slide gives up its pair, so the next note's half is
+            // cleared as in stepListener.
+            if (seleTech == 1 || seleTech == 201 || seleTech == 205) {
+                activity.samplePattern.higherKey(seleBarchaser)?.let { putNextPlayInfor(it, 0) }
+            }
             // 1000 is the technique value for syncopation; unchecking returns to 0, meaning no
             // technique.
             seleTech = 1000
@@ -80,9 +85,8 @@ class NoteEdit(context: Context) : SeqEditor(context) {
                 val nextTick =
                     (nextKey.bar - 1) * activity.beatNum * 480 + (nextKey.beat - 1) * 480 + nextKey.tick
                 // A gap over 40 ticks between the end of this note and the start of the next
-                // refuses the slur and unchecks the switch. Setting isChecked here re-enters this
-                // listener with false, which resets seleTech to 0 and clears the next note's
-                // technique.
+                // refuses the slur and unchecks the switch. Setting isChecked inside this listener
+                // does not call it again.
                 if (nextTick - seleTick > 40 && isChecked) {
                     val slurSw: Switch = activity.findViewById(R.id.slur)
                     slurSw.isChecked = false
