@@ -1,8 +1,12 @@
 package com.alnetec.loopmaker.song
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.RadioButton
 import android.widget.Spinner
@@ -23,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -32,12 +37,23 @@ import java.io.File
 class SongFileTest {
 
     /** Picks a file in the picker that the open button starts. */
-    private fun open(song: PlayerSong, file: File) {
+    private fun open(song: PlayerSong, file: Uri) {
         song.findViewById<View>(R.id.open_db).performClick()
         val request = shadowOf(song).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-        shadowOf(song).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(song).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(file))
         idle()
+    }
+
+    /** A document provider whose URIs end in an id, not a file name; it names every document Evening.kls. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("Evening.kls")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     private fun demo(song: PlayerSong, position: Int) {
@@ -76,20 +92,32 @@ class SongFileTest {
         name(song, song.findViewById(R.id.save_db), "")
         assertTrue(Gateway.STORAGE_DIR.list()!!.any { it.matches(Regex("\\d{4}(-\\d\\d){5}\\.kls")) })
 
+        // A demo whose name holds a quote is found as well.
+        song.demoDb.execSQL("INSERT INTO demosong (name, song) SELECT ?, song FROM demosong WHERE name = 'Jazz ii-V-I'", arrayOf("Rock 'n' Roll"))
+        demo(song, 3)
+        assertEquals("Rock 'n' Roll is opened.", ShadowToast.getTextOfLatestToast())
         demo(song, 1)
         assertEquals("Pop Ballad is opened.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Pop Ballad", "80", "8"), listOf(song.title, song.bpm.toString(), song.chordList.size.toString()))
         assertEquals(listOf("Whole Chords", "Arpeggio Eighths"), listOf(SongScreen.loopMark(song, 1), SongScreen.loopMark(song, 5)))
         assertEquals("Am", slot(song, 2).text.toString())
 
-        open(song, saved)
+        // A document provider's URI holds an id; the name it gives is checked.
+        Robolectric.buildContentProvider(Documents::class.java).create("documents")
+        val document = Uri.parse("content://documents/document/42")
+        shadowOf(song.contentResolver).registerInputStream(document, saved.inputStream())
+        open(song, document)
+        assertEquals("Evening.kls is opened.", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, song.chordList.size)
+        demo(song, 1)
+        open(song, Uri.fromFile(saved))
         assertEquals("Evening.kls is opened.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("1:1:0=C:ma:C::", "2:1:0=F:ma:F::", "3:1:0=G:dom_7:G::"), chords(song))
         assertEquals(listOf("Evening", "16", "A"), listOf(song.findViewById<TextView>(R.id.titleTv).text.toString(), slotCount(song).toString(), SongScreen.section(song, 1)))
 
         // A file that is not a song is refused and the song stays.
         val notes = File(Gateway.STORAGE_DIR, "notes.txt").apply { writeText("C F G") }
-        open(song, notes)
+        open(song, Uri.fromFile(notes))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("!Not a correct file type."))
         assertEquals(3, song.chordList.size)
     }

@@ -85,6 +85,10 @@ class SongLoopEditTest {
         assertEquals(listOf(1, 2), listOf(infor(song, 3).getInt("sampleBar"), infor(song, 4).getInt("sampleBar")))
         assertEquals("Arpeggio Eighths", infor(song, 4).getString("loopName"))
 
+        // Fields left empty start nothing.
+        song.findViewById<View>(R.id.joinAndEditBtn).performClick()
+        assertNull(shadowOf(song).nextStartedActivityForResult)
+
         // Before the first loop there is no loop to edit.
         tap(slot(song, 1))
         song.findViewById<View>(R.id.deleteBtn).performClick()

@@ -1,6 +1,7 @@
 package com.alnetec.loopmaker.song
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -130,5 +131,26 @@ class SongTableEditTest {
         type(song.findViewById(R.id.tableBarEt), "4")
         assertEquals(listOf(4, 4), listOf(song.tableBar, slotCount(song)))
         assertEquals(listOf(6), bars(song.sectionList))
+    }
+
+    @Test
+    fun barsPastTheRepeatBarLeaveItAndEmptyFieldsOrNextChangeNothing() {
+        val song = SongScreen.open()
+        length(song, "16")
+        tap(slot(song, 8))
+        song.findViewById<View>(R.id.confirmLast).performClick()
+        // Bars after the repeat bar go without moving it.
+        deleteBars(song, 10, 12)
+        assertEquals(listOf(8, 13), listOf(song.repeatBar, song.tableBar))
+        // Across the repeat bar, it moves back by the bars deleted up to it.
+        deleteBars(song, 7, 9)
+        assertEquals(listOf(6, 10), listOf(song.repeatBar, song.tableBar))
+
+        // Delete with its fields empty, and Next instead of Done on the insert field.
+        song.findViewById<View>(R.id.deleteBtn).performClick()
+        song.findViewById<View>(R.id.deleteBarBtn).performClick()
+        song.findViewById<EditText>(R.id.insertBarEt).setText("2")
+        song.findViewById<EditText>(R.id.insertBarEt).onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        assertEquals(listOf(6, 10), listOf(song.repeatBar, song.tableBar))
     }
 }

@@ -12,6 +12,7 @@ package com.alnetec.loopmaker.activity.song
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.util.SparseArray
 import android.view.View
 import android.widget.Button
@@ -452,9 +453,11 @@ open class SongActivity : Rhino() {
 	override fun openData(data: Intent) {
 		val uri = data.data
 		if (uri != null) {
-			// The file name is taken from the URI path, and the extension check only tests whether
-			// that name contains Config.songExtension.
-			val fileName: String = File(uri.path).name
+			// The file name is the one the provider gives (a document URI's path may hold only an
+			// id), else the last part of the URI path. The extension check only tests whether that
+			// name contains Config.songExtension.
+			val fileName: String = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+				?.use { if (it.moveToFirst()) it.getString(0) else null } ?: File(uri.path).name
 			if (fileName.contains(Config.songExtension)) {
 
 				try {
@@ -718,8 +721,9 @@ open class SongActivity : Rhino() {
 		}
 
 		findViewById<Button>(R.id.deleteBarBtn).setOnClickListener {
-			var startbar = findViewById<EditText>(R.id.delStartBarEt).text.toString().toInt()
-			var endbar = findViewById<EditText>(R.id.delEndBarEt).text.toString().toInt()
+			// A field left empty deletes nothing.
+			var startbar = findViewById<EditText>(R.id.delStartBarEt).text.toString().toIntOrNull() ?: return@setOnClickListener
+			var endbar = findViewById<EditText>(R.id.delEndBarEt).text.toString().toIntOrNull() ?: return@setOnClickListener
 			// Both bars are clamped into 1..tableBar, and a start after the end is pulled down to
 			// the end. For example, 0 and 99 with tableBar 32 give bars 1–32 and a delCount of 32.
 			if (startbar < 1) startbar = 1
@@ -757,9 +761,9 @@ open class SongActivity : Rhino() {
 		deleteItemsInList(chordList,startBar, endBar)
 		deleteItemsInList(loopList,startBar, endBar)
 
-		// Both bar counts shrink by the number of deleted bars. They are copied into songInfor so
-		// that saving keeps the new length.
-		repeatBar -= delCount
+		// The table shrinks by the number of deleted bars, the repeat bar by those at or before it
+		// (it stays at least 1). Both are copied into songInfor so that saving keeps them.
+		repeatBar = maxOf(1, repeatBar - (minOf(endBar, repeatBar) - startBar + 1).coerceAtLeast(0))
 		songInfor.repeatBar = repeatBar
 
 		tableBar -= delCount

@@ -27,7 +27,6 @@ import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
 import com.alnetec.loopmaker.support.util.ViewUtil
 import com.alnetec.sequencer.chaser.BarChaser
-import com.alnetec.sequencer.infor.JsonKeys
 
 import java.util.TreeMap
 
@@ -63,7 +62,7 @@ open class SongControl(context: Context): Control(context){
         }
         tableBarEt.imeOptions = EditorInfo.IME_ACTION_DONE
         tableBarEt.setOnEditorActionListener { textView, actionId, keyEvent ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val barStr = textView.text.toString()
                 if (barStr.isNotEmpty()) {
                     val bar = barStr.toInt()
@@ -137,7 +136,7 @@ open class SongControl(context: Context): Control(context){
         }
 
         insertBarEt.setOnEditorActionListener { textView, actionId, keyEvent ->
-            if(actionId == EditorInfo.IME_ACTION_DONE|| keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if(actionId == EditorInfo.IME_ACTION_DONE|| keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val barStr = textView.text.toString()
                 if (barStr.isNotEmpty()) {
                     val bar = barStr.toInt()
@@ -206,6 +205,7 @@ open class SongControl(context: Context): Control(context){
             activity.repeatBar = activity.songTable.focusedChaser.bar
             if (activity.repeatBar > activity.tableBar) { // 表格延伸到 repeatBar，更新畫面
                 activity.tableBar = activity.repeatBar
+                activity.songInfor.tableBar = activity.tableBar
                 tableBarEt.setText(activity.tableBar.toString())
                 activity.rebuildTable()
             }
@@ -305,10 +305,8 @@ open class SongControl(context: Context): Control(context){
                 // Position 0 is the placeholder and loads nothing. This includes the initial
                 // selection the Spinner reports when its adapter is set.
                 if (position > 0) {
-                    val demoStr = demoArray[position] ?: return
-                    // The lookup uses the escaped form of the name as a bound parameter, so it
-                    // matches only if the stored names are escaped the same way.
-                    val name = JsonKeys.jsonEscape(demoStr)
+                    // The lookup binds the name as the list read it from the table.
+                    val name = demoArray[position] ?: return
                     val queryStr = "SELECT * FROM `demosong` WHERE `name` = ? LIMIT 1; "
                     val cursor = activity.demoDb.rawQuery(queryStr, arrayOf(name))
                     cursor.moveToFirst()

@@ -624,10 +624,9 @@ open class SongTable (context: Context) {
             }
 
             joinAndEditBtn.setOnClickListener {
-                // Integer.parseInt throws NumberFormatException when a field is empty or not a
-                // number.
-                var startBar = Integer.parseInt(joinStartBarEt.text.toString())
-                var endBar = Integer.parseInt(joinEndBarEt.text.toString())
+                // A field that is empty or not a number starts nothing.
+                var startBar = joinStartBarEt.text.toString().toIntOrNull() ?: return@setOnClickListener
+                var endBar = joinEndBarEt.text.toString().toIntOrNull() ?: return@setOnClickListener
                 // Both bars are clamped to 1..tableBar, and start is then lowered to end when it
                 // is larger. For example, with tableBar 8, 0..12 becomes 1..8 and 6..3 becomes
                 // 3..3.

@@ -120,7 +120,7 @@ class DrumSong : SongActivity() {
     /**
      * Builds sections, loops, repeatBar and tableBar from the older drum loopList and copies the
      * two bar values into songInfor. A missing loopList returns with the lists left empty. JSON
-     * errors are only logged here, so loadData still reports success.
+     * errors are logged and passed on, so loadData reports the failure.
      */
     private fun legacyDrumLoadData(songJObj: JSONObject) {
         try {
@@ -137,6 +137,7 @@ class DrumSong : SongActivity() {
             songInfor.tableBar = tableBar
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
     }
 
