@@ -1,8 +1,10 @@
 package com.alnetec.loopmaker.progression
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.progression.Progression
@@ -55,6 +57,27 @@ class ProgressionTest {
         assertEquals(Progression.MODE_CHORD, Progression.CURRENT_MODE)
         assertEquals(listOf("1. Key of C C - G - F - C", "2. Key of G G - D - C - G"), texts(p))
         assertEquals("Major Key I > I IV V", header(p))
+    }
+
+    @Test
+    fun aScrolledListDimsOnlyTheRowsRatedE() {
+        val p = ProgressionHost.open()
+        ProgressionHost.demoDb(p).use { db ->
+            for (i in 1..20) db.execSQL("INSERT INTO progression VALUES (?, ?, 'Major Key I', 'I IV V', ?, '', 'a')", arrayOf<Any>(201100 + i, "${201100 + i}", "Turn $i"))
+        }
+        row(p, "Major Key I").performClick()
+        row(p, "I IV V").performClick()
+        // Scrolled in a short list, rows take the views of rows gone by; only the rated row is dimmed.
+        val list = p.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 200)
+        val dimmed = mutableSetOf<String>()
+        repeat(10) {
+            list.scrollBy(0, 100)
+            (0 until list.childCount).map { list.getChildAt(it) as TextView }
+                .filter { it.currentTextColor == ContextCompat.getColor(p, R.color.colorTextOut) }.forEach { dimmed.add(it.text.toString()) }
+        }
+        assertEquals(setOf("I - V - IV - I"), dimmed)
     }
 
     @Test

@@ -70,5 +70,7 @@ class UserActivityTest {
         assertTrue(user.isFinishing)
         val again = AppHost.follow<UserActivity>()!!
         assertEquals(listOf("Waltz", "Empty"), texts(again, R.id.user_data_list).map { it.split(" ")[0] })
+        // The new screen takes over the first one's caller, so a progression picked there reaches it.
+        assertTrue(again.intent.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
     }
 }

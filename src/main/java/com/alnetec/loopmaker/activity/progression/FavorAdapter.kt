@@ -86,10 +86,12 @@ class FavorAdapter(context: Context, private val mCursor: Cursor) : RecyclerView
                         val cursor : Cursor = database.rawQuery(
                                 "SELECT * FROM `progression` WHERE `_id` = ? ; ", arrayOf(item.id))
                         // When no progression row matches, moveToFirst fails, the read below
-                        // throws, and the catch leaves PROG_ID and the mode untouched.
-                        cursor.moveToFirst()
-                        Progression.PROG_ID = cursor.getString(cursor.getColumnIndex("prog_id"))
-                        cursor.close()
+                        // throws, use closes the cursor, and the catch leaves PROG_ID and the mode
+                        // untouched.
+                        cursor.use {
+                            it.moveToFirst()
+                            Progression.PROG_ID = it.getString(it.getColumnIndex("prog_id"))
+                        }
                         // Both flags are set before updateList is called.
                         activity.fromFavor = true
                         Progression.CURRENT_MODE = 4

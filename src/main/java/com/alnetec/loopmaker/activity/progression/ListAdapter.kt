@@ -2,6 +2,7 @@ package com.alnetec.loopmaker.activity.progression
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.database.Cursor
 import android.view.LayoutInflater
@@ -28,22 +29,31 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val cateName: TextView
+        // The row's own layout and colour, given back when the holder shows another row.
+        private val rowParams: ViewGroup.LayoutParams
+        private val rowGravity: Int
+        private val rowColors: ColorStateList
 
         init {
             cateName = itemView.findViewById<View>(R.id.cate_name) as TextView
+            rowParams = cateName.layoutParams
+            rowGravity = cateName.gravity
+            rowColors = cateName.textColors
         }
 
         internal fun setListItem(item: ListItem, position: Int) {
             val orientation = activity.resources.configuration.orientation
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Only the last row gets the 200px bottom margin and gravity 4. Holders are
-                // recycled and nothing resets these, so a reused holder can keep them on another
-                // row.
+                // recycled, so any other row gets the row's own layout back.
                 if (position == itemCount - 1) {
                     val params = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     params.setMargins(0, 0, 0, 200)
                     cateName.layoutParams = params
                     cateName.gravity = 4
+                } else {
+                    cateName.layoutParams = rowParams
+                    cateName.gravity = rowGravity
                 }
             }
 
@@ -55,10 +65,10 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
                 3 -> {
                     setStr = item.name
                     if ("e" == item.rate) {
-                        // Items rated "e" get the dimmed text colour. Nothing resets the colour,
-                        // so a recycled holder can keep it on another row.
+                        // Items rated "e" get the dimmed text colour, the others the row's own, as
+                        // a recycled holder may have shown an "e" row.
                         cateName.setTextColor(ContextCompat.getColor(activity, R.color.colorTextOut))
-                    }
+                    } else cateName.setTextColor(rowColors)
                 }
                 4 -> setStr = item.progId
             }

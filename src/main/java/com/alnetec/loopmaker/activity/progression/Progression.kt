@@ -157,6 +157,8 @@ class Progression : AppCompatActivity() {
         }
 
     fun updateList() {
+        // The cursor of the list shown so far, closed below once another list replaces it.
+        val lastCursor = if (::mainCursor.isInitialized) mainCursor else null
 
         when (CURRENT_MODE) {
 
@@ -252,6 +254,7 @@ class Progression : AppCompatActivity() {
                             "ORDER BY `num` ASC ;", null
                 )
 
+                if (::favorAdapter.isInitialized) favorAdapter.database.close()
                 favorAdapter =
                     FavorAdapter(this, mainCursor)
                 mRecyclerView.adapter = favorAdapter
@@ -266,6 +269,7 @@ class Progression : AppCompatActivity() {
         if (audioAdapter != null && audioAdapter != null) {
             audioAdapter!!.stopTable()
         }
+        if (lastCursor != null && lastCursor !== mainCursor) lastCursor.close()
     }
 
     override fun onBackPressed() {
@@ -364,5 +368,12 @@ class Progression : AppCompatActivity() {
             audioAdapter!!.stopTable()
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (::favorAdapter.isInitialized) favorAdapter.database.close()
+        database.close()
+        farvoriteDb.close()
+        super.onDestroy()
     }
 }

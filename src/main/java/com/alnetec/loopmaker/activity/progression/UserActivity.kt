@@ -39,15 +39,18 @@ class UserActivity : AppCompatActivity() {
     }
 
     fun refresh(){
-        finish()
         this.intent = Intent(this, UserActivity::class.java)
-        this.intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+        // The new screen takes over this one's caller, so the progression picked there reaches it;
+        // this one finishes after, so it does not answer the caller first.
+        this.intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
         startActivity(intent)
+        finish()
         overridePendingTransition(0,0)
     }
 
     override fun onDestroy() {
         cursor.close()
+        playerDb.close()
         super.onDestroy()
     }
 }
