@@ -224,8 +224,11 @@ class CorePlay {
 			return
 		}
 		if (patternSet == null) return
+		val barChordInfor = chordInfor
 		val size = patternSet.size()
 		for (i in 0 until size) {
+			// Each note starts from the bar's chord; a tech 1000 note changes it for itself only.
+			chordInfor = barChordInfor
 
 			val noteIndex = patternSet.keyAt(i)
 			val patternInfor = patternSet.valueAt(i)

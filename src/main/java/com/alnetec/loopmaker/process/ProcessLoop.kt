@@ -21,7 +21,9 @@ import java.util.concurrent.TimeUnit
 
 class ProcessLoop(context: Context) {
 
-    var loopExcutor = ScheduledThreadPoolExecutor(256)
+    // Each step schedules the next one, so one thread runs the whole loop; it ends a second after
+    // playback stops and a new one starts with the next play.
+    var loopExcutor = ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     var viewHandler = Handler()
 
     private var activity = context as Rhino
@@ -240,8 +242,9 @@ class ProcessLoop(context: Context) {
                                 }
                             }
                             viewHandler.postDelayed(timingRunnable, Timing.indicatorDelayMillis())
-                            // Returns without wrapping so the caller keeps the final position
-                            // while the stop is posted.
+                            // Returns without wrapping, and the loop is not scheduled again while
+                            // the stop is posted.
+                            activity.isRunning = false
                             return arrayOf(curChaser, tempSeqTime, fullTick, excutionTime)
                         }
                         bar = 1
@@ -414,7 +417,7 @@ class ProcessLoop(context: Context) {
                 } else {
                     rhythmChaser = BarChaser(bar, newBeat, newTick)
                 }
-            } else if (tick > 480) {
+            } else if (tick >= 480) {
                 val newTick = tick - 480
                 val newBeat = beat + 1
                 if (newBeat > activity.beatNum!!) {

@@ -64,10 +64,10 @@ class SubPlay(context: Context) {
         if (seqTick != 0 && !action.contains("syn") && !action.contains("del") && oldQuality != "rest" &&
             (oldRoot == curRoot || oldQuality == curQuality || oldBass == curBass)) {
             val sameChord = oldRoot == curRoot && oldQuality == curQuality && oldBass == curBass
-            // When root and quality match, it replays only if the bass matches too, so a chord
-            // differing only in bass is not replayed.
+            // When root and quality match, it replays only if the bass differs, so the same chord
+            // is not replayed and a chord differing only in bass is.
             if (oldRoot == curRoot && oldQuality == curQuality) {
-                play = sameChord
+                play = !sameChord
             }
         }
         return play

@@ -29,9 +29,6 @@ class DrumSongChaser(
     }
 
     override fun hashCode(): Int {
-        var result = position
-        result = 31 * result + section.hashCode()
-        result = 31 * result + total
-        return result
+        return position
     }
 }

@@ -24,9 +24,9 @@ class BankProgram(instrument: String) {
     init {
         when (instrument) {
             "all" -> {
-                // A name used in two groups is stored once. The later put replaces the value but
-                // keeps the first position. With "all", drum "Jazz 1" and "Jazz 2" replace the
-                // guitar entries of the same name.
+                // A name used in two groups is stored once, at its first position. With "all",
+                // the guitar's "Jazz 1" and "Jazz 2" keep their patches; the drum kits of the same
+                // name are not put over them.
                 setBassBankProg()
                 setKeyBankProg()
                 setGuitarBankProg()
@@ -182,8 +182,8 @@ class BankProgram(instrument: String) {
         bankProgram["TR-808"] = tr808DrumPatch
 
         bankProgram["Jazz"] = jazzDrumPatch
-        bankProgram["Jazz 1"] = jazzDrum1Patch
-        bankProgram["Jazz 2"] = jazzDrum2Patch
+        bankProgram.getOrPut("Jazz 1") { jazzDrum1Patch }
+        bankProgram.getOrPut("Jazz 2") { jazzDrum2Patch }
         bankProgram["Jazz 3"] = jazzDrum3Patch
         bankProgram["Jazz 4"] = jazzDrum4Patch
 

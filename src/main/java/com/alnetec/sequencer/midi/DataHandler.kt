@@ -604,10 +604,11 @@ class DataHandler {
 
         for (chordStr in chordList) {
             val trimedEntry = chordStr.trim()
-            val tokenizer = StringTokenizer(trimedEntry)
-            val barStr = tokenizer.nextToken("=")
-            val chordValueStr = tokenizer.nextToken("=")
             try {
+                // An entry without "=", such as the one empty entry of "{}", is skipped here.
+                val tokenizer = StringTokenizer(trimedEntry)
+                val barStr = tokenizer.nextToken("=")
+                val chordValueStr = tokenizer.nextToken("=")
                 val barArray = barStr.split(":")
                 val bar = barArray[0].trim().toInt()
                 val beat = barArray[1].trim().toInt()

@@ -19,9 +19,9 @@ class Event {
     lateinit var drumTrack: MidiTrack
     lateinit var tempoTrack: MidiTrack
     /**
-     * Every live event is scheduled on this pool, which has 256 core threads.
+     * Every live event is scheduled on this pool, whose one thread plays them in time order.
      */
-    var eventExcutor = ScheduledThreadPoolExecutor(256)
+    var eventExcutor = ScheduledThreadPoolExecutor(1)
     /**
      * When true, send writes events into the MidiTracks. When false, it schedules native playback
      * calls.
@@ -63,9 +63,9 @@ class Event {
     fun send(note: Type, tick: Long, time: Long, chan: Int, key: Int, velo: Int, pitch: Int) {
         //Just happened Onset event, the Offset event will happens rapidly, within time period.
         var timeOffset: Long = 0
-        // Off and Pedal events are moved 4 ticks earlier. An Off at tick 100 lands on tick 96, and
-        // its time moves back by 4 * TIME_PER_TICK.
-        if (note == Type.Off || note == Type.Pedal) {
+        // Off events and pedal releases are moved 4 ticks earlier. An Off at tick 100 lands on tick
+        // 96, and its time moves back by 4 * TIME_PER_TICK.
+        if (note == Type.Off) {
             timeOffset = tickNoteOff.toLong()
         } else if (note == Type.Pedal && velo < 64) {
             timeOffset = tickNoteOff.toLong() //should be the same as Off signal.

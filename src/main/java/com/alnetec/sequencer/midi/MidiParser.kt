@@ -71,8 +71,9 @@ class MidiParser {
             midiFile = MidiFile(inputStream)
         } catch (e: IOException) {
             System.err.println(e)
+            throw e
         }
-        // If parsing fails midiFile stays null, and the loop below throws on the first track.
+        // A file that cannot be parsed throws its IOException above, to the caller.
         inputResolution = midiFile?.resolution ?: 480
         val size = midiFile?.trackCount ?: 16
         for (t in 0 until size) {
@@ -81,6 +82,8 @@ class MidiParser {
             if (track.eventCount < 10){ continue }
 
             val events = track.events
+            // The time signature is read first, so the bars are counted in the file's beats.
+            (events.firstOrNull { it is TimeSignature } as TimeSignature?)?.let { loopInfor.beatNum = it.numerator }
             // Bar count is rounded up unless the overflow past the last full bar is under one
             // beat.
             val maxTick = events.last().tick + 1

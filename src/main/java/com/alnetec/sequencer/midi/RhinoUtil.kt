@@ -18,7 +18,7 @@ object RhinoUtil {
      * within the range of the channel.
      */
     fun limitBaseBassRange(channel: Int, inNote: Int): Int {
-        // Channels other than 0-2 get the range 0..0, so every input folds to 0.
+        // Channels other than 0-2 get the whole range 0..127, so their notes stay as they are.
         val lowest = when(channel){
             1 -> {24}
             0, 2 -> {28}
@@ -26,7 +26,7 @@ object RhinoUtil {
         }
         val highest = when(channel){
             0, 1, 2 -> {43}
-            else -> {0}
+            else -> {127}
         }
         // Moves the note by octaves until it fits. The range spans more than an octave, so the
         // recursion always ends.
@@ -45,12 +45,12 @@ object RhinoUtil {
      * Normal note range of instruments
      */
     fun limitFinalNoteRange(channel: Int, inNote: Int): Int {
-        // Playable range per channel: 1 is 24..91, 2 is 38..79, 0 is 26..67.
+        // Playable range per channel: 1 is 24..91, 2 is 38..79, 0 is 26..67, any other 0..127.
         val highest = when(channel){
             1 -> {91}
             2 -> {79}
             0 -> {67}
-            else -> {0}
+            else -> {127}
         }
         val lowest = when(channel){
             1 -> {24}

@@ -48,6 +48,7 @@ class NoteFinder {
 
     fun degreeToNote(channel: Int, chordInfor: ChordInfor, degree: Int, preBaseNum: Int, octave: Int): IntArray {
         var degree = degree
+        val bassDegree = degree == 0
         var finalBaseNum = preBaseNum
         val root = chordInfor.root
         var quality = chordInfor.quality
@@ -243,9 +244,9 @@ class NoteFinder {
         // Octave 1 leaves the note in the bass register, and each extra octave adds 12.
         num += 12 * (octave - 1)
 
-        // The stored base number is only updated for a degree-0 note at or below 55. Other notes
-        // return preBaseNum unchanged.
-        if(num<=55&&degree==0){
+        // The stored base number is only updated for a degree-0 note (also one a bassAlt quality
+        // moved above) at or below 55. Other notes return preBaseNum unchanged.
+        if(num<=55&&bassDegree){
             finalBaseNum=baseBass
         }
 

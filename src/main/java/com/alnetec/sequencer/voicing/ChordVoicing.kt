@@ -76,10 +76,10 @@ class ChordVoicing {
             chordNotes[1] = checkMainRange(chordNotes[1])
             chordNotes[2] = 36 + rootNum + formula[3]
             chordNotes[2] = checkMainRange(chordNotes[2])
-            // The bass, third and seventh are sorted first; slot 0 then takes the highest of
-            // these, lowered an octave, and slots 1 and 2 are refilled with root and fifth.
+            // The bass, third and seventh are sorted first; the bass, now in slot 2, moves to
+            // slot 0, and slots 1 and 2 are refilled with root and fifth.
             chordNotes.sort()
-            chordNotes[0] = chordNotes[4] - 12
+            chordNotes[0] = chordNotes[2]
             chordNotes[1] = 36 + rootNum + formula[0]
             chordNotes[1] = checkMainRange(chordNotes[1])
             chordNotes[2] = 36 + rootNum + formula[2]
@@ -96,7 +96,7 @@ class ChordVoicing {
             // Slots 1 and 2 are refilled with the fifth and ninth after the sort, so their order
             // is restored only by the final sort in checkVoicing.
             chordNotes.sort()
-            chordNotes[0] = chordNotes[4] - 12
+            chordNotes[0] = chordNotes[2]
             chordNotes[1] = 36 + rootNum + formula[2]
             chordNotes[1] = checkMainRange(chordNotes[1])
             chordNotes[2] = 36 + rootNum + formula[4]
@@ -113,7 +113,7 @@ class ChordVoicing {
             chordNotes.sort()
             // For six-note formulas formula[2] is never used, so the fifth is dropped in favour of
             // formula[4] and formula[5].
-            chordNotes[0] = chordNotes[4] - 12
+            chordNotes[0] = chordNotes[2]
             chordNotes[1] = 36 + rootNum + formula[4]
             chordNotes[1] = checkMainRange(chordNotes[1])
             chordNotes[2] = 36 + rootNum + formula[5]
@@ -128,7 +128,7 @@ class ChordVoicing {
             chordNotes[2] = 36 + rootNum + formula[3]
             chordNotes[2] = checkMainRange(chordNotes[2])
             chordNotes.sort()
-            chordNotes[0] = chordNotes[4] - 12
+            chordNotes[0] = chordNotes[2]
             chordNotes[1] = 36 + rootNum + formula[4]
             chordNotes[1] = checkMainRange(chordNotes[1])
             chordNotes[2] = 36 + rootNum + formula[5]
@@ -264,7 +264,7 @@ class ChordVoicing {
         if (voicing[4] - voicing[3] == 1) voicing[4] -= 12
         if (voicing[3] - voicing[2] == 1) voicing[3] -= 12
         voicing.sort()
-        if (voicing[0] == voicing[1]) voicing[0] -= 12 // no bass double
+        if (voicing[0] == voicing[1] && voicing[0] > 0) voicing[0] -= 12 // no bass double; unset zeros stay
         return voicing
     }
 

@@ -1649,38 +1649,31 @@ class GuitarVoicing {
     // =========================================================================
     private fun otherVoicing(chordInfor: ChordInfor): IntArray {
         // Last fallback. It voices the raw formula as root-relative intervals, then shifts it to
-        // the root's pitch.
-        val root = chordInfor.root
+        // the root's pitch. A sharp root is spelled as its flat, as in the lists below.
+        val root = convertSharpFlat(chordInfor.root)
         val quality = chordInfor.quality
         val formula = chordVoicing.getFormula(quality)
-        // A root not in either list, such as a sharp name, keeps this all-zero array, and every
-        // string then gets the same shifted pitch.
         var voicing: IntArray? = IntArray(COUNT)
-        var standardKey = "C"
         // Roots from C to Gb favour the fifth-string layout and the rest favour the sixth-string
         // layout. Each falls back to the other layout if its own gives null.
         when (root) {
             "C", "D", "E", "F", "Db", "Eb", "Gb" -> {
-                standardKey = "C"
                 voicing = getFormulaC(formula)
                 if (voicing == null) {
                     voicing = getFormulaG(formula)
                 }
             }
             "A", "B", "G", "Ab", "Bb" -> {
-                standardKey = "G"
                 voicing = getFormulaG(formula)
                 if (voicing == null) {
                     voicing = getFormulaC(formula)
                 }
             }
         }
-        // The full shift is the key distance plus the root's MIDI number from rootToNum. That
-        // number is also stored as the new preRootNum.
-        var distance = keyFinder.getDistance(root, standardKey)
+        // The formula is built at root zero, so the shift is the root's MIDI number from
+        // rootToNum alone. That number is also stored as the new preRootNum.
         preRootNum = noteHandler.rootToNum(root, preRootNum)
-        distance += preRootNum
-        return transpose(voicing, distance)
+        return transpose(voicing, preRootNum)
     }
 
     /**
@@ -1756,7 +1749,7 @@ class GuitarVoicing {
             formula.size > 6 -> {
                 voicing[s6] = formula[rootDegreeIndex]
                 voicing[s5] = formula[degree3Index]
-                voicing[s4] = formula[degree5Index]
+                voicing[s4] = formula[degree7Index]
                 voicing[s3] = formula[degree9Index]
                 voicing[s2] = formula[degree11Index]
                 voicing[s1] = formula[degree13Index]

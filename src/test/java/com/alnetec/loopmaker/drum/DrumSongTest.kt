@@ -26,6 +26,7 @@ import com.alnetec.loopmaker.drum.DrumScreens.songWithLoops
 import com.alnetec.loopmaker.drum.DrumScreens.tap
 import com.alnetec.loopmaker.drum.DrumScreens.typeName
 import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.chaser.DrumSongChaser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -215,5 +216,10 @@ class DrumSongTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).resultCode)
         shadowOf(song).receiveResult(request2, shadowOf(second).resultCode, shadowOf(second).resultIntent)
         assertEquals(beat, song.loopList[BarChaser(1, 1, 0)])
+    }
+
+    @Test
+    fun aDrumSongPositionIsOneKeyWhateverItsSectionAndRepeats() {
+        assertTrue(hashSetOf(DrumSongChaser(5, "A", 2)).contains(DrumSongChaser(5, "B", 4)))
     }
 }

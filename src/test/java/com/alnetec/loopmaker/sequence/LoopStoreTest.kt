@@ -183,12 +183,28 @@ class LoopStoreTest {
         assertEquals(listOf("Run", "1"), listOf(s.text(R.id.titleTv), s.text(R.id.barView)))
     }
 
-    /** A one-track MIDI file: its name, 120 bpm and the notes (key to tick), each 200 ticks long. */
-    private fun midi(name: String, notes: List<Pair<Int, Long>>): ByteArray {
+    @Test
+    fun importCountsTheBarsInTheFilesTimeSignature() {
+        val s = Seq.start()
+        s.click(R.id.moreImgBtn)
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/waltz.mid")
+        // Four bars of 3/4 (1440 ticks each); the last note is on beat 3 of bar 4.
+        val waltz = listOf(60 to 0L, 62 to 1440L, 64 to 2880L, 65 to 5280L)
+        shadowOf(s.contentResolver).registerInputStream(uri, ByteArrayInputStream(midi("Waltz", waltz, beats = 3)))
+        s.click(R.id.importBtn)
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("1/1/0 60", "2/1/0 62", "3/1/0 64", "4/3/0 65"), s.notes().map { it.split(" ").take(2).joinToString(" ") })
+        assertEquals("4", s.text(R.id.barView))
+    }
+
+    /** A one-track MIDI file: its name, 120 bpm, a time signature of [beats] if given and the notes (key to tick), each 200 ticks long. */
+    private fun midi(name: String, notes: List<Pair<Int, Long>>, beats: Int = 0): ByteArray {
         val sequence = Sequence(Sequence.PPQ, 480)
         val track = sequence.createTrack()
         track.add(MidiEvent(MetaMessage(3, name.toByteArray(), name.length), 0))
         track.add(MidiEvent(MetaMessage(0x51, byteArrayOf(0x07, 0xA1.toByte(), 0x20), 3), 0))
+        if (beats > 0) track.add(MidiEvent(MetaMessage(0x58, byteArrayOf(beats.toByte(), 2, 24, 8), 4), 0))
         for ((key, at) in notes) {
             track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_ON, 1, key, 100), at))
             track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_OFF, 1, key, 0), at + 200))

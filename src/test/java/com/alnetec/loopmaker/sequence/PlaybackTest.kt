@@ -7,6 +7,11 @@ import com.alnetec.loopmaker.sequence.Seq.note
 import com.alnetec.loopmaker.sequence.Seq.play
 import com.alnetec.loopmaker.sequence.Seq.row
 import com.alnetec.loopmaker.sequence.Seq.shown
+import com.alnetec.sequencer.Sequencer
+import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.midi.BankProgram
+import com.alnetec.sequencer.midi.RhinoUtil
+import com.alnetec.sequencer.voicing.GuitarVoicing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +50,35 @@ class PlaybackTest {
         assertFalse(after.any { it.startsWith("noteOn") })
         assertFalse(s.isRunning)
         assertTrue(s.shown(R.id.seq_play) && !s.shown(R.id.seq_stop))
+    }
+
+    @Test
+    fun playbackRunsOnOneLoopThreadAndOneEventThreadAndTheLoopThreadEndsWhenItStops() {
+        val s = Seq.start()
+        s.note(s.row("kc_chord"), 0, 3)
+        s.play(1000)
+        assertEquals(listOf(1, 1), listOf(s.processLoop.loopExcutor.poolSize, Sequencer.EVENT.eventExcutor.poolSize))
+        s.click(R.id.seq_stop)
+        Thread.sleep(1500)
+        assertEquals(0, s.processLoop.loopExcutor.poolSize)
+        // Played again, the loop gets a thread again.
+        assertTrue(s.play(1000).any { it.second.startsWith("noteOn 1 ") })
+        s.click(R.id.seq_stop)
+    }
+
+    @Test
+    fun theEngineGivesEachSoundAndChordItsOwnNotes() {
+        // With every group loaded, the guitar's Jazz 1 stays a guitar patch (bank 0, program 26).
+        assertEquals(listOf(0, 26), BankProgram("all").getBankProg("Jazz 1")!!.toList())
+        // A channel with no range of its own keeps its note.
+        assertEquals(listOf(61, 61), listOf(RhinoUtil.limitFinalNoteRange(9, 61), RhinoUtil.limitBaseBassRange(9, 61)))
+        // A quality without a guitar shape is voiced from its formula, in the chord's key: D on
+        // the fifth-string layout, C# spelled sharp, and A on the sixth-string layout with its seventh.
+        val guitar = GuitarVoicing()
+        fun voiced(root: String) = guitar.dispatchVoicing(ChordInfor(root, "mi_7_b5b13", root, "", ""), GuitarVoicing.MOVE)!!
+        assertEquals(2, voiced("D")[0] % 12)
+        assertEquals(listOf(1, 6), voiced("C#").let { listOf(it[0] % 12, it.toSet().size) })
+        assertEquals(listOf(0, 3, 10, 14, 17, 20), voiced("A").let { v -> v.map { it - v[0] } })
     }
 
     private fun near(expected: Long, actual: Long) =

@@ -73,4 +73,14 @@ class SongChordsTest {
         assertEquals("BM7 F", slot(song, 1).text.toString())
         assertEquals("v_1", song.prefsHandler.optionSetting.getString("masterView", ""))
     }
+
+    @Test
+    fun aSeventhChordsGuideSoundsItsBassUnderItsFourTones() {
+        val song = SongScreen.open()
+        val mark = AppHost.synthMark()
+        chord(song, 1, "C", "dom_7")
+        val keys = AppHost.synthSince(mark).filter { it.startsWith("noteOn 1 ") }.map { it.split(" ")[2].toInt() }
+        assertEquals(setOf(0, 4, 7, 10), keys.map { it % 12 }.toSet())
+        assertTrue("$keys", keys.any { it in 40..51 && it % 12 == 0 })
+    }
 }

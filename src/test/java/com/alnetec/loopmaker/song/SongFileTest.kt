@@ -18,6 +18,7 @@ import com.alnetec.loopmaker.song.SongScreen.name
 import com.alnetec.loopmaker.song.SongScreen.section
 import com.alnetec.loopmaker.song.SongScreen.slot
 import com.alnetec.loopmaker.song.SongScreen.slotCount
+import com.alnetec.sequencer.midi.DataHandler
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,5 +104,10 @@ class SongFileTest {
         chord(song, 3, "E", "mi_7")
         assertEquals("E:mi_7:E::", song.chordList[com.alnetec.sequencer.chaser.BarChaser(3, 1, 0)].toString())
         assertEquals("D:mi_7:D::", song.chordList.firstEntry().value.toString())
+    }
+
+    @Test
+    fun aLegacyChordMapWithNoEntriesGivesNoChords() {
+        assertEquals(0, DataHandler().stringToChordMap("{}").size)
     }
 }

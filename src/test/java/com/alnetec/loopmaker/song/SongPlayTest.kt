@@ -1,18 +1,24 @@
 package com.alnetec.loopmaker.song
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.Switch
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
+import com.alnetec.loopmaker.activity.song.player.PlayerSong
 import com.alnetec.loopmaker.song.SongScreen.chord
+import com.alnetec.loopmaker.song.SongScreen.note
 import com.alnetec.loopmaker.song.SongScreen.play
+import com.alnetec.loopmaker.song.SongScreen.quality
 import com.alnetec.loopmaker.song.SongScreen.section
 import com.alnetec.loopmaker.song.SongScreen.slot
 import com.alnetec.loopmaker.song.SongScreen.style
 import com.alnetec.loopmaker.song.SongScreen.tap
 import com.alnetec.loopmaker.song.SongScreen.tempo
+import com.alnetec.loopmaker.song.SongScreen.touch
 import com.alnetec.loopmaker.support.setting.OptionActivity
+import com.alnetec.sequencer.chaser.BarChaser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,5 +80,41 @@ class SongPlayTest {
         assertEquals(View.VISIBLE, song.findViewById<View>(R.id.seq_play).visibility)
         val once = heard(AppHost.synthSince(mark))
         assertTrue("$once", once.first.containsAll(listOf(4, 11)) && once.second <= 1)
+    }
+
+    /** Plays bar 1 once at 220 bpm, with eight slots a bar, and returns the bass's (channel 0) pitch classes. */
+    private fun bassOfBar1(song: PlayerSong): List<Int> {
+        tap(slot(song, 1))
+        song.findViewById<View>(R.id.confirmLast).performClick()
+        tempo(song, 220)
+        song.findViewById<View>(R.id.optionBtn).performClick()
+        AppHost.follow<OptionActivity>()!!.run { findViewById<Switch>(R.id.repeatAtEndSw).isChecked = false; finish() }
+        val mark = AppHost.synthMark()
+        play(song)
+        return AppHost.synthSince(mark).filter { it.startsWith("noteOn 0 ") }.map { it.split(" ")[2].toInt() % 12 }
+    }
+
+    @Test
+    fun aChordOffTheBeatSoundsAgainOnlyWhenItChanges() {
+        val song = SongScreen.open()
+        song.findViewById<RadioButton>(R.id.v_8).isChecked = true
+        chord(song, 1, "C", "ma")
+        chord(song, 1, "C", "ma", beat = 2, tick = 240)     // the same chord: no new bass
+        chord(song, 1, "C", "ma", beat = 3, tick = 240)     // C over E: its bass sounds
+        touch(quality(song, "slash"), MotionEvent.ACTION_DOWN)
+        tap(note(song, "E"))
+        touch(quality(song, "slash"), MotionEvent.ACTION_UP)
+        assertEquals(listOf(0, 4), bassOfBar1(song))
+    }
+
+    @Test
+    fun aChordOffTheBeatDelayedByAnEighthSoundsOnTheNextBeat() {
+        val song = SongScreen.open()
+        song.findViewById<RadioButton>(R.id.v_8).isChecked = true
+        chord(song, 1, "C", "ma")
+        chord(song, 1, "G", "ma", beat = 2, tick = 240)
+        tap(quality(song, "delay"))
+        assertEquals("G:ma:G:del8:", song.chordList[BarChaser(1, 2, 240)].toString())
+        assertEquals(listOf(0, 7), bassOfBar1(song))
     }
 }

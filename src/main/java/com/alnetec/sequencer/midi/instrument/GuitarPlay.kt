@@ -156,8 +156,8 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
                 // Velocity falls by the multiplier and rises by 0 to 4 per string, so later
                 // strings tend to be softer; a multiplier of 0 or below can only raise it.
                 tempVelocity = tempVelocity.minus(strokeMultipy).plus( random.nextInt(5))
-                // At least one side of this test is always true, so the offset is always added.
-                if(tech != 203 || tech != 207){
+                // Techs 203 and 207 get no strum offset.
+                if(tech != 203 && tech != 207){
                     tempOnTick+=times
                     tempOnTime +=finalTime
                 }
