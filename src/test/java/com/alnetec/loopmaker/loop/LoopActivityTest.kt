@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.Gateway
@@ -232,6 +233,33 @@ class LoopActivityTest {
         answer(YES)
         assertEquals("Preset Read Only", toast())
         assertEquals(listOf("Whole Chords"), rows(loop, R.id.jamLoopList))
+    }
+
+    @Test
+    fun aLongListKeepsEachRowsHighlightAndCheckWhenScrolledAndDeletesAllChecked() {
+        val seq = AppHost.start()
+        LoopScreens.putUserLoops(seq, *(0..29).map { loopJson("A0", "Groove", "A", "L%02d".format(it)) }.toTypedArray(),
+            *(0..29).map { loopJson("C%02d".format(it), "Groove", "A", "Other") }.toTypedArray())
+        val loop = openBrowser(seq, R.id.open_db).screen
+        loop.findViewById<Button>(R.id.loopUsersetBtn).performClick()
+        browse(loop, "A0", "Groove", "A")
+        fun scroll(list: Int, dy: Int): List<View> = loop.findViewById<RecyclerView>(list).let { rv ->
+            rv.scrollBy(0, dy)
+            (0 until rv.childCount).map { rv.getChildAt(it) }
+        }
+        // Rows scrolled in on a recycled view show their own highlight and check, not the old row's.
+        assertTrue(scroll(R.id.jamtrackCate, 100000).none { it.background != null })
+        check(loop, "L00")
+        val checks = { rows: List<View> -> rows.filter { it.findViewById<CheckBox>(R.id.checkBox).isChecked } }
+        assertEquals(listOf<View>(), checks(scroll(R.id.jamLoopList, 100000)))
+        assertEquals(listOf("L00"), checks(scroll(R.id.jamLoopList, -100000)).map { it.findViewById<TextView>(R.id.dataName).text.toString() })
+
+        // Check all takes the rows off screen too.
+        loop.findViewById<CheckBox>(R.id.checkAll).isChecked = true
+        loop.findViewById<View>(R.id.deleteBtn).performClick()
+        answer(YES)
+        assertEquals(30, userRows(loop).size)
+        assertTrue(userRows(loop).none { JSONObject(it).getJSONObject("loopInfors").getString("category") == "A0" })
     }
 
     @Test

@@ -74,7 +74,7 @@ class CateAdapter (context: Context, private val cateList: List<String?>, val ca
                     tv.background = null
                 }
                 name.setBackgroundColor(ViewUtil.getColorFromRes(activity, R.color.loopListSelected))
-            }
+            } else name.background = null
             name.setOnClickListener {
                 when (cateType) {
                     CateType.Category -> {

@@ -15,7 +15,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -224,16 +223,11 @@ class LoopActivity : Rhino() {
             RhinoToast.rhinoToast(this, RToast.WARNING, "Preset Read Only")
             return
         } else {
-            // Walks the rows currently attached to jamLoopList; each checked row's checkbox tag
-            // holds the record's _id, which is bound as the query parameter.
-            for (i in 0 until jamLoopList.childCount) {
-                val child = jamLoopList.getChildAt(i) as LinearLayout
-                val checkBox = child.findViewById<CheckBox>(R.id.checkBox)
-                if (checkBox.isChecked) {
-                    val idSql = checkBox.tag.toString()
-                    val deleteSql = " DELETE FROM `" + Config.loopTable + "` WHERE `_id` = ?; "
-                    loopDb.execSQL(deleteSql, arrayOf<Any>(idSql))
-                }
+            // Walks the _ids of the loops checked in jamLoopList, on screen or scrolled off; each
+            // is bound as the query parameter.
+            for (idSql in (jamLoopList.adapter as? LoopAdapter)?.checkedIds ?: emptySet<String>()) {
+                val deleteSql = " DELETE FROM `" + Config.loopTable + "` WHERE `_id` = ?; "
+                loopDb.execSQL(deleteSql, arrayOf<Any>(idSql))
             }
             // The full list is reloaded from the database and the screen rebuilt so deleted loops
             // disappear; checkAll is then cleared.

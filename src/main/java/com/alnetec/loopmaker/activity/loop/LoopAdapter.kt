@@ -28,6 +28,16 @@ class LoopAdapter(context: Context, private val loopList: List<HashMap<String, S
 	 * is created.
 	 */
 	private val activity: LoopActivity = context as LoopActivity
+	/**
+	 * The ids of the checked loops, kept here because rows are recycled and can scroll off screen.
+	 */
+	val checkedIds = mutableSetOf<String>()
+
+	/** Checks or unchecks every loop of the list, on screen or not. */
+	fun checkAll(isChecked: Boolean)
+	{
+		if (isChecked) loopList.mapTo(checkedIds) { it["_id"] ?: "" } else checkedIds.clear()
+	}
 
 	inner class ViewHolder(view : View) : RecyclerView.ViewHolder(view)
 	{
@@ -43,9 +53,12 @@ class LoopAdapter(context: Context, private val loopList: List<HashMap<String, S
 
 		internal fun setListItem(item: ListItem)
 		{
-			// Rows are recycled, so the tag is reset on each bind to tie the checkbox to this
-			// row's id rather than to a previous one.
+			// Rows are recycled, so the tag and the check are reset on each bind to tie the checkbox
+			// to this row's id rather than to a previous one.
 			checkBox.tag = item.id
+			checkBox.setOnCheckedChangeListener(null)
+			checkBox.isChecked = item.id in checkedIds
+			checkBox.setOnCheckedChangeListener { _, isChecked -> if (isChecked) checkedIds.add(item.id) else checkedIds.remove(item.id) }
 			listenBtn.setOnClickListener { activity.playHandle(it as ImageButton, item.loop) }
 			dataName.text = item.loopName
 			dataBar.text = item.sampleBar.toString()

@@ -164,14 +164,15 @@ class LoopControl constructor(context: Context) : Control(context) {
         if (checkAll != null) {
             val loopListRecView = activity.findViewById<RecyclerView>(R.id.jamLoopList)
             if (loopListRecView != null) {
-                // Toggling check all affects only the rows currently attached to the list, not
-                // rows scrolled out of view.
+                // Toggling check all sets the rows currently attached to the list, and the adapter
+                // keeps the check for rows scrolled out of view.
                 checkAll.setOnCheckedChangeListener { _, isChecked ->
                     for (idx in 0 until loopListRecView.childCount) {
                         val loopView = loopListRecView.getChildAt(idx) as LinearLayout
                         val checkBox = loopView.findViewById<CheckBox>(R.id.checkBox)
                         checkBox.isChecked = isChecked
                     }
+                    (loopListRecView.adapter as? LoopAdapter)?.checkAll(isChecked)
                 }
             }
         }
