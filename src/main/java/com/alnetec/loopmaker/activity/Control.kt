@@ -377,13 +377,16 @@ open class Control(context: Context) {
       override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // Only a numeric entry is applied, and other text is ignored. Returning false lets the
         // editor's default action handling continue.
-        if (actionId == EditorInfo.IME_ACTION_DONE || event!!.keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
           run {
             if (beatNumEt.text != null) {
               val numTxt = beatNumEt.text.toString()
               if (RhinoUtil.isNumeric(numTxt)) {
                 activity.beatNum = numTxt.toInt()
                 saveTimeSig()
+                // The presets are set again from the typed value, so a preset left checked can be
+                // tapped again.
+                setTimeSignature()
               }
             }
           }

@@ -71,6 +71,8 @@ class LoopSettingsTest {
         s.click(R.id.beatToggle)
         val typed = s.findViewById<EditText>(R.id.beatNumEt)
         typed.setText("7")
+        typed.onEditorAction(EditorInfo.IME_ACTION_NEXT)    // another keyboard action: ignored
+        assertEquals("3/4", s.text(R.id.beatToggle))
         typed.onEditorAction(EditorInfo.IME_ACTION_DONE)
         s.click(R.id.beatVal_8)
         assertEquals("", typed.text.toString())        // a preset clears the typed beats
