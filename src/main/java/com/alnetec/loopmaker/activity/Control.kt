@@ -108,11 +108,12 @@ open class Control(context: Context) {
         titleTv?.setOnClickListener(object : View.OnClickListener {
           override fun onClick(view: View) {
             val action = IntentCode.CHANGE_GROUP_NAME
-            activity.intent = Intent(activity, NameActivity::class.java)
-            activity.intent.putExtra("name", activity.groupName)
-            activity.intent.action = action.name
-            activity.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            activity.startActivityForResult(activity.intent, action.ordinal)
+            // A local intent: the browser's own request ("instrument", "position") stays its intent.
+            val intent = Intent(activity, NameActivity::class.java)
+            intent.putExtra("name", activity.groupName)
+            intent.action = action.name
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            activity.startActivityForResult(intent, action.ordinal)
           }
         })
       }

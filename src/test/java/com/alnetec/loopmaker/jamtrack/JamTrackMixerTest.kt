@@ -2,6 +2,7 @@ package com.alnetec.loopmaker.jamtrack
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,6 +20,7 @@ import com.alnetec.loopmaker.jamtrack.JamTrackHost.answer
 import com.alnetec.loopmaker.jamtrack.JamTrackHost.browse
 import com.alnetec.loopmaker.jamtrack.JamTrackHost.follow
 import com.alnetec.loopmaker.jamtrack.JamTrackHost.loopRow
+import com.alnetec.loopmaker.loop.LoopScreens.typeName
 import com.alnetec.loopmaker.support.util.Knob
 import com.alnetec.loopmaker.support.util.NameActivity
 import org.junit.After
@@ -28,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -226,6 +229,21 @@ class JamTrackMixerTest {
         assertEquals(IntentCode.EDIT_TRACK, one.intentCode)
         assertEquals(listOf("Pop", "Ballad", "A", "2"), listOf(R.id.jamCateEt, R.id.jamStyleEt, R.id.jamSectionEt, R.id.jamSampleBarEt).map { text(one, it) })
         assertEquals(listOf("bass|Walk|90|C", "keyboard|Stabs|90|C", "guitar|Strum|90|C", "drum|Beat|90|C"), lines(one))
+    }
+
+    @Test
+    fun theLoopListKeepsItsOwnRequestAfterTheMixerAndARename() {
+        JamTrackHost.startAsChordPlayer()
+        val loops = AppHost.launch<LoopActivity>(Intent(RuntimeEnvironment.getApplication(), LoopActivity::class.java)
+            .setAction(IntentCode.INSERT_LOOP.name).putExtra("instrument", "all").putExtra("position", 3))
+        loops.findViewById<View>(R.id.newTrackBtn).performClick()
+        follow<JamTrackMixer>(loops, IntentCode.NEW_TRACK).let { (r, m) -> m.finish(); answer(loops, r, m) }
+        loops.findViewById<View>(R.id.titleTv).performClick()
+        follow<NameActivity>(loops, IntentCode.CHANGE_GROUP_NAME).let { (r, n) -> typeName(n, "Live"); answer(loops, r, n) }
+        assertEquals("Live", text(loops, R.id.titleTv))
+
+        loopRow(browse(loops), "Slow Jam").findViewById<View>(R.id.loopInforLayout).performClick()
+        assertEquals(3, shadowOf(loops).resultIntent.getIntExtra("position", 0))
     }
 
     @Test

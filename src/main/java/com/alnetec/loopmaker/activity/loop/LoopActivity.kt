@@ -298,9 +298,8 @@ class LoopActivity : Rhino() {
 
     override fun startSave() {
         val intentCode = IntentCode.SAVE_GROUP
-        // Assigning intent replaces the activity's own intent through setIntent, so getIntent
-        // afterwards returns this NameActivity request.
-        intent = Intent(this, NameActivity::class.java)
+        // A local intent, so the activity's own intent keeps its "instrument" and "position".
+        val intent = Intent(this, NameActivity::class.java)
         intent.putExtra("name", groupName)
         intent.action = intentCode.name
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

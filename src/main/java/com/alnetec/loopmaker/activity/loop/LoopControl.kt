@@ -120,12 +120,12 @@ class LoopControl constructor(context: Context) : Control(context) {
         this.activity.findViewById<ImageButton>(R.id.newTrackBtn).visibility = View.VISIBLE
         activity.findViewById<ImageButton>(R.id.newTrackBtn).setOnClickListener {
             val intentCode = IntentCode.NEW_TRACK
-            this.activity.intent = Intent(this.activity, JamTrackMixer::class.java)
+            val intent = Intent(this.activity, JamTrackMixer::class.java)
             // The action and request code both come from the same IntentCode, so results can be
             // matched by ordinal.
-            this.activity.intent.action = intentCode.name
-            this.activity.intent.putExtra("instrument", this.activity.instrument)
-            this.activity.startActivityForResult(this.activity.intent, intentCode.ordinal)
+            intent.action = intentCode.name
+            intent.putExtra("instrument", this.activity.instrument)
+            this.activity.startActivityForResult(intent, intentCode.ordinal)
         }
     }
 
@@ -148,12 +148,12 @@ class LoopControl constructor(context: Context) : Control(context) {
                     val jamTrack = cursor.getString(cursor.getColumnIndex("loop"))
                     cursor.close()
                     val intentCode = IntentCode.EDIT_TRACK
-                    this.activity.intent = Intent(this.activity, JamTrackMixer::class.java)
-                    this.activity.intent.action = intentCode.name
+                    val intent = Intent(this.activity, JamTrackMixer::class.java)
+                    intent.action = intentCode.name
                     // The whole stored loop JSON string is passed as the "jamTrack" extra.
-                    this.activity.intent.putExtra("jamTrack", jamTrack)
-                    this.activity.intent.putExtra("instrument", this.activity.instrument)
-                    this.activity.startActivityForResult(this.activity.intent, intentCode.ordinal)
+                    intent.putExtra("jamTrack", jamTrack)
+                    intent.putExtra("instrument", this.activity.instrument)
+                    this.activity.startActivityForResult(intent, intentCode.ordinal)
                 }
             }
         }
