@@ -107,6 +107,8 @@ open class Rhino : AppCompatActivity() {
      * Read again in onPause so that a setting changed elsewhere takes effect at the next pause.
      */
     private var standbyPlay = false
+    /** Registered in onCreate and released in onDestroy. */
+    private lateinit var callListener: PhoneStateListener
 
     var randomLoop = false
     var isRunning = false
@@ -276,7 +278,7 @@ open class Rhino : AppCompatActivity() {
         // 통화 상태가 바뀌면 재생 중지
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Any change in call state (ringing, off-hook or idle) stops playback while it is running.
-        telephonyManager.listen(object : PhoneStateListener() {
+        callListener = object : PhoneStateListener() {
             override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 // stopTable sets isRunning to false, so later state changes during the same call
                 // do nothing.
@@ -285,7 +287,8 @@ open class Rhino : AppCompatActivity() {
                 }
                 super.onCallStateChanged(state, incomingNumber)
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE)
+        }
+        telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE)
 
         // This also sets soundFont from preferences, but the lines that follow overwrite it from
         // the instrument.
@@ -528,6 +531,12 @@ open class Rhino : AppCompatActivity() {
             stopTable()
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // The call-state listener is released, so it no longer holds this screen once it is gone.
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(callListener, PhoneStateListener.LISTEN_NONE)
+        super.onDestroy()
     }
 
     public override fun onResume() {

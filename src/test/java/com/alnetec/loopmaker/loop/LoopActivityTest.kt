@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTelephonyManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -431,5 +434,13 @@ class LoopActivityTest {
         loop.onBackPressed()
         assertTrue(loop.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(loop).resultCode)
+        // Once the host destroys it, the screen no longer listens for calls.
+        assertEquals(2, callListeners(seq))
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(loop)
+        assertEquals(1, callListeners(seq))
     }
+
+    private fun callListeners(activity: Activity) = (ShadowTelephonyManager::class.java
+        .getDeclaredMethod("getListenersForFlags", Int::class.java).apply { isAccessible = true }
+        .invoke(shadowOf(activity.getSystemService(TelephonyManager::class.java)), PhoneStateListener.LISTEN_CALL_STATE) as Iterable<*>).count()
 }
