@@ -108,11 +108,12 @@ open class Control(context: Context) {
         titleTv?.setOnClickListener(object : View.OnClickListener {
           override fun onClick(view: View) {
             val action = IntentCode.CHANGE_GROUP_NAME
-            activity.intent = Intent(activity, NameActivity::class.java)
-            activity.intent.putExtra("name", activity.groupName)
-            activity.intent.action = action.name
-            activity.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            activity.startActivityForResult(activity.intent, action.ordinal)
+            // A local intent: the browser's own request ("instrument", "position") stays its intent.
+            val intent = Intent(activity, NameActivity::class.java)
+            intent.putExtra("name", activity.groupName)
+            intent.action = action.name
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            activity.startActivityForResult(intent, action.ordinal)
           }
         })
       }
@@ -377,13 +378,16 @@ open class Control(context: Context) {
       override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
         // Only a numeric entry is applied, and other text is ignored. Returning false lets the
         // editor's default action handling continue.
-        if (actionId == EditorInfo.IME_ACTION_DONE || event!!.keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
           run {
             if (beatNumEt.text != null) {
               val numTxt = beatNumEt.text.toString()
               if (RhinoUtil.isNumeric(numTxt)) {
                 activity.beatNum = numTxt.toInt()
                 saveTimeSig()
+                // The presets are set again from the typed value, so a preset left checked can be
+                // tapped again.
+                setTimeSignature()
               }
             }
           }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -11,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.Gateway
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTelephonyManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -235,6 +239,33 @@ class LoopActivityTest {
     }
 
     @Test
+    fun aLongListKeepsEachRowsHighlightAndCheckWhenScrolledAndDeletesAllChecked() {
+        val seq = AppHost.start()
+        LoopScreens.putUserLoops(seq, *(0..29).map { loopJson("A0", "Groove", "A", "L%02d".format(it)) }.toTypedArray(),
+            *(0..29).map { loopJson("C%02d".format(it), "Groove", "A", "Other") }.toTypedArray())
+        val loop = openBrowser(seq, R.id.open_db).screen
+        loop.findViewById<Button>(R.id.loopUsersetBtn).performClick()
+        browse(loop, "A0", "Groove", "A")
+        fun scroll(list: Int, dy: Int): List<View> = loop.findViewById<RecyclerView>(list).let { rv ->
+            rv.scrollBy(0, dy)
+            (0 until rv.childCount).map { rv.getChildAt(it) }
+        }
+        // Rows scrolled in on a recycled view show their own highlight and check, not the old row's.
+        assertTrue(scroll(R.id.jamtrackCate, 100000).none { it.background != null })
+        check(loop, "L00")
+        val checks = { rows: List<View> -> rows.filter { it.findViewById<CheckBox>(R.id.checkBox).isChecked } }
+        assertEquals(listOf<View>(), checks(scroll(R.id.jamLoopList, 100000)))
+        assertEquals(listOf("L00"), checks(scroll(R.id.jamLoopList, -100000)).map { it.findViewById<TextView>(R.id.dataName).text.toString() })
+
+        // Check all takes the rows off screen too.
+        loop.findViewById<CheckBox>(R.id.checkAll).isChecked = true
+        loop.findViewById<View>(R.id.deleteBtn).performClick()
+        answer(YES)
+        assertEquals(30, userRows(loop).size)
+        assertTrue(userRows(loop).none { JSONObject(it).getJSONObject("loopInfors").getString("category") == "A0" })
+    }
+
+    @Test
     fun editUserLoopInfoInTheCategoryPanelKeepsThePattern() {
         val seq = AppHost.start()
         LoopScreens.putUserLoops(seq, loopJson("Funk", "Groove", "A", "Mine"), loopJson("Funk", "Groove", "A", "Yours"))
@@ -403,5 +434,13 @@ class LoopActivityTest {
         loop.onBackPressed()
         assertTrue(loop.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(loop).resultCode)
+        // Once the host destroys it, the screen no longer listens for calls.
+        assertEquals(2, callListeners(seq))
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(loop)
+        assertEquals(1, callListeners(seq))
     }
+
+    private fun callListeners(activity: Activity) = (ShadowTelephonyManager::class.java
+        .getDeclaredMethod("getListenersForFlags", Int::class.java).apply { isAccessible = true }
+        .invoke(shadowOf(activity.getSystemService(TelephonyManager::class.java)), PhoneStateListener.LISTEN_CALL_STATE) as Iterable<*>).count()
 }
