@@ -109,6 +109,24 @@ class JamTrackMixerTest {
     }
 
     @Test
+    fun liftingTheFingerWhereItLastMovedLeavesThePanKnobWhereItWas() {
+        val (_, m) = newTrack()
+        val knob = line(m, "bass").findViewById<Knob>(R.id.jamPanKnob)
+        val c = knob.width / 2f
+        val t0 = SystemClock.uptimeMillis()
+        fun touch(action: Int, i: Int) = Math.toRadians(i * 10.0).let { a ->
+            knob.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, action,
+                c + c * 0.8f * Math.cos(a).toFloat(), c + c * 0.8f * Math.sin(a).toFloat(), 0))
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        for (i in 1..6) touch(MotionEvent.ACTION_MOVE, i)
+        val pan = m.mixerMap["bass"]!!.pan
+        assertTrue(pan > 64)
+        touch(MotionEvent.ACTION_UP, 6)
+        assertEquals(pan, m.mixerMap["bass"]!!.pan)
+    }
+
+    @Test
     fun choosingAnInstrumentsLoopShowsItInThatLine() {
         val (_, m) = newTrack()
         choose(m, "keyboard", "Whole Chords")
@@ -206,6 +224,20 @@ class JamTrackMixerTest {
         saved = JamTrackHost.savedTracks(m)
         assertEquals(2, saved.size)
         assertTrue(saved[1].second.getJSONObject("trackInfors").getString("loopName").matches(Regex("\\d{4}(-\\d\\d){5}")))
+    }
+
+    @Test
+    fun theNameScreenIgnoresOtherKeyboardActionsAndSkipsARecordWithoutTrackInfo() {
+        val (_, m) = newTrack()
+        JamTrackHost.saveTracks(JamTrackHost.loop("keyboard", "Pads"))
+        m.findViewById<View>(R.id.save_db).performClick()
+        val (request, named) = follow<NameActivity>(m, IntentCode.SAVE_TRACK)
+        named.findViewById<EditText>(R.id.nameEt).apply { setText("Late Jam"); onEditorAction(EditorInfo.IME_ACTION_NEXT) }
+        assertFalse(named.isFinishing)
+        named.findViewById<EditText>(R.id.nameEt).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("new", shadowOf(named).resultIntent.getStringExtra("type"))
+        answer(m, request, named)
+        assertEquals("Late Jam", JamTrackHost.savedTracks(m).last().second.getJSONObject("trackInfors").getString("loopName"))
     }
 
     @Test

@@ -83,4 +83,20 @@ class PaletteChordTest {
         assertEquals(View.GONE, song.quality("dim_7").visibility)
         assertEquals(View.VISIBLE, song.quality("aug_a9").visibility)
     }
+
+    @Test
+    fun callDefaultClearsAQualitySelectedThatTheDefaultsDidNotHold() {
+        val song = openSong()
+        // ma_13 has no stored flag yet when the defaults are set.
+        song.chords().edit().remove("ma_13").commit()
+        val palette = Screens.openForResult<PaletteChord>(song, R.id.palette)
+        palette.findViewById<View>(R.id.setDefault).performClick()
+        Screens.answer("Set Default Values?", "Set")
+        palette.quality("ma_13").performClick()
+        palette.findViewById<View>(R.id.callDefault).performClick()
+        Screens.answer("Call Default Values?", "Call")
+        assertFalse(palette.chords().getBoolean("ma_13", false))
+        assertTrue(palette.quality("ma_13").currentTextColor != red)
+        assertEquals(red, palette.quality("ma_7").currentTextColor)
+    }
 }

@@ -61,6 +61,17 @@ class PaletteDegreeTest {
     }
 
     @Test
+    fun aDegreeWithNoStoredFlagShowsAsTheSequenceScreenDoesAndTheFirstTapTurnsItOff() {
+        val seq = AppHost.start() as PlayerSequence
+        seq.degrees().edit().remove("k4_3rd").commit()
+        val palette = Screens.openForResult<PaletteDegree>(seq, R.id.palette)
+        assertEquals(red, palette.button("k4_3rd").currentTextColor)
+        palette.button("k4_3rd").performClick()
+        assertTrue(palette.button("k4_3rd").currentTextColor != red)
+        assertFalse(palette.degrees().getBoolean("k4_3rd", true))
+    }
+
+    @Test
     fun chordModeAndNoteModeReplaceTheSelection() {
         val seq = AppHost.start() as PlayerSequence
         val palette = Screens.openForResult<PaletteDegree>(seq, R.id.palette)

@@ -57,5 +57,6 @@ class DBFarHelper : SQLiteOpenHelper {
             }
             cursor.close()
         }
+        demodb?.close()
     }
 }

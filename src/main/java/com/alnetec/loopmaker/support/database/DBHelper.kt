@@ -43,10 +43,16 @@ class DBHelper(context: Context) {
                 ex.printStackTrace()
             }
 
-            // The asset copy overwrites the file while the earlier handle is still open, then the
-            // version is written through that handle.
+            // The handle is closed before the asset copy overwrites the file, and the version is
+            // written through a handle opened on the new copy.
             if (checkVER()) {
+                database?.close()
                 updateDB()
+                try {
+                    database = SQLiteDatabase.openDatabase(dbPath + Config.DemoDbName, null, SQLiteDatabase.OPEN_READWRITE)
+                } catch (ex: SQLException) {
+                    ex.printStackTrace()
+                }
                 makeVer()
             }
         } else {

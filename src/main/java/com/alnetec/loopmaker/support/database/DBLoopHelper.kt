@@ -38,7 +38,7 @@ class DBLoopHelper(private val context: Context, private val loopDbFile: String,
             // "all" database creates every loop database at once.
             for (db in arrayOf("baloop.db", "keyloop.db", "gtloop.db", "drloop.db")) {
                 // Build all the other DB at first use
-                DBLoopHelper(context, db, null, 1).writableDatabase
+                DBLoopHelper(context, db, null, 1).writableDatabase.close()
             }
         } else {
             sqLiteDatabase.execSQL("CREATE TABLE `" + table + "` ( `_id` INTEGER NOT NULL " +
@@ -88,6 +88,7 @@ class DBLoopHelper(private val context: Context, private val loopDbFile: String,
                 cursor.moveToNext()
             }
             cursor.close()
+            db.close()
         }
     }
 

@@ -126,6 +126,8 @@ class PaletteChord : Setting() {
     }
 
     override fun callDefault(){
+        // A saved snapshot replaces every flag, so a quality it does not hold reads as unselected.
+        if (userSetting.all.isNotEmpty()) chordEditor.clear()
         for ((key, value) in userSetting.all){
             chordEditor.putBoolean(key, value as? Boolean ?: false)
         }

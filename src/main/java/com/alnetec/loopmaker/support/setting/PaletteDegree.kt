@@ -197,8 +197,9 @@ class PaletteDegree : Setting() {
                     tag = indiDegree.name
                     text = indiDegree.sign
 
+                    // A degree with no stored flag reads as shown, as on the sequence screen.
                     if (degreeSetting.getBoolean(
-                            indiDegree.name, false
+                            indiDegree.name, true
                         )
                     ) {
                         setTextColor(seleColor)

@@ -97,6 +97,11 @@ abstract class Setting : AppCompatActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        if (::degreeSetDb.isInitialized) degreeSetDb.close()
+        super.onDestroy()
+    }
+
     open fun setDefault() {
 
     }

@@ -140,7 +140,7 @@ class Knob : View {
         val centerX = getWidth() / 2.0f
         val centerY = getHeight() / 2.0f
         // A touch exactly at the center gives h = 0 and a NaN angle. The later sign test then
-        // treats it as -1.
+        // treats it as no change.
         val adjX = x - centerX
         val adjY = y - centerY
         val h: Float = sqrt((adjX * adjX + adjY * adjY).toDouble()).toFloat()
@@ -169,13 +169,17 @@ class Knob : View {
                     MotionEvent.ACTION_MOVE -> {
                         thetaTemp = theta
                         theta -= thetaOld
+                        // A change across the 0/360 line is taken the short way round.
+                        if (theta > 180) theta -= 360 else if (theta < -180) theta += 360
                         // Only the sign of the angular change is kept. How far the knob turns
                         // comes from the finger's speed, not from how far it travelled around the
                         // center.
                         if (theta > 0) {
                             theta = 1.toFloat()
-                        } else {
+                        } else if (theta < 0) {
                             theta = -1.toFloat()
+                        } else {
+                            theta = 0f
                         }
                         thetaOld = thetaTemp
                         // Velocity is in pixels per 10 ms. With the cap of 10 degrees per event, a
@@ -197,10 +201,12 @@ class Knob : View {
                         thetaTemp = theta
                         theta -= thetaOld
                         thetaOld = thetaTemp
-                        if (theta > 0) theta = 1.toFloat() else theta = -1.toFloat()
+                        if (theta > 180) theta -= 360 else if (theta < -180) theta += 360
+                        if (theta > 0) theta = 1.toFloat() else if (theta < 0) theta = -1.toFloat() else theta = 0f
 
-                        // Reuses the rate from the last move, so lifting the finger adds one more
-                        // step in the same direction.
+                        // Reuses the rate from the last move, so lifting the finger away from where
+                        // it last moved adds one more step in that direction, and lifting it there
+                        // adds none.
                         knobAngle += rate * theta
                         notifyChangeListener(knobAngle)
 
@@ -212,9 +218,8 @@ class Knob : View {
                         invalidate()
                     }
 
-                    // Only a second pointer resets thetaOld. A fresh ACTION_DOWN keeps the value
-                    // from the previous gesture.
-                    MotionEvent.ACTION_POINTER_DOWN -> {
+                    // A new gesture or a second pointer starts from the angle where it touches.
+                    MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                         thetaTemp = theta
                         thetaOld = thetaTemp
                     }

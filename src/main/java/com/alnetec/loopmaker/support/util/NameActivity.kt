@@ -64,10 +64,9 @@ class NameActivity : AppCompatActivity() {
         }
         findViewById<EditText>(R.id.nameEt).requestFocus()
         findViewById<EditText>(R.id.nameEt).imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
-        // keyEvent is null for plain editor actions, so keyEvent.keyCode throws when actionId is
-        // not IME_ACTION_DONE.
+        // keyEvent is null for plain editor actions, so only a key event's code is compared.
         findViewById<EditText>(R.id.nameEt).setOnEditorActionListener{_, actionId, keyEvent ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 name = findViewById<EditText>(R.id.nameEt).text.toString()
                 name = name.trim()
                 if (name.isEmpty()){
@@ -144,7 +143,7 @@ class NameActivity : AppCompatActivity() {
                     }
                 }
 
-            }else if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent.keyCode == KeyEvent.KEYCODE_BACK){
+            }else if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent?.keyCode == KeyEvent.KEYCODE_BACK){
                 val back = Intent()
                 setResult(Activity.RESULT_CANCELED, back)
                 finish()
@@ -243,8 +242,8 @@ class NameActivity : AppCompatActivity() {
         val table = dbAndTable.second
         val handleArrayJSON = DataHandler()
 
-        // Unlike the loop check, query and JSON errors here are not caught and propagate to the
-        // editor listener.
+        // Unlike the loop check, query errors here are not caught and propagate to the editor
+        // listener; a row whose content does not parse as a track is logged and skipped.
         val cursor = myDb.rawQuery("SELECT * FROM `$table`;", null)
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
@@ -258,7 +257,7 @@ class NameActivity : AppCompatActivity() {
                 cursor.moveToNext()
                 continue
             }
-            else {
+            else try {
                 val loopJO = JSONObject(loopStr)
                 val trackInforJO = loopJO
                         .getJSONObject("trackInfors")
@@ -274,6 +273,8 @@ class NameActivity : AppCompatActivity() {
                     id = recordIdStr
                     break
                 }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
             cursor.moveToNext()
         }

@@ -12,7 +12,8 @@ object RhinoToast {
         var idColor = R.color.toastNormal
         var idIcon = R.drawable.ic_check_white_24dp
         // 100 ms per character, clamped to 2000..3500; for example, 12 chars gives 1200, raised to
-        // 2000, and 50 chars gives 5000, cut to 3500.
+        // 2000, and 50 chars gives 5000, cut to 3500. A toast knows only its short (2 s) and long
+        // (3.5 s) lengths, so anything over 2000 shows for the long one.
         var duration = message.length*100
         duration = if (duration < 2000) 2000 else if (duration > 3500) 3500 else duration
 
@@ -31,7 +32,8 @@ object RhinoToast {
             }
         }
         return Toasty.custom(context, message,
-            idIcon, ResourcesCompat.getColor(context.resources, idColor, null), duration,  // toast time
+            idIcon, ResourcesCompat.getColor(context.resources, idColor, null),
+            if (duration > 2000) Toast.LENGTH_LONG else Toast.LENGTH_SHORT,  // toast time
             true,  // is icon visible
             true)
     }

@@ -39,7 +39,7 @@ object ViewUtil {
     // hide virtual keyboard
     fun hideKeyboard(activity: Activity) {
         val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        // HIDE_IMPLICIT_ONLY leaves a keyboard that was shown with SHOW_FORCED open.
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0) // hide keyboard
+        // Hides rather than toggles, so a keyboard that is already closed stays closed.
+        imm.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0) // hide keyboard
     }
 }
