@@ -13,7 +13,9 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.util.SparseArray
@@ -50,6 +52,7 @@ import com.alnetec.sequencer.midi.DataHandler
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.note.NoteHandler
 
+import java.io.File
 import java.util.TreeMap
 
 import org.json.JSONException
@@ -234,6 +237,13 @@ open class Rhino : AppCompatActivity() {
     open fun loadData(loopData: String): Boolean { return true }
     open fun saveData(saveIntent: Intent?) {}
     open fun openData(openIntent: Intent) {}
+
+    /**
+     * The name of a picked file: its provider's display name (a document URI's path may hold only
+     * an id), else the last part of the URI path.
+     */
+    fun fileName(uri: Uri): String = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: File(uri.path).name
     open fun startSave() {}
     open fun startOpen() {}
     open fun delete() {}

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.view.View
@@ -44,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTelephonyManager
 import java.io.File
@@ -357,7 +360,12 @@ class LoopActivityTest {
         assertTrue(toast()!!.startsWith("!Not a correct file type."))
         assertEquals(listOf("Mine", "Third", "Yours"), rows(loop, R.id.jamLoopList))
 
-        LoopScreens.openGroup(loop, group)
+        // A provider's document URI names the file only through its display name.
+        val doc = Uri.parse("content://com.android.providers.downloads.documents/document/msf:7")
+        shadowOf(loop.contentResolver).registerInputStream(doc, group.inputStream())
+        shadowOf(loop.contentResolver).setCursor(doc, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("Friends.klg"))) })
+        LoopScreens.openGroup(loop, group, doc)
         assertEquals("Friends.klg is opened.", toast())
         assertEquals(listOf("Mine", "Yours"), rows(loop, R.id.jamLoopList))
         assertEquals("Friends", loop.findViewById<TextView>(R.id.titleTv).text.toString())

@@ -104,11 +104,11 @@ object LoopScreens {
     /** Taps the caller's button that opens the loop browser. */
     fun openBrowser(caller: Activity, button: Int): Started<LoopActivity> = tapAndFollow(caller, button)
 
-    /** Taps the browser's Open and picks [file] in the system's file chooser; returns the chooser's intent. */
-    fun openGroup(loop: Activity, file: File): Intent {
+    /** Taps the browser's Open and picks [file] (or the [uri] given for it) in the system's file chooser; returns the chooser's intent. */
+    fun openGroup(loop: Activity, file: File, uri: Uri = Uri.fromFile(file)): Intent {
         loop.findViewById<View>(R.id.open_db).performClick()
         val request = shadowOf(loop).nextStartedActivityForResult
-        shadowOf(loop).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(loop).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         ShadowLooper.idleMainLooper()
         return request.intent
     }

@@ -310,7 +310,7 @@ class LoopActivity : Rhino() {
         // Only the file name is checked, with contains, so any name holding the group extension
         // anywhere is accepted.
         val uri = data.data ?: return
-        val pathStr = File(uri.path).name
+        val pathStr = fileName(uri)
         if (pathStr.contains(Config.groupExtension)) {
             try {
                 val inputStream = contentResolver.openInputStream(uri) ?: return

@@ -13,7 +13,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.util.SparseArray
 import android.view.View
 import android.widget.Button
@@ -228,10 +227,7 @@ open class SeqActivity : Rhino() {
      */
     private fun importFromMidi(data: Intent) {
         val uri: Uri = data.data ?: return
-        val file = File(uri.path)
-        // A provider's path may be a document id, so its display name is asked for first.
-        var loopName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: file.name
+        var loopName = fileName(uri)
         // This is a substring test on the file's name, so "song.midi" also passes.
         if (loopName.contains(".mid")) {
             val inputStream = contentResolver.openInputStream(uri)?: return

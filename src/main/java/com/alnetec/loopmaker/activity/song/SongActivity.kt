@@ -12,7 +12,6 @@ package com.alnetec.loopmaker.activity.song
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.util.SparseArray
 import android.view.View
 import android.widget.Button
@@ -453,11 +452,8 @@ open class SongActivity : Rhino() {
 	override fun openData(data: Intent) {
 		val uri = data.data
 		if (uri != null) {
-			// The file name is the one the provider gives (a document URI's path may hold only an
-			// id), else the last part of the URI path. The extension check only tests whether that
-			// name contains Config.songExtension.
-			val fileName: String = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-				?.use { if (it.moveToFirst()) it.getString(0) else null } ?: File(uri.path).name
+			// The extension check only tests whether the file's name contains Config.songExtension.
+			val fileName: String = fileName(uri)
 			if (fileName.contains(Config.songExtension)) {
 
 				try {
