@@ -837,9 +837,12 @@ class DataHandler {
             var value = ""
 
             try {
+                // Each value must be a loop's JSON; one that is not fails the whole song.
                 value = loopJObj.getString(key)
+                JSONObject(value)
             } catch (e: JSONException) {
                 e.printStackTrace()
+                throw e
             }
 
             val keyParts = key.split(":")

@@ -157,6 +157,18 @@ class DrumSongTest {
         assertEquals(listOf("Beat", "Fill"), listOf(1, 2).map { other.songTable.getLoopSlot(other.bar(it)).text.toString() })
         assertEquals("accent", other.chordList[BarChaser(2, 1, 0)]!!.dynamic)
 
+        // A legacy drum song (no sectionList, loops keyed position:section:bars) opens; one whose
+        // key or loop is malformed reports the failure.
+        val beat = saved.getJSONObject("loopList").getString("1:1:0")
+        val legacy = JSONObject(saved.toString()).apply { remove("sectionList"); remove("chordList") }
+        fun openLegacy(key: String, loop: String): String {
+            open(File(Gateway.STORAGE_DIR, "Old.kls").apply { writeText(legacy.put("loopList", JSONObject().put(key, loop)).toString()) })
+            return ShadowToast.getTextOfLatestToast()
+        }
+        assertEquals("Old.kls is opened.", openLegacy("0:A:2", beat))
+        assertEquals(listOf(beat, 2), listOf(other.loopList[BarChaser(1, 1, 0)], other.repeatBar))
+        assertEquals(listOf("Old.kls open failed", "Old.kls open failed"), listOf(openLegacy("first:A:2", beat), openLegacy("0:A:2", "Beat")))
+
         // Export, with the focus past the repeat bar (an export starts at bar 1): bar 1 plays Beat,
         // bar 2 the accented Fill, bars 3-4 Fill again, at 480 ticks a beat.
         tap(song.bar(song.repeatBar + 1))

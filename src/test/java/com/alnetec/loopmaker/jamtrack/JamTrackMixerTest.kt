@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.loopmaker.AppHost
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.IntentCode
@@ -246,12 +247,16 @@ class JamTrackMixerTest {
     @Test
     fun editTrackOpensEachCheckedTrackWithItsInfoAndLoops() {
         JamTrackHost.startAsChordPlayer()
-        JamTrackHost.saveTracks(JamTrackHost.track("Jam One", "Walk", "Stabs"), JamTrackHost.track("Jam Two", "Pedal", "Pads"))
+        JamTrackHost.saveTracks(JamTrackHost.track("Jam One", "Walk", "Stabs"), JamTrackHost.track("Jam Two", "Pedal", "Pads"),
+            *(3..60).map { JamTrackHost.track("Later $it", "Pedal", "Pads") }.toTypedArray())
         val loops = JamTrackHost.loops()
         loops.findViewById<View>(R.id.loopUsersetBtn).performClick()
         val rows = browse(loops)
-        assertEquals(2, rows.size)
-        rows.forEach { it.findViewById<CheckBox>(R.id.checkBox).isChecked = true }
+        assertEquals(60, loops.findViewById<RecyclerView>(R.id.jamLoopList).adapter!!.itemCount)
+        rows.take(2).forEach { it.findViewById<CheckBox>(R.id.checkBox).isChecked = true }
+        // Both checked rows are scrolled off before the tap.
+        loops.findViewById<RecyclerView>(R.id.jamLoopList).scrollBy(0, 100000)
+        assertTrue(AppHost.rows(loops, R.id.jamLoopList).none { it.findViewById<TextView>(R.id.dataName).text.startsWith("Jam") })
 
         loops.findViewById<View>(R.id.editTrackBtn).performClick()
         val mixers = listOf(follow<JamTrackMixer>(loops, IntentCode.EDIT_TRACK).second,

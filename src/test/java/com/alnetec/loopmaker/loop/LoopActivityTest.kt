@@ -259,6 +259,11 @@ class LoopActivityTest {
         val checks = { rows: List<View> -> rows.filter { it.findViewById<CheckBox>(R.id.checkBox).isChecked } }
         assertEquals(listOf<View>(), checks(scroll(R.id.jamLoopList, 100000)))
         assertEquals(listOf("L00"), checks(scroll(R.id.jamLoopList, -100000)).map { it.findViewById<TextView>(R.id.dataName).text.toString() })
+        // Edit reads the checked loop while its row is scrolled off.
+        scroll(R.id.jamLoopList, 100000)
+        loop.findViewById<View>(R.id.editLoopInforBtn).performClick()
+        assertEquals("L00", loop.findViewById<AutoCompleteTextView>(R.id.loopNameEt).text.toString())
+        loop.findViewById<View>(R.id.editLoopInforBtn).performClick()
 
         // Check all takes the rows off screen too.
         loop.findViewById<CheckBox>(R.id.checkAll).isChecked = true

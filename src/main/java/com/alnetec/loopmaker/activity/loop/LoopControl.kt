@@ -56,35 +56,29 @@ class LoopControl constructor(context: Context) : Control(context) {
                 }
                 // Get values of a select loop
                 val loopListRecView = activity.findViewById<RecyclerView>(R.id.jamLoopList)
-                // Only children currently attached to the RecyclerView are scanned, so a checked
-                // row scrolled off screen is not found.
-                val loopListCount = loopListRecView.childCount
-                for (idx in 0 until loopListCount) {
-                    val loopListRecView = activity.findViewById<RecyclerView>(R.id.jamLoopList)
-                    val loopView = loopListRecView.getChildAt(idx) as LinearLayout
-                    val checkBox = loopView.findViewById<CheckBox>(R.id.checkBox)
-                    if (checkBox.isChecked) {
-                        // The checkbox tag holds the row's database _id; the first checked row
-                        // with loopInfors wins, and later checked rows are ignored.
-                        this.activity.curLoopId = checkBox.tag.toString()
-                        val cursor = this.activity.loopDb.rawQuery("SELECT * FROM `${this.activity.loopTable}` WHERE `_id` = ?;", arrayOf(this.activity.curLoopId))
-                        // The result of moveToFirst is not checked, so a missing row makes
-                        // getString fail.
-                        cursor.moveToFirst()
-                        this.activity.curLoopJStr = cursor.getString(cursor.getColumnIndex("loop"))
-                        cursor.close()
-                        val curLoopJsonObj = JSONObject(this.activity.curLoopJStr)
-                        val jInfors = curLoopJsonObj.optJSONObject("loopInfors")
-                        // A loop without loopInfors leaves the previous category, style, section
-                        // and name in place and the scan moves on.
-                        if (jInfors != null) {
-                            val loopInfor = this.activity.dataHandler.getLoopInfor(jInfors)
-                            this.activity.category = loopInfor.category
-                            this.activity.style = loopInfor.style
-                            this.activity.section = loopInfor.section
-                            this.activity.loopName = loopInfor.loopName
-                            break
-                        }
+                // The adapter keeps the checked ids, so a checked row scrolled off screen is found
+                // too.
+                for (checkedId in (loopListRecView.adapter as? LoopAdapter)?.checkedIds ?: emptySet<String>()) {
+                    // Each id is the row's database _id; the first checked row with loopInfors
+                    // wins, and later checked rows are ignored.
+                    this.activity.curLoopId = checkedId
+                    val cursor = this.activity.loopDb.rawQuery("SELECT * FROM `${this.activity.loopTable}` WHERE `_id` = ?;", arrayOf(this.activity.curLoopId))
+                    // The result of moveToFirst is not checked, so a missing row makes
+                    // getString fail.
+                    cursor.moveToFirst()
+                    this.activity.curLoopJStr = cursor.getString(cursor.getColumnIndex("loop"))
+                    cursor.close()
+                    val curLoopJsonObj = JSONObject(this.activity.curLoopJStr)
+                    val jInfors = curLoopJsonObj.optJSONObject("loopInfors")
+                    // A loop without loopInfors leaves the previous category, style, section
+                    // and name in place and the scan moves on.
+                    if (jInfors != null) {
+                        val loopInfor = this.activity.dataHandler.getLoopInfor(jInfors)
+                        this.activity.category = loopInfor.category
+                        this.activity.style = loopInfor.style
+                        this.activity.section = loopInfor.section
+                        this.activity.loopName = loopInfor.loopName
+                        break
                     }
                 }
                 // The editor opens even when no row is checked, showing whatever values the
@@ -134,27 +128,21 @@ class LoopControl constructor(context: Context) : Control(context) {
         this.activity.findViewById<ImageButton>(R.id.editTrackBtn).setOnClickListener {
             // Get a select loop
             val loopListRecView = this.activity.findViewById<RecyclerView>(R.id.jamLoopList)
-            val loopCount = loopListRecView.childCount
-            for (idx in 0 until loopCount) {
-                val loopListRecView = this.activity.findViewById<RecyclerView>(R.id.jamLoopList)
-                val loopView = loopListRecView.getChildAt(idx) as LinearLayout
-                val checkBox = loopView.findViewById<CheckBox>(R.id.checkBox)
+            // The adapter keeps the checked ids, on screen or not.
+            for (curId in (loopListRecView.adapter as? LoopAdapter)?.checkedIds ?: emptySet<String>()) {
                 // Every checked row starts its own JamTrackMixer, so checking several rows
                 // launches several editors.
-                if (checkBox.isChecked) {
-                    val curId = checkBox.tag.toString()
-                    val cursor = this.activity.loopDb.rawQuery("SELECT * FROM `${this.activity.loopTable}` WHERE `_id` = ?;", arrayOf(curId))
-                    cursor.moveToFirst()
-                    val jamTrack = cursor.getString(cursor.getColumnIndex("loop"))
-                    cursor.close()
-                    val intentCode = IntentCode.EDIT_TRACK
-                    val intent = Intent(this.activity, JamTrackMixer::class.java)
-                    intent.action = intentCode.name
-                    // The whole stored loop JSON string is passed as the "jamTrack" extra.
-                    intent.putExtra("jamTrack", jamTrack)
-                    intent.putExtra("instrument", this.activity.instrument)
-                    this.activity.startActivityForResult(intent, intentCode.ordinal)
-                }
+                val cursor = this.activity.loopDb.rawQuery("SELECT * FROM `${this.activity.loopTable}` WHERE `_id` = ?;", arrayOf(curId))
+                cursor.moveToFirst()
+                val jamTrack = cursor.getString(cursor.getColumnIndex("loop"))
+                cursor.close()
+                val intentCode = IntentCode.EDIT_TRACK
+                val intent = Intent(this.activity, JamTrackMixer::class.java)
+                intent.action = intentCode.name
+                // The whole stored loop JSON string is passed as the "jamTrack" extra.
+                intent.putExtra("jamTrack", jamTrack)
+                intent.putExtra("instrument", this.activity.instrument)
+                this.activity.startActivityForResult(intent, intentCode.ordinal)
             }
         }
     }

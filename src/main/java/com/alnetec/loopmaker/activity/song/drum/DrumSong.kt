@@ -119,8 +119,9 @@ class DrumSong : SongActivity() {
 
     /**
      * Builds sections, loops, repeatBar and tableBar from the older drum loopList and copies the
-     * two bar values into songInfor. A missing loopList returns with the lists left empty. JSON
-     * errors are logged and passed on, so loadData reports the failure.
+     * two bar values into songInfor. A missing loopList returns with the lists left empty. Any
+     * error, such as an entry whose key is not bar:section:repeat or whose loop is not JSON, or an
+     * empty loopList, is logged and passed on as a JSONException, so loadData reports the failure.
      */
     private fun legacyDrumLoadData(songJObj: JSONObject) {
         try {
@@ -135,9 +136,9 @@ class DrumSong : SongActivity() {
 
             tableBar = dataHandler.legacyCalTableBar(songMap)
             songInfor.tableBar = tableBar
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
-            throw e
+            throw JSONException(e.toString())
         }
     }
 
