@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.alnetec.loopmaker.Config
 import com.alnetec.loopmaker.Gateway
 import com.alnetec.loopmaker.support.util.AdHelper
+import com.alnetec.rhino.Channel
 
 class KeyboardLoopMaker : AppCompatActivity() {
     /**
@@ -21,7 +22,7 @@ class KeyboardLoopMaker : AppCompatActivity() {
      * loopTable are set there as literals instead.
      */
     object AppConfig {
-        const val MAIN_CHAN = 1
+        const val MAIN_CHAN = Channel.key
         const val storageDir = "KeyboardLoopMaker"
         const val soundFile = "FluidR3_Keyboard.sf2"
         const val soundFont = "Grand Piano"

@@ -31,6 +31,7 @@ import com.alnetec.loopmaker.support.util.AdHelper
 import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
 import com.alnetec.sequencer.Sequencer
+import com.alnetec.sequencer.midi.FluidSynth
 
 import java.io.File
 
@@ -50,7 +51,7 @@ class Gateway : AppCompatActivity() {
     private var rhinoSampleRate: Int = 48000
     private var useDeviceBuffer: Boolean = true
     private var rhinoBufferSize: Int = 192
-    private var customAudioApi: Int = 0
+    private var customAudioApi: Int = FluidSynth.apiAAudio
     private var deviceBufferSize: Int = 192
     private var customBufferSize: Int = 192
 
@@ -93,7 +94,6 @@ class Gateway : AppCompatActivity() {
 
         DBHelper(this)
 
-        val filesDir = filesDir
         // The synth is given a file path, so the asset is copied into internal storage only when
         // absent; later launches reuse the existing copy, and use closes both streams even if the
         // copy throws.
@@ -151,7 +151,7 @@ class Gateway : AppCompatActivity() {
         // Stored preferences with defaults: device buffer on, custom size 192, audio API 0.
         useDeviceBuffer = storedValues.optionSetting.getBoolean("useDeviceBuffer", true)
         customBufferSize = storedValues.optionSetting.getInt("customBufferSize", 192)
-        customAudioApi = storedValues.optionSetting.getInt("customAudioApi", 0)
+        customAudioApi = storedValues.optionSetting.getInt("customAudioApi", FluidSynth.apiAAudio)
 
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 

@@ -36,6 +36,7 @@ import com.alnetec.loopmaker.support.util.ViewUtil
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.midi.BankProgram
 import com.alnetec.sequencer.midi.RhinoUtil
+import com.alnetec.sequencer.rhythm.Subdivision
 
 /**
  * Wires the shared top-bar controls of a screen to its activity. The context must be a Rhino, or
@@ -141,7 +142,7 @@ open class Control(context: Context) {
     // count as a user choice.
     fontSpinner.onItemSelectedListener = null
     for (i in 0 until instrumentList.size) {
-      if (instrumentList[i] as String == activity.soundFont) {
+      if (instrumentList[i] == activity.soundFont) {
         fontSpinner.setSelection(i)
         break
       }
@@ -155,11 +156,11 @@ open class Control(context: Context) {
           position: Int,
           id: Long
         ) {
-          val listPos = instrumentList[position] as String
+          val selectedFont = instrumentList[position]
           // The selection callback can still fire for the current font, for example on first
           // layout. The equality check keeps the synth from reloading the same font.
-          if (listPos != activity.soundFont) {
-            activity.soundFont = listPos
+          if (selectedFont != activity.soundFont) {
+            activity.soundFont = selectedFont
             instView.text = activity.soundFont
             // The new font is loaded into the synth, then mirrored into loopInfor, songInfor and
             // preferences, so all three stay in agreement.
@@ -188,8 +189,7 @@ open class Control(context: Context) {
           bpmPop.visibility = View.VISIBLE
           // The bar is re-synced each time the popup opens, in case bpm changed since the last
           // open.
-          val origin: Int = activity.bpm - 40
-          bpmSeekBar.progress = origin
+          bpmSeekBar.progress = activity.bpm - 40
         } else bpmPop.visibility = View.GONE
       }
     })
@@ -225,7 +225,7 @@ open class Control(context: Context) {
       val swingPop: LinearLayout = activity.findViewById(R.id.swingPop)
       val swingSeekBar: SeekBar = activity.findViewById(R.id.swingSeekBar)
       // Subdivisions 3 and 6 force swing to 0 before it is displayed.
-      if (activity.subdivision == 3 || activity.subdivision == 6) activity.swing = 0
+      if (activity.subdivision == Subdivision.eight_tri || activity.subdivision == Subdivision.sixteen_tri) activity.swing = 0
       swingPop.visibility = View.GONE
       val swingTitle: String = activity.swing.toString() + "%"
       if (swingView != null) swingView?.text = swingTitle
@@ -256,7 +256,7 @@ open class Control(context: Context) {
         // Swing set while on a triplet subdivision is reset to 0 on release, with a warning. The
         // corrected value is then shown and copied into both infor objects.
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-          if ((activity.subdivision == 3 || activity.subdivision == 6) && activity.swing != 0) {
+          if ((activity.subdivision == Subdivision.eight_tri || activity.subdivision == Subdivision.sixteen_tri) && activity.swing != 0) {
             activity.swing = 0
             RhinoToast.rhinoToast(activity, RToast.WARNING, "Available only on straight beats")
           }

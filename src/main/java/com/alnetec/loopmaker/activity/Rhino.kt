@@ -44,12 +44,15 @@ import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.chaser.BarComparator
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.JsonKeys
 import com.alnetec.sequencer.infor.LoopInfor
 import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.infor.TrackInfor
 import com.alnetec.sequencer.midi.DataHandler
+import com.alnetec.sequencer.midi.InitialVol
 import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.rhythm.Subdivision
 import com.alnetec.sequencer.note.NoteHandler
 
 import java.io.File
@@ -98,7 +101,7 @@ open class Rhino : AppCompatActivity() {
     /**
      * Overwritten from the loaded LoopInfor in getLoopInformation.
      */
-    var protocol = 2
+    var protocol = JsonKeys.CUR_PROTOCOL
     var human = 0     // 휴머나이즈
     var swing = 0     // 스윙
     var voicing = 0
@@ -151,7 +154,7 @@ open class Rhino : AppCompatActivity() {
      * stored.
      */
     var bpm = 90
-    var subdivision = 4
+    var subdivision = Subdivision.sixteen
     var topNote = 67       // 사운드 범위의 마지막 음
     var basicVelo = 90
     /**
@@ -352,10 +355,10 @@ open class Rhino : AppCompatActivity() {
     }
 
     private fun initVariousInfors() {
-        // Protocol 2 is passed as a literal here, whatever the protocol field holds.
-        trackInfor = TrackInfor(2, type, category, style, section, title, sampleChord, repeatBar, beatNum, beatVal, bpm, subdivision, swing, human)
-        songInfor = SongInfor(2, type, instrument, title, category, style, soundFont, masterView, startBar, repeatBar, tableBar, beatNum, beatVal, bpm, swing, human)
-        loopInfor = LoopInfor(2, type, instrument, category, style, section, title, soundFont, sampleChord, sampleBar, beatNum, beatVal, bpm, subdivision, swing, human, voicing, topNote)
+        // The current protocol is passed here, whatever the protocol field holds.
+        trackInfor = TrackInfor(JsonKeys.CUR_PROTOCOL, type, category, style, section, title, sampleChord, repeatBar, beatNum, beatVal, bpm, subdivision, swing, human)
+        songInfor = SongInfor(JsonKeys.CUR_PROTOCOL, type, instrument, title, category, style, soundFont, masterView, startBar, repeatBar, tableBar, beatNum, beatVal, bpm, swing, human)
+        loopInfor = LoopInfor(JsonKeys.CUR_PROTOCOL, type, instrument, category, style, section, title, soundFont, sampleChord, sampleBar, beatNum, beatVal, bpm, subdivision, swing, human, voicing, topNote)
         // Aliases, not copies: all four names point to the one loopInfor object.
         bassLoopInfor = loopInfor     // 처음에만 초기화
         keyLoopInfor = loopInfor
@@ -393,23 +396,23 @@ open class Rhino : AppCompatActivity() {
         sampleBar = prefsHandler.optionSetting.getInt("sampleBar", 1)
         beatNum = prefsHandler.optionSetting.getInt("beatNum", 4)
         beatVal = prefsHandler.optionSetting.getInt("beatVal", 4)
-        subdivision = prefsHandler.optionSetting.getInt("subdivision", 4)
+        subdivision = prefsHandler.optionSetting.getInt("subdivision", Subdivision.sixteen)
         bpm = prefsHandler.optionSetting.getInt("bpm", 100)
         sampleChord = prefsHandler.optionSetting.getString("sampleChord", "C:ma:C")
         soundFont = prefsHandler.optionSetting.getString("soundFont", Config.soundFont)
         masterView = prefsHandler.optionSetting.getString("masterView", "v_1")
-        masterVol = prefsHandler.optionSetting.getInt("masterVolInt", 100)
-        drumVol = prefsHandler.optionSetting.getInt("drumVol", 70)
-        bassVol = prefsHandler.optionSetting.getInt("bassVol", 110)
-        keyVol = prefsHandler.optionSetting.getInt("keyVol", 80)
-        guitarVol = prefsHandler.optionSetting.getInt("guitarVol", 90)     // volume
+        masterVol = prefsHandler.optionSetting.getInt("masterVolInt", InitialVol.MasterVol)
+        drumVol = prefsHandler.optionSetting.getInt("drumVol", InitialVol.DrumVol)
+        bassVol = prefsHandler.optionSetting.getInt("bassVol", InitialVol.BassVol)
+        keyVol = prefsHandler.optionSetting.getInt("keyVol", InitialVol.KeyVol)
+        guitarVol = prefsHandler.optionSetting.getInt("guitarVol", InitialVol.GuitarVol)     // volume
         try { // 마스터 볼륨, 채널 볼륨 설정
             // drumVol goes to channel 9, bassVol to 0, keyVol to 1 and guitarVol to 2.
             Sequencer.EVENT.changeMasterVol(masterVol)
-            Sequencer.EVENT.volumeChange(9, drumVol)
-            Sequencer.EVENT.volumeChange(0, bassVol)
-            Sequencer.EVENT.volumeChange(1, keyVol)
-            Sequencer.EVENT.volumeChange(2, guitarVol)
+            Sequencer.EVENT.volumeChange(Channel.drum, drumVol)
+            Sequencer.EVENT.volumeChange(Channel.bass, bassVol)
+            Sequencer.EVENT.volumeChange(Channel.key, keyVol)
+            Sequencer.EVENT.volumeChange(Channel.guitar, guitarVol)
         } catch (e: Exception) {
             e.printStackTrace()
         }
