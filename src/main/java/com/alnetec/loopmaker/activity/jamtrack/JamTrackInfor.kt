@@ -23,10 +23,10 @@ class JamTrackInfor(context: Context) {
             setJamTrackInfors()
         }
         // Style and Loop branches attach nothing, so those fields get no suggestions.
-        setCategotyEt(CateType.Category)
-        setCategotyEt(CateType.Style)
-        setCategotyEt(CateType.Section)
-        setCategotyEt(CateType.Loop)
+        setCategoryEt(CateType.Category)
+        setCategoryEt(CateType.Style)
+        setCategoryEt(CateType.Section)
+        setCategoryEt(CateType.Loop)
     }
 
     internal fun setJamTrackInfors() {
@@ -37,7 +37,7 @@ class JamTrackInfor(context: Context) {
         activity.findViewById<AutoCompleteTextView>(R.id.jamSampleBarEt).setText(activity.trackInfor.sampleBar.toString())
     }
 
-    private fun setCategotyEt(cateType: CateType) {
+    private fun setCategoryEt(cateType: CateType) {
         when (cateType) {
             CateType.Category -> {
                 val adapterSource = ArrayList<String>()
@@ -51,9 +51,9 @@ class JamTrackInfor(context: Context) {
             CateType.Section -> {
                 // The suggestions are a snapshot of sectionSet taken here, so later additions do
                 // not show up.
-                val styleAdapterSource = activity.sectionHandler.sectionSet.toList()
-                val styleAdapter = ArrayAdapter<String>(activity, R.layout.list_loop_name, styleAdapterSource)
-                activity.findViewById<AutoCompleteTextView>(R.id.jamSectionEt).setAdapter(styleAdapter)
+                val sectionAdapterSource = activity.sectionHandler.sectionSet.toList()
+                val sectionAdapter = ArrayAdapter<String>(activity, R.layout.list_loop_name, sectionAdapterSource)
+                activity.findViewById<AutoCompleteTextView>(R.id.jamSectionEt).setAdapter(sectionAdapter)
             }
             CateType.Loop -> {
             }

@@ -26,6 +26,7 @@ import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
 import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
+import com.alnetec.sequencer.infor.JsonKeys
 import com.alnetec.sequencer.infor.MixerInfor
 import com.alnetec.sequencer.infor.TrackInfor
 
@@ -191,15 +192,15 @@ class JamTrackMixer : Rhino() {
                         if (fromUser) {
                             // During a drag only the label changes; mixerMap and the synth get the
                             // volume once, when the drag ends.
-                            chanVolView.text = (progress * 1).toString()
+                            chanVolView.text = progress.toString()
                         }
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
-                        mixerMap[instrument]?.chanVol = seekBar.progress * 1
-                        Sequencer.EVENT.volumeChange(Channel.getChannelByInst(instrument), seekBar.progress * 1)
+                        mixerMap[instrument]?.chanVol = seekBar.progress
+                        Sequencer.EVENT.volumeChange(Channel.getChannelByInst(instrument), seekBar.progress)
                     }
                 })
             }
@@ -216,7 +217,7 @@ class JamTrackMixer : Rhino() {
             }
 
             mixerLayout.jamPanKnob.apply {
-                setKnobStyle(0)
+                setKnobStyle(Knob.MIXER_SILVER)
                 setKnobListener(object : Knob.RotaryKnobListener {
                     override fun onKnobChanged(value: Float) {
                         // Knob values 0..1 are scaled to 0..128. A value of 1.0 gives 128, shown
@@ -224,10 +225,10 @@ class JamTrackMixer : Rhino() {
                         val panInt = (value * 128).toInt()
                         panView.text = panText(panInt)
 
-                        val pantg = if (panInt > 127) 127 else panInt
-                        mixerMap[instrument]?.pan = pantg
+                        val clampedPan = if (panInt > 127) 127 else panInt
+                        mixerMap[instrument]?.pan = clampedPan
                         // MIDI controller 10 is pan.
-                        Sequencer.EVENT.controlChange(Channel.getChannelByInst(instrument), 10, pantg)
+                        Sequencer.EVENT.controlChange(Channel.getChannelByInst(instrument), 10, clampedPan)
                     }
                 })
                 // The knob starts from the stored pan, so it agrees with its label after a rebuild.
@@ -249,7 +250,7 @@ class JamTrackMixer : Rhino() {
      */
     fun panText(pan: Int): String {
 
-        val panText = when {
+        return when {
 
             pan - 64 < 0 -> "L" + abs(pan - 64)
             pan - 64 == 0 -> "C"
@@ -257,8 +258,6 @@ class JamTrackMixer : Rhino() {
             pan - 64 == 63 -> "R64"
             else -> "R" + (pan - 64)
         }
-
-        return panText
     }
 
     override fun playTable() {
@@ -318,7 +317,7 @@ class JamTrackMixer : Rhino() {
 
 
         // Uses the category, style and section that startSave captured.
-        trackInfor = TrackInfor(2, "track", category, style, section, name, sampleChord,
+        trackInfor = TrackInfor(JsonKeys.CUR_PROTOCOL, "track", category, style, section, name, sampleChord,
                 repeatBar, beatNum, beatVal, bpm, subdivision, swing, human)
 
 
@@ -337,10 +336,10 @@ class JamTrackMixer : Rhino() {
         // a new row. Both statements bind the JSON as a parameter rather than splicing it into the
         // SQL.
         if (type == "over") {
-            val _id = data.getStringExtra("_id")
+            val rowId = data.getStringExtra("_id")
 
             loopDb.execSQL("UPDATE `${loopTable}` " +
-                    "SET `loop`=?  WHERE `_id`=?;", arrayOf<Any?>(dataJson, _id))
+                    "SET `loop`=?  WHERE `_id`=?;", arrayOf<Any?>(dataJson, rowId))
 
             val msg = "$name is Updated."
             RhinoToast.rhinoToast(this, RToast.NORMAL, msg)

@@ -29,8 +29,7 @@ class CateAdapter (context: Context, private val cateList: List<String?>, val ca
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = ListItem((position))
-        holder.setListItem(item)
+        holder.setListItem(ListItem(position))
     }
 
     override fun getItemCount(): Int = cateList.size
@@ -50,14 +49,14 @@ class CateAdapter (context: Context, private val cateList: List<String?>, val ca
             name.text = item.cateName
             // Loop and any other type match against an empty string, so in practice no row is
             // highlighted.
-            val listCate = when (cateType) {
+            val selectedCate = when (cateType) {
                 CateType.Category -> activity.category
                 CateType.Style -> activity.style
                 CateType.Section -> activity.section
                 else -> ""
             }
             // Highlight the entry that matches the current selection
-            if (item.cateName == listCate) {
+            if (item.cateName == selectedCate) {
                 // Bound rows can be recycled, so highlighting clears every visible child before
                 // marking this one.
                 val parent = when (cateType) {

@@ -75,10 +75,10 @@ class CategoryHandler constructor(
      * above them, so any change upstream has to refresh the ones below it.
      */
     fun setCategory() {
-        setCategotyEt(CateType.Category)
-        setCategotyEt(CateType.Style)
-        setCategotyEt(CateType.Section)
-        setCategotyEt(CateType.Loop)
+        setCategoryEt(CateType.Category)
+        setCategoryEt(CateType.Style)
+        setCategoryEt(CateType.Section)
+        setCategoryEt(CateType.Loop)
     }
 
     private fun showCateEditor() {
@@ -92,19 +92,19 @@ class CategoryHandler constructor(
     }
 
 
-    private fun setCategotyEt(cateType: CateType) {
+    private fun setCategoryEt(cateType: CateType) {
         when (cateType) {
             CateType.Category -> {
                 activity.findViewById<AutoCompleteTextView>(R.id.loopCateEt)
                     .setText(activity.category)
-                val cateArr = mutableSetOf<String>()
-                cateArr.addAll(categorySet)
+                val cateNameSet = mutableSetOf<String>()
+                cateNameSet.addAll(categorySet)
                 // The groupBy keys give each stored category once. The !! throws if a stored row
                 // has no "category" entry.
-                cateArr.addAll(activity.fullDbLoopList.groupBy { it["category"]!! }.keys)
+                cateNameSet.addAll(activity.fullDbLoopList.groupBy { it["category"]!! }.keys)
                 // Blank names are dropped and the rest are sorted. For example, {"Rock", "",
                 // "Blues"} becomes ["Blues", "Rock"].
-                val cateNames = cateArr.filter { it.isNotEmpty() }.sorted()
+                val cateNames = cateNameSet.filter { it.isNotEmpty() }.sorted()
 
                 val adapter = ArrayAdapter(activity, R.layout.list_loop_name, cateNames)
 
@@ -253,12 +253,12 @@ class CategoryHandler constructor(
                     .setText(activity.loopName)
                 // A loop name is suggested only when category, style and section all match
                 // exactly.
-                val sectionNameList = activity.fullDbLoopList.filter {
+                val loopNameList = activity.fullDbLoopList.filter {
                     it["category"] == activity.category && it["style"] == activity.style && it["section"] == activity.section
                 }
                     .groupBy { it["loopName"]!! }.keys.filter { it.isNotEmpty() }.sorted()
 
-                val adapter = ArrayAdapter(activity, R.layout.list_loop_name, sectionNameList)
+                val adapter = ArrayAdapter(activity, R.layout.list_loop_name, loopNameList)
 
                 activity.findViewById<AutoCompleteTextView>(R.id.loopNameEt).setAdapter(adapter)
                 activity.findViewById<ImageButton>(R.id.dropLoopName).tag = false

@@ -73,7 +73,6 @@ class LoopActivity : Rhino() {
 
         adHelper.initAdGroup(this)
 
-        val intent = intent
         // The launching intent's action must be an IntentCode name; a missing action becomes ""
         // and valueOf then throws IllegalArgumentException.
         intentCode = IntentCode.valueOf(intent.action ?: "")
@@ -125,9 +124,9 @@ class LoopActivity : Rhino() {
     }
 
     override fun setupActivity() {
-        // showLoopBtn must run first because it fills showLoopList, which setCategotyList groups.
+        // showLoopBtn must run first because it fills showLoopList, which setCategoryList groups.
         showLoopBtn(loopSet)
-        setCategotyList()
+        setCategoryList()
     }
 
     private fun showLoopBtn(loopSet: LoopSet) {
@@ -144,7 +143,7 @@ class LoopActivity : Rhino() {
         }
     }
 
-    private fun setCategotyList() {
+    private fun setCategoryList() {
         // groupBy keys give distinct values in first-seen order, and sortedBy orders them with any
         // null key first; records with categories Rock, Jazz, Rock yield [Jazz, Rock].
         categoryList = showLoopList.groupBy { it["category"] }.keys.sortedBy { it }
@@ -162,7 +161,7 @@ class LoopActivity : Rhino() {
         val categoryLoops = showLoopList.filter { it["category"] == category }
         styleList = categoryLoops.groupBy { it["style"] }.keys.sortedBy { it }
         // categoryList is rebuilt from the same showLoopList, so it holds the same keys as in
-        // setCategotyList.
+        // setCategoryList.
         categoryList = showLoopList.groupBy { it["category"] }.keys.sortedBy { it }
         jamtrackStyle.layoutManager = LinearLayoutManager(this)
         jamtrackStyle.adapter = CateAdapter(this, styleList, CateType.Style)
@@ -225,9 +224,9 @@ class LoopActivity : Rhino() {
         } else {
             // Walks the _ids of the loops checked in jamLoopList, on screen or scrolled off; each
             // is bound as the query parameter.
-            for (idSql in (jamLoopList.adapter as? LoopAdapter)?.checkedIds ?: emptySet<String>()) {
+            for (loopId in (jamLoopList.adapter as? LoopAdapter)?.checkedIds ?: emptySet<String>()) {
                 val deleteSql = " DELETE FROM `" + Config.loopTable + "` WHERE `_id` = ?; "
-                loopDb.execSQL(deleteSql, arrayOf<Any>(idSql))
+                loopDb.execSQL(deleteSql, arrayOf<Any>(loopId))
             }
             // The full list is reloaded from the database and the screen rebuilt so deleted loops
             // disappear; checkAll is then cleared.
@@ -244,18 +243,18 @@ class LoopActivity : Rhino() {
      * preview and starts the new loop; when idle it just starts. For example, tapping A, then B,
      * then B plays A, switches to B, then stops.
      */
-    internal fun playHandle(listrnBtn: ImageButton, loop: String) {
+    internal fun playHandle(listenBtn: ImageButton, loop: String) {
         if (isRunning) {
-            if (curPreBtn == listrnBtn) {
+            if (curPreBtn == listenBtn) {
                 stopTable()
             } else {
                 stopTable()
-                listeningBtn = listrnBtn
+                listeningBtn = listenBtn
                 listeningLoop = loop
                 playTable()
             }
         } else {
-            listeningBtn = listrnBtn
+            listeningBtn = listenBtn
             listeningLoop = loop
             playTable()
         }
@@ -389,9 +388,9 @@ class LoopActivity : Rhino() {
      */
     override fun reset() {
         val dbPath = loopDb.path
-        val loopDb = File(dbPath)
-        if (loopDb.exists()) {
-            loopDb.delete()
+        val loopDbFile = File(dbPath)
+        if (loopDbFile.exists()) {
+            loopDbFile.delete()
         }
         getLoopDbAndTable()
         groupName = "Default"

@@ -1,6 +1,5 @@
 package com.alnetec.loopmaker.activity.loop
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -15,7 +14,6 @@ import com.alnetec.loopmaker.Config
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.Control
 import com.alnetec.loopmaker.activity.IntentCode
-import com.alnetec.loopmaker.activity.Rhino
 import com.alnetec.loopmaker.activity.jamtrack.JamTrackMixer
 import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
@@ -83,11 +81,11 @@ class LoopControl constructor(context: Context) : Control(context) {
                 }
                 // The editor opens even when no row is checked, showing whatever values the
                 // activity already holds.
-                CategoryHandler(this.activity as Rhino, IntentCode.EDIT_INFOR)
+                CategoryHandler(this.activity, IntentCode.EDIT_INFOR)
             } else {
                 val loopCateView = this.activity.findViewById<LinearLayout>(R.id.loopCateView)
                 loopCateView.visibility = View.GONE
-                ViewUtil.hideKeyboard(this.activity as Activity)
+                ViewUtil.hideKeyboard(this.activity)
             }
         }
     }
