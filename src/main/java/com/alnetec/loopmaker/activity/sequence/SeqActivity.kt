@@ -64,8 +64,7 @@ open class SeqActivity : Rhino() {
             val code = IntentCode.valueOf(intent.action?:"")
             if (code == IntentCode.MODI_LOOP) {
                 modiMode = true
-                val loopData = getIntent().getStringExtra("loop")
-                loadData(loopData)
+                loadData(getIntent().getStringExtra("loop"))
             } else {
                 setupActivity()
             }
@@ -183,10 +182,9 @@ open class SeqActivity : Rhino() {
             val loopMapJson = loopMapToJson()
             // Type "over" overwrites the row with the given _id. Any other type adds a new row.
             if (type == "over") {
-                val id = data.getStringExtra("_id")
                 loopDb.execSQL(
                         "UPDATE `" + loopTable + "` SET `loop`=? WHERE `_id` = ? ;",
-                        arrayOf<Any?>(loopMapJson, id))
+                        arrayOf<Any?>(loopMapJson, data.getStringExtra("_id")))
             } else {
                 loopDb.execSQL("INSERT INTO `" + loopTable + "` (`loop`) VALUES " +
                         "(?);", arrayOf<Any?>(loopMapJson))
@@ -197,8 +195,7 @@ open class SeqActivity : Rhino() {
         // The full loop list is reloaded after the write so that it includes the saved loop. An
         // interstitial is shown only if one has already loaded.
         fullDbLoopList = getFullLoopList()
-        val str = "$loopName is Saved."
-        RhinoToast.rhinoToast(this, RToast.NORMAL, str)
+        RhinoToast.rhinoToast(this, RToast.NORMAL, "$loopName is Saved.")
 
         if(adHelper.adSeqInter.isLoaded) {
             adHelper.adSeqInter.show()
@@ -244,8 +241,7 @@ open class SeqActivity : Rhino() {
             loopName += " is opened."
             RhinoToast.rhinoToast(this, RToast.NORMAL, loopName)
         } else {
-            val str = "!Not a correct file type. \nPlease choose '.mid' file."
-            RhinoToast.rhinoToast(this, RToast.ERROR, str)
+            RhinoToast.rhinoToast(this, RToast.ERROR, "!Not a correct file type. \nPlease choose '.mid' file.")
         }
     }
 
@@ -398,8 +394,7 @@ open class SeqActivity : Rhino() {
         //close popupMain
         var needClose = false
         for (i in 0 until popCount) {
-            val v = layout.getChildAt(i)
-            val pop = v as LinearLayout
+            val pop = layout.getChildAt(i) as LinearLayout
 
             if (pop.visibility == View.VISIBLE) {
                 pop.visibility = View.GONE

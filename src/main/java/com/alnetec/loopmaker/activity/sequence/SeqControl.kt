@@ -277,37 +277,35 @@ class SeqControl(context: Context) : Control(context) {
         })
 
         activity.findViewById<RadioGroup>(R.id.divGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
-            override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
+            override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
 
                 // The old subdivision has to be captured before it is overwritten, because the
                 // pattern converter needs both the source and the target value.
                 val fromSubdiv = activity.subdivision
 
-                if (i == R.id.div_2) {
-                    activity.subdivision = 2
-                } else if (i == R.id.div_3) {
-                    activity.subdivision = 3
+                if (checkedId == R.id.div_2) {
+                    activity.subdivision = Subdivision.eight
+                } else if (checkedId == R.id.div_3) {
+                    activity.subdivision = Subdivision.eight_tri
                     activity.swing = 0
-                } else if (i == R.id.div_4) {
-                    activity.subdivision = 4
-                } else if (i == R.id.div_6) {
-                    activity.subdivision = 6
+                } else if (checkedId == R.id.div_4) {
+                    activity.subdivision = Subdivision.sixteen
+                } else if (checkedId == R.id.div_6) {
+                    activity.subdivision = Subdivision.sixteen_tri
                     activity.swing = 0
-                } else if (i == R.id.div_8) {
-                    activity.subdivision = 8
+                } else if (checkedId == R.id.div_8) {
+                    activity.subdivision = Subdivision.thirtytwo
                     activity.swing = 0
                 }
 
                 // When conversion is on, the existing pattern is converted to the new subdivision.
                 // Otherwise the pattern is kept exactly as it is.
                 if (activity.convertFlag) {
-                    val converter = SubdivConvert(activity.samplePattern)
-                    activity.samplePattern = converter.convert(fromSubdiv, activity.subdivision)
+                    activity.samplePattern = SubdivConvert(activity.samplePattern).convert(fromSubdiv, activity.subdivision)
                 }
 
                 activity.findViewById<Button>(R.id.divView).text =Subdivision.subdivToString(activity.subdivision)
-                val swingStr = activity.swing.toString() + "%"
-                activity.findViewById<Button>(R.id.swingView).text = swingStr
+                activity.findViewById<Button>(R.id.swingView).text = activity.swing.toString() + "%"
 
                 activity.loopInfor.subdivision = activity.subdivision
                 activity.loopInfor.swing = activity.swing
@@ -368,18 +366,18 @@ class SeqControl(context: Context) : Control(context) {
 
         activity.findViewById<RadioGroup>(R.id.chordGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
 
-            override fun onCheckedChanged(radiogroup: RadioGroup, i: Int) {
+            override fun onCheckedChanged(radiogroup: RadioGroup, checkedId: Int) {
 
                 // Any id other than major or minor is stored as dominant 7th.
-                if (i == R.id.chord_ma) {
+                if (checkedId == R.id.chord_ma) {
 
                     activity.sampleChord = "C:ma:C"
 
-                } else if (i == R.id.chord_mi) {
+                } else if (checkedId == R.id.chord_mi) {
 
                     activity.sampleChord = "C:mi:C"
 
-                } else if (i == R.id.chord_dom_7) {
+                } else if (checkedId == R.id.chord_dom_7) {
 
                     activity.sampleChord = "C:dom_7:C"
 
@@ -440,10 +438,10 @@ class SeqControl(context: Context) : Control(context) {
         val voiceGrid = activity.layoutInflater.inflate(R.layout.layout_voice_radiobutton, activity.findViewById(R.id.voicePop), false) as GridLayout
         activity.findViewById<LinearLayout>(R.id.voicePop).addView(voiceGrid, 1)
 
-        for ((key, value1) in voicingMap) {
+        for ((key, label) in voicingMap) {
             val voicingRadio = activity.layoutInflater.inflate(R.layout.slot_radiobutton, voiceGrid, false) as RadioButton
             voicingRadio.tag = key
-            voicingRadio.text = value1
+            voicingRadio.text = label
             voiceGrid.addView(voicingRadio)
             voicingRadio.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -452,15 +450,15 @@ class SeqControl(context: Context) : Control(context) {
                     // exclusivity is done by hand. Checking one unchecks the others, and the
                     // unchecked ones then fire with isChecked false, which this guard ignores.
                     if (isChecked) {
-                        for ((key1, value) in voicingMap) {
+                        for ((voicingKey, voicingLabel) in voicingMap) {
                             // buttonView.tag holds a boxed Int key, so this compares Int values,
                             // not strings.
-                            if (key1 != buttonView.tag) {
-                                val voicingRadioReset = voiceGrid.findViewWithTag<RadioButton>(key1)
+                            if (voicingKey != buttonView.tag) {
+                                val voicingRadioReset = voiceGrid.findViewWithTag<RadioButton>(voicingKey)
                                 voicingRadioReset.isChecked = false
                             } else {
-                                activity.voicing = key1
-                                activity.findViewById<Button>(R.id.chordView).text = value
+                                activity.voicing = voicingKey
+                                activity.findViewById<Button>(R.id.chordView).text = voicingLabel
                                 activity.loopInfor.voicing = activity.voicing
                                 activity.prefsHandler.optionEditor.putInt("voicing", activity.voicing)
                                 activity.prefsHandler.optionEditor.apply()
@@ -665,8 +663,7 @@ class SeqControl(context: Context) : Control(context) {
         // Maps the latency onto a 0..100 seek bar centred at 50, with 10 units per step. For
         // example, VIEW_LATENCY -200 gives progress 20/10+50 = 70, and progress 70 maps back to
         // -((70-50)*10) = -200.
-        val progress = -Timing.VIEW_LATENCY / 10 + 50
-        activity.findViewById<SeekBar>(R.id.adjSeekBar).progress = progress
+        activity.findViewById<SeekBar>(R.id.adjSeekBar).progress = -Timing.VIEW_LATENCY / 10 + 50
         activity.findViewById<SeekBar>(R.id.adjSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

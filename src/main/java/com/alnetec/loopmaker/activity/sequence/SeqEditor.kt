@@ -38,7 +38,7 @@ abstract class SeqEditor(context: Context) {
     open fun openEditor() {
 
         // Hide any popup panel that is currently shown before opening the editor
-        val popUpMain : LinearLayout = activity.findViewById(R.id.popupMain) as LinearLayout
+        val popUpMain : LinearLayout = activity.findViewById(R.id.popupMain)
         // Every child of popupMain is cast to LinearLayout, so any other view type there throws.
         for (index in 0 until  popUpMain.childCount) {
             val child : LinearLayout = popUpMain .getChildAt(index) as LinearLayout

@@ -17,6 +17,7 @@ import com.alnetec.loopmaker.activity.sequence.SeqEditor
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.chaser.DrumSeqChaser
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 
 class DrumEdit(context: Context) : SeqEditor(context) {
 
@@ -41,13 +42,13 @@ class DrumEdit(context: Context) : SeqEditor(context) {
         }
         // The keys are technique codes stored in seleTech. The same codes choose the timing range
         // in flamTiming and the default timing in technique.
-        drumTechMap[0] = "None"
-        drumTechMap[500] = "Flam"
-        drumTechMap[501] = "Ruff"
-        drumTechMap[510] = "Roll"
-        drumTechMap[520] = "Choke"
-        drumTechMap[531] = "Swell1"
-        drumTechMap[532] = "Swell2"
+        drumTechMap[Tech.TECH_NONE] = "None"
+        drumTechMap[Tech.DRUM_FLAM] = "Flam"
+        drumTechMap[Tech.DRUM_RUFF] = "Ruff"
+        drumTechMap[Tech.DRUM_ROLL] = "Roll"
+        drumTechMap[Tech.DRUM_CHOKE] = "Choke"
+        drumTechMap[Tech.DRUM_SWELL1] = "Swell1"
+        drumTechMap[Tech.DRUM_SWELL2] = "Swell2"
         // These calls only attach the click listeners for delete and close. Nothing is deleted or
         // closed here.
         deleteNote()
@@ -76,7 +77,7 @@ class DrumEdit(context: Context) : SeqEditor(context) {
         val veloTableChaser = DrumSeqChaser.barToTable(seleBarchaser, seleDegree)
         val veloTagChaser = DrumSeqChaser.tableToVelo(veloTableChaser)
         // velocity bar of the selected note in the linear editor table, if shown
-        val seleBar = activity.findViewById<LinearLayout>(R.id.veloTable).findViewWithTag<SeekBar>(veloTagChaser)
+        val seleVeloBar = activity.findViewById<LinearLayout>(R.id.veloTable).findViewWithTag<SeekBar>(veloTagChaser)
 
 
         activity.findViewById<VerticalSeekBar>(R.id.veloBar).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
@@ -87,8 +88,8 @@ class DrumEdit(context: Context) : SeqEditor(context) {
                         seleButton.text = progress.toString()
                         // The table bar's own listener is detached before its progress is moved,
                         // so it does not echo the change back. It is put back once dragging stops.
-                        seleBar?.setOnSeekBarChangeListener(null)
-                        seleBar?.progress = progress
+                        seleVeloBar?.setOnSeekBarChangeListener(null)
+                        seleVeloBar?.progress = progress
                     }
                 }
             }
@@ -98,7 +99,7 @@ class DrumEdit(context: Context) : SeqEditor(context) {
                 // The note is stored only when the drag ends, not on every progress step.
                 seleVelocity = seekBar.progress
                 updateNote()
-                seleBar?.setOnSeekBarChangeListener(activity.drumInput.veloListener)
+                seleVeloBar?.setOnSeekBarChangeListener(activity.drumInput.veloListener)
 
             }
         })
@@ -129,22 +130,22 @@ class DrumEdit(context: Context) : SeqEditor(context) {
         var max = 60
         var unit = "tick"
         when (seleTech) {
-            500, 501 -> {
+            Tech.DRUM_FLAM, Tech.DRUM_RUFF -> {
                 min = 10
                 max = 60
                 unit = "tick"
             }
-            510 -> {
+            Tech.DRUM_ROLL -> {
                 min = 20
                 max = 120
                 unit = "tick"
             }
-            520 -> {
+            Tech.DRUM_CHOKE -> {
                 min = 100
                 max = 300
                 unit = "ms"
             }
-            531, 532 -> {
+            Tech.DRUM_SWELL1, Tech.DRUM_SWELL2 -> {
                 min = 80
                 max = 140
                 unit = "ms"
@@ -152,8 +153,7 @@ class DrumEdit(context: Context) : SeqEditor(context) {
         }
         activity.findViewById<TextView>(R.id.drumTechTimingView).text = "$seleEnd $unit"
         // map seleEnd from min..max onto the 0..100 range of the seek bar
-        val seekbarProgress = (seleEnd-min)*100/(max-min)
-        activity.findViewById<SeekBar>(R.id.drumTechSeekBar).progress = seekbarProgress
+        activity.findViewById<SeekBar>(R.id.drumTechSeekBar).progress = (seleEnd-min)*100/(max-min)
 
         activity.findViewById<SeekBar>(R.id.drumTechSeekBar).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, isUser: Boolean) {
@@ -166,7 +166,7 @@ class DrumEdit(context: Context) : SeqEditor(context) {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // With no technique there is no timing to store, so dragging the bar changes only
                 // the label.
-                if (seleTech != 0) {
+                if (seleTech != Tech.TECH_NONE) {
                     seleEnd = (min + (max-min)* (seekBar.progress.toDouble()/100)).toInt()
                     updateNote()
                 }
@@ -197,23 +197,23 @@ class DrumEdit(context: Context) : SeqEditor(context) {
                             // in flamTiming, and the grid button is marked "T" while a technique
                             // is set.
                             when (seleTech) {
-                                0 -> {
+                                Tech.TECH_NONE -> {
                                     seleEnd = 0
                                     seleButton.text = ""
                                 }
-                                500, 501 -> {
+                                Tech.DRUM_FLAM, Tech.DRUM_RUFF -> {
                                     seleEnd = 30
                                     seleButton.text = "T"
                                 }
-                                510 ->  {
+                                Tech.DRUM_ROLL ->  {
                                     seleEnd = 60
                                     seleButton.text = "T"
                                 }
-                                520 -> {
+                                Tech.DRUM_CHOKE -> {
                                     seleEnd = 200
                                     seleButton.text = "T"
                                 }
-                                531, 532 -> {
+                                Tech.DRUM_SWELL1, Tech.DRUM_SWELL2 -> {
                                     seleEnd = 110
                                     seleButton.text = "T"
                                 }
@@ -249,8 +249,8 @@ class DrumEdit(context: Context) : SeqEditor(context) {
                 val veloTagChaser = DrumSeqChaser.tableToVelo(veloTableChaser)
                 activity.findViewById<LinearLayout>(R.id.veloTable).findViewWithTag<SeekBar>(veloTagChaser)?.progress = 0
                 val timeTagChaser = DrumSeqChaser.tableToTime(veloTableChaser)
-                val timeLable = activity.findViewById<LinearLayout>(R.id.veloTable).findViewWithTag<TextView>(timeTagChaser)
-                activity.drumInput.hideTiming(timeLable)
+                val timeLabel = activity.findViewById<LinearLayout>(R.id.veloTable).findViewWithTag<TextView>(timeTagChaser)
+                activity.drumInput.hideTiming(timeLabel)
             }
             seleButton.background.clearColorFilter()
             seleButton.alpha = 1F
@@ -275,7 +275,7 @@ class DrumEdit(context: Context) : SeqEditor(context) {
                 seleDuration = activity.basicDuraDrum
                 seleStart = 0
                 seleEnd = 0
-                seleTech = 0
+                seleTech = Tech.TECH_NONE
                 editorFlag = false
                 activity.findViewById<LinearLayout>(R.id.editorLayout).visibility = View.GONE
             }

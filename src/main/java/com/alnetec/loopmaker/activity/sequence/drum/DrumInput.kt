@@ -207,7 +207,7 @@ class DrumInput : View {
                         seekBar = veloTable.findViewWithTag(veloTag)
                         seekBar.progress = velo
                         if (velo > 0) {
-                            (slot as Button).text = velo.toString()
+                            slot.text = velo.toString()
                         }
 
                         val timeTag = DrumSeqChaser.tableToTime(tableTag)
@@ -285,9 +285,8 @@ class DrumInput : View {
                         // Ticks run 0 to 479 within a beat, so each slot advances 480 /
                         // subdivision ticks; with subdivision 4 that is 120, giving ticks 0, 120,
                         // 240, 360 before the beat rolls over.
-                        val offset = 480 / activity.subdivision
-                        tTick += offset
-                        if (tTick >= 480) {
+                        tTick += Timing.RESOLUTION / activity.subdivision
+                        if (tTick >= Timing.RESOLUTION) {
                             tTick = 0
                             tBeat++
                             if (tBeat > activity.beatNum) {
@@ -336,9 +335,8 @@ class DrumInput : View {
                 }
             }
 
-            val offset = 480 / activity.subdivision
-            tTick += offset
-            if (tTick >= 480) {
+            tTick += Timing.RESOLUTION / activity.subdivision
+            if (tTick >= Timing.RESOLUTION) {
                 tTick = 0
                 tBeat++
                 if (tBeat > activity.beatNum) {
@@ -411,9 +409,8 @@ class DrumInput : View {
                 seekBar.setOnSeekBarChangeListener(veloListener)
             }
 
-            val offset = 480 / activity.subdivision
-            tTick += offset
-            if (tTick >= 480) {
+            tTick += Timing.RESOLUTION / activity.subdivision
+            if (tTick >= Timing.RESOLUTION) {
                 tTick = 0
                 tBeat++
                 if (tBeat > activity.beatNum) {
@@ -536,8 +533,7 @@ class DrumInput : View {
                 row.put(key, PlayInfor(activity.basicVelo, activity.basicDuraDrum, activity.basicStart, 0, 0, 0))
                 activity.samplePattern.put(bar, row)
 
-                val name = drumInfor.keyToColor(key)
-                view.background.setColorFilter(Color.parseColor(name), PorterDuff.Mode.DARKEN)
+                view.background.setColorFilter(Color.parseColor(drumInfor.keyToColor(key)), PorterDuff.Mode.DARKEN)
                 view.alpha = calcuAlpha(activity.basicVelo)
 
                 if (drumLinearEditor) {
@@ -558,8 +554,7 @@ class DrumInput : View {
     private val timeListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             // The bar is offset by 50, so progress 50 is 0, 40 is -10 and 60 is +10.
-            val time = progress - 50
-            seleTimeView?.setText(time.toString())
+            seleTimeView?.setText((progress - 50).toString())
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -646,9 +641,9 @@ class DrumInput : View {
 
                         val tech = row?.get(key)?.tech ?: 0
                         if (tech > 0)
-                            (slot as Button).text = "T"
+                            slot.text = "T"
                         else
-                            (slot as Button).text = ""
+                            slot.text = ""
                     }
                 }
             }
@@ -678,7 +673,7 @@ class DrumInput : View {
         val currentSlot = beatCol.findViewWithTag<Button>(indiChaser) ?: return
 
         Handler().postDelayed({ currentSlot.isSelected = true }, Timing.indicatorDelayMillis())
-        Handler().postDelayed({ currentSlot.isSelected = false }, (Timing.indicatorDelayMillis() + Timing.timePerMiniCycleMillis()).toLong())
+        Handler().postDelayed({ currentSlot.isSelected = false }, Timing.indicatorDelayMillis() + Timing.timePerMiniCycleMillis())
 
         val row = activity.samplePattern[barChaser] ?: return
 
@@ -691,7 +686,7 @@ class DrumInput : View {
             val velo = row.get(noteNumber).velocity
 
             Handler().postDelayed({ sampleSlot.alpha = 0.1f }, Timing.indicatorDelayMillis())
-            Handler().postDelayed({ sampleSlot.alpha = calcuAlpha(velo) }, (Timing.indicatorDelayMillis() + Timing.timePerMiniCycleMillis()).toLong())
+            Handler().postDelayed({ sampleSlot.alpha = calcuAlpha(velo) }, Timing.indicatorDelayMillis() + Timing.timePerMiniCycleMillis())
         }
     }
 
@@ -716,8 +711,7 @@ class DrumInput : View {
      * Maps MIDI velocity 0-127 linearly to alpha, so 127 gives 1.0 and 64 about 0.50.
      */
     internal fun calcuAlpha(velocity: Int): Float {
-        var alpha = velocity.toDouble() / 127.0
-        return alpha.toFloat()
+        return (velocity.toDouble() / 127.0).toFloat()
     }
 
     /**

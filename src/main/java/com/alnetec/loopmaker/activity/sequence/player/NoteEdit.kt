@@ -19,7 +19,11 @@ import com.alnetec.loopmaker.activity.sequence.SeqEditor
 import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
 import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.infor.Degree
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
+import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.rhythm.Duration
 
 import kotlin.math.absoluteValue
 
@@ -31,27 +35,26 @@ class NoteEdit(context: Context) : SeqEditor(context) {
     private val activity: PlayerSequence = context as PlayerSequence
 
     private val syncolistener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
-        val curSyncSw: Switch = buttonView as Switch
         // Turning any switch clears all the others first, so only one technique is shown as
         // checked at a time.
-        convertSwitch(curSyncSw)
+        convertSwitch(buttonView as Switch)
         if (isChecked) {
             // The first note of a slur or slide gives up its pair, so the next note's half is
             // cleared as in stepListener.
-            if (seleTech == 1 || seleTech == 201 || seleTech == 205) {
-                activity.samplePattern.higherKey(seleBarchaser)?.let { putNextPlayInfor(it, 0) }
+            if (seleTech == Tech.SLUR_START || seleTech == Tech.H_UP_SLIDE_START || seleTech == Tech.H_DOWN_SLIDE_START) {
+                activity.samplePattern.higherKey(seleBarchaser)?.let { putNextPlayInfor(it, Tech.TECH_NONE) }
             }
             // 1000 is the technique value for syncopation; unchecking returns to 0, meaning no
             // technique.
-            seleTech = 1000
+            seleTech = Tech.SYNCOPATION
             updateNote()
         } else {
-            seleTech = 0
+            seleTech = Tech.TECH_NONE
             updateNote()
         }
     }
 
-    private val nextNoteListenr = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
+    private val nextNoteListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
         seleFullInfor.remove(seleDegree)
         if (isChecked) {
             // The sign of the degree is kept while its hundreds digit moves by 100, so -105
@@ -73,7 +76,7 @@ class NoteEdit(context: Context) : SeqEditor(context) {
 
     private val slurListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
         var nextKey: BarChaser
-        if (seleTech == 3 && isChecked) {
+        if (seleTech == Tech.SLUR_END && isChecked) {
             val slurSw: Switch = activity.findViewById(R.id.slur)
             slurSw.isChecked = false
             RhinoToast.rhinoToast(activity, RToast.WARNING, "Slur applies only once.")
@@ -81,9 +84,9 @@ class NoteEdit(context: Context) : SeqEditor(context) {
             if (activity.samplePattern.higherKey(seleBarchaser) != null) {
                 nextKey = activity.samplePattern.higherKey(seleBarchaser) as BarChaser
                 val seleTick =
-                    (seleBarchaser.bar - 1) * activity.beatNum * 480 + (seleBarchaser.beat - 1) * 480 + seleBarchaser.tick + selePlayInfor.duration
+                    (seleBarchaser.bar - 1) * activity.beatNum * Timing.RESOLUTION + (seleBarchaser.beat - 1) * Timing.RESOLUTION + seleBarchaser.tick + selePlayInfor.duration
                 val nextTick =
-                    (nextKey.bar - 1) * activity.beatNum * 480 + (nextKey.beat - 1) * 480 + nextKey.tick
+                    (nextKey.bar - 1) * activity.beatNum * Timing.RESOLUTION + (nextKey.beat - 1) * Timing.RESOLUTION + nextKey.tick
                 // A gap over 40 ticks between the end of this note and the start of the next
                 // refuses the slur and unchecks the switch. Setting isChecked inside this listener
                 // does not call it again.
@@ -100,15 +103,15 @@ class NoteEdit(context: Context) : SeqEditor(context) {
                         // A slur is stored as a pair: 1 on this note and 3 on the following note,
                         // so a note already carrying 3 is the second half and cannot start another
                         // slur.
-                        seleTech = 1
+                        seleTech = Tech.SLUR_START
                         updateNote()
                         // Must run after updateNote so the selected note is written before the
                         // neighbouring entry in samplePattern is rewritten.
-                        putNextPlayInfor(nextKey, 3)
+                        putNextPlayInfor(nextKey, Tech.SLUR_END)
                     } else {
-                        seleTech = 0
+                        seleTech = Tech.TECH_NONE
                         updateNote()
-                        putNextPlayInfor(nextKey, 0)
+                        putNextPlayInfor(nextKey, Tech.TECH_NONE)
                     }
                 }
             } else if (isChecked) {
@@ -128,16 +131,16 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         var nextKey: BarChaser
         convertSwitch(curSlideSw)
         // 203 and 207 mark the second note of a slide pair, which cannot begin another slide.
-        if ((seleTech == 203 || seleTech == 207) && isChecked) {
+        if ((seleTech == Tech.H_UP_SLIDE_END || seleTech == Tech.H_DOWN_SLIDE_END) && isChecked) {
             curSlideSw.isChecked = false
             RhinoToast.rhinoToast(activity, RToast.WARNING, "Slide applies only once.")
         } else {
             if (activity.samplePattern.higherKey(seleBarchaser) != null) {
                 nextKey = activity.samplePattern.higherKey(seleBarchaser) as BarChaser
                 val seleTick =
-                    (seleBarchaser.bar - 1) * activity.beatNum * 480 + (seleBarchaser.beat - 1) * 480 + seleBarchaser.tick + selePlayInfor.duration
+                    (seleBarchaser.bar - 1) * activity.beatNum * Timing.RESOLUTION + (seleBarchaser.beat - 1) * Timing.RESOLUTION + seleBarchaser.tick + selePlayInfor.duration
                 val nextTick =
-                    (nextKey.bar - 1) * activity.beatNum * 480 + (nextKey.beat - 1) * 480 + nextKey.tick
+                    (nextKey.bar - 1) * activity.beatNum * Timing.RESOLUTION + (nextKey.beat - 1) * Timing.RESOLUTION + nextKey.tick
                 if (nextTick - seleTick > 40 && isChecked) {
                     curSlideSw.isChecked = false
                     RhinoToast.rhinoToast(
@@ -152,18 +155,18 @@ class NoteEdit(context: Context) : SeqEditor(context) {
                         if (buttonView == activity.findViewById<Switch>(R.id.halfUpSlide)) {
                             // Half-up slide pairs 201 on this note with 203 on the next; half-down
                             // pairs 205 with 207.
-                            seleTech = 201
+                            seleTech = Tech.H_UP_SLIDE_START
                             updateNote()
-                            putNextPlayInfor(nextKey, 203)
+                            putNextPlayInfor(nextKey, Tech.H_UP_SLIDE_END)
                         } else if (buttonView == activity.findViewById<Switch>(R.id.halfDownSlide)) {
-                            seleTech = 205
+                            seleTech = Tech.H_DOWN_SLIDE_START
                             updateNote()
-                            putNextPlayInfor(nextKey, 207)
+                            putNextPlayInfor(nextKey, Tech.H_DOWN_SLIDE_END)
                         }
                     } else {
-                        seleTech = 0
+                        seleTech = Tech.TECH_NONE
                         updateNote()
-                        putNextPlayInfor(nextKey, 0)
+                        putNextPlayInfor(nextKey, Tech.TECH_NONE)
                     }
                 }
             } else if (isChecked) {
@@ -183,22 +186,22 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         convertSwitch(curStepSw)
         // Switching from the first note of a slide to a step clears the paired technique on the
         // next note. This relies on a higher key existing, which held when the slide was set.
-        if (isChecked && (seleTech == 201 || seleTech == 205)) {
+        if (isChecked && (seleTech == Tech.H_UP_SLIDE_START || seleTech == Tech.H_DOWN_SLIDE_START)) {
             nextKey = activity.samplePattern.higherKey(seleBarchaser) as BarChaser
-            putNextPlayInfor(nextKey, 0)
+            putNextPlayInfor(nextKey, Tech.TECH_NONE)
         }
         if (isChecked) {
             if (buttonView == activity.findViewById<Switch>(R.id.halfBelow)) {
-                seleTech = 101
+                seleTech = Tech.H_BELOW
             } else if (buttonView == activity.findViewById<Switch>(R.id.halfAbove)) {
-                seleTech = 103
+                seleTech = Tech.H_ABOVE
             } else if (buttonView == activity.findViewById<Switch>(R.id.wholeBelow)) {
-                seleTech = 111
+                seleTech = Tech.W_BELOW
             } else if (buttonView == activity.findViewById<Switch>(R.id.wholeAbove)) {
-                seleTech = 113
+                seleTech = Tech.W_ABOVE
             }
         } else {
-            seleTech = 0
+            seleTech = Tech.TECH_NONE
         }
         updateNote()
     }
@@ -210,9 +213,8 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         // already in the hierarchy. Widths split the screen into fourteenths: 9 for the editor and
         // 2 each for velocity and close.
         if (activity.findViewById<View>(R.id.seqPlyerEditorLayout) == null) {
-            val inflater = activity.layoutInflater
             val editorLayout: LinearLayout =
-                inflater.inflate(R.layout.editor_player, activity.findViewById(R.id.editorLayout), false) as LinearLayout
+                activity.layoutInflater.inflate(R.layout.editor_player, activity.findViewById(R.id.editorLayout), false) as LinearLayout
             editorLayout.layoutParams.width = (Gateway.WIDTH / 14) * 9
             val velocityLayout: LinearLayout = activity.findViewById<LinearLayout>(R.id.velocityLayout)
             velocityLayout.layoutParams.width = (Gateway.WIDTH / 14) * 2
@@ -227,10 +229,10 @@ class NoteEdit(context: Context) : SeqEditor(context) {
 
     override fun openEditor() {
         super.openEditor()
-        val drumSw: View
-        val bassSw: View
-        val soloSw: View
-        val pianoSw: View
+        val chordModeLayout: View
+        val noteModeLayout: View
+        val hiddenLayout: View
+        val pedalModeLayout: View
         duration()
         start()
         end()
@@ -239,34 +241,34 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         // 1000 or more open the chord layout. The slide switches are hidden for degrees 2001 to
         // 2005.
         if (seleDegree < 1000) {
-            drumSw = activity.findViewById(R.id.chordModeLayout)
-            drumSw.visibility = View.GONE
-            bassSw = activity.findViewById(R.id.noteModeLayout)
-            bassSw.visibility = View.VISIBLE
-            soloSw = activity.findViewById(R.id.pedalModeLayout)
-            soloSw.visibility = View.GONE
+            chordModeLayout = activity.findViewById(R.id.chordModeLayout)
+            chordModeLayout.visibility = View.GONE
+            noteModeLayout = activity.findViewById(R.id.noteModeLayout)
+            noteModeLayout.visibility = View.VISIBLE
+            hiddenLayout = activity.findViewById(R.id.pedalModeLayout)
+            hiddenLayout.visibility = View.GONE
             octave()
             fixingNote()
             nextNote()
             slur()
         } else {
-            if (seleDegree == 4000) {
-                drumSw = activity.findViewById(R.id.chordModeLayout)
-                drumSw.visibility = View.GONE
-                bassSw = activity.findViewById(R.id.noteModeLayout)
-                bassSw.visibility = View.GONE
-                pianoSw = activity.findViewById(R.id.pedalModeLayout)
-                pianoSw.visibility = View.VISIBLE
-                soloSw = activity.findViewById(R.id.syncoLayout)
-                soloSw.visibility = View.GONE
+            if (seleDegree == Degree.PEDAL) {
+                chordModeLayout = activity.findViewById(R.id.chordModeLayout)
+                chordModeLayout.visibility = View.GONE
+                noteModeLayout = activity.findViewById(R.id.noteModeLayout)
+                noteModeLayout.visibility = View.GONE
+                pedalModeLayout = activity.findViewById(R.id.pedalModeLayout)
+                pedalModeLayout.visibility = View.VISIBLE
+                hiddenLayout = activity.findViewById(R.id.syncoLayout)
+                hiddenLayout.visibility = View.GONE
                 pedal()
             } else {
-                drumSw = activity.findViewById(R.id.chordModeLayout)
-                drumSw.visibility = View.VISIBLE
-                bassSw = activity.findViewById(R.id.noteModeLayout)
-                bassSw.visibility = View.GONE
-                pianoSw = activity.findViewById(R.id.pedalModeLayout)
-                pianoSw.visibility = View.GONE
+                chordModeLayout = activity.findViewById(R.id.chordModeLayout)
+                chordModeLayout.visibility = View.VISIBLE
+                noteModeLayout = activity.findViewById(R.id.noteModeLayout)
+                noteModeLayout.visibility = View.GONE
+                pedalModeLayout = activity.findViewById(R.id.pedalModeLayout)
+                pedalModeLayout.visibility = View.GONE
                 halfBelow()
                 halfAbove()
                 wholeBelow()
@@ -296,16 +298,16 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         val nextFullInfor: SparseArray<PlayInfor>? = activity.samplePattern[nextChaser]
         if (nextFullInfor != null) {
             val nextDegree = nextFullInfor.keyAt(0)
-            val slurInfor = nextFullInfor[nextDegree]
+            val nextPlayInfor = nextFullInfor[nextDegree]
             nextFullInfor.put(
                 nextDegree,
                 PlayInfor(
-                    slurInfor.velocity,
-                    slurInfor.duration,
-                    slurInfor.start,
-                    slurInfor.end,
+                    nextPlayInfor.velocity,
+                    nextPlayInfor.duration,
+                    nextPlayInfor.start,
+                    nextPlayInfor.end,
                     techNum,
-                    slurInfor.octave
+                    nextPlayInfor.octave
                 )
             )
             activity.samplePattern.put(nextChaser, nextFullInfor)
@@ -344,27 +346,27 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         activity.findViewById<RadioGroup>(R.id.duraGroup).clearCheck()
         // Durations are in ticks at 480 per beat: 60, 40, 30 and 20 map to the four radio buttons.
         // Any other value leaves the group unchecked.
-        val duationId: Int =
+        val durationId: Int =
         when (seleDuration) {
-            60 -> R.id.du_32
-            40 -> R.id.du_32t
-            30 -> R.id.du_64
-            20 -> R.id.du_64t
+            Duration.d_32 -> R.id.du_32
+            Duration.d_32_tri -> R.id.du_32t
+            Duration.d_64 -> R.id.du_64
+            Duration.d_64_tri -> R.id.du_64t
             else -> 0
         }
-        if (duationId > 0) {
-            activity.findViewById<RadioGroup>(R.id.duraGroup).check(duationId)
+        if (durationId > 0) {
+            activity.findViewById<RadioGroup>(R.id.duraGroup).check(durationId)
         }
         activity.findViewById<RadioGroup>(R.id.duraGroup)
             .setOnCheckedChangeListener { _, checkedId ->
                 if (checkedId == R.id.du_32) {
-                    seleDuration = 60
+                    seleDuration = Duration.d_32
                 } else if (checkedId == R.id.du_32t) {
-                    seleDuration = 40
+                    seleDuration = Duration.d_32_tri
                 } else if (checkedId == R.id.du_64) {
-                    seleDuration = 30
+                    seleDuration = Duration.d_64
                 } else if (checkedId == R.id.du_64t) {
-                    seleDuration = 20
+                    seleDuration = Duration.d_64_tri
                 }
                 updateNote()
             }
@@ -428,7 +430,7 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         activity.findViewById<Switch>(R.id.syncopation).setOnCheckedChangeListener(null)
         // Listener is removed around the programmatic check so opening the editor does not trigger
         // updateNote.
-        activity.findViewById<Switch>(R.id.syncopation).isChecked = (seleTech == 1000)
+        activity.findViewById<Switch>(R.id.syncopation).isChecked = (seleTech == Tech.SYNCOPATION)
         activity.findViewById<Switch>(R.id.syncopation).setOnCheckedChangeListener(syncolistener)
     }
 
@@ -502,13 +504,13 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         if (seleDegree in 100..199 || seleDegree in 300..399) {
             activity.findViewById<Switch>(R.id.nextNote).isChecked = true
         }
-        activity.findViewById<Switch>(R.id.nextNote).setOnCheckedChangeListener(nextNoteListenr)
+        activity.findViewById<Switch>(R.id.nextNote).setOnCheckedChangeListener(nextNoteListener)
     }
 
     private fun slur() {
         activity.findViewById<Switch>(R.id.slur).setOnCheckedChangeListener(null)
         activity.findViewById<Switch>(R.id.slur).isChecked = false
-        if (seleTech == 1) {
+        if (seleTech == Tech.SLUR_START) {
             activity.findViewById<Switch>(R.id.slur).isChecked = true
         }
         activity.findViewById<Switch>(R.id.slur).setOnCheckedChangeListener(slurListener)
@@ -516,60 +518,60 @@ class NoteEdit(context: Context) : SeqEditor(context) {
 
     private fun halfUpSlide() {
         activity.findViewById<Switch>(R.id.halfUpSlide).setOnCheckedChangeListener(null)
-        activity.findViewById<Switch>(R.id.halfUpSlide).isChecked = (seleTech == 201)
+        activity.findViewById<Switch>(R.id.halfUpSlide).isChecked = (seleTech == Tech.H_UP_SLIDE_START)
         activity.findViewById<Switch>(R.id.halfUpSlide).setOnCheckedChangeListener(slideListener)
     }
 
     private fun halfDownSlide() {
         activity.findViewById<Switch>(R.id.halfDownSlide).setOnCheckedChangeListener(null)
-        activity.findViewById<Switch>(R.id.halfDownSlide).isChecked = (seleTech == 205)
+        activity.findViewById<Switch>(R.id.halfDownSlide).isChecked = (seleTech == Tech.H_DOWN_SLIDE_START)
         activity.findViewById<Switch>(R.id.halfDownSlide).setOnCheckedChangeListener(slideListener)
     }
 
     private fun halfBelow() {
         activity.findViewById<Switch>(R.id.halfBelow).setOnCheckedChangeListener(null)
-        activity.findViewById<Switch>(R.id.halfBelow).isChecked = (seleTech == 101)
+        activity.findViewById<Switch>(R.id.halfBelow).isChecked = (seleTech == Tech.H_BELOW)
         activity.findViewById<Switch>(R.id.halfBelow).setOnCheckedChangeListener(stepListener)
     }
 
     private fun halfAbove() {
         activity.findViewById<Switch>(R.id.halfAbove).setOnCheckedChangeListener(null)
-        activity.findViewById<Switch>(R.id.halfAbove).isChecked = (seleTech == 103)
+        activity.findViewById<Switch>(R.id.halfAbove).isChecked = (seleTech == Tech.H_ABOVE)
         activity.findViewById<Switch>(R.id.halfAbove).setOnCheckedChangeListener(stepListener)
     }
 
     private fun wholeBelow() {
         activity.findViewById<Switch>(R.id.wholeBelow).setOnCheckedChangeListener(null)
-        activity.findViewById<Switch>(R.id.wholeBelow).isChecked = (seleTech == 111)
+        activity.findViewById<Switch>(R.id.wholeBelow).isChecked = (seleTech == Tech.W_BELOW)
         activity.findViewById<Switch>(R.id.wholeBelow).setOnCheckedChangeListener(stepListener)
     }
 
     private fun wholeAbove() {
         activity.findViewById<Switch>(R.id.wholeAbove).setOnCheckedChangeListener(null)
-        activity.findViewById<Switch>(R.id.wholeAbove).isChecked = (seleTech == 113)
+        activity.findViewById<Switch>(R.id.wholeAbove).isChecked = (seleTech == Tech.W_ABOVE)
         activity.findViewById<Switch>(R.id.wholeAbove).setOnCheckedChangeListener(stepListener)
     }
 
     private fun pedal() {
         activity.findViewById<RadioGroup>(R.id.pedalGroup).setOnCheckedChangeListener(null)
         activity.findViewById<RadioGroup>(R.id.pedalGroup).clearCheck()
-        val pedlId = when (seleTech) {
-            300 -> R.id.softpedal
-            301 -> R.id.sostenutoPedal
-            302 -> R.id.SustainPedal
+        val pedalId = when (seleTech) {
+            Tech.PEDAL_SOFT -> R.id.softpedal
+            Tech.PEDAL_SOSTENUTO -> R.id.sostenutoPedal
+            Tech.PEDAL_SUSTAIN -> R.id.SustainPedal
             else -> 0
         }
-        if (pedlId > 0) {
-            activity.findViewById<RadioGroup>(R.id.pedalGroup).check(pedlId)
+        if (pedalId > 0) {
+            activity.findViewById<RadioGroup>(R.id.pedalGroup).check(pedalId)
         }
         activity.findViewById<RadioGroup>(R.id.pedalGroup)
             .setOnCheckedChangeListener { _, checkedId ->
                 if (checkedId == R.id.softpedal) {
-                    seleTech = 300
+                    seleTech = Tech.PEDAL_SOFT
                 } else if (checkedId == R.id.sostenutoPedal) {
-                    seleTech = 301
+                    seleTech = Tech.PEDAL_SOSTENUTO
                 } else if (checkedId == R.id.SustainPedal) {
-                    seleTech = 302
+                    seleTech = Tech.PEDAL_SUSTAIN
                 }
                 updateNote()
             }
@@ -588,7 +590,7 @@ class NoteEdit(context: Context) : SeqEditor(context) {
         if (curSw != activity.findViewById<Switch>(R.id.nextNote) && curSw != activity.findViewById<Switch>(R.id.slur)) {
             activity.findViewById<Switch>(R.id.nextNote).setOnCheckedChangeListener(null)
             activity.findViewById<Switch>(R.id.nextNote).isChecked = false
-            activity.findViewById<Switch>(R.id.nextNote).setOnCheckedChangeListener(nextNoteListenr)
+            activity.findViewById<Switch>(R.id.nextNote).setOnCheckedChangeListener(nextNoteListener)
         }
         if (curSw != activity.findViewById<Switch>(R.id.slur) && curSw != activity.findViewById<Switch>(R.id.nextNote)) {
             activity.findViewById<Switch>(R.id.slur).setOnCheckedChangeListener(null)
@@ -633,16 +635,16 @@ class NoteEdit(context: Context) : SeqEditor(context) {
             if (!activity.seleNote.contentEquals(activity.dummyNote)) {
                 val nextKey: BarChaser?
                 when (seleTech) {
-                    1 -> nextKey = activity.samplePattern.higherKey(seleBarchaser)
-                    201 -> nextKey = activity.samplePattern.higherKey(seleBarchaser)
-                    203 -> nextKey = activity.samplePattern.lowerKey(seleBarchaser)
-                    205 -> nextKey = activity.samplePattern.higherKey(seleBarchaser)
-                    207 -> nextKey = activity.samplePattern.lowerKey(seleBarchaser)
-                    3 -> nextKey = activity.samplePattern.lowerKey(seleBarchaser)
+                    Tech.SLUR_START -> nextKey = activity.samplePattern.higherKey(seleBarchaser)
+                    Tech.H_UP_SLIDE_START -> nextKey = activity.samplePattern.higherKey(seleBarchaser)
+                    Tech.H_UP_SLIDE_END -> nextKey = activity.samplePattern.lowerKey(seleBarchaser)
+                    Tech.H_DOWN_SLIDE_START -> nextKey = activity.samplePattern.higherKey(seleBarchaser)
+                    Tech.H_DOWN_SLIDE_END -> nextKey = activity.samplePattern.lowerKey(seleBarchaser)
+                    Tech.SLUR_END -> nextKey = activity.samplePattern.lowerKey(seleBarchaser)
                     else -> nextKey = null
                 }
                 if (nextKey != null) {
-                    putNextPlayInfor(nextKey, 0)
+                    putNextPlayInfor(nextKey, Tech.TECH_NONE)
                 }
                 seleFullInfor.remove(seleDegree)
                 // The position is removed from the pattern when its last degree is gone, so no
@@ -673,7 +675,7 @@ class NoteEdit(context: Context) : SeqEditor(context) {
                 seleDuration = 120
                 seleStart = 0
                 seleEnd = 0
-                seleTech = 0
+                seleTech = Tech.TECH_NONE
                 activity.noteInput.drawFlag = false
                 editorFlag = false
                 activity.noteInput.containFlag = false

@@ -16,8 +16,11 @@ import android.widget.LinearLayout
 import com.alnetec.loopmaker.Gateway
 import com.alnetec.loopmaker.R
 import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.infor.Degree
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.rhythm.Subdivision
 
 class NoteInput(context: Context) : View(context) {
     private val activity: PlayerSequence = context as PlayerSequence
@@ -40,8 +43,6 @@ class NoteInput(context: Context) : View(context) {
     private val updateViewRunnable = UpdateViewRunnable()
 
     init {
-        val activity = activity
-
         //音段指定インターフェース
         inputLayout = HorizontalScrollView(context)
         inputLayout.isHorizontalScrollBarEnabled = false
@@ -60,8 +61,8 @@ class NoteInput(context: Context) : View(context) {
 
     private var tableWidth = (activity.sampleBar * activity.beatNum * (Gateway.WIDTH / 18) * 4).toFloat() // テーブル横幅
     private var tableHeight = (noteNum * unitHeight).toFloat() // テーブル縦幅
-    private var minTick = 480 / activity.subdivision // 細目グリッド1つ分のtick数
-    private var pxPerTick = tableWidth / (activity.sampleBar * activity.beatNum * 480) // ticksあたりの幅
+    private var minTick = Timing.RESOLUTION / activity.subdivision // 細目グリッド1つ分のtick数
+    private var pxPerTick = tableWidth / (activity.sampleBar * activity.beatNum * Timing.RESOLUTION) // ticksあたりの幅
     private var lastY = ((noteNum - 1) * unitHeight).toFloat()
     private var vStartX = 0.0f // 描画矩形左X座標
     private var vEndX = 0.0f // 矩形の右端
@@ -161,7 +162,7 @@ class NoteInput(context: Context) : View(context) {
         var top: Float // 音の矩形表示の上端
         var bottom: Float // 音の矩形表示の底端
 
-        pxPerTick = tableWidth / (activity.sampleBar * activity.beatNum * 480)
+        pxPerTick = tableWidth / (activity.sampleBar * activity.beatNum * Timing.RESOLUTION)
         //最上段横線
         pLine.strokeWidth = wideStrk.toFloat() //線の太さ
         canvas.drawLine(0f, 0f, tableWidth, 0f, pLine)
@@ -185,7 +186,7 @@ class NoteInput(context: Context) : View(context) {
                 //小節頭の線の色
                 if (i % (activity.beatNum * activity.subdivision) == 0)
                     pLine.color = activity.indiColor
-            } else if (activity.swing > 0 && (activity.subdivision == 2 || activity.subdivision == 4) && (i % activity.subdivision == 1 || i % activity.subdivision == 3)) {//スイング
+            } else if (activity.swing > 0 && (activity.subdivision == Subdivision.eight || activity.subdivision == Subdivision.sixteen) && (i % activity.subdivision == 1 || i % activity.subdivision == 3)) {//スイング
                 // Only odd sub-slots move right by half a slot scaled by the swing percent.
                 // Example: subdivision 2 gives minTick 240, and swing 50 gives 240/2*50/100 = 60
                 // ticks before conversion to pixels.
@@ -194,17 +195,15 @@ class NoteInput(context: Context) : View(context) {
             canvas.drawLine(separated, 0f, separated, tableHeight, pLine)
             // Color -1 is opaque white, which restores the line paint after a bar-start line was
             // drawn in the indicator color.
-            pLine.color = -1
+            pLine.color = Color.WHITE
         }
         //縦線（太い縦線）の描画
         pLine.strokeWidth = wideStrk.toFloat() //線の太さ
         canvas.drawLine(slotNum * widthUnit, 0f, slotNum * widthUnit, tableHeight, pLine)
 
         //拍子記号の描画
-        var sign: String
         for (i in 0 until slotNum) {
-            sign = getSign(i)
-            canvas.drawText(sign, i * widthUnit + widthUnit / 2, (lastY + unitHeight * 0.8).toFloat(), pBeatText)
+            canvas.drawText(getSign(i), i * widthUnit + widthUnit / 2, (lastY + unitHeight * 0.8).toFloat(), pBeatText)
         }
         //インジケータの描画
         if (activity.isRunning && activity.indicatorFlag) {
@@ -236,9 +235,9 @@ class NoteInput(context: Context) : View(context) {
                     // tailTick is where the note ends within its beat, taken modulo 480. Scaling
                     // by 0.98 and subtracting 2 pulls an end that lands exactly on a grid line
                     // back into the slot before it.
-                    val tailTick = ((duration * 0.98f - 2).toInt() + tick) % 480 //音の始点遅れ・終点遅れを除いた音長の終点
+                    val tailTick = ((duration * 0.98f - 2).toInt() + tick) % Timing.RESOLUTION //音の始点遅れ・終点遅れを除いた音長の終点
                     when (activity.subdivision) {
-                        2 -> {//8分音符
+                        Subdivision.eight -> {//8分音符
                             // With subdivision 2 a beat is 480 ticks. The off-beat half starts at
                             // 240, so an end at 120 to 239 stretches into the swung off-beat.
                             if (tailTick >= 120 && tailTick < 240) {//音長の終点が裏拍の場合終点をswingTickずらす
@@ -250,7 +249,7 @@ class NoteInput(context: Context) : View(context) {
                                 left += pxPerTick * swingTick
                             }
                         }
-                        4 -> {//16分音符
+                        Subdivision.sixteen -> {//16分音符
                             // With subdivision 4 the off-beat sixteenths start at 120 and 360.
                             // Ends in 60 to 119 or 300 to 359 reach into those swung slots.
                             if (tailTick >= 60 && tailTick < 120 || tailTick >= 300 && tailTick < 360) {//音長の終点が裏拍の場合終点をswingTickずらす
@@ -304,31 +303,29 @@ class NoteInput(context: Context) : View(context) {
                     -2, -4, -7, -9, -11 -> canvas.drawLine(leftX, middleY, rightX, middleY, lineMajor)
                 }
                 when (tech) {
-                    101 -> canvas.drawLine(leftX, middleY, rightX, middleY, lineMinor)
-                    103 -> canvas.drawLine(leftX, middleY, rightX, middleY, lineMajor)
-                    111 -> {//中央で区切った線
+                    Tech.H_BELOW -> canvas.drawLine(leftX, middleY, rightX, middleY, lineMinor)
+                    Tech.H_ABOVE -> canvas.drawLine(leftX, middleY, rightX, middleY, lineMajor)
+                    Tech.W_BELOW -> {//中央で区切った線
                         val middleX = left + (right - left) / 2
-                        val left2 = middleX - margin / 2
-                        canvas.drawLine(leftX, middleY, left2, middleY, lineMinor)
+                        canvas.drawLine(leftX, middleY, middleX - margin / 2, middleY, lineMinor)
                         canvas.drawLine(middleX + margin / 2, middleY, rightX, middleY, lineMinor)
                     }
-                    113 -> {//中央で区切った線
+                    Tech.W_ABOVE -> {//中央で区切った線
                         val middleX = left + (right - left) / 2
-                        val left2 = middleX - margin / 2
-                        canvas.drawLine(leftX, middleY, left2, middleY, lineMajor)
+                        canvas.drawLine(leftX, middleY, middleX - margin / 2, middleY, lineMajor)
                         canvas.drawLine(middleX + margin / 2, middleY, rightX, middleY, lineMajor)
                     }
                 }
                 //テクニックマークの描画
                 when (tech) {
-                    1 -> { canvas.drawLine(right, top, right, bottom, pTech)
+                    Tech.SLUR_START -> { canvas.drawLine(right, top, right, bottom, pTech)
                     }
-                    3, 203, 207 -> { canvas.drawLine(left, top, left, bottom, pTech)
+                    Tech.SLUR_END, Tech.H_UP_SLIDE_END, Tech.H_DOWN_SLIDE_END -> { canvas.drawLine(left, top, left, bottom, pTech)
                     }
-                    201 -> { canvas.drawLine(right, top, right, bottom, pTech)
+                    Tech.H_UP_SLIDE_START -> { canvas.drawLine(right, top, right, bottom, pTech)
                         canvas.drawLine(leftX, middleY, rightX, middleY, lineMinor)
                     }
-                    205 -> { canvas.drawLine(right, top, right, bottom, pTech)
+                    Tech.H_DOWN_SLIDE_START -> { canvas.drawLine(right, top, right, bottom, pTech)
                         canvas.drawLine(leftX, middleY, rightX, middleY, lineMajor)
                     }
                 }
@@ -396,16 +393,16 @@ class NoteInput(context: Context) : View(context) {
                                 // slot's midpoint so float error at the edge cannot push it into
                                 // the next slot.
                                 val beatFlag = ((qStartX + (qEndX - qStartX) / 2) / widthUnit % activity.subdivision).toInt()//四角の始点・終点のticks
-                                if (activity.subdivision == 2 || activity.subdivision == 4) {
+                                if (activity.subdivision == Subdivision.eight || activity.subdivision == Subdivision.sixteen) {
                                     when (beatFlag) {
                                         0, 2 -> {
                                             // An on-beat slot widens to the right by the swing
                                             // offset, while an off-beat slot starts later by the
                                             // same amount. This mirrors the swung grid lines.
-                                            vEndX = (qStartX + swingTick).toFloat() //四角の右端の座標
+                                            vEndX = qStartX + swingTick //四角の右端の座標
                                             vEndX += widthUnit //四角の右端座標
                                         }
-                                        1, 3 -> vStartX = (qStartX + swingTick).toFloat()
+                                        1, 3 -> vStartX = qStartX + swingTick
                                     }
                                 }
                             }//四角のstartXの座標
@@ -423,11 +420,11 @@ class NoteInput(context: Context) : View(context) {
                             //音データの作成
                             val interval = activity.beatNum.toFloat() * activity.subdivision * widthUnit //小節区切り
 
-                            val eightNote = widthUnit * activity.subdivision //1拍分のpixels
+                            val beatWidth = widthUnit * activity.subdivision //1拍分のpixels
 
                             // Rounding to one decimal absorbs float error before truncation, so a
                             // start exactly on a slot edge is not counted as the slot before.
-                            val ticks = (Math.round((qStartX % eightNote / widthUnit).toDouble() * 10.0) / 10.0).toInt() * minTick //拍内の開始tick
+                            val ticks = (Math.round((qStartX % beatWidth / widthUnit).toDouble() * 10.0) / 10.0).toInt() * minTick //拍内の開始tick
 
                             val indexDegree = (qStartY / unitHeight).toInt() //音高表示の順番（何番目か）
                             var freq = activity.noteName.degreeList[indexDegree].degree // 周波数
@@ -437,7 +434,7 @@ class NoteInput(context: Context) : View(context) {
                             val duration = ((qEndX - qStartX) / widthUnit * minTick).toInt() // 音の長さ
 
                             val timeChaser = BarChaser((qStartX / interval).toInt() + 1,
-                                    (qStartX % interval / eightNote).toInt() + 1, ticks) // 3つの指針
+                                    (qStartX % interval / beatWidth).toInt() + 1, ticks) // 3つの指針
                             //インターフェースの更新
                             val newSparse = activity.samplePattern.get(timeChaser) ?: SparseArray<PlayInfor>() //既存のデータを取得
                             //既存の周波数と比較し、同じ周波数でオクターブが異なる場合は周波数をずらす
@@ -448,7 +445,7 @@ class NoteInput(context: Context) : View(context) {
                             }
                             var basicTech = activity.basicTech
                             // freq 4000 always gets tech 302, whatever the default technique is.
-                            if (freq == 4000) basicTech = 302
+                            if (freq == Degree.PEDAL) basicTech = Tech.PEDAL_SUSTAIN
                             newSparse.put(freq, PlayInfor(activity.basicVelo, duration,
                                     activity.basicStart, activity.basicEnd, basicTech, tempOctave))
                             if (newSparse.size() > 0) activity.samplePattern.put(timeChaser, newSparse)
@@ -558,7 +555,7 @@ class NoteInput(context: Context) : View(context) {
 
     //周波数が機能和音に相当するかを判定
     private fun checkFunctional(degree: Int, tech: Int): Boolean {
-        if (tech == 1000) return true
+        if (tech == Tech.SYNCOPATION) return true
         // The result is true for degrees whose absolute value is 100..199 or 300..399, so degrees
         // shifted by ±200 in onTouchEvent count as well.
         return if (degree >= 1000) false else Math.abs(degree) in (100..199) || Math.abs(degree) in (300..399)
@@ -572,7 +569,7 @@ class NoteInput(context: Context) : View(context) {
 
         // The color is reset on every call because a bar-start label recolors the shared paint.
         pBeatText.color = text //テキストの色
-        if (activity.subdivision == 2) {
+        if (activity.subdivision == Subdivision.eight) {
             when (amari) {
                 0 -> {
                     // j is the beat number within the bar. On beat 1 it is replaced by the bar
@@ -589,7 +586,7 @@ class NoteInput(context: Context) : View(context) {
                 else -> sign = ""
             }
         }
-        if (activity.subdivision == 3) {
+        if (activity.subdivision == Subdivision.eight_tri) {
             when (amari) {
                 0 -> {
                     var j = order / activity.subdivision + 1 - order / (activity.beatNum * activity.subdivision) * activity.beatNum
@@ -604,7 +601,7 @@ class NoteInput(context: Context) : View(context) {
                 else -> sign = ""
             }
         }
-        if (activity.subdivision == 4) {
+        if (activity.subdivision == Subdivision.sixteen) {
             when (amari) {
                 0 -> {
                     var j = order / activity.subdivision + 1 - order / (activity.beatNum * activity.subdivision) * activity.beatNum
@@ -620,7 +617,7 @@ class NoteInput(context: Context) : View(context) {
                 else -> sign = ""
             }
         }
-        if (activity.subdivision == 6) {
+        if (activity.subdivision == Subdivision.sixteen_tri) {
             when (amari) {
                 0 -> {
                     var j = order / activity.subdivision + 1 - order / (activity.beatNum * activity.subdivision) * activity.beatNum
@@ -656,7 +653,7 @@ class NoteInput(context: Context) : View(context) {
             if (activity.isRunning) {
                 // Converts bar, beat and tick into absolute ticks at 480 per beat. Example: bar 2,
                 // beat 3, tick 120 with 4 beats gives (4 + 2) * 480 + 120 = 3000.
-                rollTick = ((((bar - 1) * activity.beatNum + (beat - 1)) * 480) + tick).toLong()//インジケータカーソル
+                rollTick = ((((bar - 1) * activity.beatNum + (beat - 1)) * Timing.RESOLUTION) + tick).toLong()//インジケータカーソル
             } else {
                 rollTick = 0
             }                    //インジケータを0に戻す

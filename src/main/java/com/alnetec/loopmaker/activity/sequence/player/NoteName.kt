@@ -89,9 +89,9 @@ class NoteName(context: Context) {
                 // the degree at index 0 and the octave at index 1. Values of 1000 and above skip
                 // it and are matched at octave 2.
                 if (degree < 1000) {
-                    val somethingArray = activity.generalizeDegreeOctave(degree, octave)
-                    degree = somethingArray[0]
-                    newOctave = somethingArray[1]
+                    val degreeOctave = activity.generalizeDegreeOctave(degree, octave)
+                    degree = degreeOctave[0]
+                    newOctave = degreeOctave[1]
                 } else {
                     newOctave = 2
                 }
