@@ -137,8 +137,7 @@ class AudioAdapter(context: Context, private val mCursor: Cursor, private val na
      * Rhino.stopTable does for the other screens.
      */
     fun stopTable() {
-        val queues = Sequencer.EVENT.eventExcutor.queue
-        for (runnable in queues) {
+        for (runnable in Sequencer.EVENT.eventExcutor.queue) {
             Sequencer.EVENT.eventExcutor.remove(runnable)
         }
         Sequencer.FLUID_SYNTH.stopAllTablePlay()

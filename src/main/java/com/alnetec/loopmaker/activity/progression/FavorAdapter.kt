@@ -94,7 +94,7 @@ class FavorAdapter(context: Context, private val mCursor: Cursor) : RecyclerView
                         }
                         // Both flags are set before updateList is called.
                         activity.fromFavor = true
-                        Progression.CURRENT_MODE = 4
+                        Progression.CURRENT_MODE = Progression.MODE_CHORD
                         activity.updateList()
                     }catch (e : Exception){
                         e.printStackTrace()

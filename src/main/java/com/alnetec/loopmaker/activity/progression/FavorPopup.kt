@@ -27,7 +27,7 @@ import com.alnetec.loopmaker.support.util.RhinoToast
 import com.alnetec.loopmaker.support.util.ViewUtil
 
 class FavorPopup : AppCompatActivity(){
-    private lateinit var farvoriteDb : SQLiteDatabase
+    private lateinit var favoriteDb : SQLiteDatabase
     private lateinit var newNumEdit : EditText
     private lateinit var newNameEdit : EditText
     private lateinit var listNum : String
@@ -44,8 +44,8 @@ class FavorPopup : AppCompatActivity(){
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_favor_popup)
 
-        val dbMemo = DBFarHelper(this, "favorite.db", null, 2)
-        farvoriteDb = dbMemo.writableDatabase
+        val favHelper = DBFarHelper(this, "favorite.db", null, 2)
+        favoriteDb = favHelper.writableDatabase
         newNumEdit = findViewById(R.id.newNumEdit)
         newNameEdit = findViewById(R.id.newNameEdit)
         modiBtn = findViewById(R.id.modiBtn)
@@ -73,7 +73,7 @@ class FavorPopup : AppCompatActivity(){
                     // Failures are swallowed without a trace, and the popup still closes as if the
                     // save had worked.
                     try{
-                        farvoriteDb.execSQL("UPDATE `favorite` SET `num` = " +
+                        favoriteDb.execSQL("UPDATE `favorite` SET `num` = " +
                                 "?, `name` = ? WHERE _id = ? ;", arrayOf<Any>(newNum, newName, listID))
                     }catch (e : Exception){}
 
@@ -90,7 +90,7 @@ class FavorPopup : AppCompatActivity(){
             newNum = newNumEdit.text.toString()
             newName = newNameEdit.text.toString()
             try{
-                farvoriteDb.execSQL("UPDATE `favorite` SET `num` = " +
+                favoriteDb.execSQL("UPDATE `favorite` SET `num` = " +
                         "?, `name` = ? WHERE _id = ? ;", arrayOf<Any>(newNum, newName, listID))
             }catch (e : Exception){
                 e.printStackTrace()
@@ -103,7 +103,7 @@ class FavorPopup : AppCompatActivity(){
             try{
                 // The success toast is skipped when the delete throws, because the exception jumps
                 // to the catch.
-                farvoriteDb.execSQL("DELETE FROM `favorite` WHERE `_id` = ?;", arrayOf<Any>(listID))
+                favoriteDb.execSQL("DELETE FROM `favorite` WHERE `_id` = ?;", arrayOf<Any>(listID))
                 RhinoToast.rhinoToast(this, RToast.NORMAL, "removed")
             }catch (e : SQLException){
                 e.printStackTrace()

@@ -21,7 +21,7 @@ class FavoriteLongClickListener(val holder: AudioAdapter.ViewHolder,
                                 val favId: Int, val favName: String) : View.OnLongClickListener {
     override fun onLongClick(v: View?): Boolean {
         try{
-            holder.adapter.activity.farvoriteDb.execSQL("INSERT INTO favorite VALUES (" +
+            holder.adapter.activity.favoriteDb.execSQL("INSERT INTO favorite VALUES (" +
                     "?, 0, ?);", arrayOf<Any>(favId, favName))
             RhinoToast.rhinoToast(holder.adapter.activity, RToast.NORMAL, "Added")
         }catch (e : SQLException){

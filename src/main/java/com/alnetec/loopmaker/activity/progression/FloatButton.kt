@@ -45,7 +45,7 @@ class FloatButton(context: Context) : Activity(){
         val fabHome : FloatingActionButton = activity.findViewById(R.id.fab_home)
         fabHome.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                Progression.CURRENT_MODE = 1
+                Progression.CURRENT_MODE = Progression.MODE_CATE_1
                 activity.updateList()
             }
         })
@@ -56,10 +56,10 @@ class FloatButton(context: Context) : Activity(){
                 // The old mode is saved only when coming from another mode, so repeated taps keep
                 // the real one: from 4, a tap gives PREVIOUS 4 and CURRENT 5, and a second tap
                 // leaves PREVIOUS at 4.
-                if(Progression.CURRENT_MODE != 5){
+                if(Progression.CURRENT_MODE != Progression.MODE_FAVOR){
                     Progression.PREVIOUS_MODE = Progression.CURRENT_MODE
                 }
-                Progression.CURRENT_MODE = 5
+                Progression.CURRENT_MODE = Progression.MODE_FAVOR
                 activity.updateList()
             }
         })
@@ -75,7 +75,7 @@ class FloatButton(context: Context) : Activity(){
             }
         })
 
-        val portrait : Int = activity.resources.configuration.orientation
+        val orientation : Int = activity.resources.configuration.orientation
         val btnOpt1 : CoordinatorLayout.LayoutParams =
                 CoordinatorLayout.LayoutParams(
                         CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT)
@@ -106,10 +106,10 @@ class FloatButton(context: Context) : Activity(){
         // In portrait the player button sits bottom-center between the other two, and in landscape
         // at start-center vertically; any other orientation value leaves its layout params as they
         // were.
-        if(portrait == Configuration.ORIENTATION_PORTRAIT){
+        if(orientation == Configuration.ORIENTATION_PORTRAIT){
             btnOpt3.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
             fabSeq.layoutParams = btnOpt3
-        }else if(portrait == Configuration.ORIENTATION_LANDSCAPE){
+        }else if(orientation == Configuration.ORIENTATION_LANDSCAPE){
             btnOpt3.gravity = Gravity.START or Gravity.CENTER_VERTICAL
             fabSeq.layoutParams = btnOpt3
         }

@@ -17,6 +17,10 @@ import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.progression.Progression.Companion.CATE_1
 import com.alnetec.loopmaker.activity.progression.Progression.Companion.CATE_2
 import com.alnetec.loopmaker.activity.progression.Progression.Companion.CURRENT_MODE
+import com.alnetec.loopmaker.activity.progression.Progression.Companion.MODE_CATE_1
+import com.alnetec.loopmaker.activity.progression.Progression.Companion.MODE_CATE_2
+import com.alnetec.loopmaker.activity.progression.Progression.Companion.MODE_CATE_3
+import com.alnetec.loopmaker.activity.progression.Progression.Companion.MODE_CHORD
 import com.alnetec.loopmaker.activity.progression.Progression.Companion.PROG_ID
 import com.alnetec.loopmaker.support.util.DescActivity
 
@@ -35,7 +39,7 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
         private val rowColors: ColorStateList
 
         init {
-            cateName = itemView.findViewById<View>(R.id.cate_name) as TextView
+            cateName = itemView.findViewById<TextView>(R.id.cate_name)
             rowParams = cateName.layoutParams
             rowGravity = cateName.gravity
             rowColors = cateName.textColors
@@ -60,9 +64,9 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
             // Mode 1: first category, 2: second category, 3: progression name, 4: progression id
             var setStr: String? = null
             when (CURRENT_MODE) {
-                1 -> setStr = item.cate1
-                2 -> setStr = item.cate2
-                3 -> {
+                MODE_CATE_1 -> setStr = item.cate1
+                MODE_CATE_2 -> setStr = item.cate2
+                MODE_CATE_3 -> {
                     setStr = item.name
                     if ("e" == item.rate) {
                         // Items rated "e" get the dimmed text colour, the others the row's own, as
@@ -70,7 +74,7 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
                         cateName.setTextColor(ContextCompat.getColor(activity, R.color.colorTextOut))
                     } else cateName.setTextColor(rowColors)
                 }
-                4 -> setStr = item.progId
+                MODE_CHORD -> setStr = item.progId
             }
 
             cateName.text = setStr
@@ -89,17 +93,17 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
                     // then calls updateList so the activity rebuilds the list for the new mode.
                     // Mode 4 has no branch, so clicks there do nothing.
                     when (CURRENT_MODE) {
-                        1 -> {
+                        MODE_CATE_1 -> {
                             CATE_1 = item.cate1
-                            CURRENT_MODE = 2
+                            CURRENT_MODE = MODE_CATE_2
                             activity.updateList()
                         }
-                        2 -> {
+                        MODE_CATE_2 -> {
                             CATE_2 = item.cate2
-                            CURRENT_MODE = 3
+                            CURRENT_MODE = MODE_CATE_3
                             activity.updateList()
                         }
-                        3 -> {
+                        MODE_CATE_3 -> {
                             // Any file value containing "pdf" opens DescActivity instead of
                             // drilling into the progression.
                             val isPdf = item.file.contains("pdf")
@@ -111,7 +115,7 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
                             } else {
                                 activity.fromFavor = false
                                 PROG_ID = item.progId
-                                CURRENT_MODE = 4
+                                CURRENT_MODE = MODE_CHORD
                                 activity.updateList()
                             }
                         }
@@ -122,9 +126,7 @@ class ListAdapter(context: Context, private val mCursor: Cursor) : RecyclerView.
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view: View
-        view = LayoutInflater.from(activity).inflate(R.layout.list_cate, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(LayoutInflater.from(activity).inflate(R.layout.list_cate, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -28,7 +28,9 @@ import com.alnetec.loopmaker.activity.IntentCode
 import com.alnetec.loopmaker.support.database.DBFarHelper
 import com.alnetec.loopmaker.support.util.AdHelper
 import com.alnetec.loopmaker.support.util.BackPressHandler
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
+import com.alnetec.sequencer.midi.InitialVol
 
 class Progression : AppCompatActivity() {
 
@@ -59,7 +61,7 @@ class Progression : AppCompatActivity() {
 
     private var standbyPlay = false
 
-    internal lateinit var farvoriteDb: SQLiteDatabase
+    internal lateinit var favoriteDb: SQLiteDatabase
     internal lateinit var database: SQLiteDatabase
 
     private lateinit var backPressHandler: BackPressHandler
@@ -83,7 +85,7 @@ class Progression : AppCompatActivity() {
 
         // Both databases must be open before updateList, which queries them.
         database = mainDatabase
-        farvoriteDb = farDatabase
+        favoriteDb = farDatabase
 
         getPrefsOption()
 
@@ -121,7 +123,7 @@ class Progression : AppCompatActivity() {
     private val mainDatabase: SQLiteDatabase
         get() {
             // Tries three sources in order: this app's own Config.DemoDbName file, then
-            // chordprog.db under the com.alnetec.chord package, and last a DBException helper.
+            // chordprog.db under the com.alnetec.chord package, and last a DBProgHelper helper.
             // Each failed open is printed and the next source is tried.
             try {
                 val path = """data/data/$packageName/databases/"""
@@ -140,7 +142,7 @@ class Progression : AppCompatActivity() {
 
             // The schema version comes from Config.DemoDbVer through Integer.parseInt, so that
             // value must be a numeric string.
-            val externalHelper = DBException(
+            val externalHelper = DBProgHelper(
                 this, "chordprog.db", null, Integer.parseInt(
                     Config.DemoDbVer
                 )
@@ -249,7 +251,7 @@ class Progression : AppCompatActivity() {
             }
 
             MODE_FAVOR -> {
-                mainCursor = farvoriteDb.rawQuery(
+                mainCursor = favoriteDb.rawQuery(
                     "SELECT * FROM `favorite` " +
                             "ORDER BY `num` ASC ;", null
                 )
@@ -332,20 +334,20 @@ class Progression : AppCompatActivity() {
             "optionSetting", Context.MODE_PRIVATE
         )
         standbyPlay = prefs.getBoolean("standbyPlay", false)
-        val masVol = prefs.getInt("masterVolInt", 100)
-        val drumVol = prefs.getInt("drumVol", 70)
-        val bassVol = prefs.getInt("bassVol", 110)
-        val keyVol = prefs.getInt("keyVol", 80)
-        val guitarVol = prefs.getInt("guitarVol", 90)
+        val masVol = prefs.getInt("masterVolInt", InitialVol.MasterVol)
+        val drumVol = prefs.getInt("drumVol", InitialVol.DrumVol)
+        val bassVol = prefs.getInt("bassVol", InitialVol.BassVol)
+        val keyVol = prefs.getInt("keyVol", InitialVol.KeyVol)
+        val guitarVol = prefs.getInt("guitarVol", InitialVol.GuitarVol)
 
         try {
             //if null pointer exception check the function carefully
             Sequencer.EVENT.changeMasterVol(masVol)
             // Drum volume goes to channel 9, bass to 0, keys to 1 and guitar to 2.
-            Sequencer.EVENT.volumeChange(9, drumVol)
-            Sequencer.EVENT.volumeChange(0, bassVol)
-            Sequencer.EVENT.volumeChange(1, keyVol)
-            Sequencer.EVENT.volumeChange(2, guitarVol)
+            Sequencer.EVENT.volumeChange(Channel.drum, drumVol)
+            Sequencer.EVENT.volumeChange(Channel.bass, bassVol)
+            Sequencer.EVENT.volumeChange(Channel.key, keyVol)
+            Sequencer.EVENT.volumeChange(Channel.guitar, guitarVol)
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
@@ -373,7 +375,7 @@ class Progression : AppCompatActivity() {
     override fun onDestroy() {
         if (::favorAdapter.isInitialized) favorAdapter.database.close()
         database.close()
-        farvoriteDb.close()
+        favoriteDb.close()
         super.onDestroy()
     }
 }

@@ -87,9 +87,7 @@ class UserAdapter(context: Context, private var mCursor : Cursor) : RecyclerView
     }
 
     override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(activity).inflate(R.layout.list_progression, parent, false)
-
-        return ViewHolder(view)
+        return ViewHolder(LayoutInflater.from(activity).inflate(R.layout.list_progression, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -8,7 +8,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-class DBException(context: Context, name : String, cursorFactory : SQLiteDatabase.CursorFactory?, version: Int)
+class DBProgHelper(context: Context, name : String, cursorFactory : SQLiteDatabase.CursorFactory?, version: Int)
     : SQLiteOpenHelper(context, name, cursorFactory, version) {
 
     /**
