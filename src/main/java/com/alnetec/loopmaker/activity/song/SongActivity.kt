@@ -38,6 +38,7 @@ import com.alnetec.loopmaker.support.util.RToast.ERROR
 import com.alnetec.loopmaker.support.util.RToast.NORMAL
 import com.alnetec.loopmaker.support.util.RToast.WARNING
 import com.alnetec.loopmaker.support.util.RhinoToast.rhinoToast
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
@@ -45,6 +46,7 @@ import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.midi.BankProgram
 import com.alnetec.sequencer.midi.RhinoUtil
+import com.alnetec.sequencer.midi.Timing
 import com.pdrogfer.mididroid.MidiFile
 import com.pdrogfer.mididroid.MidiTrack
 import com.pdrogfer.mididroid.event.Controller
@@ -159,13 +161,11 @@ open class SongActivity : Rhino() {
 
 	override fun startOpen() {
 		val chooseFile: Intent
-		var intent: Intent
 		chooseFile = Intent(Intent.ACTION_GET_CONTENT)
 		// Any MIME type is accepted here. The song extension is checked afterwards in openData.
 		chooseFile.type = "*/*"
-		intent = Intent.createChooser(chooseFile, "Select a File")
 		try {
-			startActivityForResult(intent, IntentCode.OPEN_SONG.ordinal)
+			startActivityForResult(Intent.createChooser(chooseFile, "Select a File"), IntentCode.OPEN_SONG.ordinal)
 		} catch (e: ActivityNotFoundException) {
 			rhinoToast(this, ERROR, "Please install file chooser.")
 		}
@@ -221,7 +221,7 @@ open class SongActivity : Rhino() {
 		var samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>? = null
 		// There are 480 ticks per beat, walked in 20-tick steps, which gives 24 positions per
 		// beat. downloadMidi uses the same resolution.
-		val fullTempo = 480
+		val fullTempo = Timing.RESOLUTION
 		// This is a local copy because a loop's own beatNum replaces it from the loop's bar
 		// onward. The song field is not changed.
 		var beatNum = this.beatNum
@@ -333,8 +333,8 @@ open class SongActivity : Rhino() {
 
 			// totalTick only increases and is compared with holdBeatTick. tick resets at every
 			// beat.
-			totalTick += 20
-			tick += 20
+			totalTick += Timing.MIN_CYCLE_TICK
+			tick += Timing.MIN_CYCLE_TICK
 		}
 	}
 
@@ -346,7 +346,7 @@ open class SongActivity : Rhino() {
 
 		var chordInfor: ChordInfor? = null
 		var samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>? = null
-		val fullTempo = 480
+		val fullTempo = Timing.RESOLUTION
 		var bar = 1
 		var tick = 0
 		var beat = 1
@@ -445,7 +445,7 @@ open class SongActivity : Rhino() {
 				fullChordTrackList[barChaser] = chordMap
 			}
 
-			tick += 20
+			tick += Timing.MIN_CYCLE_TICK
 		}
 	}
 
@@ -574,7 +574,7 @@ open class SongActivity : Rhino() {
 	}
 
 
-	fun delteSection() {
+	fun deleteSection() {
 		if (sectionList.containsKey(songTable.focusedChaser)) {
 			sectionList.remove(songTable.focusedChaser)
 			// Only the section label is cleared. Chords and loops at this bar stay.
@@ -593,7 +593,7 @@ open class SongActivity : Rhino() {
 				val tick = songTable.focusedChaser.tick
 				// Clears beats 1 to 4 at every 20-tick step of the focused bar.
 				for (i in 1..4) {
-					for (j in 0 until 480 step 20) {
+					for (j in 0 until Timing.RESOLUTION step Timing.MIN_CYCLE_TICK) {
 						val barChaser = BarChaser(bar, i, j)
 						if (chordList.containsKey(barChaser))
 							chordList.remove(barChaser)
@@ -609,7 +609,7 @@ open class SongActivity : Rhino() {
 			"v_4" -> {
 				val bar = songTable.focusedChaser.bar
 				val beat = songTable.focusedChaser.beat
-				for (j in 0 until 480 step 20) {
+				for (j in 0 until Timing.RESOLUTION step Timing.MIN_CYCLE_TICK) {
 					val barChaser = BarChaser(bar, beat, j)
 					if (chordList.containsKey(barChaser))
 						chordList.remove(barChaser)
@@ -622,13 +622,13 @@ open class SongActivity : Rhino() {
 				val beat = songTable.focusedChaser.beat
 				val tick = songTable.focusedChaser.tick
 				if (tick < 240) {
-					for (j in 0 until 240 step 20) {
+					for (j in 0 until 240 step Timing.MIN_CYCLE_TICK) {
 						val barChaser = BarChaser(bar, beat, j)
 						if (chordList.containsKey(barChaser))
 							chordList.remove(barChaser)
 					}
-				} else if (tick < 480){
-					for (j in 240 until 480 step 20) {
+				} else if (tick < Timing.RESOLUTION){
+					for (j in 240 until Timing.RESOLUTION step Timing.MIN_CYCLE_TICK) {
 						val barChaser = BarChaser(bar, beat, j)
 						if (chordList.containsKey(barChaser))
 							chordList.remove(barChaser)
@@ -655,7 +655,7 @@ open class SongActivity : Rhino() {
 		makePlayingList()
 	}
 
-	fun delteLoop() {
+	fun deleteLoop() {
 		if (loopList.containsKey(songTable.focusedChaser)) {
 			loopList.remove(songTable.focusedChaser)
 			// Removes only the loop placed at the focused position.
@@ -700,13 +700,13 @@ open class SongActivity : Rhino() {
 				findViewById<RadioGroup>(R.id.deleteGroup).clearCheck()
 				findViewById<RadioGroup>(R.id.deleteGroup).setOnCheckedChangeListener { _, checkedId ->
 					when {
-						checkedId == R.id.delSectionRB -> delteSection()
+						checkedId == R.id.delSectionRB -> deleteSection()
 						checkedId == R.id.delChordRB -> deleteChord()
-						checkedId == R.id.delLoopRB -> delteLoop()
+						checkedId == R.id.delLoopRB -> deleteLoop()
 						checkedId == R.id.delAllRB -> {
-							delteSection()
+							deleteSection()
 							deleteChord()
-							delteLoop()
+							deleteLoop()
 						}
 					}
 					// After any delete choice the playing list is rebuilt and the popup is closed.
@@ -824,9 +824,8 @@ open class SongActivity : Rhino() {
 		if (!jstr.isNullOrEmpty())
 			loopList[sectionChaser] = jstr
 
-		val mutableMap = sectionList
 		// The section runs until the next section bar, or through tableBar when there is none.
-		val nextChaser = mutableMap.higherKey(sectionChaser)
+		val nextChaser = sectionList.higherKey(sectionChaser)
 		val endBar = if (nextChaser != null){
 			nextChaser.bar
 		} else {
@@ -883,25 +882,25 @@ open class SongActivity : Rhino() {
 	 * style and section, or null when there is none.
 	 */
 	private fun findLoopCore(section: String): String? {
-		val lList = arrayListOf<HashMap<String, String>>()
+		val matchingLoops = arrayListOf<HashMap<String, String>>()
 
 		for (map in fullDbLoopList) {
 			if (map["loopSet"] == loopSet.name
 				&& map["category"] == category
 				&& map["style"] == style
 				&& map["section"] == section) {
-				lList.add(map)
+				matchingLoops.add(map)
 			}
 		}
 
-		lList.sortBy { it["loopName"] }
+		matchingLoops.sortBy { it["loopName"] }
 
 		// With several matches one is chosen at random, so the same section can get different
 		// loops on different calls.
-		return if (lList.size > 1) {
-			lList[Random.nextInt(lList.size)]["loop"]
-		} else if (lList.size == 1) {
-			lList[0]["loop"]
+		return if (matchingLoops.size > 1) {
+			matchingLoops[Random.nextInt(matchingLoops.size)]["loop"]
+		} else if (matchingLoops.size == 1) {
+			matchingLoops[0]["loop"]
 		} else {
 			null
 		}
@@ -981,33 +980,33 @@ open class SongActivity : Rhino() {
 		var guitarProg = 24
 		// The track on Config.MAIN_CHAN takes its program from the instrument and sound font, with
 		// element 1 as the program number. The other tracks keep their fixed programs.
-		if (Config.MAIN_CHAN == 2) {
+		if (Config.MAIN_CHAN == Channel.guitar) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
 			guitarProg = bankProgram[1]
 		}
 		// The channels used are bass 0, keyboard 1, guitar 2 and drums 9.
-		guitarTrack.insertEvent(ProgramChange(0, 2, guitarProg))
-		setupPitchRangeforExport(guitarTrack, 2)
+		guitarTrack.insertEvent(ProgramChange(0, Channel.guitar, guitarProg))
+		setupPitchRangeforExport(guitarTrack, Channel.guitar)
 		var bassProg = 33
-		if (Config.MAIN_CHAN == 0) {
+		if (Config.MAIN_CHAN == Channel.bass) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
 			bassProg = bankProgram[1]
 		}
-		bassTrack.insertEvent(ProgramChange(0, 0, bassProg))
-		setupPitchRangeforExport(bassTrack, 0)
+		bassTrack.insertEvent(ProgramChange(0, Channel.bass, bassProg))
+		setupPitchRangeforExport(bassTrack, Channel.bass)
 		var keyProg = 4
-		if (Config.MAIN_CHAN == 1) {
+		if (Config.MAIN_CHAN == Channel.key) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
 			keyProg = bankProgram[1]
 		}
-		keyTrack.insertEvent(ProgramChange(0, 1, keyProg))
-		setupPitchRangeforExport(keyTrack, 1)
+		keyTrack.insertEvent(ProgramChange(0, Channel.key, keyProg))
+		setupPitchRangeforExport(keyTrack, Channel.key)
 		var drumProg = 0
-		if (Config.MAIN_CHAN == 9) {
+		if (Config.MAIN_CHAN == Channel.drum) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
 			drumProg = bankProgram[1]
 		}
-		drumTrack.insertEvent(ProgramChange(0, 9, drumProg))
+		drumTrack.insertEvent(ProgramChange(0, Channel.drum, drumProg))
 		playTable()
 	}
 
@@ -1032,14 +1031,14 @@ open class SongActivity : Rhino() {
 		try {
 			Sequencer.EVENT.tempoTrack.insertEvent(endOfTrack)
 		} catch (e: Exception) {
-			Sequencer.EVENT.tempoTrack.insertEvent(EndOfTrack(lastTick + beatNum * 480, 0))
+			Sequencer.EVENT.tempoTrack.insertEvent(EndOfTrack(lastTick + beatNum * Timing.RESOLUTION, 0))
 		}
 
 
 		val tracks = ArrayList<MidiTrack>()
 		tracks.add(Sequencer.EVENT.tempoTrack)
 		// When Config.MAIN_CHAN is 9 the file holds only the tempo and drum tracks.
-		if (Config.MAIN_CHAN != 9) {
+		if (Config.MAIN_CHAN != Channel.drum) {
 			tracks.add(Sequencer.EVENT.bassTrack)
 			tracks.add(Sequencer.EVENT.keyTrack)
 			tracks.add(Sequencer.EVENT.guitarTrack)
@@ -1050,7 +1049,7 @@ open class SongActivity : Rhino() {
 
 	private fun downloadMidi(tracks: ArrayList<MidiTrack>) {
 		// The file uses 480 ticks per beat, the same grid as the playing lists.
-		val midFile = MidiFile(480, tracks)
+		val midFile = MidiFile(Timing.RESOLUTION, tracks)
 		val fileName = RhinoUtil.checkSpecialChar(midFileName) + ".mid"
 		val dest = File(Gateway.STORAGE_DIR, fileName)
 		try {

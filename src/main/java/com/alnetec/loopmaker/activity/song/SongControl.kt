@@ -15,7 +15,6 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Spinner
-import android.widget.SpinnerAdapter
 import android.widget.TextView
 
 import com.alnetec.loopmaker.Config
@@ -94,8 +93,8 @@ open class SongControl(context: Context): Control(context){
         // Row 0 is skipped; only the later rows hold the preset bar-count cells.
         for (y in 1 until rowCount) {
             val row = tableBarPop.getChildAt(y) as LinearLayout
-            val columnConunt = row.childCount
-            for (x in 0 until columnConunt) {
+            val columnCount = row.childCount
+            for (x in 0 until columnCount) {
                 val cell = row.getChildAt(x)
                 if (cell is TextView) {
                     cell.setOnClickListener {
@@ -139,20 +138,18 @@ open class SongControl(context: Context): Control(context){
             if(actionId == EditorInfo.IME_ACTION_DONE|| keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val barStr = textView.text.toString()
                 if (barStr.isNotEmpty()) {
-                    val bar = barStr.toInt()
-                    doInertBar(bar)
+                    doInsertBar(barStr.toInt())
                 }
                 false
             }
             else false
         }
 
-        val insertBarDownBtn = activity.findViewById<Button>(R.id.doInsertBarBtn)
-        insertBarDownBtn.setOnClickListener {
+        val doInsertBarBtn = activity.findViewById<Button>(R.id.doInsertBarBtn)
+        doInsertBarBtn.setOnClickListener {
             val barStr = insertBarEt.text.toString()
             if(barStr.isNotEmpty()){
-                val bar = barStr.toInt()
-                doInertBar(bar)
+                doInsertBar(barStr.toInt())
             }
         }
     }
@@ -160,7 +157,7 @@ open class SongControl(context: Context): Control(context){
      * Applies the same shift to sections, chords and loops, then grows repeatBar and tableBar by
      * `bar`. For example, repeatBar 8 and tableBar 16 with 2 inserted bars become 10 and 18.
      */
-    fun doInertBar(bar:Int){
+    fun doInsertBar(bar:Int){
         insertBarsInList(activity.sectionList, bar)
         insertBarsInList(activity.chordList, bar)
         insertBarsInList(activity.loopList, bar)
@@ -299,7 +296,7 @@ open class SongControl(context: Context): Control(context){
             activity, R.layout.list_inst, demoArray
         )
         val demoSpinner = activity.findViewById<Spinner>(R.id.demoSpinner)
-        demoSpinner.adapter = spinnerArrayAdapter as SpinnerAdapter
+        demoSpinner.adapter = spinnerArrayAdapter
         demoSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 // Position 0 is the placeholder and loads nothing. This includes the initial

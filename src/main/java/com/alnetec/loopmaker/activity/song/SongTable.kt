@@ -60,7 +60,7 @@ open class SongTable (context: Context) {
 
         chordTable.removeAllViews()
         activity.makePlayingList()
-        val columnDuplicate = when(activity.masterView){
+        val slotsPerBar = when(activity.masterView){
             "v_1" -> 1
             "v_4" -> 4
             "v_8" -> 8
@@ -69,15 +69,15 @@ open class SongTable (context: Context) {
         }
         // Each bar gets one slot per view unit: 1 in v_1, 4 in v_4, 8 in v_8 and 16 in v_16. Any
         // other masterView value falls back to one slot per bar.
-        var totalSlotCount = activity.tableBar * columnDuplicate
+        var totalSlotCount = activity.tableBar * slotsPerBar
         // At least one slot is always built, even when tableBar is zero or negative.
         if(totalSlotCount < 1) totalSlotCount = 1
 
         // The row count rounds up so a partial last row still gets a row. For example, 10 slots in
         // 4 columns gives 3 rows, and the last row holds only 2 slots.
-        val columnHorizontals = ceil(totalSlotCount.toDouble() / columnCount).toInt()
+        val rowCount = ceil(totalSlotCount.toDouble() / columnCount).toInt()
 
-        for (rowIndex in 0 until columnHorizontals){
+        for (rowIndex in 0 until rowCount){
 
             val row = activity.layoutInflater.inflate(R.layout.row_bar,chordTable,false) as LinearLayout
             row.weightSum = columnCount.toFloat()
@@ -171,7 +171,7 @@ open class SongTable (context: Context) {
                         // Each slot is 240 ticks, and 480 ticks make a beat, so each beat has two
                         // slots with ticks 0 and 240.
                         tTick += 240
-                        if(tTick >= 480) {
+                        if(tTick >= Timing.RESOLUTION) {
                             tTick = 0
                             tBeat ++
                             if (tBeat > 4){
@@ -193,7 +193,7 @@ open class SongTable (context: Context) {
                         // Each slot is 120 ticks, so each beat has four slots with ticks 0, 120,
                         // 240 and 360.
                         tTick += 120
-                        if(tTick >= 480) {
+                        if(tTick >= Timing.RESOLUTION) {
                             tTick = 0
                             tBeat ++
                             if (tBeat > 4){
@@ -364,18 +364,17 @@ open class SongTable (context: Context) {
      */
     private fun getStringBuilder(chordSum: StringBuilder, find: BarChaser): StringBuilder {
 
-        val infor = activity.chordList[find]
-        infor?.let {
+        activity.chordList[find]?.let {
             val root = it.root
-            val eq = it.quality
-            val bs = it.bass
-            val rhy = it.rhythm
+            val quality = it.quality
+            val bass = it.bass
+            val rhythm = it.rhythm
             val dynamic = it.dynamic
             chordSum.append(
                 if (activity is PlayerSong){
-                    activity.noteHandler.getStringForChord(root, eq, bs,rhy, dynamic)
+                    activity.noteHandler.getStringForChord(root, quality, bass,rhythm, dynamic)
                 }else {
-                    activity.noteHandler.getRhytmTag(rhy, dynamic)
+                    activity.noteHandler.getRhytmTag(rhythm, dynamic)
                 })
             chordSum.append(" ")
             return chordSum
@@ -391,19 +390,19 @@ open class SongTable (context: Context) {
         // mark of its first slot, and a new group starts.
         for (map in activity.loopList){
 
-            val table = map.key
+            val chaser = map.key
             val loopJStr = map.value
             if(preChaser == null){
                 sum = StringBuilder()
                 sum.append(activity.dataHandler.getNameFromLoopJStr(loopJStr, "loopName", activity.instrument))
                 sum.append(" ")
-                preChaser = table
+                preChaser = chaser
             }else{
                 val isSegmentEnd = when(activity.masterView){
-                    "v_1" -> preChaser.equalsBar(table)
-                    "v_4" -> preChaser.equalsBeat(table)
-                    "v_8" -> preChaser.equals8th(table)
-                    "v_16" -> preChaser == table
+                    "v_1" -> preChaser.equalsBar(chaser)
+                    "v_4" -> preChaser.equalsBeat(chaser)
+                    "v_8" -> preChaser.equals8th(chaser)
+                    "v_16" -> preChaser == chaser
                     else -> false
                 }
                 if (isSegmentEnd){
@@ -433,7 +432,7 @@ open class SongTable (context: Context) {
                     sum = StringBuilder()
                     sum.append(activity.dataHandler.getNameFromLoopJStr(loopJStr, "loopName", activity.instrument))
                     sum.append(" ")
-                    preChaser = table
+                    preChaser = chaser
                 }
             }
 
@@ -529,7 +528,7 @@ open class SongTable (context: Context) {
                             // In v_8 any tick below 240 maps to the beat's first slot and any tick
                             // from 240 to 479 maps to the second. Larger ticks select nothing.
                             tick < 240 -> slot = chordTable.findViewWithTag(BarChaser(bar,beat,0))
-                            tick < 480 -> slot = chordTable.findViewWithTag(BarChaser(bar,beat,240))
+                            tick < Timing.RESOLUTION -> slot = chordTable.findViewWithTag(BarChaser(bar,beat,240))
                             else -> {}
                         }
                     }
@@ -573,8 +572,7 @@ open class SongTable (context: Context) {
             // handler must match either of them. activity.intent is replaced by the outgoing
             // intent.
             val intentCode = IntentCode.APPLY_STYLE
-            val intent = Intent(this.activity, LoopActivity::class.java)
-            activity.intent = intent
+            activity.intent = Intent(this.activity, LoopActivity::class.java)
             activity.intent.action = intentCode.name
             activity.intent.putExtra("instrument", activity.instrument)
             activity.startActivityForResult(activity.intent, intentCode.ordinal)
@@ -585,8 +583,7 @@ open class SongTable (context: Context) {
 
         sectionBtn.setOnClickListener {
             val intentCode = IntentCode.APPLT_SECTION
-            val intent = Intent(this.activity, LoopActivity::class.java)
-            activity.intent = intent
+            activity.intent = Intent(this.activity, LoopActivity::class.java)
             activity.intent.action = intentCode.name
             activity.intent.putExtra("instrument", activity.instrument)
             activity.startActivityForResult(activity.intent, intentCode.ordinal)
@@ -597,8 +594,7 @@ open class SongTable (context: Context) {
 
         loopBtn.setOnClickListener {
             val intentCode = IntentCode.APPLY_LOOP
-            val intent = Intent(this.activity, LoopActivity::class.java)
-            activity.intent = intent
+            activity.intent = Intent(this.activity, LoopActivity::class.java)
             activity.intent.action = intentCode.name
             activity.intent.putExtra("instrument", activity.instrument)
             activity.startActivityForResult(activity.intent, intentCode.ordinal)
@@ -660,8 +656,7 @@ open class SongTable (context: Context) {
                     // sampleBar 3.
                     loopInfors.sampleBar = endBar-startBar+1
 
-                    val playingList = activity.playingList
-                    val partOfPattern = playingList.filter {
+                    val partOfPattern = activity.playingList.filter {
                         it.key.bar in startBar..endBar
                     }
 
@@ -674,29 +669,27 @@ open class SongTable (context: Context) {
                         pattern.value?.second?.let { patternWithNewTableIdx[tableIdx] = it }
                     }
 
-                    val loopInforsJStr =
+                    val newLoopInforsJson =
                         activity.dataHandler.putLoopinforToJson(loopInfors) //Convert loopInfors of this loop to json.
-                    val patternJStr = activity.dataHandler.patternMapToJson(patternWithNewTableIdx)
-                    val loopJStr = JSONObject()
+                    val patternJson = activity.dataHandler.patternMapToJson(patternWithNewTableIdx)
+                    val newLoopJson = JSONObject()
                     // If put fails, the loop is still sent without the field that failed.
                     try {
-                        loopJStr.put("loopInfors", loopInforsJStr)
-                        loopJStr.put("pattern", patternJStr)
+                        newLoopJson.put("loopInfors", newLoopInforsJson)
+                        newLoopJson.put("pattern", patternJson)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
 
 
-                    val loopStr = loopJStr.toString()//loop資料をjstr形式で受け渡す
+                    val loopStr = newLoopJson.toString()//loop資料をjstr形式で受け渡す
                     val intentCode = IntentCode.MODI_LOOP
                     // Only PlayerSong and DrumSong pick a sequence screen. Any other type reuses
                     // whatever activity.intent already holds.
                     if(activity is PlayerSong){
-                        val intent = Intent(this.activity, PlayerSequence::class.java)
-                        activity.intent = intent
+                        activity.intent = Intent(this.activity, PlayerSequence::class.java)
                     }else if(activity is DrumSong){
-                        val intent = Intent(this.activity, DrumSequence::class.java)
-                        activity.intent = intent
+                        activity.intent = Intent(this.activity, DrumSequence::class.java)
                     }
                     activity.intent.putExtra("loop", loopStr)
                     activity.intent.action = intentCode.name
@@ -734,11 +727,9 @@ open class SongTable (context: Context) {
         if(loop != null){
             val intentCode = IntentCode.MODI_LOOP
             if(activity is PlayerSong){
-                val intent = Intent(this.activity, PlayerSequence::class.java)
-                activity.intent = intent
+                activity.intent = Intent(this.activity, PlayerSequence::class.java)
             }else if(activity is DrumSong){
-                val intent = Intent(this.activity, DrumSequence::class.java)
-                activity.intent = intent
+                activity.intent = Intent(this.activity, DrumSequence::class.java)
             }
             activity.intent.putExtra("loop", loop)
             activity.intent.action = intentCode.name

@@ -45,15 +45,15 @@ class PlayerBass(private val activity: PlayerSong) {
     private fun setButtonIds() {
         val bassBox = activity.findViewById<LinearLayout>(R.id.bassLayout)
         var i = 0
-        val bb = bassBox.childCount
-        while (i < bb) {
-            val ll = activity.findViewById<LinearLayout>(R.id.bassLayout).getChildAt(i)
+        val rowCount = bassBox.childCount
+        while (i < rowCount) {
+            val row = activity.findViewById<LinearLayout>(R.id.bassLayout).getChildAt(i)
 
-            if (ll is LinearLayout) {
+            if (row is LinearLayout) {
                 var j = 0
-                val sb = ll.childCount
-                while (j < sb) {
-                    val b = ll.getChildAt(j)
+                val cellCount = row.childCount
+                while (j < cellCount) {
+                    val b = row.getChildAt(j)
                     if (b is Button) {
                         if (b.text != "Input") {
                             if (b.text != "Panic") {
@@ -157,17 +157,17 @@ class PlayerBass(private val activity: PlayerSong) {
         }
 
         if (activity.noteFlag == "sharp") {
-            (activity.findViewById<View>(R.id.Db) as Button).text = "C#"
-            (activity.findViewById<View>(R.id.Eb) as Button).text = "D#"
-            (activity.findViewById<View>(R.id.Gb) as Button).text = "F#"
-            (activity.findViewById<View>(R.id.Ab) as Button).text = "G#"
-            (activity.findViewById<View>(R.id.Bb) as Button).text = "A#"
+            activity.findViewById<Button>(R.id.Db).text = "C#"
+            activity.findViewById<Button>(R.id.Eb).text = "D#"
+            activity.findViewById<Button>(R.id.Gb).text = "F#"
+            activity.findViewById<Button>(R.id.Ab).text = "G#"
+            activity.findViewById<Button>(R.id.Bb).text = "A#"
         } else if (activity.noteFlag == "flat") {
-            (activity.findViewById<View>(R.id.Db) as Button).text = "Db"
-            (activity.findViewById<View>(R.id.Eb) as Button).text = "Eb"
-            (activity.findViewById<View>(R.id.Gb) as Button).text = "Gb"
-            (activity.findViewById<View>(R.id.Ab) as Button).text = "Ab"
-            (activity.findViewById<View>(R.id.Bb) as Button).text = "Bb"
+            activity.findViewById<Button>(R.id.Db).text = "Db"
+            activity.findViewById<Button>(R.id.Eb).text = "Eb"
+            activity.findViewById<Button>(R.id.Gb).text = "Gb"
+            activity.findViewById<Button>(R.id.Ab).text = "Ab"
+            activity.findViewById<Button>(R.id.Bb).text = "Bb"
         }
         // The flag is saved on every call, including the startup call that does not toggle.
         activity.prefsHandler.optionEditor.putString("note_flag", activity.noteFlag)

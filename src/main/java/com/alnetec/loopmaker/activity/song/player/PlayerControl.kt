@@ -10,13 +10,10 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
-import androidx.fragment.app.FragmentActivity
-
 import com.alnetec.loopmaker.Gateway
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.song.SongControl
 import com.alnetec.sequencer.Sequencer
-import com.alnetec.sequencer.infor.ChordInfor
 
 /**
  * Wires the bottom control panel of the player screen: button sizing, transpose, input-sound
@@ -43,19 +40,17 @@ class PlayerControl(
     }
 
     private fun setSize() {
-        val activity: FragmentActivity = activity
         // Each button gets one twelfth of the screen width and one seventh of its height, matching
         // the quality buttons in PlayerQuality.
-        val wAdd: Int = Gateway.WIDTH / 12
-        val hAdd: Int = Gateway.HEIGHT / 7
+        val btnWidth: Int = Gateway.WIDTH / 12
+        val btnHeight: Int = Gateway.HEIGHT / 7
         val objLayout: LinearLayout = activity.findViewById(R.id.panelBottom)
         val rows = objLayout.childCount
         for (row in 0 until rows) {
             val rowView = activity.findViewById<LinearLayout>(R.id.panelBottom).getChildAt(row)
             if (rowView is LinearLayout) {
-                val eachRow = rowView
-                for (r in 0 until eachRow.childCount) {
-                    val o = eachRow.getChildAt(r)
+                for (r in 0 until rowView.childCount) {
+                    val o = rowView.getChildAt(r)
                     if (o != null) {
                         // RadioGroups keep their own layout size; only the plain buttons in each
                         // row are resized.
@@ -63,8 +58,8 @@ class PlayerControl(
                             // This cast assumes every non-RadioGroup child sits in a LinearLayout,
                             // so its params are LinearLayout.LayoutParams.
                             val btnParams = o.layoutParams as LinearLayout.LayoutParams
-                            btnParams.width = wAdd
-                            btnParams.height = hAdd
+                            btnParams.width = btnWidth
+                            btnParams.height = btnHeight
                             btnParams.gravity = Gravity.CENTER
                             o.layoutParams = btnParams
                         }
@@ -72,13 +67,12 @@ class PlayerControl(
                 }
             }
         }
-        val hs2: HorizontalScrollView = activity.findViewById(R.id.ctrScroll)
+        val ctrScroll: HorizontalScrollView = activity.findViewById(R.id.ctrScroll)
         // Starts the control strip scrolled to its left edge.
-        hs2.fullScroll(View.FOCUS_LEFT)
+        ctrScroll.fullScroll(View.FOCUS_LEFT)
     }
 
     private fun transpose() {
-        val activity: FragmentActivity = activity
         activity.findViewById<ImageButton>(R.id.trans_up).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 transposeTable(true)
@@ -96,9 +90,8 @@ class PlayerControl(
      * otherwise, then redraws.
      */
     private fun transposeTable(transFlag: Boolean) {
-        val activity = activity
         for ((_, value) in activity.chordList) {
-            val chord = value as ChordInfor
+            val chord = value
             // noteFlag is passed to each step so the note handler can choose how the shifted note
             // is spelled.
             chord.root = if (transFlag) activity.noteHandler.upHalfStep(
@@ -122,14 +115,12 @@ class PlayerControl(
     }
 
     private fun inputType() {
-        val activity = activity
         val settingSound = activity.prefsHandler.optionSetting
         // The stored ordinal indexes InputSound directly, so reordering the enum changes what
         // saved settings mean; the default is Simu.
         activity.bassChordInput =
             InputSound.values()[settingSound.getInt("inputSound", InputSound.Simu.ordinal)]
-        val activityFragment: FragmentActivity = activity
-        val inputTypeBtn: Button = activityFragment.findViewById(R.id.inputTypeBtn)
+        val inputTypeBtn: Button = activity.findViewById(R.id.inputTypeBtn)
         inputTypeBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (activity.findViewById<LinearLayout>(R.id.inputTypePop).visibility == View.VISIBLE) {
@@ -143,15 +134,15 @@ class PlayerControl(
         })
         // The radio button id is resolved by name from the ordinal, so each InputSound value needs
         // a matching "inputSound_<ordinal>" id.
-        val soundGroup = activity.findViewById<RadioButton>(
+        val inputSoundBtn = activity.findViewById<RadioButton>(
             activity.resources.getIdentifier(
                 "inputSound_" + activity.bassChordInput.ordinal,
                 "id",
                 activity.packageName
             )
         )
-        soundGroup.isChecked = true
-        activityFragment.findViewById<RadioGroup>(R.id.inputSoundGroup)
+        inputSoundBtn.isChecked = true
+        activity.findViewById<RadioGroup>(R.id.inputSoundGroup)
             .setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                     // Only ids 0 and 1 are mapped; any other checked id leaves the current input
@@ -173,8 +164,7 @@ class PlayerControl(
 
 
     private fun panic() {
-        val activityFragment: FragmentActivity = activity
-        val panicBtn = activityFragment.findViewById<Button>(R.id.panicBtn)
+        val panicBtn = activity.findViewById<Button>(R.id.panicBtn)
         panicBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Stops all table playback at once, whatever state the player is in.

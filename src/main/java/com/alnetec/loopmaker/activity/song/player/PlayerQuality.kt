@@ -33,7 +33,6 @@ class PlayerQuality(
 
     private val chordListener: View.OnTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            val activity: PlayerSong = activity
             // Every touch event first copies the current bass note in as the root, whatever the
             // action.
             activity.rootNote = activity.bassNote
@@ -129,11 +128,11 @@ class PlayerQuality(
         // These app variants have no accent button
         when (Config.APP_NAME) {
             "guitarloopmaker", "bassloopmaker", "keyboardloopmaker" -> {
-                // The cast assumes the view tagged "accent" is a Button, as chordDisplay creates
+                // The lookup assumes the view tagged "accent" is a Button, as chordDisplay creates
                 // it.
                 val accentBtn: Button =
                     activity.findViewById<LinearLayout>(R.id.qualityLayout)
-                        .findViewWithTag<View>("accent") as Button
+                        .findViewWithTag<Button>("accent")
                 accentBtn.visibility = View.GONE
             }
         }
@@ -146,9 +145,8 @@ class PlayerQuality(
     @SuppressLint("ClickableViewAccessibility")
     fun chordDisplay() {
         var btnRow: LinearLayout
-        var quality: Button
+        var qualityBtn: Button
         var qualityTxt: String?
-        val activity: PlayerSong = activity
         activity.findViewById<LinearLayout>(R.id.qualityLayout).removeAllViews()
         val prefsSetting = activity.getSharedPreferences("chordSetting", Context.MODE_PRIVATE)
         val mainList = activity.noteHandler.chordDisplay()
@@ -156,34 +154,34 @@ class PlayerQuality(
             btnRow = LinearLayout(activity)
             btnRow.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             activity.findViewById<LinearLayout>(R.id.qualityLayout).addView(btnRow)
-            for (row in chordRow) {
-                quality = Button(activity)
-                quality.setBackgroundResource(R.drawable.btn_quality)
-                quality.textSize = qualityText
-                quality.isAllCaps = false
-                quality.setTextColor(Color.BLACK)
-                quality.typeface = Typeface.DEFAULT_BOLD
-                btnRow.addView(quality)
-                quality.layoutParams.width = Gateway.WIDTH / 12
-                quality.layoutParams.height = Gateway.HEIGHT / 7
-                qualityTxt = row
+            for (qualityKey in chordRow) {
+                qualityBtn = Button(activity)
+                qualityBtn.setBackgroundResource(R.drawable.btn_quality)
+                qualityBtn.textSize = qualityText
+                qualityBtn.isAllCaps = false
+                qualityBtn.setTextColor(Color.BLACK)
+                qualityBtn.typeface = Typeface.DEFAULT_BOLD
+                btnRow.addView(qualityBtn)
+                qualityBtn.layoutParams.width = Gateway.WIDTH / 12
+                qualityBtn.layoutParams.height = Gateway.HEIGHT / 7
+                qualityTxt = qualityKey
                 // The tag keeps the raw quality key the listener switches on; the label shown is
                 // formatted separately.
-                quality.tag = qualityTxt
+                qualityBtn.tag = qualityTxt
                 qualityTxt = activity.noteHandler.qualityString(qualityTxt)
                 if (qualityTxt.isEmpty()) {
                     // An empty quality string is shown as "M" so the button is never blank.
                     qualityTxt = "M"
                 }
-                quality.text = RhinoUtil.fromHtml(qualityTxt)
+                qualityBtn.text = RhinoUtil.fromHtml(qualityTxt)
                 // A quality button shows only if the "chordSetting" preferences enable its key;
                 // the default hides it.
-                if (prefsSetting.getBoolean(row, false)) {
-                    quality.visibility = View.VISIBLE
+                if (prefsSetting.getBoolean(qualityKey, false)) {
+                    qualityBtn.visibility = View.VISIBLE
                 } else {
-                    quality.visibility = View.GONE
+                    qualityBtn.visibility = View.GONE
                 }
-                quality.setOnTouchListener(chordListener)
+                qualityBtn.setOnTouchListener(chordListener)
             }
         }
         val hs = activity.findViewById<HorizontalScrollView>(R.id.btnScroll)
@@ -197,7 +195,6 @@ class PlayerQuality(
     }
 
     private fun setSize() {
-        val activity: PlayerSong = activity
         val linearLayout1 = activity.findViewById<LinearLayout>(R.id.chordLayout)
         // The chord panel takes half the screen width and the full screen height.
         linearLayout1.layoutParams.width = Gateway.WIDTH / 2

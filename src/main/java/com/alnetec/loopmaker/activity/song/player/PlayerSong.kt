@@ -12,7 +12,6 @@ package com.alnetec.loopmaker.activity.song.player
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
-import android.text.Spanned
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -28,6 +27,7 @@ import com.alnetec.loopmaker.support.util.RhinoToast
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.JsonKeys
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
@@ -85,8 +85,7 @@ class PlayerSong : SongActivity() {
                 IntentCode.EXCIERSE -> {
                     // Both extras must be present or the non-null assertions throw; loadData
                     // builds the activity itself unless fromProgression is set.
-                    val reader = intent.getStringExtra("exercise")!!
-                    loadData(reader)
+                    loadData(intent.getStringExtra("exercise")!!)
                     title = intent.getStringExtra("title")!!
                     songControl.titleTv?.setText(title)
                     songInfor.title = title
@@ -108,10 +107,10 @@ class PlayerSong : SongActivity() {
     }
 
     /** the flag coming from the progression **/
-    fun setFromProg(bool: Boolean) {
+    fun setFromProg(fromProg: Boolean) {
         // When true, loadData skips setupActivity, and play and stop leave the buttons and chord
         // views untouched.
-        fromProgression = bool
+        fromProgression = fromProg
     }
 
     override fun changePalette() {
@@ -126,21 +125,20 @@ class PlayerSong : SongActivity() {
 
         // The text must hold three '$'-separated sections (chords, events, information); nextToken
         // throws NoSuchElementException if one is missing.
-        val trimmedStr = songMapStr.trim()
-        val stk = StringTokenizer(trimmedStr)
+        val stk = StringTokenizer(songMapStr.trim())
         val chords = stk.nextToken("$")
         val events = stk.nextToken("$")
-        val infomations = stk.nextToken("$")
+        val information = stk.nextToken("$")
 
         // add chords
         chordList = dataHandler.stringToChordMap(chords)
 
         // add song infor from map
-        val filterSoning =
-            infomations.substring(infomations.indexOf("#") + 1, infomations.lastIndexOf("#"))
+        val infoStr =
+            information.substring(information.indexOf("#") + 1, information.lastIndexOf("#"))
         // Fields sit between the first and last '#' and are split on ':'. Index 0 is title, 1
         // soundFont, 2 swing, 3 human and 4 bpm; toInt throws on non-numeric text.
-        val passInfo = filterSoning.split(":")
+        val passInfo = infoStr.split(":")
         title = dataHandler.filterData(passInfo[0])
         soundFont = dataHandler.filterData(passInfo[1])
         soundFont = RhinoUtil.checkSoundFont(soundFont)
@@ -157,7 +155,7 @@ class PlayerSong : SongActivity() {
         masterView = if (dataHandler.checkMasterView(info.rhythm)) info.rhythm else "v_1"
 
         songInfor = SongInfor(
-            protocol = 2,
+            protocol = JsonKeys.CUR_PROTOCOL,
             type = type,
             instrument = instrument,
             title = title,
@@ -183,10 +181,10 @@ class PlayerSong : SongActivity() {
 
         // set tableBar
         if (chordList.size > 0) {
-            val lastChaser = chordList.lastKey().bar
+            val lastBar = chordList.lastKey().bar
             // Rounds the last chord's bar up to a multiple of 4: bar 9 gives (9 / 4 + 1) * 4 = 12,
             // while bar 8 stays 8.
-            tableBar = if (lastChaser % 4 != 0) (lastChaser / 4 + 1) * 4 else lastChaser
+            tableBar = if (lastBar % 4 != 0) (lastBar / 4 + 1) * 4 else lastBar
         }
 
         // Unlike loadData, this always rebuilds the activity, whatever fromProgression says.
@@ -302,8 +300,7 @@ class PlayerSong : SongActivity() {
         }
 
         // To put the Chord on the focused Chaser
-        val infor = ChordInfor(rootNote, quality, bassNote, "", "")
-        chordList[songTable.focusedChaser] = infor
+        chordList[songTable.focusedChaser] = ChordInfor(rootNote, quality, bassNote, "", "")
 
         // makePlayingList
         makePlayingList()
@@ -367,8 +364,7 @@ class PlayerSong : SongActivity() {
             }
 
             // Unlike inputChord, this keeps the chord's rhythm and dynamic.
-            val newInfor = ChordInfor(toRoot, toQuality, toBass, infor.rhythm, infor.dynamic)
-            chordList[songTable.focusedChaser] = newInfor
+            chordList[songTable.focusedChaser] = ChordInfor(toRoot, toQuality, toBass, infor.rhythm, infor.dynamic)
 
             // makePlayingList
             makePlayingList()
@@ -403,9 +399,7 @@ class PlayerSong : SongActivity() {
             val rhythm = infor.rhythm
             val dynamic = infor.dynamic
 
-            val getHtml: Spanned
-            getHtml = noteHandler.getHtmlForChord(root, quality, bass, rhythm, dynamic)
-            findViewById<TextView>(R.id.chordView).text = getHtml
+            findViewById<TextView>(R.id.chordView).text = noteHandler.getHtmlForChord(root, quality, bass, rhythm, dynamic)
         }
     }
 
@@ -427,8 +421,7 @@ class PlayerSong : SongActivity() {
             val rhythm = infor.rhythm
             val dynamic = infor.dynamic
 
-            val getHtml = noteHandler.getHtmlForChord(root, quality, bass, rhythm, dynamic)
-            findViewById<TextView>(R.id.preView).text = getHtml
+            findViewById<TextView>(R.id.preView).text = noteHandler.getHtmlForChord(root, quality, bass, rhythm, dynamic)
         }
     }
 
@@ -439,14 +432,13 @@ class PlayerSong : SongActivity() {
 
     fun changeChordView() {
         // Shows the chord being built from the fields, with no rhythm or dynamic.
-        val getHtml = noteHandler.getHtmlForChord(rootNote, quality, bassNote, "", "")
-        findViewById<TextView>(R.id.chordView).text = getHtml
+        findViewById<TextView>(R.id.chordView).text = noteHandler.getHtmlForChord(rootNote, quality, bassNote, "", "")
     }
 
     // the S key toggles the slash chord
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // S is consumed and returns true; every other key goes to the superclass.
-        var bool = true
+        var handled = true
         when (keyCode) {
             KeyEvent.KEYCODE_S -> {
                 // The button is found by its "slash" tag inside qualityLayout.
@@ -459,9 +451,9 @@ class PlayerSong : SongActivity() {
                     slash.setTextColor(Color.RED)
                 }
             }
-            else -> bool = super.onKeyDown(keyCode, event)
+            else -> handled = super.onKeyDown(keyCode, event)
         }
-        return bool
+        return handled
     }
 
     /** Indicate the progression layout **/

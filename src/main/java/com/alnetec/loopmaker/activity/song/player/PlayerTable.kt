@@ -13,7 +13,7 @@ class PlayerTable(context: Context) : SongTable(context) {
 	private val activity: PlayerSong = context as PlayerSong
 
 	init {
-		// These steps run in order, and masetView comes last so checking the saved button doesn't
+		// These steps run in order, and setupMasterView comes last so checking the saved button doesn't
 		// fire its listener.
 		setTableLayoutSize()
 		setupChordTable()
@@ -21,22 +21,22 @@ class PlayerTable(context: Context) : SongTable(context) {
 		changeSection()
 		changeLoop()
 		modifyLoop()
-		masetView()
+		setupMasterView()
 	}
 
 	private fun setTableLayoutSize() {
-		val TableLayout = activity.findViewById<View>(R.id.tableLayout)
+		val tableLayout = activity.findViewById<View>(R.id.tableLayout)
 		// The table takes a third of the screen width and the full height.
-		TableLayout.layoutParams.width = Gateway.WIDTH / 3
+		tableLayout.layoutParams.width = Gateway.WIDTH / 3
 		val rlxml = activity.findViewById<View>(R.id.tableLayout)
 		rlxml.layoutParams.height = Gateway.HEIGHT
 	}
 
-	private fun masetView() {
+	private fun setupMasterView() {
 		// masterView holds a view id name such as "v_4", looked up at runtime.
-		val master = activity.resources
+		val masterViewId = activity.resources
 			.getIdentifier(activity.masterView, "id", activity.packageName)
-		val rb = activity.findViewById<RadioButton>(master)
+		val rb = activity.findViewById<RadioButton>(masterViewId)
 		// A previous table's listener is still attached when a loaded song rebuilds the screen.
 		activity.findViewById<RadioGroup>(R.id.masterGroup).setOnCheckedChangeListener(null)
 		rb.isChecked = true
