@@ -11,6 +11,7 @@ import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.instrument.BassPlay
 import com.alnetec.sequencer.midi.instrument.DrumPlay
@@ -132,7 +133,7 @@ class CorePlay {
 
 		// checking technique for guitar
 		var allowThirdString = true
-		if (channel == 2) {
+		if (channel == Channel.guitar) {
 			// Only the guitar channel asks whether this stroke may use the third string.
 			allowThirdString = guitarPlay.checkStroke(subdivision, currentTick)
 		}
@@ -149,10 +150,10 @@ class CorePlay {
 					// Channels map to instruments as 0 bass, 1 keyboard, 2 guitar and 9 drum; any
 					// other channel plays nothing.
 					when (channel) {
-						0 -> patternSet = barPattern!!["bass"]
-						1 -> patternSet = barPattern!!["keyboard"]
-						2 -> patternSet = barPattern!!["guitar"]
-						9 -> patternSet = barPattern!!["drum"]
+						Channel.bass -> patternSet = barPattern!!["bass"]
+						Channel.key -> patternSet = barPattern!!["keyboard"]
+						Channel.guitar -> patternSet = barPattern!!["guitar"]
+						Channel.drum -> patternSet = barPattern!!["drum"]
 						else -> return
 					}
 				} else {
@@ -163,10 +164,10 @@ class CorePlay {
 			-> {
 				var barPattern: TreeMap<BarChaser, SparseArray<PlayInfor>>
 				when (channel) {
-					0 -> barPattern = activity.bassSamplePattern
-					1 -> barPattern = activity.keySamplePattern
-					2 -> barPattern = activity.guitarSamplePattern
-					9 -> barPattern = activity.drumSamplePattern
+					Channel.bass -> barPattern = activity.bassSamplePattern
+					Channel.key -> barPattern = activity.keySamplePattern
+					Channel.guitar -> barPattern = activity.guitarSamplePattern
+					Channel.drum -> barPattern = activity.drumSamplePattern
 					else -> return
 				}
 				if (barPattern.containsKey(barChaser)) {
@@ -219,7 +220,7 @@ class CorePlay {
 
 		// Drum notes (channel 9) go on even with an empty or null chord; other channels stop here
 		// when the chord is empty.
-		if (channel == 9) {
+		if (channel == Channel.drum) {
 		} else if (chordInfor!!.isEmpty()) {
 			return
 		}
@@ -281,19 +282,19 @@ class CorePlay {
 			}
 
 			// keep a minimum length between start and end
-			val tevec = 5.toLong()
+			val minDurationTick = Timing.minDurationTick.toLong()
 			// Starts closer than five ticks before the end are pushed out so each note lasts at
 			// least five ticks, e.g. start 100 and end 102 becomes end 105.
-			if (modStartTick > (modEndTick - tevec)) {
-				modEndTick = modStartTick + tevec
+			if (modStartTick > (modEndTick - minDurationTick)) {
+				modEndTick = modStartTick + minDurationTick
 			}
-			if (modStartTime > modEndTime - tevec * Timing.TIME_PER_TICK) {
-				modEndTime = modStartTime + tevec * Timing.TIME_PER_TICK
+			if (modStartTime > modEndTime - minDurationTick * Timing.TIME_PER_TICK) {
+				modEndTime = modStartTime + minDurationTick * Timing.TIME_PER_TICK
 			}
 
 			// Tech 1000 plays with the chord of the following bar, except in PLAY_SAMPLE, which
 			// builds its chord from sampleChord instead of playingList.
-			if (tech == 1000 && factoryLine != FactoryLine.PLAY_SAMPLE) {
+			if (tech == Tech.SYNCOPATION && factoryLine != FactoryLine.PLAY_SAMPLE) {
 				val nextChordInfor = getNextChordInfor(barChaser)
 				if (nextChordInfor != null) {
 					chordInfor = nextChordInfor
@@ -303,7 +304,7 @@ class CorePlay {
 			// A null chord is only allowed on the drum channel inside DrumSong, which supplies its
 			// dummy chord; everything else stops the whole bar.
 			if (chordInfor == null) {
-				if (channel == 9) {
+				if (channel == Channel.drum) {
 					if (activity is DrumSong) {
 						chordInfor = (activity as DrumSong).dummyChordInfor
 					} else {
@@ -317,19 +318,19 @@ class CorePlay {
 			}
 
 			when (channel) {
-				0 -> bassPlay.bassCorePlay(
+				Channel.bass -> bassPlay.bassCorePlay(
 					channel, noteIndex, chordInfor, modifiedVelo, tech, modStartTick, modStartTime,
 					modEndTick, modEndTime, barChaser, octave)
-				1 -> keyboardPlay.keyboardCorePlay(
+				Channel.key -> keyboardPlay.keyboardCorePlay(
 					channel, noteIndex, chordInfor, voicing, topNote, modifiedVelo, tech, modStartTick,
 					modStartTime, modEndTick, modEndTime, barChaser, octave
 				)
-				2 -> guitarPlay.guitarCorePlay(
+				Channel.guitar -> guitarPlay.guitarCorePlay(
 					channel, noteIndex, chordInfor, voicing, modifiedVelo, durationTick, tech,
 					modStartTick, modStartTime,
 					modEndTick, modEndTime, barChaser, octave, allowThirdString
 				)
-				9 -> {
+				Channel.drum -> {
 					drumPlay.drumCorePlay(channel, noteIndex, chordInfor,
 						modifiedVelo, tech, end, modStartTick, modStartTime, modEndTick,
 						modEndTime)
@@ -349,7 +350,7 @@ class CorePlay {
 			// is empty.
 			nextBarChaser = activity.playingList.firstKey()
 		}
-		val nextChord = (activity.playingList[nextBarChaser]) as Pair<*, *>?
-		return nextChord?.first as ChordInfor?
+		val nextChord = activity.playingList[nextBarChaser]
+		return nextChord?.first
 	}
 }

@@ -8,9 +8,9 @@ import com.alnetec.loopmaker.activity.sequence.drum.DrumSequence
 import com.alnetec.loopmaker.activity.sequence.player.PlayerSequence
 import com.alnetec.loopmaker.activity.song.SongActivity
 import com.alnetec.loopmaker.activity.song.player.PlayerSong
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
-import com.alnetec.sequencer.infor.ChordInfor
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.Type
@@ -108,10 +108,10 @@ class ProcessLoop(context: Context) {
             loopResult = loopSound(loopResult)
 
             if (activity.isRunning) {
-                val fullTick = loopResult[3] as Long
+                val lateness = loopResult[3] as Long
                 // The measured lateness of this step is subtracted from the next delay so timing
                 // errors do not accumulate.
-                val time = Timing.timePerMiniCycleMicros() - fullTick
+                val time = Timing.timePerMiniCycleMicros() - lateness
                 loopExcutor.schedule(this, time, TimeUnit.MICROSECONDS)
             }
 
@@ -121,8 +121,8 @@ class ProcessLoop(context: Context) {
 
     private fun loopSound(loopResult: Array<Any>): Array<Any> {
         var curChaser = loopResult[0] as BarChaser
-        val seqTime = loopResult[1] as Long
-        var fullTick = loopResult[2] as Long
+        val curFullTick = loopResult[1] as Long
+        var curSeqTime = loopResult[2] as Long
 
         var bar = curChaser.bar
         var beat = curChaser.beat
@@ -136,20 +136,20 @@ class ProcessLoop(context: Context) {
 
         // Microseconds per tick at 480 ticks per beat; at 120 bpm this is 60000000 / 120 / 480 =
         // 1041.
-        Timing.TIME_PER_TICK = (60000000L / activity.bpm!! / 480)
+        Timing.TIME_PER_TICK = (60000000L / activity.bpm!! / Timing.RESOLUTION)
         // Events are scheduled half a second ahead of the current loop position.
-        val doAfter = fullTick + 500000
+        val doAfter = curSeqTime + 500000
 
         // Lateness of this step against the ideal time; clamped to zero so an early run never
         // lengthens the next delay.
-        val timeResult = Timing.systemMicroTime() - playerStartTime - fullTick
+        val timeResult = Timing.systemMicroTime() - playerStartTime - curSeqTime
         val excutionTime = if (timeResult < 0) 0L else timeResult
 
         // metronome
         if (bar < 1) {    // pre-count
-            metronome.metronomeRoll(beat, tick, seqTime, doAfter)
-        } else if (activity.instChannel != 9 && activity.instChannel != 15) { // no instChannel 9 and 15 (drum)
-            metronome.metronomeRoll(beat, tick, seqTime, doAfter)
+            metronome.metronomeRoll(beat, tick, curFullTick, doAfter)
+        } else if (activity.instChannel != Channel.drum && activity.instChannel != Channel.all) { // no instChannel 9 and 15 (drum)
+            metronome.metronomeRoll(beat, tick, curFullTick, doAfter)
         }
 
         when (corePlay.factoryLine) {
@@ -158,45 +158,45 @@ class ProcessLoop(context: Context) {
                 corePlay.applyCorePlay(
                     activity.instChannel, curChaser, activity.subdivision!!,
                     activity.swing!!, activity.human!!, activity.sampleChord, "",
-                    activity.voicing!!, activity.topNote!!, seqTime, doAfter
+                    activity.voicing!!, activity.topNote!!, curFullTick, doAfter
                 )
             }
 
             FactoryLine.PLAY_SONG -> {
-                if (!rhythmPlay(curChaser, seqTime, doAfter)) {
+                if (!rhythmPlay(curChaser, curFullTick, doAfter)) {
                     corePlay.applyCorePlay(
                         activity.instChannel, curChaser, activity.subdivision!!, activity.swing!!,
                         activity.human!!, activity.sampleChord, "", activity.voicing!!,
-                        activity.topNote!!, seqTime, doAfter
+                        activity.topNote!!, curFullTick, doAfter
                     )
                     if ((activity as SongActivity).chordList.containsKey(curChaser)) {
-                        (activity as PlayerSong).subPlay.subChordPlay(curChaser, "", seqTime, doAfter)
-                        (findNextChord(curChaser, seqTime))
+                        (activity as PlayerSong).subPlay.subChordPlay(curChaser, "", curFullTick, doAfter)
+                        (findNextChord(curChaser, curFullTick))
                     }
                 }
             }
 
             FactoryLine.DRUM_SONG -> {
-                if (!rhythmPlay(curChaser, seqTime, doAfter)) {
+                if (!rhythmPlay(curChaser, curFullTick, doAfter)) {
                     corePlay.applyCorePlay(
-                        9, curChaser, activity.subdivision!!, activity.swing!!,
-                        activity.human!!, activity.sampleChord, "", 0, 0, seqTime, doAfter
+                        Channel.drum, curChaser, activity.subdivision!!, activity.swing!!,
+                        activity.human!!, activity.sampleChord, "", 0, 0, curFullTick, doAfter
                     )
                     if ((activity as SongActivity).chordList.containsKey(curChaser)) {
-                        findNextChord(curChaser, seqTime)
+                        findNextChord(curChaser, curFullTick)
                     }
                 }
             }
 
             FactoryLine.JAM_TRACK_SAMPLE -> {
-                corePlay.applyJamTrackPlay(curChaser, seqTime, doAfter)
+                corePlay.applyJamTrackPlay(curChaser, curFullTick, doAfter)
             }
 
             FactoryLine.JAM_TRACK_SONG -> {
-                if (!rhythmPlay(curChaser, seqTime, doAfter)) {
-                    corePlay.applyTrackPlay(curChaser, seqTime, doAfter)
+                if (!rhythmPlay(curChaser, curFullTick, doAfter)) {
+                    corePlay.applyTrackPlay(curChaser, curFullTick, doAfter)
                     if ((activity as SongActivity).chordList.containsKey(curChaser)) {
-                        findNextChord(curChaser, seqTime)
+                        findNextChord(curChaser, curFullTick)
                     }
                 }
             }
@@ -213,11 +213,11 @@ class ProcessLoop(context: Context) {
             }
         }
         // Each step advances by 20 ticks, one mini cycle.
-        var tempSeqTime = seqTime + 20
-        fullTick += Timing.timePerMiniCycleMicros()
-        tick += 20
+        var nextFullTick = curFullTick + Timing.MIN_CYCLE_TICK
+        curSeqTime += Timing.timePerMiniCycleMicros()
+        tick += Timing.MIN_CYCLE_TICK
 
-        if (tick >= 480) {
+        if (tick >= Timing.RESOLUTION) {
             tick = 0
             beat += 1
             if (beat > activity.beatNum!!) {
@@ -245,7 +245,7 @@ class ProcessLoop(context: Context) {
                             // Returns without wrapping, and the loop is not scheduled again while
                             // the stop is posted.
                             activity.isRunning = false
-                            return arrayOf(curChaser, tempSeqTime, fullTick, excutionTime)
+                            return arrayOf(curChaser, nextFullTick, curSeqTime, excutionTime)
                         }
                         bar = 1
                     }
@@ -259,13 +259,13 @@ class ProcessLoop(context: Context) {
         // Loop settings are switched only at a beat start that is also a bar start.
         if (activity is SongActivity && beat == 1 && tick == 0) {
             if ((activity as SongActivity).loopList.containsKey(curChaser)) {
-                val loopJStr = (activity as SongActivity).loopList[curChaser] as String?
+                val loopJStr = (activity as SongActivity).loopList[curChaser]
                 if (loopJStr != null) {
-                    getInforsFromLoop(loopJStr, tempSeqTime)
+                    getInforsFromLoop(loopJStr, nextFullTick)
                 }
             }
         }
-        return arrayOf(curChaser, tempSeqTime, fullTick, excutionTime)
+        return arrayOf(curChaser, nextFullTick, curSeqTime, excutionTime)
     }
 
 
@@ -348,7 +348,7 @@ class ProcessLoop(context: Context) {
             nextChaser = activity.chordList.firstKey()
         }
 
-        val nextChord = activity.chordList[nextChaser] as ChordInfor?
+        val nextChord = activity.chordList[nextChaser]
 
         if (nextChord == null) {
             return
@@ -389,7 +389,7 @@ class ProcessLoop(context: Context) {
             }
 
             if (tick < 0) {
-                val newTick = tick + 480
+                val newTick = tick + Timing.RESOLUTION
                 val newBeat = beat - 1
                 if (newBeat < 1) {
                     val beatNum = activity.beatNum!!
@@ -417,8 +417,8 @@ class ProcessLoop(context: Context) {
                 } else {
                     rhythmChaser = BarChaser(bar, newBeat, newTick)
                 }
-            } else if (tick >= 480) {
-                val newTick = tick - 480
+            } else if (tick >= Timing.RESOLUTION) {
+                val newTick = tick - Timing.RESOLUTION
                 val newBeat = beat + 1
                 if (newBeat > activity.beatNum!!) {
                     val newBar = bar + 1
@@ -439,12 +439,12 @@ class ProcessLoop(context: Context) {
                 // Converts both chasers to absolute ticks from bar 1. With repeatBar 4 and beatNum
                 // 4 a loop is 4*4*480 = 7680 ticks; a rhythm point 240 ticks behind the current
                 // one gives postTicks -240 and nextSyncoTick = current + 7440.
-                val fullLoop = activity.repeatBar * activity.beatNum!! * 480
-                val preTicks = (curChaser.bar - 1) * activity.beatNum!! * 480 +
-                        ((curChaser.beat - 1) * 480) +
+                val fullLoop = activity.repeatBar * activity.beatNum!! * Timing.RESOLUTION
+                val preTicks = (curChaser.bar - 1) * activity.beatNum!! * Timing.RESOLUTION +
+                        ((curChaser.beat - 1) * Timing.RESOLUTION) +
                         curChaser.tick
-                val postTicks = (rhythmChaser.bar - 1) * activity.beatNum!! * 480 +
-                        ((rhythmChaser.beat - 1) * 480) +
+                val postTicks = (rhythmChaser.bar - 1) * activity.beatNum!! * Timing.RESOLUTION +
+                        ((rhythmChaser.beat - 1) * Timing.RESOLUTION) +
                         rhythmChaser.tick - preTicks
                 if (postTicks > 0) {
                     nextSyncoTick = curFullTick + postTicks
@@ -475,7 +475,7 @@ class ProcessLoop(context: Context) {
         } else if (activity is DrumSequence) {
             // Drum indicator updates once per subdivision step; with subdivision 4 every 120
             // ticks.
-            if ((curChaser.tick % (480 / (activity as DrumSequence).subdivision!!) == 0)
+            if ((curChaser.tick % (Timing.RESOLUTION / (activity as DrumSequence).subdivision!!) == 0)
                 && (activity as DrumSequence).indicatorFlag
             ) {
                 return object : Runnable {
@@ -488,7 +488,7 @@ class ProcessLoop(context: Context) {
 
         } else if (activity is SongActivity) {
             if ((activity as SongActivity).fromProgression) {
-                if (curChaser.tick % 480 == 0) {
+                if (curChaser.tick % Timing.RESOLUTION == 0) {
                     return object : Runnable {
 
                         override fun run() {
@@ -553,7 +553,7 @@ class ProcessLoop(context: Context) {
             if (activity.fromTop) {
                 startChaser = dummyChaser
                 if (!activity.loopList.isEmpty()) {
-                    firstLoop = activity.loopList.firstEntry().value as String?
+                    firstLoop = activity.loopList.firstEntry().value
                 }
 
             } else {
@@ -564,7 +564,7 @@ class ProcessLoop(context: Context) {
                     if (startChaser == null) {
                         startChaser = activity.loopList.firstKey()
                     }
-                    firstLoop = activity.loopList.get(startChaser) as String?
+                    firstLoop = activity.loopList.get(startChaser)
                 }
 
                 startChaser = if (activity.songTable.focusedChaser == activity.firstChaser) {
@@ -615,7 +615,7 @@ class ProcessLoop(context: Context) {
     private fun midiProcess(curChaser: BarChaser) {
         // Last tick of the song including pre-count bars; with repeatBar 4, preCount 1, beatNum 4
         // this is 5*4*480-1 = 9599.
-        val endTick: Long = ((activity.repeatBar + activity.preCount) * activity.beatNum!! * 480 - 1).toLong()
+        val endTick: Long = ((activity.repeatBar + activity.preCount) * activity.beatNum!! * Timing.RESOLUTION - 1).toLong()
 
         var loopResult: Array<Any> = arrayOf(curChaser, 0L, 0L)
 
@@ -624,14 +624,14 @@ class ProcessLoop(context: Context) {
         // Export runs the loop synchronously in 20-tick steps instead of on the scheduler.
         while (fullTick <= endTick) {
             loopResult = loopSound(loopResult)
-            fullTick += 20
+            fullTick += Timing.MIN_CYCLE_TICK
         }
 
         // stop all notes still sounding
         if (activity is PlayerSong) {
-            val subPlay = (activity as PlayerSong).subPlay.subPlayEvent
-            subPlay.stopSubBass((activity as PlayerSong).subPlay.oldSubBassNum, endTick - (activity as PlayerSong).subPlay.duraReduct, 0L)
-            subPlay.stopSubKey((activity as PlayerSong).subPlay.oldSubChordSet, endTick - (activity as PlayerSong).subPlay.duraReduct, 0L)
+            val subPlayEvent = (activity as PlayerSong).subPlay.subPlayEvent
+            subPlayEvent.stopSubBass((activity as PlayerSong).subPlay.oldSubBassNum, endTick - (activity as PlayerSong).subPlay.duraReduct, 0L)
+            subPlayEvent.stopSubKey((activity as PlayerSong).subPlay.oldSubChordSet, endTick - (activity as PlayerSong).subPlay.duraReduct, 0L)
         }
 
         (activity as SongActivity).makeMidiFile(endTick)

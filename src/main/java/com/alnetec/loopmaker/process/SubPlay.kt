@@ -37,7 +37,7 @@ class SubPlay(context: Context) {
     fun subChordPlay(curChaser: BarChaser, action: String, fullTick: Long, seqTime: Long) {
         val curChord: ChordInfor?
         curChord = if (activity.chordList[curChaser] != null) {
-            activity.chordList[curChaser] as ChordInfor?
+            activity.chordList[curChaser]
         } else {
             return
         }
@@ -82,17 +82,15 @@ class SubPlay(context: Context) {
             subPlayEvent.allBreak(noteOnTick, noteOnTime)
             return
         }
-        val curRootByte = curChord.root
         // The root is resolved relative to the last sub bass note, like the bass below.
-        val curRootNum = activity.noteHandler.bassToNum(curRootByte, oldSubBassNum)
+        val curRootNum = activity.noteHandler.bassToNum(curChord.root, oldSubBassNum)
         // common base notes (similar vars together)
-        val curBassByte = curChord.bass
-        val curBassNum = activity.noteHandler.bassToNum(curBassByte, oldSubBassNum)
+        val curBassNum = activity.noteHandler.bassToNum(curChord.bass, oldSubBassNum)
         // make note timings
-        val durationTick = variation.findDurationTickByAction(action, activity.subdivision, 480, tick).second
+        val startTick = variation.findDurationTickByAction(action, activity.subdivision, 480, tick).second
         // The front gap from swing and humanize shifts the note start; its tick count is also
         // scaled by TIME_PER_TICK for the time value.
-        val frontGapVelo = variation.findFrontRearGapVeloBySwingHuman(activity.subdivision, activity.swing, 0, 480, durationTick, keyVelo, 0, 0)
+        val frontGapVelo = variation.findFrontRearGapVeloBySwingHuman(activity.subdivision, activity.swing, 0, 480, startTick, keyVelo, 0, 0)
         val frontGapTick = frontGapVelo.first.toLong()
         val requiredNoteOnTick = noteOnTick + frontGapTick
         val requiredNoteOnTime = noteOnTime + frontGapTick * Timing.TIME_PER_TICK

@@ -57,8 +57,7 @@ class DataHandler {
     @Throws(JSONException::class)
     fun loopJsonPatternToMap(loopJStr: String): TreeMap<BarChaser, SparseArray<PlayInfor>> {
         val loopJObj = JSONObject(loopJStr)
-        val patternJObj = loopJObj.getJSONObject("pattern")
-        return patternJsonToMap(patternJObj)
+        return patternJsonToMap(loopJObj.getJSONObject("pattern"))
     }
 
     fun patternJsonToMap(patternJObj: JSONObject): TreeMap<BarChaser, SparseArray<PlayInfor>> {
@@ -79,10 +78,9 @@ class DataHandler {
 
             var playJobj: JSONObject? = null
             try {
-                val playJobjStr = patternJObj.getString(key)
                 // The play set is stored as a JSON string rather than a nested object, so it is
                 // parsed a second time here. On failure the bar is still added with an empty set.
-                playJobj = JSONObject(playJobjStr)
+                playJobj = JSONObject(patternJObj.getString(key))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -109,12 +107,11 @@ class DataHandler {
                         val playInforParts = sPlayInfor.split(":")
                         val velocity = playInforParts[0].trim().toInt()
                         val duration = playInforParts[1].trim().toInt()
-                        val note = playInforParts[2].trim().toInt()
-                        val start = playInforParts[3].trim().toInt()
-                        val chord = playInforParts[4].trim().toInt()
-                        val end = playInforParts[5].trim().toInt()
-                        val playInformation = PlayInfor(velocity, duration, note, start, chord, end)
-                        inforList.put(index, playInformation)
+                        val start = playInforParts[2].trim().toInt()
+                        val end = playInforParts[3].trim().toInt()
+                        val tech = playInforParts[4].trim().toInt()
+                        val octave = playInforParts[5].trim().toInt()
+                        inforList.put(index, PlayInfor(velocity, duration, start, end, tech, octave))
                     }
                 }
             }
@@ -496,8 +493,7 @@ class DataHandler {
                 return JsonKeys.jsonUnEscape(infoJobj.getString(jsonKeys))
             } else {
                 val infoJobj = loopJObj.getJSONObject("trackInfors")
-                val rawValue = infoJobj.getString(jsonKeys)
-                return JsonKeys.jsonUnEscape(rawValue)
+                return JsonKeys.jsonUnEscape(infoJobj.getString(jsonKeys))
             }
 
         } catch (e: JSONException) {
@@ -584,9 +580,7 @@ class DataHandler {
                 // Field order here is velocity, duration, pitch, startRoot, endRoot, sufix, which
                 // legacyLoopToJson later reads back as velocity, duration, start and end on the
                 // settings bar.
-                val playInfor = PlayInfor(velocity, duration, pitch, startRoot, endRoot, sufix)
-
-                pInfoList.put(inputKey, playInfor)
+                pInfoList.put(inputKey, PlayInfor(velocity, duration, pitch, startRoot, endRoot, sufix))
             }
 
             seqMap.put(barChaser, pInfoList)
@@ -680,18 +674,17 @@ class DataHandler {
 
                 // The legacy loop body is converted right away, so the map values are JSON loop
                 // strings in the same shape loopJsonPatternToMap expects.
-                val loopInforJson = legacyLoopToJson(loop, chord, soundFont)
-                loopMap.put(barChaser, loopInforJson)
+                loopMap.put(barChaser, legacyLoopToJson(loop, chord, soundFont))
             }
         }
         return loopMap
     }
 
-    private fun legacyLoopToJson(legacayLoop: String, loopName: String, soundFont: String): String {
+    private fun legacyLoopToJson(legacyLoop: String, loopName: String, soundFont: String): String {
 
         val soundFontChecked = RhinoUtil.checkSoundFont(soundFont)
 
-        val seqMap = stringToSeqMap(legacayLoop)
+        val seqMap = stringToSeqMap(legacyLoop)
 
         // bar 0:0:0 of a legacy loop holds its settings instead of notes
         val inforDataList = seqMap[BarChaser(0, 0, 0)]!!
@@ -823,7 +816,7 @@ class DataHandler {
         return drumList
     }
 
-    fun lagayDrumSongJsonToMap(loopJObj: JSONObject): TreeMap<DrumSongChaser, String> {
+    fun legacyDrumSongJsonToMap(loopJObj: JSONObject): TreeMap<DrumSongChaser, String> {
 
         val drumSongMap = TreeMap<DrumSongChaser, String>()
 

@@ -1,5 +1,7 @@
 package com.alnetec.sequencer.midi
 
+import com.alnetec.rhino.Channel
+import com.alnetec.sequencer.note.PitchRange
 import com.pdrogfer.mididroid.MidiTrack
 import com.pdrogfer.mididroid.event.ChannelEvent
 import com.pdrogfer.mididroid.event.NoteOff
@@ -69,7 +71,7 @@ class Event {
             timeOffset = tickNoteOff.toLong()
         } else if (note == Type.Pedal && velo < 64) {
             timeOffset = tickNoteOff.toLong() //should be the same as Off signal.
-        } else if (note == Type.PitchBand && pitch == 8192) {
+        } else if (note == Type.PitchBand && pitch == PitchRange.flat) {
             timeOffset = tickPitchOff.toLong()
         }
 
@@ -105,10 +107,10 @@ class Event {
                         while (iter.hasNext()) {
                             val e = iter.next()
                             //Note off events after the starting point need to be removed
-                            val tick = e.tick
+                            val eventTick = e.tick
                             // Matching is by class simple name. Only NoteOff events after newTick
                             // are removed, and any event type not named "NoteOff" stays.
-                            if (e.javaClass.simpleName == "NoteOff" && tick > newTick) {
+                            if (e.javaClass.simpleName == "NoteOff" && eventTick > newTick) {
                                 iter.remove()
                             }
                         }
@@ -116,8 +118,7 @@ class Event {
                     Type.TimeSig -> {
                         // velo is used as the numerator. The denominator is fixed at 4. The event
                         // goes on tempoTrack, not on the channel's track.
-                        val sig = TimeSignature(newTick, 0, velo, 4, 24, 8)
-                        tempoTrack.insertEvent(sig)
+                        tempoTrack.insertEvent(TimeSignature(newTick, 0, velo, 4, 24, 8))
                     }
                     else -> {
                     }
@@ -157,10 +158,10 @@ class Event {
      */
     private fun getMidiTrack(chan: Int): MidiTrack? {
         return when(chan) {
-            0 -> { bassTrack }
-            1 -> { keyTrack }
-            2 -> { guitarTrack }
-            9 -> { drumTrack }
+            Channel.bass -> { bassTrack }
+            Channel.key -> { keyTrack }
+            Channel.guitar -> { guitarTrack }
+            Channel.drum -> { drumTrack }
             else -> { null }
         }
     }

@@ -46,16 +46,16 @@ class FluidSynth{
         // The soundfont is loaded first so the bank and program changes below resolve against it.
         initiate(sf2filePath)
         Sequencer.EVENT.apply {
-            bankChange(0, 0)
-            programChange(0, 33)
-            bankChange(1, 0)
-            programChange(1, 4)
-            bankChange(2, 0)
-            programChange(2, 24)
+            bankChange(Channel.bass, 0)
+            programChange(Channel.bass, 33)
+            bankChange(Channel.key, 0)
+            programChange(Channel.key, 4)
+            bankChange(Channel.guitar, 0)
+            programChange(Channel.guitar, 24)
             // Channel 9 uses bank 128, the drum bank in General MIDI soundfonts; the other
             // channels use bank 0.
-            bankChange(9, 128)
-            programChange(9, 0)
+            bankChange(Channel.drum, 128)
+            programChange(Channel.drum, 0)
         }
     }
 

@@ -1,10 +1,12 @@
 package com.alnetec.sequencer.midi
 
 import android.util.SparseArray
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.chaser.BarComparator
 import com.alnetec.sequencer.infor.LoopInfor
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 import com.pdrogfer.mididroid.MidiFile
 import com.pdrogfer.mididroid.event.ChannelEvent
 import com.pdrogfer.mididroid.event.NoteOn
@@ -38,30 +40,30 @@ class MidiParser {
      * 20-tick grid or beyond sampleBar.
      */
     private fun getBarChaser(loopInfor: LoopInfor, tick: Long): BarChaser? {
-        val beat = 480
+        val ticksPerBeat = Timing.RESOLUTION
         var posTick = tick
         // Rescales file ticks to 480; with resolution 960 a tick of 1000 becomes 500.
-        val coefficient = beat / inputResolution.toFloat()
+        val coefficient = ticksPerBeat / inputResolution.toFloat()
         if(coefficient != 1f){
             posTick = (coefficient * posTick).toLong()
         }
         // Grid step. Subdivision 4 gives 120 ticks, so a remainder below 60 rounds down and one of
         // 60 or more rounds up.
-        val fluidTick = beat / loopInfor.subdivision
-        val midTick = posTick % fluidTick
+        val gridTick = ticksPerBeat / loopInfor.subdivision
+        val midTick = posTick % gridTick
         var roffTick: Int = midTick.toInt()
-        if(roffTick > 0 && roffTick < fluidTick / 2) roffTick = 0
-        if(roffTick > (fluidTick / 2 - 1)) roffTick = fluidTick
+        if(roffTick > 0 && roffTick < gridTick / 2) roffTick = 0
+        if(roffTick > (gridTick / 2 - 1)) roffTick = gridTick
 
         posTick += (roffTick - midTick)
-        val barNum = loopInfor.beatNum * beat
+        val ticksPerBar = loopInfor.beatNum * ticksPerBeat
         // With 4 beats (1920 ticks per bar), posTick 2040 gives bar 2, beat 1, tickOnBeat 120.
-        val maxBar = (posTick + 1).toInt() / barNum + 1
-        val maxBeat = ((((posTick + 1) % barNum) / beat) + 1).toInt()
-        val tickOnBeat = (posTick - (maxBar-1) * loopInfor.beatNum * beat - (maxBeat-1) * beat).toInt()
+        val posBar = (posTick + 1).toInt() / ticksPerBar + 1
+        val posBeat = ((((posTick + 1) % ticksPerBar) / ticksPerBeat) + 1).toInt()
+        val tickOnBeat = (posTick - (posBar-1) * loopInfor.beatNum * ticksPerBeat - (posBeat-1) * ticksPerBeat).toInt()
 
-        return if (tickOnBeat % 20 == 0 && maxBar <= loopInfor.sampleBar) {
-            BarChaser(maxBar, maxBeat, tickOnBeat)
+        return if (tickOnBeat % Timing.MIN_CYCLE_TICK == 0 && posBar <= loopInfor.sampleBar) {
+            BarChaser(posBar, posBeat, tickOnBeat)
         } else{ null }
     }
 
@@ -107,29 +109,28 @@ class MidiParser {
                         }
                     }
                 } else if (e is ChannelEvent) {
-                    val tick = e.tick
                     if (e is NoteOn) {
-                        val barChaser = getBarChaser(loopInfor, tick) ?: continue
+                        val barChaser = getBarChaser(loopInfor, e.tick) ?: continue
                         var velocity =
                             e.velocity + Random.nextInt(5) - 2
                         if(velocity > 127) velocity = 127
                         if(velocity > 5) {
                             val pitch = e.noteValue
-                            var eventOnHighPitch = samplePattern[barChaser]
-                            if (eventOnHighPitch == null) {
-                                eventOnHighPitch = SparseArray()
+                            var notesOnStep = samplePattern[barChaser]
+                            if (notesOnStep == null) {
+                                notesOnStep = SparseArray()
                             }
-                            if (eventOnHighPitch[pitch] == null) {
-                                eventOnHighPitch.put(pitch, if (channel == 9) {
+                            if (notesOnStep[pitch] == null) {
+                                notesOnStep.put(pitch, if (channel == Channel.drum) {
                                     PlayInfor(velocity, basicDuraDrum, 0, 0, 0, 0)
                                 } else {
                                     PlayInfor(velocity, 120, 0, 0, 0, 0)
                                 })
                                 // The array is reassigned every time, because a newly created one
                                 // is not yet in the map.
-                                samplePattern[barChaser] = eventOnHighPitch
+                                samplePattern[barChaser] = notesOnStep
                             } else {
-                                val playInfor = eventOnHighPitch[pitch]
+                                val playInfor = notesOnStep[pitch]
                                 if(playInfor != null){
                                     // When a step is hit again it keeps the louder of the two
                                     // velocities.
@@ -138,17 +139,17 @@ class MidiParser {
                                     }
                                     // repeated hits on the same drum step cycle through techniques
                                     val newTech = when(playInfor.tech){
-                                        0 -> {500}
-                                        500 -> {501}
-                                        501 -> {510}
-                                        else -> {500}
+                                        Tech.TECH_NONE -> {Tech.DRUM_FLAM}
+                                        Tech.DRUM_FLAM -> {Tech.DRUM_RUFF}
+                                        Tech.DRUM_RUFF -> {Tech.DRUM_ROLL}
+                                        else -> {Tech.DRUM_FLAM}
                                     }
-                                    eventOnHighPitch.put(pitch, if (channel == 9) {
+                                    notesOnStep.put(pitch, if (channel == Channel.drum) {
                                         PlayInfor(velocity, basicDuraDrum, 0, 30, newTech, 0)
                                     } else {
                                         PlayInfor(velocity, 120, 0, 0, 0, 0)
                                     })
-                                    samplePattern[barChaser] = eventOnHighPitch
+                                    samplePattern[barChaser] = notesOnStep
                                 }
                             }
                         }

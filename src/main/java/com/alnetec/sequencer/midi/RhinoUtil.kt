@@ -4,6 +4,7 @@ import android.os.Build
 import android.text.Html
 import android.text.Spanned
 import android.util.Log
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.note.NoteHandler
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -20,12 +21,12 @@ object RhinoUtil {
     fun limitBaseBassRange(channel: Int, inNote: Int): Int {
         // Channels other than 0-2 get the whole range 0..127, so their notes stay as they are.
         val lowest = when(channel){
-            1 -> {24}
-            0, 2 -> {28}
+            Channel.key -> {24}
+            Channel.bass, Channel.guitar -> {28}
             else -> {0}
         }
         val highest = when(channel){
-            0, 1, 2 -> {43}
+            Channel.bass, Channel.key, Channel.guitar -> {43}
             else -> {127}
         }
         // Moves the note by octaves until it fits. The range spans more than an octave, so the
@@ -47,15 +48,15 @@ object RhinoUtil {
     fun limitFinalNoteRange(channel: Int, inNote: Int): Int {
         // Playable range per channel: 1 is 24..91, 2 is 38..79, 0 is 26..67, any other 0..127.
         val highest = when(channel){
-            1 -> {91}
-            2 -> {79}
-            0 -> {67}
+            Channel.key -> {91}
+            Channel.guitar -> {79}
+            Channel.bass -> {67}
             else -> {127}
         }
         val lowest = when(channel){
-            1 -> {24}
-            2 -> {38}
-            0 -> {26}
+            Channel.key -> {24}
+            Channel.guitar -> {38}
+            Channel.bass -> {26}
             else -> {0}
         }
         var rtnnote = inNote

@@ -5,11 +5,14 @@ import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.Degree
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing.TIME_PER_TICK
 import com.alnetec.sequencer.midi.Type
 import com.alnetec.sequencer.note.NoteFinder
+import com.alnetec.sequencer.note.PitchRange
 import java.util.TreeMap
 import kotlin.Pair
 import kotlin.math.abs
@@ -54,25 +57,25 @@ class CommonPlay(private val factoryLine: FactoryLine,
             for (delayNote in notesForDelay){
                 // Held notes are released 4 ticks before this note starts, so they stop just
                 // before the next one.
-                Sequencer.EVENT.send(Type.Off, noteOnTick - (4), noteOnTime - (4)* TIME_PER_TICK, channel, delayNote.toInt(), 0, 0)
+                Sequencer.EVENT.send(Type.Off, noteOnTick - (4), noteOnTime - (4)* TIME_PER_TICK, channel, delayNote, 0, 0)
             }
             notesForDelay.clear()
         }
 
         var keyShift = finalNote - preBaseNote
-        if(tech == 1){
+        if(tech == Tech.SLUR_START){
             Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote, velocity, 0)
-        } else if (tech == 3){
+        } else if (tech == Tech.SLUR_END){
             // Notes within an octave glide by pitch bend instead of being re-struck. Each semitone
             // is 682 bend units, so +12 gives 8192 + 8184 = 16376, which is still inside the
             // 14-bit range.
             if(abs(keyShift) <= 12){
-                keyShift = keyShift * 682
-                Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 8192 + keyShift)
+                keyShift = keyShift * PitchRange.semitone
+                Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, PitchRange.flat + keyShift)
                 // The earlier note is released adjustTick ticks before the bend goes back to
                 // centre, so the reset is not heard on a sounding note.
                 Sequencer.EVENT.send(Type.Off, noteOffTick - adjustTick, noteOffTime-adjustTick * TIME_PER_TICK, channel, preBaseNote, 0, 0)
-                Sequencer.EVENT.send(Type.PitchBand, noteOffTick, noteOffTime, channel, 0, 0, 8192)
+                Sequencer.EVENT.send(Type.PitchBand, noteOffTick, noteOffTime, channel, 0, 0, PitchRange.flat)
             }else{
                 // A leap wider than an octave cannot be bent, so the earlier note is stopped and
                 // the new one is struck.
@@ -90,10 +93,10 @@ class CommonPlay(private val factoryLine: FactoryLine,
 
     private fun getKeyForInstrument(channel: Int, barChaser: BarChaser, chordInfor: ChordInfor, degree: Int, preBaseNum: Int, octave: Int): IntArray {
         var note = 0
-        var preBaseNote = preBaseNum
+        var baseBass = preBaseNum
         // Degrees with an offset of ±200 are reduced back into the ±100 range first, so 205 is
         // treated as 5.
-        val finalDegree = if(degree >= 200){degree - 200}else if (degree <= -200){degree + 200}else{degree}
+        val finalDegree = if(degree >= Degree.degreeDivider){degree - Degree.degreeDivider}else if (degree <= -Degree.degreeDivider){degree + Degree.degreeDivider}else{degree}
         // degrees of 100 and above follow the first key of the next bar, shifted by the remainder
         if(abs(finalDegree) >= 100){
             var chaser = barChaser
@@ -115,9 +118,9 @@ class CommonPlay(private val factoryLine: FactoryLine,
                 val theKey = nextPlayKey?.keyAt(0) ?: return intArrayOf(0, 28)
                 val theOctave = nextPlayKey.get(theKey).octave
                 if(abs(theKey) < 100){
-                    val noteArray = noteFinder.degreeToNote(channel, nextChordInfor, theKey, preBaseNote, theOctave)
+                    val noteArray = noteFinder.degreeToNote(channel, nextChordInfor, theKey, baseBass, theOctave)
                     val oriNote = noteArray[0]
-                    preBaseNote = noteArray[1]
+                    baseBass = noteArray[1]
                     // The remainder is a semitone shift. Values 6 to 11 are taken as downward
                     // shifts, for example 107 gives 7 - 12 = -5.
                     val shift = abs(finalDegree) - 100
@@ -130,11 +133,11 @@ class CommonPlay(private val factoryLine: FactoryLine,
                 chaser = nextBarChaser
             }
         }else{
-            val noteArray = noteFinder.degreeToNote(channel, chordInfor, finalDegree, preBaseNote, octave)
+            val noteArray = noteFinder.degreeToNote(channel, chordInfor, finalDegree, baseBass, octave)
             note = noteArray[0]
-            preBaseNote = noteArray[1]
+            baseBass = noteArray[1]
         }
-        return intArrayOf(note, preBaseNote)
+        return intArrayOf(note, baseBass)
     }
 
 }

@@ -2,6 +2,7 @@ package com.alnetec.sequencer.midi.instrument
 
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.Tech
 import com.alnetec.sequencer.midi.Timing.TIME_PER_TICK
 import com.alnetec.sequencer.midi.Type
 import kotlin.random.Random
@@ -32,7 +33,7 @@ class DrumPlay {
         when(tech) {
             // Plays the main hit, then three ghost hits at 1, 2 and 3 times afterTick after it,
             // each lasting 10 ticks.
-            510 -> {
+            Tech.DRUM_ROLL -> {
                 Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, degree, velocity, 0)
                 Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, degree, velocity, 0)
                 for (i in 1..3){
@@ -47,7 +48,7 @@ class DrumPlay {
                     Sequencer.EVENT.send(Type.Off, noteOnTick + preTick + offTick, noteOnTime + preTime + offTick * TIME_PER_TICK, channel, degree, velocity, 0)
                 }
             }
-            500 -> {
+            Tech.DRUM_FLAM -> {
                 // A single ghost hit lands afterTick ticks before the main hit, as a flam.
                 val newNoteOnTick = noteOnTick - afterTick
                 val newNoteOnTime = noteOnTime - afterTick * TIME_PER_TICK
@@ -59,7 +60,7 @@ class DrumPlay {
                 Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, degree, velocity, 0)
                 Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, degree, velocity, 0)
             }
-            520 -> {
+            Tech.DRUM_CHOKE -> {
                 // Here afterTick is rescaled by 1000 / TIME_PER_TICK into ticks before all sound
                 // on the channel is cut.
                 val afterTickInt = ((afterTick * 1000L) / TIME_PER_TICK).toInt()
@@ -71,7 +72,7 @@ class DrumPlay {
             }
             // Like 500, but with two ghost hits at 2 × afterTick and 1 × afterTick before the main
             // hit.
-            501 -> {
+            Tech.DRUM_RUFF -> {
                 var newNoteOnTick = noteOnTick - afterTick * 2
                 var newNoteOnTime = noteOnTime - afterTick * 2 * TIME_PER_TICK
                 var ghostVelocity = (velocity * Random.nextDouble(0.33, 0.66)).toInt()
@@ -90,14 +91,14 @@ class DrumPlay {
                 Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, degree, velocity, 0)
                 Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, degree, velocity, 0)
             }
-            531,532 -> {
+            Tech.DRUM_SWELL1,Tech.DRUM_SWELL2 -> {
                 // Spacing in ticks between roll hits. It must be positive and at most fullLength,
                 // or the division below fails.
                 val range = ((afterTick * 1000L).toDouble() / TIME_PER_TICK).toInt()
                 var fullLength = 480
                 when (tech){
-                    531 -> {}
-                    532 -> fullLength = 960
+                    Tech.DRUM_SWELL1 -> {}
+                    Tech.DRUM_SWELL2 -> fullLength = 960
                 }
                 // Number of hits in the roll. For example, with range 60 and 480 ticks there are 8
                 // hits.
@@ -120,7 +121,7 @@ class DrumPlay {
                     Sequencer.EVENT.send(Type.Off, newNoteOnTick + offTick, newNoteOnTime + offTick * TIME_PER_TICK, channel, degree, finalVelocity, 0)
                 }
             }
-            0 -> {
+            Tech.TECH_NONE -> {
                 Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, degree, velocity, 0)
                 Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, degree, velocity, 0)
             }

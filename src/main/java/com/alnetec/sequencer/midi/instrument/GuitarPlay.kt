@@ -4,11 +4,14 @@ import android.util.SparseArray
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.Degree
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.Type
 import com.alnetec.sequencer.note.NoteHandler
+import com.alnetec.sequencer.note.PitchRange
 import com.alnetec.sequencer.voicing.GuitarVoicing
 import java.util.Random
 import java.util.TreeMap
@@ -42,9 +45,9 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
     ) {
         // Degree picks the mode: below 1000 a single line, 1000 to 1999 a strum, 2000 and up one
         // plucked string.
-        if(degree < 1000){
+        if(degree < Degree.STROKE){
             commonPlay.singleLinePlay(channel,degree,chordInfor,velocity,tech,noteOnTick,noteOnTime,noteOffTick,noteOffTime,barChaser,octave)
-        }else if(degree<2000){
+        }else if(degree<Degree.PLUCK_P){
             stroke(channel, degree, chordInfor, voicing, velocity, duration, strokeDown, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
 
         }else{
@@ -59,10 +62,10 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
         return when(tech){
             // Tech 111, 101, 103 and 113 shift the voicing by -2, -1, +1 and +2; any other tech
             // keeps it as voiced.
-            111-> guitarVoicing.transpose(backChord,-2)
-            101-> guitarVoicing.transpose(backChord,-1)
-            103-> guitarVoicing.transpose(backChord,1)
-            113-> guitarVoicing.transpose(backChord,2)
+            Tech.W_BELOW-> guitarVoicing.transpose(backChord,-2)
+            Tech.H_BELOW-> guitarVoicing.transpose(backChord,-1)
+            Tech.H_ABOVE-> guitarVoicing.transpose(backChord,1)
+            Tech.W_ABOVE-> guitarVoicing.transpose(backChord,2)
             else-> backChord
         }
     }
@@ -110,12 +113,12 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
         when(degree){
             // 1200 mutes slots 0 to 2 and 1100 mutes slots 4 and 5; the array is written in place,
             // so the copy below already carries the mute.
-            1200-> {
+            Degree.STROKE_HIGH-> {
                 backChord[0] = -100
                 backChord[1] = -100
                 backChord[2] = -100
             }
-            1100-> {
+            Degree.STROKE_LOW-> {
                 backChord[4] = -100
                 backChord[5] = -100
             }
@@ -147,8 +150,8 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
         var tempOnTime = noteOnTime
         // Index counts muted slots too, so a muted string still widens the gap to the next
         // sounding one.
-        tempChord.forEachIndexed { index, i ->
-            if(i>=0){
+        tempChord.forEachIndexed { index, note ->
+            if(note>=0){
                 // Offsets pile up because tempOnTick is never reset: with multiplier 2 the
                 // sounding slots 0, 1 and 2 start at +0, +2 and +6 ticks.
                 val times = index * strokeMultipy
@@ -157,11 +160,11 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
                 // strings tend to be softer; a multiplier of 0 or below can only raise it.
                 tempVelocity = tempVelocity.minus(strokeMultipy).plus( random.nextInt(5))
                 // Techs 203 and 207 get no strum offset.
-                if(tech != 203 && tech != 207){
+                if(tech != Tech.H_UP_SLIDE_END && tech != Tech.H_DOWN_SLIDE_END){
                     tempOnTick+=times
                     tempOnTime +=finalTime
                 }
-                val finalNote = RhinoUtil.limitFinalNoteRange(channel,i)
+                val finalNote = RhinoUtil.limitFinalNoteRange(channel,note)
                 if(chordInfor.rhythm.contains("del") && chordInfor.dynamic != "after" ){
                     Sequencer.EVENT.send(Type.On, tempOnTick, tempOnTime, channel, finalNote,tempVelocity,0)
                     notesForDelay.add(finalNote)
@@ -183,18 +186,18 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
 
                     }
                     when(tech){
-                        201-> {
+                        Tech.H_UP_SLIDE_START-> {
                             // Techs 201 and 205 set the bend before the note starts and send no
                             // note-off; 203 and 207 reset the bend to 8192 and only end the note.
-                            Sequencer.EVENT.send(Type.PitchBand, tempOnTick, tempOnTime, channel, 0, 0, 7510)
+                            Sequencer.EVENT.send(Type.PitchBand, tempOnTick, tempOnTime, channel, 0, 0, PitchRange.down_1)
                             Sequencer.EVENT.send(Type.On, tempOnTick, tempOnTime, channel, finalNote,tempVelocity,0)
                         }
-                        203, 207-> {
-                            Sequencer.EVENT.send(Type.PitchBand, tempOnTick, tempOnTime, channel, 0, 0, 8192)
+                        Tech.H_UP_SLIDE_END, Tech.H_DOWN_SLIDE_END-> {
+                            Sequencer.EVENT.send(Type.PitchBand, tempOnTick, tempOnTime, channel, 0, 0, PitchRange.flat)
                             Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, finalNote,0, 0)
                         }
-                        205-> {
-                            Sequencer.EVENT.send(Type.PitchBand, tempOnTick, tempOnTime, channel, 0, 0, 8874)
+                        Tech.H_DOWN_SLIDE_START-> {
+                            Sequencer.EVENT.send(Type.PitchBand, tempOnTick, tempOnTime, channel, 0, 0, PitchRange.up_1)
                             Sequencer.EVENT.send(Type.On, tempOnTick, tempOnTime, channel, finalNote,tempVelocity,0)
                         }
 
@@ -227,7 +230,7 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
     ) {
         val backChord = guitarTechAndVoice(chordInfor, voicing, tech)
         val finalNote = when(degree){
-            2005-> {
+            Degree.PLUCK_5-> {
                 val myRoot = noteHandler.rootToNum(chordInfor.root, 40)
                 if(chordInfor.quality.contains("aug") || chordInfor.quality.contains("s5")){
                     myRoot
@@ -243,7 +246,7 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
                     }
                 }
             }
-            2000 -> {
+            Degree.PLUCK_P -> {
                 // Takes the first sounding slot of 0 to 2; if none sounds it keeps slot 2 even
                 // when that is negative.
                 var thisNote = backChord[2]
@@ -255,7 +258,7 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
                 }
                 thisNote
             }
-            2001-> {
+            Degree.PLUCK_A-> {
                 when{
                     // 2001 to 2003 count from the top string: a muted slot 5 shifts each choice
                     // one slot lower.
@@ -264,13 +267,13 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
                 }
             }
 
-            2002-> {
+            Degree.PLUCK_M-> {
                 when{
                     backChord[5]>=0-> backChord[4]
                     else-> backChord[3]
                 }
             }
-            2003-> {
+            Degree.PLUCK_I-> {
                 when{
                     backChord[5]>=0-> backChord[3]
                     else-> backChord[2]

@@ -4,10 +4,13 @@ import android.util.SparseArray
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.Degree
 import com.alnetec.sequencer.infor.PlayInfor
+import com.alnetec.sequencer.infor.Tech
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.Type
+import com.alnetec.sequencer.note.PitchRange
 import com.alnetec.sequencer.voicing.KeyVoicing
 import java.util.Random
 import java.util.TreeMap
@@ -39,16 +42,16 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
     ) {
         // Below 3000 a single line, exactly 3000 a block chord, 4000 a pedal, any other value an
         // arpeggio note.
-        if(degree < 3000){
+        if(degree < Degree.CHORD){
             commonPlay.singleLinePlay(channel,degree,chordInfor,velocity,tech,noteOnTick,noteOnTime,noteOffTick,noteOffTime,barChaser,octave)
-        }else if(degree == 3000){
+        }else if(degree == Degree.CHORD){
             chordPlay(channel, chordInfor, voicing, topNote, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
-        } else if(degree == 4000){
+        } else if(degree == Degree.PEDAL){
             // Tech 300 and 301 choose controller 67 and 66; anything else uses 64. The pedal goes
             // down at note-on and up at note-off.
             val technode = when(tech){
-                300-> 67
-                301-> 66
+                Tech.PEDAL_SOFT-> 67
+                Tech.PEDAL_SOSTENUTO-> 66
                 else-> 64
             }
             Sequencer.EVENT.send(Type.Pedal, noteOnTick, noteOnTime, channel, technode, 127,0)
@@ -62,10 +65,10 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
         // No fallback for a null voicing here, unlike the guitar path.
         val backChord = keyVoicing.dispatchVoicing(chordInfor, voicing, topNote)
         return when(tech){
-            111-> keyVoicing.transpose(backChord,-2)
-            101-> keyVoicing.transpose(backChord,-1)
-            103-> keyVoicing.transpose(backChord,1)
-            113-> keyVoicing.transpose(backChord,2)
+            Tech.W_BELOW-> keyVoicing.transpose(backChord,-2)
+            Tech.H_BELOW-> keyVoicing.transpose(backChord,-1)
+            Tech.H_ABOVE-> keyVoicing.transpose(backChord,1)
+            Tech.W_ABOVE-> keyVoicing.transpose(backChord,2)
             else-> backChord
         }
     }
@@ -83,9 +86,9 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
         noteOffTime: Long
     ) {
         val backChord = keyboardTechAndVoice(chordInfor, voicing, topNote , tech)
-        backChord.forEachIndexed { _, i ->
-            if(i>=12){
-                val finalNote = RhinoUtil.limitFinalNoteRange(channel,i)
+        backChord.forEachIndexed { _, note ->
+            if(note>=12){
+                val finalNote = RhinoUtil.limitFinalNoteRange(channel,note)
                 if(chordInfor.rhythm.contains("del") && chordInfor.dynamic != "after" ){
                     Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
                     notesForDelay.add(finalNote)
@@ -106,16 +109,16 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
                     when(tech){
                         // 203 and 207 only reset the bend and end the note; 201 and 205 bend and
                         // start it with no note-off.
-                        203, 207-> {
-                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 8192)
+                        Tech.H_UP_SLIDE_END, Tech.H_DOWN_SLIDE_END-> {
+                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, PitchRange.flat)
                             Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, finalNote,0, 0)
                         }
-                        201-> {
-                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 7510)
+                        Tech.H_UP_SLIDE_START-> {
+                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, PitchRange.down_1)
                             Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
                         }
-                        205-> {
-                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, 8874)
+                        Tech.H_DOWN_SLIDE_START-> {
+                            Sequencer.EVENT.send(Type.PitchBand, noteOnTick, noteOnTime, channel, 0, 0, PitchRange.up_1)
                             Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, finalNote,velocity,0)
                         }
                         else-> {
@@ -144,11 +147,11 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
         val backChord = keyboardTechAndVoice(chordInfor, voicing, topNote ,tech)
         // 3001 to 3005 read slots 4 down to 0; any other degree gives -100 and plays nothing.
         val finalNote = when(degree){
-            3001-> backChord[4]
-            3002-> backChord[3]
-            3003-> backChord[2]
-            3004-> backChord[1]
-            3005-> backChord[0]
+            Degree.CHORD_V1-> backChord[4]
+            Degree.CHORD_V2-> backChord[3]
+            Degree.CHORD_V3-> backChord[2]
+            Degree.CHORD_V4-> backChord[1]
+            Degree.CHORD_V5-> backChord[0]
             else -> -100
         }
 

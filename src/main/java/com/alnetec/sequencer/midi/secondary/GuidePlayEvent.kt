@@ -1,5 +1,6 @@
 package com.alnetec.sequencer.midi.secondary
 
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import java.util.Random
 
@@ -14,7 +15,7 @@ class GuidePlayEvent {
     fun playGuideBass(bassNum: Int) {
         try {
             // Velocity is 90 to 99, since nextInt(10) yields 0..9; channel 0 carries the bass.
-            Sequencer.EVENT.noteOn(0, bassNum, bassVelo + random.nextInt(bassRandom))
+            Sequencer.EVENT.noteOn(Channel.bass, bassNum, bassVelo + random.nextInt(bassRandom))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -22,7 +23,7 @@ class GuidePlayEvent {
 
     fun stopGuideBass(bassNum: Int) {
         try {
-            Sequencer.EVENT.noteOff(0, bassNum)
+            Sequencer.EVENT.noteOff(Channel.bass, bassNum)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -36,11 +37,11 @@ class GuidePlayEvent {
         try {
             // Each voice gets its own velocity of 60 to 74, so chord tones differ slightly in
             // loudness.
-            Sequencer.EVENT.noteOn(1, voiceNum[0], keyVelo + random.nextInt(keyRandom))
-            Sequencer.EVENT.noteOn(1, voiceNum[1], keyVelo + random.nextInt(keyRandom))
-            Sequencer.EVENT.noteOn(1, voiceNum[2], keyVelo + random.nextInt(keyRandom))
-            Sequencer.EVENT.noteOn(1, voiceNum[3], keyVelo + random.nextInt(keyRandom))
-            Sequencer.EVENT.noteOn(1, voiceNum[4], keyVelo + random.nextInt(keyRandom))
+            Sequencer.EVENT.noteOn(Channel.key, voiceNum[0], keyVelo + random.nextInt(keyRandom))
+            Sequencer.EVENT.noteOn(Channel.key, voiceNum[1], keyVelo + random.nextInt(keyRandom))
+            Sequencer.EVENT.noteOn(Channel.key, voiceNum[2], keyVelo + random.nextInt(keyRandom))
+            Sequencer.EVENT.noteOn(Channel.key, voiceNum[3], keyVelo + random.nextInt(keyRandom))
+            Sequencer.EVENT.noteOn(Channel.key, voiceNum[4], keyVelo + random.nextInt(keyRandom))
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
@@ -52,11 +53,11 @@ class GuidePlayEvent {
      */
     fun stopGuideKey(oldChordSet: IntArray) {
         try {
-            Sequencer.EVENT.noteOff(1, oldChordSet[0])
-            Sequencer.EVENT.noteOff(1, oldChordSet[1])
-            Sequencer.EVENT.noteOff(1, oldChordSet[2])
-            Sequencer.EVENT.noteOff(1, oldChordSet[3])
-            Sequencer.EVENT.noteOff(1, oldChordSet[4])
+            Sequencer.EVENT.noteOff(Channel.key, oldChordSet[0])
+            Sequencer.EVENT.noteOff(Channel.key, oldChordSet[1])
+            Sequencer.EVENT.noteOff(Channel.key, oldChordSet[2])
+            Sequencer.EVENT.noteOff(Channel.key, oldChordSet[3])
+            Sequencer.EVENT.noteOff(Channel.key, oldChordSet[4])
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }

@@ -1,5 +1,6 @@
 package com.alnetec.sequencer.midi.secondary
 
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.Type
@@ -20,11 +21,11 @@ class Metronome {
             // Beat 1 uses note 34 on channel 9 and other beats use 33, so the downbeat sounds
             // different.
             if (beat == 1) {
-                Sequencer.EVENT.send(Type.On, fullTick, seqTime, 9, 34, basicVelo, 0)
-                Sequencer.EVENT.send(Type.Off, offTick, offTime, 9, 34, basicVelo, 0)
+                Sequencer.EVENT.send(Type.On, fullTick, seqTime, Channel.drum, 34, basicVelo, 0)
+                Sequencer.EVENT.send(Type.Off, offTick, offTime, Channel.drum, 34, basicVelo, 0)
             } else {
-                Sequencer.EVENT.send(Type.On, fullTick, seqTime, 9, 33, basicVelo, 0)
-                Sequencer.EVENT.send(Type.Off, offTick, offTime, 9, 33, basicVelo, 0)
+                Sequencer.EVENT.send(Type.On, fullTick, seqTime, Channel.drum, 33, basicVelo, 0)
+                Sequencer.EVENT.send(Type.Off, offTick, offTime, Channel.drum, 33, basicVelo, 0)
             }
         }
     }

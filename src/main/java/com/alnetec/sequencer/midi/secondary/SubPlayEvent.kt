@@ -3,6 +3,7 @@ package com.alnetec.sequencer.midi.secondary
 import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.midi.Type
+import com.alnetec.sequencer.note.PitchRange
 import java.util.Random
 
 class SubPlayEvent {
@@ -14,12 +15,12 @@ class SubPlayEvent {
 
     fun playSubBass(bassNum: Int, noteOnTick: Long, noteOnTime: Long) {
         // Velocity is 90 to 99; the note-off must use the same bassNum to stop it.
-        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, 0, bassNum, bassVelo + random.nextInt(bassRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, Channel.bass, bassNum, bassVelo + random.nextInt(bassRandom), 0)
     }
 
     fun stopSubBass(oldSubBassNum: Int, noteOffTick: Long, noteOffTime: Long) {
         // Off velocity is 0 because a note-off needs only the pitch.
-        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, 0, oldSubBassNum, 0, 0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, Channel.bass, oldSubBassNum, 0, 0)
     }
 
     /**
@@ -27,11 +28,11 @@ class SubPlayEvent {
      * each with a velocity of 60 to 74.
      */
     fun playSubKey(voiceNum: IntArray, noteOntick: Long, noteOntime: Long) {
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, 1, voiceNum[0], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, 1, voiceNum[1], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, 1, voiceNum[2], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, 1, voiceNum[3], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, 1, voiceNum[4], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[0], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[1], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[2], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[3], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[4], keyVelo + random.nextInt(keyRandom), 0)
     }
 
     /**
@@ -39,11 +40,11 @@ class SubPlayEvent {
      * note-off.
      */
     fun stopSubKey(oldSubChordSet: IntArray, noteOffTick: Long, noteOffTime: Long) {
-        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, 1, oldSubChordSet[0], 0, 0)
-        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, 1, oldSubChordSet[1], 0, 0)
-        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, 1, oldSubChordSet[2], 0, 0)
-        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, 1, oldSubChordSet[3], 0, 0)
-        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, 1, oldSubChordSet[4], 0, 0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, Channel.key, oldSubChordSet[0], 0, 0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, Channel.key, oldSubChordSet[1], 0, 0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, Channel.key, oldSubChordSet[2], 0, 0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, Channel.key, oldSubChordSet[3], 0, 0)
+        Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, Channel.key, oldSubChordSet[4], 0, 0)
     }
 
     /**
@@ -54,7 +55,7 @@ class SubPlayEvent {
         for (ch in Channel.range) {
             Sequencer.EVENT.send(Type.AllNoteOff, noteOffTick, noteOffTime, ch, 0, 0, 0)
             // reset pitch bend to center
-            Sequencer.EVENT.send(Type.PitchBand, noteOffTick, noteOffTime, ch, 0, 0, 8192)
+            Sequencer.EVENT.send(Type.PitchBand, noteOffTick, noteOffTime, ch, 0, 0, PitchRange.flat)
         }
     }
 }

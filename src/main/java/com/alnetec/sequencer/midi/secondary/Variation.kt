@@ -1,6 +1,7 @@
 package com.alnetec.sequencer.midi.secondary
 
 import com.alnetec.sequencer.midi.RhinoUtil
+import com.alnetec.sequencer.midi.Timing
 import java.util.Random
 
 class Variation {
@@ -16,7 +17,7 @@ class Variation {
         subdivision: Int, swing: Int, human: Int, duration: Int, startTick: Int,
         velocity: Int, start: Int, end: Int): Triple<Int, Int, Int> {
 
-        val subTick = 480 / subdivision
+        val subTick = Timing.RESOLUTION / subdivision
         val swingTargetTick = duration + startTick
         // Triplet subdivisions (3, 6) never swing.
         val newSwing = if (subdivision == 3 || subdivision == 6) 0 else swing
@@ -27,7 +28,7 @@ class Variation {
         if (newSwing > 0) {
             // Example: subdivision 4, swing 50 gives 120/2*50/100 = 30 ticks.
             frontSwing = (subTick / 2) * newSwing / 100
-            val swingTickInMeasure = swingTargetTick % 480
+            val swingTickInMeasure = swingTargetTick % Timing.RESOLUTION
             if (subdivision == 2) {
                 rearSwing = if (120 <= swingTickInMeasure && 240 > swingTickInMeasure) frontSwing else 0
                 frontSwing = if (240 <= startTick && 360 > startTick) frontSwing else 0
@@ -87,21 +88,21 @@ class Variation {
         var newTick = tick
 
         if (curAction.isNotEmpty()) {
-            val duplet = !RhinoUtil.isStraight(subdivision)
+            val triplet = !RhinoUtil.isStraight(subdivision)
             when (curAction) {
                 "syn8" ->
-                    if (duplet) oneTickAdjust = 160
+                    if (triplet) oneTickAdjust = 160
                     else oneTickAdjust = 240
                 "del8" ->
                     if (newDuration > 240)
-                        if (duplet) oneTickAdjust = -160
+                        if (triplet) oneTickAdjust = -160
                         else oneTickAdjust = -240
                 "syn16" ->
-                    if (duplet) oneTickAdjust = 80
+                    if (triplet) oneTickAdjust = 80
                     else oneTickAdjust = 120
                 "del16" ->
                     if (newDuration > 120)
-                        if (duplet) oneTickAdjust = -80
+                        if (triplet) oneTickAdjust = -80
                         else oneTickAdjust = -120
             }
 
@@ -109,8 +110,8 @@ class Variation {
             if (newDuration < shortOn) newDuration = shortOn
             newTick -= oneTickAdjust
             // Wraps the tick into 0..479, assuming it moves by less than one beat.
-            if (newTick < 0) newTick += 480
-            else if (newTick >= 480) newTick -= 480
+            if (newTick < 0) newTick += Timing.RESOLUTION
+            else if (newTick >= Timing.RESOLUTION) newTick -= Timing.RESOLUTION
         }
 
         // Example: duration 480 gives gap 4-2 = 2, so 478. Under 200 the gap becomes negative and

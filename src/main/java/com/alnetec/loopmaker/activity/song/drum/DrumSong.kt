@@ -126,7 +126,7 @@ class DrumSong : SongActivity() {
     private fun legacyDrumLoadData(songJObj: JSONObject) {
         try {
             val loopListJ = songJObj.optJSONObject("loopList") ?: return
-            val songMap = dataHandler.lagayDrumSongJsonToMap(loopListJ)
+            val songMap = dataHandler.legacyDrumSongJsonToMap(loopListJ)
 
             sectionList = dataHandler.legacyDrumSectionList(songMap)
             chordList.clear() //clear empty data
