@@ -5,10 +5,10 @@ import android.content.Context
 class DegreeInfor(context: Context) {
 
     /**
-     * Mode 0 is MODE_PRIVATE. Each Degree.name below doubles as its preference key, so renaming
+     * Each Degree.name below doubles as its preference key, so renaming
      * one drops the user's saved show flag.
      */
-    private val degreeSetting = context.getSharedPreferences("degreeSetting", 0)
+    private val degreeSetting = context.getSharedPreferences("degreeSetting", Context.MODE_PRIVATE)
     /**
      * An unset key defaults to true, so every degree shows until the user turns it off.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 
 class DrumInfor(context: Context) {
 
-    private val drumSetting = context.getSharedPreferences("drumSetting", 0)
+    private val drumSetting = context.getSharedPreferences("drumSetting", Context.MODE_PRIVATE)
     /**
      * The list is built once at construction, so show flags here are fixed at that moment. Only
      * names, keys and colors are read from it below, so that goes unnoticed by the lookups.

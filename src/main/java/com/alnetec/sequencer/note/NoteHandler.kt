@@ -390,8 +390,7 @@ class NoteHandler {
      */
     fun getHtmlForChord(rootNote: String, chordQuality: String, bassNote: String, rhythmTag: String, dynamic: String): Spanned {
 
-        val htmlStr = getStringForChord(rootNote, chordQuality, bassNote, rhythmTag, dynamic)
-        return RhinoUtil.fromHtml(htmlStr)
+        return RhinoUtil.fromHtml(getStringForChord(rootNote, chordQuality, bassNote, rhythmTag, dynamic))
 
     }
 

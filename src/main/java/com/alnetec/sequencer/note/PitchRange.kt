@@ -6,7 +6,7 @@ object PitchRange{
      * Pitch-bend units per semitone when the bend spans 12 semitones each way from centre 8192.
      * Integer division gives 682.
      */
-    const val semitone = (8192 / pitchBendRange).toInt() // 682
+    const val semitone = (8192 / pitchBendRange) // 682
     /**
      * 8874, one semitone above centre.
      */

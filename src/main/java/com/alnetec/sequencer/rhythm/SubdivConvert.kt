@@ -34,16 +34,16 @@ class SubdivConvert(private val pattern: TreeMap<BarChaser, SparseArray<PlayInfo
     fun convert(oldSubDiv: Int, subdivision: Int): TreeMap<BarChaser, SparseArray<PlayInfor>> {
         // Only these four subdivision pairs are converted; any other pair returns the input
         // pattern unchanged.
-        if (oldSubDiv == 2 && subdivision == 3) {
+        if (oldSubDiv == Subdivision.eight && subdivision == Subdivision.eight_tri) {
             return doConvert(Convert.C_8_8T)
         }
-        else if (oldSubDiv == 3 && subdivision == 2) {
+        else if (oldSubDiv == Subdivision.eight_tri && subdivision == Subdivision.eight) {
             return doConvert(Convert.C_8T_8)
         }
-        else if (oldSubDiv == 4 && subdivision == 6) {
+        else if (oldSubDiv == Subdivision.sixteen && subdivision == Subdivision.sixteen_tri) {
             return doConvert(Convert.C_16_16T)
         }
-        else if (oldSubDiv == 6 && subdivision == 4) {
+        else if (oldSubDiv == Subdivision.sixteen_tri && subdivision == Subdivision.sixteen) {
             return doConvert(Convert.C_16T_16)
         }
         return pattern

@@ -1,6 +1,7 @@
 package com.alnetec.sequencer.voicing
 
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.note.Note
 import com.alnetec.sequencer.note.NoteFinder
 import com.alnetec.sequencer.note.NoteHandler
 
@@ -133,13 +134,13 @@ class GuitarVoicing {
         makeVoicing(
             openVoicing, "C", "ma", "nut", intArrayOf
                 (0, 1, 2, 3, 4, 5), intArrayOf
-                (-100, 3, 2, 0, 1, 0)
+                (MUTE, 3, 2, 0, 1, 0)
         )
         // Common : A, G, E, D
         makeVoicing(
             openVoicing, "A", "ma", "nut", intArrayOf
                 (0, 1, 2, 3, 4, 5), intArrayOf
-                (-100, 0, 2, 2, 2, 0)
+                (MUTE, 0, 2, 2, 2, 0)
         )
         makeVoicing(
             openVoicing, "G", "ma", "nut", intArrayOf
@@ -199,19 +200,19 @@ class GuitarVoicing {
             openVoicing, "F", "dim_7", "nut", intArrayOf(
                 0, 1,
                 2, 3, 4, 5
-            ), intArrayOf(1, -100, 0, 1, 0, -100)
+            ), intArrayOf(1, MUTE, 0, 1, 0, MUTE)
         )
         makeVoicing(
             openVoicing, "A", "dim_7", "nut", intArrayOf(
                 0, 1,
                 2, 3, 4, 5
-            ), intArrayOf(-100, 0, 1, 2, 1, 2)
+            ), intArrayOf(MUTE, 0, 1, 2, 1, 2)
         )
         makeVoicing(
             openVoicing, "B", "dim_7", "nut", intArrayOf(
                 0, 1,
                 2, 3, 4, 5
-            ), intArrayOf(-100, 2, 3, 1, 3, -100)
+            ), intArrayOf(MUTE, 2, 3, 1, 3, MUTE)
         )
     }
 
@@ -304,7 +305,7 @@ class GuitarVoicing {
                 // A:dim_7 is moved up one semitone. The low string is then set to an absolute 40
                 // (open E), and the A string is muted.
                 val voicing = transpose(copyOpenVoicing("A:dim_7"), 1)
-                voicing[0] = 40; voicing[1] = MUTE
+                voicing[0] = Note.E_2; voicing[1] = MUTE
                 return voicing
             }
             "E:dom_7" -> return openVoicing[key]
@@ -471,8 +472,7 @@ class GuitarVoicing {
             return openVoicing[chord]!!.copyOf()
         }
 
-        val voicing = IntArray(COUNT) { MUTE }
-        return voicing
+        return IntArray(COUNT) { MUTE }
     }
 
     // Power
@@ -488,7 +488,7 @@ class GuitarVoicing {
         // Roots below A2 (45) go on the sixth string with the fifth on the fifth string. For
         // example, rootNum 43 gives s6 43 and s5 50. Higher roots move one string set up, with the
         // root on s5 and the fifth on s4.
-        if (rootNum < 45 /* MIDI A2 */) {
+        if (rootNum < Note.A_2) {
             voicing[s1] = MUTE
             voicing[s2] = MUTE
             voicing[s3] = MUTE
@@ -744,7 +744,7 @@ class GuitarVoicing {
         val quality = chordInfor.quality
 
         var standardKey = "C"
-        if (rootNum in 41 /* F2 */ .. 47 /* B2 */) standardKey = "G"
+        if (rootNum in Note.F_2 .. Note.B_2) standardKey = "G"
 
         val standardKeyChord = "$standardKey:$quality"
         if (moveVoicing.containsKey(standardKeyChord)) {
@@ -779,7 +779,7 @@ class GuitarVoicing {
         for (type in noteHandler.chordDisplay()) {
             // chordDisplay() yields groups of quality names, and every name in every group is
             // processed.
-            val quality = (type as Array<String>)
+            val quality = type
             for (q in quality) {
                 val formula = chordVoicing.getFormula(q)
                 // Formula[0] = root, [1] = 3rd, [2] = 5th
@@ -887,35 +887,35 @@ class GuitarVoicing {
         val quality = chordInfor.quality
         // Throws if the quality has no Top 4 entry. Only qualities listed by chordDisplay() whose
         // formula has at least three notes get one.
-        var votSet = ArrayList(top4Voicing[quality]!!)
+        var voicingSet = ArrayList(top4Voicing[quality]!!)
 
         // Adjust each set to fit the top note range (G4 ~ E5)
         val tempRootInt = getTop4RootInt(root)
         var loop = 0
-        while (loop < votSet.size) {
+        while (loop < voicingSet.size) {
             val tempSet = IntArray(COUNT)
-            System.arraycopy(votSet[loop], 0, tempSet, 0, COUNT)
-            val maxRootInt: Int = when {
+            System.arraycopy(voicingSet[loop], 0, tempSet, 0, COUNT)
+            val fittedRootInt: Int = when {
                 // Each candidate is moved by an octave if needed, so its top note falls in 67..76
                 // (G4 to E5). For example, C with a top offset of 12 gives 60 + 12 = 72, which is
                 // kept.
-                tempSet[s1] + tempRootInt < 67 /* G4 */ -> tempRootInt + 12
-                tempSet[s1] + tempRootInt > 76 /* E5 */ -> tempRootInt - 12
+                tempSet[s1] + tempRootInt < Note.G_4 -> tempRootInt + 12
+                tempSet[s1] + tempRootInt > Note.E_5 -> tempRootInt - 12
                 else -> tempRootInt
             }
             for (string in tempSet.indices) {
                 // Muted strings are not shifted, so MUTE stays -100.
                 if (tempSet[string] != MUTE) {
-                    tempSet[string] += maxRootInt
+                    tempSet[string] += fittedRootInt
                 }
             }
-            votSet[loop] = tempSet
+            voicingSet[loop] = tempSet
             // A candidate whose span cannot reach the range even after one octave shift is
             // dropped.
-            if (tempSet[s1] < 67 /* G4 */ || tempSet[s1] > 76 /* E5 */) {
+            if (tempSet[s1] < Note.G_4 || tempSet[s1] > Note.E_5) {
                 // Removing shifts the list left. The decrement cancels the increment below, so the
                 // next item is not skipped.
-                votSet.removeAt(loop)
+                voicingSet.removeAt(loop)
                 loop--
             }
             loop++
@@ -923,28 +923,28 @@ class GuitarVoicing {
 
         // If there are not made usable voicing matches (the voicing out of range
         // So, output other voicing immediately
-        if (votSet.size == 0) {
+        if (voicingSet.size == 0) {
             return otherVoicing(chordInfor)
         }
         // There is only one in the voicing set
-        if (votSet.size == 1) {
-            preTopNote = votSet[0][s1]
-            return votSet[0]
+        if (voicingSet.size == 1) {
+            preTopNote = voicingSet[0][s1]
+            return voicingSet[0]
         }
         // Which one is best to set
         val distance = ArrayList<Int>()
-        for (loop2 in votSet.indices) {
-            val dis = votSet[loop2][s1] - preTopNote
+        for (loop2 in voicingSet.indices) {
+            val dis = voicingSet[loop2][s1] - preTopNote
             // The first candidate within two semitones of the previous top note is taken at once.
             // Otherwise the nearest one is used, and the earliest wins a tie.
             if (kotlin.math.abs(dis) < 3) {
-                preTopNote = votSet[loop2][s1]
-                return votSet[loop2]
+                preTopNote = voicingSet[loop2][s1]
+                return voicingSet[loop2]
             } else distance.add(kotlin.math.abs(dis))
         }
-        val mim = Collections.min(distance)
-        preTopNote = votSet[distance.indexOf(mim)][s1]
-        return votSet[distance.indexOf(mim)]
+        val minDistance = Collections.min(distance)
+        preTopNote = voicingSet[distance.indexOf(minDistance)][s1]
+        return voicingSet[distance.indexOf(minDistance)]
     }
 
     // =========================================================================
@@ -961,7 +961,7 @@ class GuitarVoicing {
 
         // Set up the mid4's basic voicing
         for (type in noteHandler.chordDisplay()) {
-            val quality = (type as Array<String>)
+            val quality = type
             for (q in quality) {
                 val formula = chordVoicing.getFormula(q)
                 // Formula[0] = root, [1] = 3rd, [2] = 5th
@@ -1055,31 +1055,31 @@ class GuitarVoicing {
         val quality = chordInfor.quality
         // Throws if the quality has no Mid 4 entry. Only qualities listed by chordDisplay() whose
         // formula has at least three notes get one.
-        val votSet = ArrayList(mid4Voicing[quality]!!)
+        val voicingSet = ArrayList(mid4Voicing[quality]!!)
 
         // Adjust each set to fit the second string note range (D4 ~ A4)
         val tempRootInt = getMid4RootInt(root)
         var indexes = 0
-        while (indexes < votSet.size) {
+        while (indexes < voicingSet.size) {
             // set list according to the root note
             val tempSet = IntArray(COUNT)
-            System.arraycopy(votSet[indexes], 0, tempSet, 0, COUNT)
-            val maxRootInt: Int = when {
+            System.arraycopy(voicingSet[indexes], 0, tempSet, 0, COUNT)
+            val fittedRootInt: Int = when {
                 // Candidates are moved by an octave so the second-string note falls in 62..69 (D4
                 // to A4).
-                tempSet[s2] + tempRootInt < 62 /* D4 */ -> tempRootInt + 12
-                tempSet[s2] + tempRootInt > 69 /* A4 */ -> tempRootInt - 12
+                tempSet[s2] + tempRootInt < Note.D_4 -> tempRootInt + 12
+                tempSet[s2] + tempRootInt > Note.A_4 -> tempRootInt - 12
                 else -> tempRootInt
             }
             for (string in tempSet.indices) {
                 if (tempSet[string] != MUTE) {
-                    tempSet[string] += maxRootInt
+                    tempSet[string] += fittedRootInt
                 }
             }
-            votSet[indexes] = tempSet
-            if (tempSet[s2] < 62 || tempSet[s2] > 69) {
+            voicingSet[indexes] = tempSet
+            if (tempSet[s2] < Note.D_4 || tempSet[s2] > Note.A_4) {
                 // Except list
-                votSet.removeAt(indexes)
+                voicingSet.removeAt(indexes)
                 // The decrement cancels the increment after a removal, so the next item is not
                 // skipped.
                 indexes--
@@ -1088,29 +1088,29 @@ class GuitarVoicing {
         }
         // If there are not made usable voicing matches (the voicing out of range
         // So, output other voicing immediately
-        if (votSet.size == 0) {
+        if (voicingSet.size == 0) {
             return otherVoicing(chordInfor)
         }
         // There is only one in the voicing set
-        if (votSet.size == 1) {
-            preMidNote = votSet[0][s2]
-            return votSet[0]
+        if (voicingSet.size == 1) {
+            preMidNote = voicingSet[0][s2]
+            return voicingSet[0]
         }
         // Which one is best to set
         val distance = ArrayList<Int>()
-        for (loop2 in votSet.indices) {
-            val dis = votSet[loop2][s2] - preMidNote
+        for (loop2 in voicingSet.indices) {
+            val dis = voicingSet[loop2][s2] - preMidNote
             // Same choice rule as Top 4, keyed on the second string and preMidNote.
             if (kotlin.math.abs(dis) < 3) {
-                preMidNote = votSet[loop2][s2]
-                return votSet[loop2]
+                preMidNote = voicingSet[loop2][s2]
+                return voicingSet[loop2]
             } else {
                 distance.add(kotlin.math.abs(dis))
             }
         }
-        val mim = Collections.min(distance)
-        preMidNote = votSet[distance.indexOf(mim)][s2]
-        return votSet[distance.indexOf(mim)]
+        val minDistance = Collections.min(distance)
+        preMidNote = voicingSet[distance.indexOf(minDistance)][s2]
+        return voicingSet[distance.indexOf(minDistance)]
     }
 
     // -------------------------------------------------------------------------
@@ -1355,31 +1355,30 @@ class GuitarVoicing {
 
         // Fit the lowest note into G2 ~ E3 and pick the one nearest the previous low note
         val distance = ArrayList<Int>()
-        var maxRootInt: Int
+        var fittedRootInt: Int
         for (loop in voicing.indices) {
-            val vot = voicing[loop]
+            val shape = voicing[loop]
             // The lowest voice is kept within 43..52 (G2 to E3) by an octave shift. For example,
             // rootNum 48 with offset -5 gives 43, which stays. rootNum 38 with offset -5 gives 33,
             // so 12 is added and it becomes 45.
-            val low = vot[s6] + rootNum
-            maxRootInt = when {
-                low < 43 -> rootNum + 12
-                low > 52 -> rootNum - 12
+            val low = shape[s6] + rootNum
+            fittedRootInt = when {
+                low < Note.G_2 -> rootNum + 12
+                low > Note.E_3 -> rootNum - 12
                 else -> rootNum
             }
-            for (string in vot.indices) {
-                if (vot[string] != MUTE) {
-                    vot[string] += maxRootInt
+            for (string in shape.indices) {
+                if (shape[string] != MUTE) {
+                    shape[string] += fittedRootInt
                 }
             }
             // Ties go to the earliest shape because indexOf finds the first minimum.
-            val dis = kotlin.math.abs(vot[s6] - preLowNote)
-            distance.add(dis)
+            distance.add(kotlin.math.abs(shape[s6] - preLowNote))
         }
-        val mim = Collections.min(distance)
+        val minDistance = Collections.min(distance)
         // preLowNote carries between calls, so the next chord's bass stays close to this one.
-        preLowNote = voicing[distance.indexOf(mim)][s6]
-        return voicing[distance.indexOf(mim)]
+        preLowNote = voicing[distance.indexOf(minDistance)][s6]
+        return voicing[distance.indexOf(minDistance)]
     }
 
     // -------------------------------------------------------------------------
@@ -1621,27 +1620,26 @@ class GuitarVoicing {
 
         // Fit the lowest note into G2 ~ E3 and pick the one nearest the previous low note
         val distance = ArrayList<Int>()
-        var maxRootInt: Int
+        var fittedRootInt: Int
         for (loop in voicing.indices) {
-            val vot = voicing[loop]
+            val shape = voicing[loop]
             // The lowest voice is moved by an octave into 43..52, as in the Big Band voicing.
-            val low = vot[s6] + rootNum
-            maxRootInt = when {
-                low < 43 -> rootNum + 12
-                low > 52 -> rootNum - 12
+            val low = shape[s6] + rootNum
+            fittedRootInt = when {
+                low < Note.G_2 -> rootNum + 12
+                low > Note.E_3 -> rootNum - 12
                 else -> rootNum
             }
-            for (string in vot.indices) {
-                if (vot[string] != MUTE) {
-                    vot[string] += maxRootInt
+            for (string in shape.indices) {
+                if (shape[string] != MUTE) {
+                    shape[string] += fittedRootInt
                 }
             }
-            val dis = kotlin.math.abs(vot[s6] - preLowNote)
-            distance.add(dis)
+            distance.add(kotlin.math.abs(shape[s6] - preLowNote))
         }
-        val mim = Collections.min(distance)
-        preLowNote = voicing[distance.indexOf(mim)][s6]
-        return voicing[distance.indexOf(mim)]
+        val minDistance = Collections.min(distance)
+        preLowNote = voicing[distance.indexOf(minDistance)][s6]
+        return voicing[distance.indexOf(minDistance)]
     }
 
     // =========================================================================

@@ -69,7 +69,7 @@ class KeyVoicing{
     private fun voiceThree(chordInfo: ChordInfor, topNote: Int, curVoicing: Int): IntArray{
 
         //Setup params
-        val scaName = chordInfo.quality
+        val quality = chordInfo.quality
         val bass    = chordInfo.bass
 
         var octaveBase = 0
@@ -87,7 +87,7 @@ class KeyVoicing{
             else -> 3
         }
         //Get formula
-        val formula: IntArray = chordVoicing.getFormula(scaName)
+        val formula: IntArray = chordVoicing.getFormula(quality)
 
         //Convert Formula to Voicing
         val voicing_a = arrayListOf(MUTE,MUTE,MUTE,MUTE,MUTE)
@@ -158,13 +158,12 @@ class KeyVoicing{
             }
         }
         voicing_a.sort()
-        val voicing = voicing_a.toIntArray()
-        return voicing
+        return voicing_a.toIntArray()
     }
 
     //Get 4 voice, drop 2 is best for comping
     private fun voiceFour(chordInfo: ChordInfor, topNote: Int, curVoicing: Int): IntArray {
-        val scaName = chordInfo.quality
+        val quality = chordInfo.quality
         val bass = chordInfo.bass
 
         var octaveBase = 0
@@ -178,7 +177,7 @@ class KeyVoicing{
             else -> 3
         }
         // get the character of a chord in the form of intervales (minor, sub, sub7)
-        val formula: IntArray  = chordVoicing.getFormula(scaName)
+        val formula: IntArray  = chordVoicing.getFormula(quality)
         // Convert Formula to Voicing
         val voicing_a = arrayListOf(MUTE,MUTE,MUTE,MUTE,MUTE)
         // if gave small given data (only 1 or 2 note, not enough for 4)
@@ -243,8 +242,7 @@ class KeyVoicing{
             }
         }
         voicing_a.sort()
-        val voicing = voicing_a.toIntArray()
-        return voicing
+        return voicing_a.toIntArray()
     }
 
     private fun voicePad(chordInfo: ChordInfor, topNote: Int): IntArray{
