@@ -31,8 +31,8 @@ class DBFarHelper : SQLiteOpenHelper {
         if (oldVer == 1) {
             val table = "favorite"
             var sql = " SELECT * FROM `" + table + "` ORDER BY `_id` ASC ; "
-            val sEnc = null
-            val cursor = db.rawQuery(sql, sEnc)
+            val selectionArgs = null
+            val cursor = db.rawQuery(sql, selectionArgs)
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
                 // per row
@@ -40,7 +40,7 @@ class DBFarHelper : SQLiteOpenHelper {
                 try {
                     sql = " SELECT * FROM `" + "oldset" + "` WHERE `" + "_id" + "` = \'" + oldset + "\' LIMIT 1" + " ; "
 
-                    var curDemo = demodb!!.rawQuery(sql, sEnc)
+                    var curDemo = demodb!!.rawQuery(sql, selectionArgs)
                     curDemo.moveToFirst()
                     var newset = curDemo.getString(curDemo.getColumnIndex("new_id"))
                     curDemo.close()

@@ -108,17 +108,17 @@ class DBHelper(context: Context) {
     }
 
     private fun checkVER(): Boolean {
-        var VER_CHECK = true
+        var isNewer = true
         try {
             // Returns true only when the bundled version is newer; if the database is null, the
             // exception leaves the result true.
             if (this.dbVer <= database!!.version) {
-                VER_CHECK = false
+                isNewer = false
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
 
-        return VER_CHECK
+        return isNewer
     }
 }

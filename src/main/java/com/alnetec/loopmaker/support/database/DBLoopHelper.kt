@@ -36,9 +36,9 @@ class DBLoopHelper(private val context: Context, private val loopDbFile: String,
                     "PRIMARY KEY AUTOINCREMENT UNIQUE, `loop` TEXT NOT NULL);")
             // Creating jamloop.db also opens the other four helpers, so the first open of the
             // "all" database creates every loop database at once.
-            for (db in arrayOf("baloop.db", "keyloop.db", "gtloop.db", "drloop.db")) {
+            for (dbFileName in arrayOf("baloop.db", "keyloop.db", "gtloop.db", "drloop.db")) {
                 // Build all the other DB at first use
-                DBLoopHelper(context, db, null, 1).writableDatabase.close()
+                DBLoopHelper(context, dbFileName, null, 1).writableDatabase.close()
             }
         } else {
             sqLiteDatabase.execSQL("CREATE TABLE `" + table + "` ( `_id` INTEGER NOT NULL " +

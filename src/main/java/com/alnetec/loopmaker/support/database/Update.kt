@@ -24,31 +24,31 @@ class Update {
     fun patternJsonForProgression(pattern: String, title: String): String {
         val map = TreeMap<BarChaser, ChordInfor>(barComparator)
         val inSub = pattern.substring(1, pattern.length - 1)
-        val maps = inSub.split(", ")
+        val entries = inSub.split(", ")
 
-        for (i in maps) {
-            val st2 = StringTokenizer(i)
-            val hydra = st2.nextToken("=")
-            val chord = st2.nextToken("=")
-            val dra = hydra.split(":")
-            val ddra = dra[0].trim()
-            val dddra = dra[1].trim()
-            val ddddra = dra[2].trim()
-            val chor = chord.split(":")
-            val chtwo = chor[0].trim()
-            val chthree = chor[1].trim()
+        for (entry in entries) {
+            val tokenizer = StringTokenizer(entry)
+            val positionText = tokenizer.nextToken("=")
+            val chord = tokenizer.nextToken("=")
+            val positionParts = positionText.split(":")
+            val barText = positionParts[0].trim()
+            val beatText = positionParts[1].trim()
+            val tickText = positionParts[2].trim()
+            val chordParts = chord.split(":")
+            val root = chordParts[0].trim()
+            val quality = chordParts[1].trim()
 
-            var chfour = ""
-            var chfive = ""
-            var chsix = ""
+            var bass = ""
+            var rhythm = ""
+            var dynamic = ""
             // The third to fifth chord fields are optional and stay empty when missing.
-            try { chfour = chor[2].trim() } catch (e: Exception) {}
-            try { chfive = chor[3].trim() } catch (e: Exception) {}
-            try { chsix = chor[4].trim() } catch (e: Exception) {}
+            try { bass = chordParts[2].trim() } catch (e: Exception) {}
+            try { rhythm = chordParts[3].trim() } catch (e: Exception) {}
+            try { dynamic = chordParts[4].trim() } catch (e: Exception) {}
 
-            val dras = BarChaser(ddra.toInt(), dddra.toInt(), ddddra.toInt())
-            val chor8s = ChordInfor(chtwo, chthree, chfour, chfive, chsix)
-            map[dras] = chor8s
+            val position = BarChaser(barText.toInt(), beatText.toInt(), tickText.toInt())
+            val chordInfor = ChordInfor(root, quality, bass, rhythm, dynamic)
+            map[position] = chordInfor
         }
 
         // Bar 0:0:0 holds the song's root, quality and bass rather than a chord to play.
@@ -71,10 +71,8 @@ class Update {
             val chordListJson = JSONObject()
             // The TreeMap keeps chords sorted by barComparator order when they are written out.
             for((bar, chord) in map) {
-                val keyBarString = bar.toString()
-                val valueChordString = chord.toString()
                 try {
-                    chordListJson.put(keyBarString, valueChordString)
+                    chordListJson.put(bar.toString(), chord.toString())
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
