@@ -21,8 +21,11 @@ import com.alnetec.loopmaker.Config
 import com.alnetec.loopmaker.Gateway
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.support.util.PopAnimate
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer.Companion.EVENT
 import com.alnetec.sequencer.Sequencer.Companion.FLUID_SYNTH
+import com.alnetec.sequencer.midi.FluidSynth
+import com.alnetec.sequencer.midi.InitialVol
 
 class OptionActivity : Setting(){
     var masterVol = 100
@@ -94,7 +97,7 @@ class OptionActivity : Setting(){
     }
 
     private fun getMaster(){
-        masterVol = optionSetting.getInt("masterVolInt", 100)
+        masterVol = optionSetting.getInt("masterVolInt", InitialVol.MasterVol)
         val masterVolView = findViewById<TextView>(R.id.masterVolView)
         masterVolView.text = masterVol.toString()
         val masterVolSeek = findViewById<SeekBar>(R.id.masterVolSeek)
@@ -130,7 +133,7 @@ class OptionActivity : Setting(){
     }
 
     private fun getDrum(){
-        drumVol = optionSetting.getInt("drumVol", 70)
+        drumVol = optionSetting.getInt("drumVol", InitialVol.DrumVol)
         val drumVolView = findViewById<TextView>(R.id.drumVolView)
         drumVolView.text = drumVol.toString()
         val drumVolSeek = findViewById<SeekBar>(R.id.drumVolSeek)
@@ -145,7 +148,7 @@ class OptionActivity : Setting(){
                     findViewById<TextView>(R.id.drumVolView).text = drumVol.toString()
                     // Each instrument has a fixed index for volumeChange. callDefault must use the
                     // same index for the same instrument.
-                    EVENT.volumeChange(9, drumVol)
+                    EVENT.volumeChange(Channel.drum, drumVol)
                 }
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -156,7 +159,7 @@ class OptionActivity : Setting(){
         })
     }
     private fun getBass(){
-        bassVol = optionSetting.getInt("bassVol", 110)
+        bassVol = optionSetting.getInt("bassVol", InitialVol.BassVol)
         val bassVolView = findViewById<TextView>(R.id.bassVolView)
         bassVolView.text = bassVol.toString()
         val bassVolSeek = findViewById<SeekBar>(R.id.bassVolSeek)
@@ -170,7 +173,7 @@ class OptionActivity : Setting(){
                     bassVol = progress
                     val bView = findViewById<TextView>(R.id.bassVolView)
                     bView.text = bassVol.toString()
-                    EVENT.volumeChange(0, bassVol)
+                    EVENT.volumeChange(Channel.bass, bassVol)
                 }
             }
 
@@ -184,7 +187,7 @@ class OptionActivity : Setting(){
         })
     }
     private fun getKey(){
-        keyVol = optionSetting.getInt("keyVol", 80)
+        keyVol = optionSetting.getInt("keyVol", InitialVol.KeyVol)
         val keyVolView = findViewById<TextView>(R.id.keyVolView)
         keyVolView.text = keyVol.toString()
         val keyVolSeek = findViewById<SeekBar>(R.id.keyVolSeek)
@@ -198,7 +201,7 @@ class OptionActivity : Setting(){
                     keyVol = progress
                     val kView = findViewById<TextView>(R.id.keyVolView)
                     kView.text = keyVol.toString()
-                    EVENT.volumeChange(1, keyVol)
+                    EVENT.volumeChange(Channel.key, keyVol)
                 }
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -210,7 +213,7 @@ class OptionActivity : Setting(){
         })
     }
     private fun getGuitar(){
-        guitarVol = optionSetting.getInt("guitarVol", 90)
+        guitarVol = optionSetting.getInt("guitarVol", InitialVol.GuitarVol)
         val guitarVolView = findViewById<TextView>(R.id.guitarVolView)
         guitarVolView.text = guitarVol.toString()
         val guitarVolSeek = findViewById<SeekBar>(R.id.guitarVolSeek)
@@ -224,7 +227,7 @@ class OptionActivity : Setting(){
                     guitarVol = progress
                     val gView = findViewById<TextView>(R.id.guitarVolView)
                     gView.text = guitarVol.toString()
-                    EVENT.volumeChange(2, guitarVol)
+                    EVENT.volumeChange(Channel.guitar, guitarVol)
                 }
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -242,8 +245,8 @@ class OptionActivity : Setting(){
         fromTopSw.isChecked = fromTop
         val fTSw = findViewById<Switch>(R.id.fromTopSw)
         // Each toggle is persisted immediately, with no separate save step.
-        fTSw.setOnCheckedChangeListener { _, b ->
-            fromTop = b
+        fTSw.setOnCheckedChangeListener { _, isChecked ->
+            fromTop = isChecked
             optionEditor.putBoolean("fromTop", fromTop)
             optionEditor.apply()
         }
@@ -254,8 +257,8 @@ class OptionActivity : Setting(){
         val standbySw = findViewById<Switch>(R.id.standbySw)
         standbySw.isChecked = standbyPlay
         val sSW = findViewById<Switch>(R.id.standbySw)
-        sSW.setOnCheckedChangeListener { _, b ->
-            standbyPlay = b
+        sSW.setOnCheckedChangeListener { _, isChecked ->
+            standbyPlay = isChecked
             optionEditor.putBoolean("standbyPlay", standbyPlay)
             optionEditor.apply()
         }
@@ -266,8 +269,8 @@ class OptionActivity : Setting(){
         val repeatSw = findViewById<Switch>(R.id.repeatAtEndSw)
         repeatSw.isChecked = repeatAtEnd
         val rAESW = findViewById<Switch>(R.id.repeatAtEndSw)
-        rAESW.setOnCheckedChangeListener { _, b ->
-            repeatAtEnd = b
+        rAESW.setOnCheckedChangeListener { _, isChecked ->
+            repeatAtEnd = isChecked
             optionEditor.putBoolean("repeatAtEnd", repeatAtEnd)
             optionEditor.apply()
         }
@@ -295,32 +298,32 @@ class OptionActivity : Setting(){
      * runs that switch's listener, which applies its value at once.
      */
     override fun callDefault(){
-        masterVol = userSetting.getInt("masterVolInt",100)
+        masterVol = userSetting.getInt("masterVolInt",InitialVol.MasterVol)
         EVENT.changeMasterVol(masterVol)
         findViewById<TextView>(R.id.masterVolView).text = masterVol.toString()
         findViewById<SeekBar>(R.id.masterVolSeek).progress = masterVol
         optionEditor.putInt("masterVolInt", masterVol)
         EVENT.changeMasterVol(masterVol)
-        drumVol = userSetting.getInt("drumVol",70)
+        drumVol = userSetting.getInt("drumVol",InitialVol.DrumVol)
         findViewById<TextView>(R.id.drumVolView).text = drumVol.toString()
         findViewById<SeekBar>(R.id.drumVolSeek).progress = drumVol
         optionEditor.putInt("drumVol", drumVol)
-        EVENT.volumeChange(9, drumVol)
-        bassVol = userSetting.getInt("bassVol",110)
+        EVENT.volumeChange(Channel.drum, drumVol)
+        bassVol = userSetting.getInt("bassVol",InitialVol.BassVol)
         findViewById<TextView>(R.id.bassVolView).text = bassVol.toString()
         findViewById<SeekBar>(R.id.bassVolSeek).progress = bassVol
         optionEditor.putInt("bassVol", bassVol)
-        EVENT.volumeChange(0, bassVol)
-        keyVol = userSetting.getInt("keyVol",80)
+        EVENT.volumeChange(Channel.bass, bassVol)
+        keyVol = userSetting.getInt("keyVol",InitialVol.KeyVol)
         findViewById<TextView>(R.id.keyVolView).text = keyVol.toString()
         findViewById<SeekBar>(R.id.keyVolSeek).progress = keyVol
         optionEditor.putInt("keyVol", keyVol)
-        EVENT.volumeChange(1, keyVol)
-        guitarVol = userSetting.getInt("guitarVol",90)
+        EVENT.volumeChange(Channel.key, keyVol)
+        guitarVol = userSetting.getInt("guitarVol",InitialVol.GuitarVol)
         findViewById<TextView>(R.id.guitarVolView).text = guitarVol.toString()
         findViewById<SeekBar>(R.id.guitarVolSeek).progress = guitarVol
         optionEditor.putInt("guitarVol", guitarVol)
-        EVENT.volumeChange(2, guitarVol)
+        EVENT.volumeChange(Channel.guitar, guitarVol)
         fromTop = userSetting.getBoolean("fromTop",false)
         findViewById<Switch>(R.id.fromTopSw).isChecked = fromTop
         optionEditor.putBoolean("fromTop", fromTop)
@@ -359,18 +362,18 @@ class OptionActivity : Setting(){
 
             // An apiSelection of 0 maps to the AAudio button and any other value to OpenSL ES. The
             // values passed to saveAudioApi below follow the same mapping.
-            if (FLUID_SYNTH.apiSelection == 0) findViewById<RadioButton>(R.id.audioAAudio).isChecked = true
+            if (FLUID_SYNTH.apiSelection == FluidSynth.apiAAudio) findViewById<RadioButton>(R.id.audioAAudio).isChecked = true
             else findViewById<RadioButton>(R.id.audioOpenSLES).isChecked = true
             findViewById<RadioGroup>(R.id.audioApiRG).setOnCheckedChangeListener(object :RadioGroup.OnCheckedChangeListener{
                 override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                     if (checkedId == R.id.audioAAudio) {
-                        saveAudioApi(0)
+                        saveAudioApi(FluidSynth.apiAAudio)
                         // The engine is restarted on the new API with the buffer size currently in
                         // effect, whether that is the device size or the custom size.
-                        FLUID_SYNTH.changeAudioApi(0,rhinoBufferSize)
+                        FLUID_SYNTH.changeAudioApi(FluidSynth.apiAAudio,rhinoBufferSize)
                     } else if (checkedId == R.id.audioOpenSLES) {
-                        saveAudioApi(1)
-                        FLUID_SYNTH.changeAudioApi(1,rhinoBufferSize)
+                        saveAudioApi(FluidSynth.apiOpenSLES)
+                        FLUID_SYNTH.changeAudioApi(FluidSynth.apiOpenSLES,rhinoBufferSize)
                     }
                 }
             })
@@ -406,8 +409,7 @@ class OptionActivity : Setting(){
         }
         findViewById<Switch>(R.id.useDeviceBufferSw).setOnCheckedChangeListener(useDeviceBufferSwListener)
 
-        val adapter = ArrayAdapter(this,R.layout.list_buffer,bufferSizeOption)
-        findViewById<Spinner>(R.id.customBufferSpin).adapter = adapter
+        findViewById<Spinner>(R.id.customBufferSpin).adapter = ArrayAdapter(this,R.layout.list_buffer,bufferSizeOption)
 
         // A Spinner reports its initial selection once it is laid out. With position 0 that is the
         // placeholder, so opening the screen never changes the buffer size or the switch.
@@ -458,9 +460,9 @@ class OptionActivity : Setting(){
      * This only records the flag. Callers are responsible for resizing the engine and updating
      * rhinoBufferSize.
      */
-    fun saveUseDeviceBuffer(bool: Boolean){
-        useDeviceBuffer = bool
-        optionEditor.putBoolean("useDeviceBuffer", bool)
+    fun saveUseDeviceBuffer(enabled: Boolean){
+        useDeviceBuffer = enabled
+        optionEditor.putBoolean("useDeviceBuffer", enabled)
         optionEditor.apply()
     }
 
@@ -485,11 +487,11 @@ class OptionActivity : Setting(){
     override fun onBackPressed() {
         // The popup is hidden directly here without the PopAnimate transition. Leaving the screen
         // takes a second back press.
-        var backPressed = false
+        var popupClosed = false
         if(findViewById<LinearLayout>(R.id.bufferPopup).visibility == View.VISIBLE) {
-            backPressed = true
+            popupClosed = true
             findViewById<LinearLayout>(R.id.bufferPopup).visibility = View.GONE
         }
-        if(!backPressed) super.onBackPressed()
+        if(!popupClosed) super.onBackPressed()
     }
 }

@@ -390,8 +390,7 @@ class PaletteDegree : Setting() {
                             .toInt() + " ;", arrayOf(defaultSetString)
                     )
 
-                    val msg = "Quick set " + button.tag.toString().toInt() + " is saved"
-                    RhinoToast.rhinoToast(this, RToast.NORMAL, msg)
+                    RhinoToast.rhinoToast(this, RToast.NORMAL, "Quick set " + button.tag.toString().toInt() + " is saved")
                     // Returning false leaves the long press unconsumed, so the normal click
                     // handler can also run and immediately reload the set just saved.
                     false

@@ -12,6 +12,7 @@ import com.alnetec.loopmaker.Config
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.support.util.RToast
 import com.alnetec.loopmaker.support.util.RhinoToast
+import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.infor.DrumInfor
 import com.alnetec.sequencer.midi.Timing
@@ -33,10 +34,10 @@ class PaletteDrum : Setting() {
 
         drumInfor = DrumInfor(this)
 
-        drumSetting = getSharedPreferences("drumSetting", 0)
+        drumSetting = getSharedPreferences("drumSetting", MODE_PRIVATE)
         drumEditor = drumSetting.edit()
 
-        userSetting = getSharedPreferences("userDrum", 0)
+        userSetting = getSharedPreferences("userDrum", MODE_PRIVATE)
         userEditor = userSetting.edit()
 
         setButtons()
@@ -73,16 +74,16 @@ class PaletteDrum : Setting() {
                         try {
                             // Channel 9 is the zero-based General MIDI percussion channel, so the
                             // key picks a drum sound rather than a pitch; 90 is the note velocity.
-                            Sequencer.EVENT.noteOn(9, key, 90)
+                            Sequencer.EVENT.noteOn(Channel.drum, key, 90)
                         }catch (e: Exception){
                             e.printStackTrace()
                         }
                         // The preview note is stopped after 40 ticks so a short tap still sounds
                         // and no note is left hanging.
-                        val delay = (Timing.TIME_PER_TICK * 40 / 1000).toLong()
+                        val delay = Timing.TIME_PER_TICK * 40 / 1000
                         Handler().postDelayed({
                             try {
-                                Sequencer.EVENT.noteOff(9, key)
+                                Sequencer.EVENT.noteOff(Channel.drum, key)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -211,8 +212,7 @@ class PaletteDrum : Setting() {
                     // The JSON is bound as an argument; the table name and id come from
                     // Config.APP_NAME and the integer tag.
                     degreeSetDb.execSQL("UPDATE `$appName` SET `set` = ? WHERE `_id` = $id ;", arrayOf<Any>(strMap))
-                    val message = "Quick set $id is saved"
-                    RhinoToast.rhinoToast(this, RToast.NORMAL, message)
+                    RhinoToast.rhinoToast(this, RToast.NORMAL, "Quick set $id is saved")
                     // Returning false leaves the long click unconsumed, so the click listener can
                     // still run and reload the set just saved.
                     false

@@ -7,6 +7,9 @@ import android.content.SharedPreferences
 import com.alnetec.loopmaker.Config
 import com.alnetec.loopmaker.activity.loop.LoopSet
 import com.alnetec.loopmaker.activity.song.player.InputSound
+import com.alnetec.sequencer.midi.FluidSynth
+import com.alnetec.sequencer.midi.InitialVol
+import com.alnetec.sequencer.rhythm.Subdivision
 
 /**
  * The lint check is silenced because each editor is created once, kept as a field and applied
@@ -100,11 +103,11 @@ class PrefsHandler(private val context: Context) {
     private fun initOption() {
         optionEditor.putBoolean("useDeviceBuffer", true)
         optionEditor.putInt("customBufferSize", 192)
-        optionEditor.putInt("customAudioApi", 0)
+        optionEditor.putInt("customAudioApi", FluidSynth.apiAAudio)
         optionEditor.putInt("sampleBar", 1)
         optionEditor.putInt("beatNum", 4)
         optionEditor.putInt("beatVal", 4)
-        optionEditor.putInt("subdivision", 4)
+        optionEditor.putInt("subdivision", Subdivision.sixteen)
         optionEditor.putBoolean("convert", false)
         optionEditor.putInt("bpm", 100)
         optionEditor.putInt("basicVelo", 90)
@@ -119,11 +122,11 @@ class PrefsHandler(private val context: Context) {
         optionEditor.putInt("startBar", 1)
         optionEditor.putInt("tableBar", 32)
         optionEditor.putInt("preCount", 2)
-        optionEditor.putInt("masterVolInt", 100)
-        optionEditor.putInt("drumVol", 70)
-        optionEditor.putInt("bassVol", 110)
-        optionEditor.putInt("keyVol", 80)
-        optionEditor.putInt("guitarVol", 90)
+        optionEditor.putInt("masterVolInt", InitialVol.MasterVol)
+        optionEditor.putInt("drumVol", InitialVol.DrumVol)
+        optionEditor.putInt("bassVol", InitialVol.BassVol)
+        optionEditor.putInt("keyVol", InitialVol.KeyVol)
+        optionEditor.putInt("guitarVol", InitialVol.GuitarVol)
         optionEditor.putInt("bassBankNum", 33)
         optionEditor.putInt("keyBankNum", 4)
         optionEditor.putString("masterView","v_1")

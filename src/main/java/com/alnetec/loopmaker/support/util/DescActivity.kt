@@ -20,7 +20,6 @@ class DescActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
-        val intent = intent
         var fileName = intent.getStringExtra("file") ?: ""
         // Names containing "howto" load from the asset root and force landscape. Any other name is
         // read from the desc folder, so "intro.pdf" becomes "desc/intro.pdf".

@@ -279,7 +279,7 @@ class Knob : View {
     private fun getKnobDrawable(resNum: Int): Drawable {
         val tempDrawable: Drawable
         // API 21 and later take a theme argument. Null uses no theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tempDrawable = resources.getDrawable(resNum, null)
         } else {
             tempDrawable = resources.getDrawable(resNum)

@@ -144,8 +144,7 @@ class NameActivity : AppCompatActivity() {
                 }
 
             }else if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent?.keyCode == KeyEvent.KEYCODE_BACK){
-                val back = Intent()
-                setResult(Activity.RESULT_CANCELED, back)
+                setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }
 
@@ -240,7 +239,7 @@ class NameActivity : AppCompatActivity() {
         val dbAndTable = DBUtil.getLoopDbFromInst(this, "all")
         val myDb = dbAndTable.first
         val table = dbAndTable.second
-        val handleArrayJSON = DataHandler()
+        val dataHandler = DataHandler()
 
         // Unlike the loop check, query errors here are not caught and propagate to the editor
         // listener; a row whose content does not parse as a track is logged and skipped.
@@ -261,7 +260,7 @@ class NameActivity : AppCompatActivity() {
                 val loopJO = JSONObject(loopStr)
                 val trackInforJO = loopJO
                         .getJSONObject("trackInfors")
-                val trackInfors = handleArrayJSON.getTrackInfor(trackInforJO)
+                val trackInfors = dataHandler.getTrackInfor(trackInforJO)
                 val categoryTmp = trackInfors.category
                 val styleTmp = trackInfors.style
                 val sectionTmp = trackInfors.section
@@ -294,9 +293,9 @@ class NameActivity : AppCompatActivity() {
         try {
             // The path is relative, with no leading slash.
             val dir = "data/data/${packageName}/databases/"
-            val myDb3 = SQLiteDatabase.openDatabase(dir + Config.dbLoop, null,
+            val db = SQLiteDatabase.openDatabase(dir + Config.dbLoop, null,
                     SQLiteDatabase.OPEN_READWRITE)
-            cursor = myDb3.rawQuery("SELECT * FROM `" + Config.loopTable + "`;", null)
+            cursor = db.rawQuery("SELECT * FROM `" + Config.loopTable + "`;", null)
 
         } catch (e: SQLiteException) {
             e.printStackTrace()

@@ -8,15 +8,13 @@ import android.view.inputmethod.InputMethodManager
 object ViewUtil {
     const val VIEW_UPDATE: Long = 100
     fun getRhinoDrawable(activity: Activity, resNum: Int): Drawable {
-        val drawable: Drawable
         // The two-argument form exists only from Lollipop; older versions use the one-argument
         // call.
-        drawable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.resources.getDrawable(resNum, null)
         } else {
             activity.resources.getDrawable(resNum)
         }
-        return drawable
     }
     fun getColorFromRes(activity: Activity, resId: Int): Int {
         // getColor with a theme argument exists only from M, so older versions fall back to the
@@ -33,7 +31,7 @@ object ViewUtil {
         val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         // Toggles the keyboard rather than opening it, so calling it while the keyboard is shown
         // may hide it.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
     }
 
     // hide virtual keyboard
