@@ -986,21 +986,21 @@ open class SongActivity : Rhino() {
 		}
 		// The channels used are bass 0, keyboard 1, guitar 2 and drums 9.
 		guitarTrack.insertEvent(ProgramChange(0, Channel.guitar, guitarProg))
-		setupPitchRangeforExport(guitarTrack, Channel.guitar)
+		setupPitchRangeForExport(guitarTrack, Channel.guitar)
 		var bassProg = 33
 		if (Config.MAIN_CHAN == Channel.bass) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
 			bassProg = bankProgram[1]
 		}
 		bassTrack.insertEvent(ProgramChange(0, Channel.bass, bassProg))
-		setupPitchRangeforExport(bassTrack, Channel.bass)
+		setupPitchRangeForExport(bassTrack, Channel.bass)
 		var keyProg = 4
 		if (Config.MAIN_CHAN == Channel.key) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
 			keyProg = bankProgram[1]
 		}
 		keyTrack.insertEvent(ProgramChange(0, Channel.key, keyProg))
-		setupPitchRangeforExport(keyTrack, Channel.key)
+		setupPitchRangeForExport(keyTrack, Channel.key)
 		var drumProg = 0
 		if (Config.MAIN_CHAN == Channel.drum) {
 			val bankProgram = BankProgram(instrument).getBankProg(soundFont) ?: intArrayOf(0, 24)
@@ -1010,7 +1010,7 @@ open class SongActivity : Rhino() {
 		playTable()
 	}
 
-	private fun setupPitchRangeforExport(midiTrack: MidiTrack, chan: Int) {
+	private fun setupPitchRangeForExport(midiTrack: MidiTrack, chan: Int) {
 		// In MIDI terms this selects RPN 0 (CC 101 and CC 100 set to 0), sets the pitch-bend range
 		// to 12 semitones with data entry CC 6, and then sets CC 100 to 127. The ticks 10–40 keep
 		// these four events in order.
