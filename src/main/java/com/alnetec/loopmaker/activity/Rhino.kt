@@ -223,13 +223,13 @@ open class Rhino : AppCompatActivity() {
         isRunning = false
         // A null token clears every pending callback and message on the handler.
         processLoop.viewHandler.removeCallbacksAndMessages(null)
-        val loopQueues = processLoop.loopExcutor.queue
+        val loopQueues = processLoop.loopExecutor.queue
         for (runnable in loopQueues) {
-            processLoop.loopExcutor.remove(runnable)
+            processLoop.loopExecutor.remove(runnable)
         }
-        val queues = Sequencer.EVENT.eventExcutor.queue
+        val queues = Sequencer.EVENT.eventExecutor.queue
         for (runnable in queues) {
-            Sequencer.EVENT.eventExcutor.remove(runnable)
+            Sequencer.EVENT.eventExecutor.remove(runnable)
         }
         Sequencer.FLUID_SYNTH.stopAllTablePlay()
         processLoop.resetInfors()

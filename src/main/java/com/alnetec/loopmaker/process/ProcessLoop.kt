@@ -23,7 +23,7 @@ class ProcessLoop(context: Context) {
 
     // Each step schedules the next one, so one thread runs the whole loop; it ends a second after
     // playback stops and a new one starts with the next play.
-    var loopExcutor = ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
+    var loopExecutor = ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     var viewHandler = Handler()
 
     private var activity = context as Rhino
@@ -96,7 +96,7 @@ class ProcessLoop(context: Context) {
             activity.isRunning = false
 
         } else {
-            loopExcutor.schedule(soundLoop, 0L, TimeUnit.MICROSECONDS)
+            loopExecutor.schedule(soundLoop, 0L, TimeUnit.MICROSECONDS)
         }
 
     }
@@ -112,7 +112,7 @@ class ProcessLoop(context: Context) {
                 // The measured lateness of this step is subtracted from the next delay so timing
                 // errors do not accumulate.
                 val time = Timing.timePerMiniCycleMicros() - lateness
-                loopExcutor.schedule(this, time, TimeUnit.MICROSECONDS)
+                loopExecutor.schedule(this, time, TimeUnit.MICROSECONDS)
             }
 
         }
@@ -143,7 +143,7 @@ class ProcessLoop(context: Context) {
         // Lateness of this step against the ideal time; clamped to zero so an early run never
         // lengthens the next delay.
         val timeResult = Timing.systemMicroTime() - playerStartTime - curSeqTime
-        val excutionTime = if (timeResult < 0) 0L else timeResult
+        val executionTime = if (timeResult < 0) 0L else timeResult
 
         // metronome
         if (bar < 1) {    // pre-count
@@ -245,7 +245,7 @@ class ProcessLoop(context: Context) {
                             // Returns without wrapping, and the loop is not scheduled again while
                             // the stop is posted.
                             activity.isRunning = false
-                            return arrayOf(curChaser, nextFullTick, curSeqTime, excutionTime)
+                            return arrayOf(curChaser, nextFullTick, curSeqTime, executionTime)
                         }
                         bar = 1
                     }
@@ -265,7 +265,7 @@ class ProcessLoop(context: Context) {
                 }
             }
         }
-        return arrayOf(curChaser, nextFullTick, curSeqTime, excutionTime)
+        return arrayOf(curChaser, nextFullTick, curSeqTime, executionTime)
     }
 
 

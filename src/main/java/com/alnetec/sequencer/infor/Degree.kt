@@ -30,7 +30,7 @@ class Degree(val name: String, val sign: String, val octave: Int, val degree: In
         /**
          * Not referenced in this file.
          */
-        const val funcStrater = 100
+        const val funcStarter = 100
         /**
          * The instrument codes sit in separate thousands bands: 1000 strum, 2000 pluck, 3000 chord
          * voices, 4000 pedal. All lie far outside the ±399 interval ranges below.

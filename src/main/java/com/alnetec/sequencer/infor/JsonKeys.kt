@@ -15,10 +15,7 @@ object JsonKeys {
     const val PATTERN = "pattern"
     const val MASTER_VIEW = "masterView"
     const val START_BAR = "startBar"
-    /**
-     * The misspelt name is kept as is; the stored key itself is "repeatBar".
-     */
-    const val REAPEAT_BAR = "repeatBar"
+    const val REPEAT_BAR = "repeatBar"
     const val TABLE_BAR = "tableBar"
     const val BEAT_NUM = "beatNum"
     const val BEAT_VAL = "beatVal"

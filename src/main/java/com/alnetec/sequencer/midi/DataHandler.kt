@@ -510,11 +510,11 @@ class DataHandler {
         val seqMap = TreeMap<BarChaser, SparseArray<PlayInfor>>(barComparator)
 
         val l = pattern.lastIndexOf("}")
-        val trimed = pattern.trim()
+        val trimmed = pattern.trim()
         // The end index is taken from the untrimmed string but applied to the trimmed one, so
         // leading whitespace shifts the cut. With "{1:1:0={0=...}}" the slice drops the outer
         // braces and the last inner brace.
-        val substring = trimed.substring(1, l - 1)
+        val substring = trimmed.substring(1, l - 1)
         val barValList = substring.split("},")
 
         for (barVal in barValList) {
@@ -597,10 +597,10 @@ class DataHandler {
         val chordList = chordListStr.split(",")
 
         for (chordStr in chordList) {
-            val trimedEntry = chordStr.trim()
+            val trimmedEntry = chordStr.trim()
             try {
                 // An entry without "=", such as the one empty entry of "{}", is skipped here.
-                val tokenizer = StringTokenizer(trimedEntry)
+                val tokenizer = StringTokenizer(trimmedEntry)
                 val barStr = tokenizer.nextToken("=")
                 val chordValueStr = tokenizer.nextToken("=")
                 val barArray = barStr.split(":")

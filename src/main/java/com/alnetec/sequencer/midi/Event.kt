@@ -23,13 +23,13 @@ class Event {
     /**
      * Every live event is scheduled on this pool, whose one thread plays them in time order.
      */
-    var eventExcutor = ScheduledThreadPoolExecutor(1)
+    var eventExecutor = ScheduledThreadPoolExecutor(1)
     /**
      * When true, send writes events into the MidiTracks. When false, it schedules native playback
      * calls.
      */
     var EXPORT = false
-    private var eventStratTime: Long = 0
+    private var eventStartTime: Long = 0
     private val tickNoteOff = 4
     private val tickPitchOff = 1
 
@@ -49,7 +49,7 @@ class Event {
      * @param playerStartTime the start time need to be stored
      */
     fun setStartTime(playerStartTime: Long) {
-        eventStratTime = playerStartTime
+        eventStartTime = playerStartTime
     }
     
     /**
@@ -144,8 +144,8 @@ class Event {
                 }
                 // The delay is the event time minus the time already elapsed since setStartTime. A
                 // delay already past gives a negative value, which the executor runs at once.
-                val nextTime = newTime - (Timing.systemMicroTime() - eventStratTime)
-                eventExcutor.schedule(send, nextTime, TimeUnit.MICROSECONDS)
+                val nextTime = newTime - (Timing.systemMicroTime() - eventStartTime)
+                eventExecutor.schedule(send, nextTime, TimeUnit.MICROSECONDS)
             } catch (e: Exception) {
                 RhinoUtil.viewRhinoError(e)
             }

@@ -4,45 +4,45 @@ import com.alnetec.sequencer.infor.ChordInfor
 import com.alnetec.sequencer.midi.RhinoUtil
 
 class NoteFinder {
-    private val intialDist = HashMap<String, Int>()
-    private val intialBaseNum = HashMap<String,Int>()
+    private val initialDist = HashMap<String, Int>()
+    private val initialBaseNum = HashMap<String,Int>()
 
     init {
-        intialDist.put("C", 0)
-        intialDist.put("C#", 1)
-        intialDist.put("Db", 1)
-        intialDist.put("D", 2)
-        intialDist.put("D#", 3)
-        intialDist.put("Eb", 3)
-        intialDist.put("E", 4)
-        intialDist.put("F", 5)
-        intialDist.put("F#", 6)
-        intialDist.put("Gb", 6)
-        intialDist.put("G", 7)
-        intialDist.put("G#", 8)
-        intialDist.put("Ab", 8)
-        intialDist.put("A", 9)
-        intialDist.put("A#", 10)
-        intialDist.put("Bb", 10)
-        intialDist.put("B", 11)
+        initialDist.put("C", 0)
+        initialDist.put("C#", 1)
+        initialDist.put("Db", 1)
+        initialDist.put("D", 2)
+        initialDist.put("D#", 3)
+        initialDist.put("Eb", 3)
+        initialDist.put("E", 4)
+        initialDist.put("F", 5)
+        initialDist.put("F#", 6)
+        initialDist.put("Gb", 6)
+        initialDist.put("G", 7)
+        initialDist.put("G#", 8)
+        initialDist.put("Ab", 8)
+        initialDist.put("A", 9)
+        initialDist.put("A#", 10)
+        initialDist.put("Bb", 10)
+        initialDist.put("B", 11)
 
-        intialBaseNum.put("C", 24)
-        intialBaseNum.put("C#", 25)
-        intialBaseNum.put("Db", 25)
-        intialBaseNum.put("D", 26)
-        intialBaseNum.put("D#", 27)
-        intialBaseNum.put("Eb", 27)
-        intialBaseNum.put("E", 28)
-        intialBaseNum.put("F", 29)
-        intialBaseNum.put("F#", 30)
-        intialBaseNum.put("Gb", 30)
-        intialBaseNum.put("G", 31)
-        intialBaseNum.put("G#", 32)
-        intialBaseNum.put("Ab", 32)
-        intialBaseNum.put("A", 33)
-        intialBaseNum.put("A#", 34)
-        intialBaseNum.put("Bb", 34)
-        intialBaseNum.put("B", 35)
+        initialBaseNum.put("C", 24)
+        initialBaseNum.put("C#", 25)
+        initialBaseNum.put("Db", 25)
+        initialBaseNum.put("D", 26)
+        initialBaseNum.put("D#", 27)
+        initialBaseNum.put("Eb", 27)
+        initialBaseNum.put("E", 28)
+        initialBaseNum.put("F", 29)
+        initialBaseNum.put("F#", 30)
+        initialBaseNum.put("Gb", 30)
+        initialBaseNum.put("G", 31)
+        initialBaseNum.put("G#", 32)
+        initialBaseNum.put("Ab", 32)
+        initialBaseNum.put("A", 33)
+        initialBaseNum.put("A#", 34)
+        initialBaseNum.put("Bb", 34)
+        initialBaseNum.put("B", 35)
     }
 
 
@@ -177,10 +177,10 @@ class NoteFinder {
         }
 
         // An unknown bass name falls back to 24, the base number of C.
-        val dist = this.intialDist[bass]
+        val dist = this.initialDist[bass]
         var baseNum = 24
         if (dist != null)
-            baseNum = this.intialBaseNum[bass]!!
+            baseNum = this.initialBaseNum[bass]!!
         if (quality.contains("bassAlt"))
             // For bassAlt qualities, distance is added back to the bass base number. The degree-0
             // rule below subtracts it again.
@@ -263,8 +263,8 @@ class NoteFinder {
      * wrapped to -3, then negated to 3. Unknown names or equal pitch classes give 0.
      */
     fun getDistance(input: String, standard: String): Int {
-        val dist1 = this.intialDist[standard]
-        val dist2 = this.intialDist[input]
+        val dist1 = this.initialDist[standard]
+        val dist2 = this.initialDist[input]
         var disDegree = 0
         if (dist1 != null && dist2 != null && dist2 != dist1) {
             val absDistance = Math.abs(dist2 - dist1)

@@ -371,7 +371,7 @@ class NoteHandler {
     fun getStringForChord(rootNote: String, chordQuality: String, bassNote: String, rhythmTag: String, dynamic: String): String {
 
         var analyzedString: String
-        val rhyTag = getRhytmTag(rhythmTag, dynamic)
+        val rhyTag = getRhythmTag(rhythmTag, dynamic)
         val qualityString = qualityString(chordQuality)
 
         if (chordQuality == "rest") {
@@ -398,7 +398,7 @@ class NoteHandler {
      * The 8th and 16th syncopation and delay tags map to four different bracket glyphs. An accent
      * puts "!" in front of whatever tag results.
      */
-    fun getRhytmTag(rhythmTag: String, dynamic: String): String {
+    fun getRhythmTag(rhythmTag: String, dynamic: String): String {
         var rTag: String
 
         when (rhythmTag) {

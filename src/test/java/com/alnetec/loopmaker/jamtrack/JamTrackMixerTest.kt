@@ -173,8 +173,8 @@ class JamTrackMixerTest {
         assertEquals(View.GONE, stop.visibility)
         assertTrue(AppHost.synthSince(stopMark).containsAll((0..15).map { "allSoundOff $it" }))
         // A step already running when stop came ends without scheduling the next one.
-        for (i in 0 until 50) if (m.processLoop.loopExcutor.queue.isNotEmpty()) Thread.sleep(20)
-        assertTrue(m.processLoop.loopExcutor.queue.isEmpty())
+        for (i in 0 until 50) if (m.processLoop.loopExecutor.queue.isNotEmpty()) Thread.sleep(20)
+        assertTrue(m.processLoop.loopExecutor.queue.isEmpty())
     }
 
     /** Saves through NameActivity with [name]; returns the NameActivity, still open if it asks. */

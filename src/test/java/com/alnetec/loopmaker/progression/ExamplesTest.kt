@@ -45,7 +45,7 @@ class ExamplesTest {
         val first = noteOns(mark, 6)
         assertEquals(1, first.count { it.startsWith("noteOn 0 ") })
         assertEquals(5, first.count { it.startsWith("noteOn 1 ") })
-        assertTrue(Sequencer.EVENT.eventExcutor.queue.isNotEmpty())
+        assertTrue(Sequencer.EVENT.eventExecutor.queue.isNotEmpty())
 
         // Another example stops the first and plays its own chord (G, not C, in the bass).
         mark = AppHost.synthMark()
@@ -57,7 +57,7 @@ class ExamplesTest {
         // Back stops it: nothing left to play, every channel silenced.
         mark = AppHost.synthMark()
         p.onBackPressed()
-        assertTrue(Sequencer.EVENT.eventExcutor.queue.isEmpty())
+        assertTrue(Sequencer.EVENT.eventExecutor.queue.isEmpty())
         assertTrue(AppHost.synthSince(mark).containsAll((0..15).map { "allSoundOff $it" }))
         assertEquals(Progression.MODE_CATE_3, Progression.CURRENT_MODE)
     }

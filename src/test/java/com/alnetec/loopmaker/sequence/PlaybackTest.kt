@@ -57,10 +57,10 @@ class PlaybackTest {
         val s = Seq.start()
         s.note(s.row("kc_chord"), 0, 3)
         s.play(1000)
-        assertEquals(listOf(1, 1), listOf(s.processLoop.loopExcutor.poolSize, Sequencer.EVENT.eventExcutor.poolSize))
+        assertEquals(listOf(1, 1), listOf(s.processLoop.loopExecutor.poolSize, Sequencer.EVENT.eventExecutor.poolSize))
         s.click(R.id.seq_stop)
         Thread.sleep(1500)
-        assertEquals(0, s.processLoop.loopExcutor.poolSize)
+        assertEquals(0, s.processLoop.loopExecutor.poolSize)
         // Played again, the loop gets a thread again.
         assertTrue(s.play(1000).any { it.second.startsWith("noteOn 1 ") })
         s.click(R.id.seq_stop)

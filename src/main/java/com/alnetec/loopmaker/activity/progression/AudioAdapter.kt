@@ -137,8 +137,8 @@ class AudioAdapter(context: Context, private val mCursor: Cursor, private val na
      * Rhino.stopTable does for the other screens.
      */
     fun stopTable() {
-        for (runnable in Sequencer.EVENT.eventExcutor.queue) {
-            Sequencer.EVENT.eventExcutor.remove(runnable)
+        for (runnable in Sequencer.EVENT.eventExecutor.queue) {
+            Sequencer.EVENT.eventExecutor.remove(runnable)
         }
         Sequencer.FLUID_SYNTH.stopAllTablePlay()
     }

@@ -374,7 +374,7 @@ open class SongTable (context: Context) {
                 if (activity is PlayerSong){
                     activity.noteHandler.getStringForChord(root, quality, bass,rhythm, dynamic)
                 }else {
-                    activity.noteHandler.getRhytmTag(rhythm, dynamic)
+                    activity.noteHandler.getRhythmTag(rhythm, dynamic)
                 })
             chordSum.append(" ")
             return chordSum

@@ -125,7 +125,7 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
         }
         // Spacing between strings in ticks grows with duration and shrinks with velocity; e.g.
         // duration 300 gives 4, and velocity 70 makes it 5.
-        val strokeMultipy = when {
+        val strokeMultiply = when {
             duration > 480 -> 5
             duration > 240 -> 4
             duration > 120 -> 3
@@ -154,11 +154,11 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
             if(note>=0){
                 // Offsets pile up because tempOnTick is never reset: with multiplier 2 the
                 // sounding slots 0, 1 and 2 start at +0, +2 and +6 ticks.
-                val times = index * strokeMultipy
+                val times = index * strokeMultiply
                 val finalTime = times * Timing.TIME_PER_TICK
                 // Velocity falls by the multiplier and rises by 0 to 4 per string, so later
                 // strings tend to be softer; a multiplier of 0 or below can only raise it.
-                tempVelocity = tempVelocity.minus(strokeMultipy).plus( random.nextInt(5))
+                tempVelocity = tempVelocity.minus(strokeMultiply).plus( random.nextInt(5))
                 // Techs 203 and 207 get no strum offset.
                 if(tech != Tech.H_UP_SLIDE_END && tech != Tech.H_DOWN_SLIDE_END){
                     tempOnTick+=times

@@ -57,7 +57,7 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
             Sequencer.EVENT.send(Type.Pedal, noteOnTick, noteOnTime, channel, technode, 127,0)
             Sequencer.EVENT.send(Type.Pedal, noteOffTick, noteOffTime, channel, technode, 0,0)
         }else{
-            arpegio(channel, degree, chordInfor, voicing, topNote, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
+            arpeggio(channel, degree, chordInfor, voicing, topNote, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
         }
     }
 
@@ -131,7 +131,7 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
         }
     }
 
-    private fun arpegio(
+    private fun arpeggio(
         channel: Int,
         degree: Int,
         chordInfor: ChordInfor,
