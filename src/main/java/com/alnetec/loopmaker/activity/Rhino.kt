@@ -53,6 +53,7 @@ import com.alnetec.sequencer.midi.DataHandler
 import com.alnetec.sequencer.midi.InitialVol
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.rhythm.Subdivision
+import com.alnetec.sequencer.note.Note
 import com.alnetec.sequencer.note.NoteHandler
 
 import java.io.File
@@ -155,7 +156,7 @@ open class Rhino : AppCompatActivity() {
      */
     var bpm = 90
     var subdivision = Subdivision.sixteen
-    var topNote = 67       // 사운드 범위의 마지막 음
+    var topNote = Note.G_4       // 사운드 범위의 마지막 음
     var basicVelo = 90
     /**
      * Private and only ever set from preferences in this class.
@@ -422,7 +423,7 @@ open class Rhino : AppCompatActivity() {
         basicDuraDrum = prefsHandler.optionSetting.getInt("basicDuraDrum", 40)
 
         voicing = prefsHandler.optionSetting.getInt("voicing", 0)
-        topNote = prefsHandler.optionSetting.getInt("topNote", 67)
+        topNote = prefsHandler.optionSetting.getInt("topNote", Note.G_4)
         tableBar = prefsHandler.optionSetting.getInt("tableBar", 8)
         preCount = prefsHandler.optionSetting.getInt("preCount", 2)
         fromTop = prefsHandler.optionSetting.getBoolean("fromTop", false)
@@ -568,18 +569,18 @@ open class Rhino : AppCompatActivity() {
     fun getFullLoopList(): MutableList<HashMap<String, String>> {
         val fullLoopList = mutableListOf<HashMap<String, String>>()
         val demoCursor = demoDb.rawQuery("SELECT * FROM `$loopTable`;", null)
-        val fullLoopList1 = accumulateList(fullLoopList, demoCursor, LoopSet.Preset.name)
+        accumulateList(fullLoopList, demoCursor, LoopSet.Preset.name)
         var loopCursor: Cursor? = null
         try {
             loopCursor = loopDb.rawQuery("SELECT * FROM `$loopTable`;", null)
-            accumulateList(fullLoopList1, loopCursor, LoopSet.Userset.name)
+            accumulateList(fullLoopList, loopCursor, LoopSet.Userset.name)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         loopCursor?.close()
         demoCursor.close()
-        return fullLoopList1
+        return fullLoopList
     }
 
     /**

@@ -22,8 +22,8 @@ class JamMixerControl(context: Context) : Control(context) {
     private fun setControlButtonSize() {
         // The control bar takes one seventh of Gateway.HEIGHT, e.g. 1400 gives 200.
         val ctrHeight = Gateway.HEIGHT / 7
-        val linearLayout = activity.findViewById<LinearLayout>(R.id.jamMixerCtrBtn)
-        val lp = linearLayout.layoutParams
+        val controlBar = activity.findViewById<LinearLayout>(R.id.jamMixerCtrBtn)
+        val lp = controlBar.layoutParams
         // Changes the existing params object in place, so the layout must already have params
         // attached.
         lp.height = ctrHeight

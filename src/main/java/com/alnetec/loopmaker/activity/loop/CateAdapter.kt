@@ -45,7 +45,6 @@ class CateAdapter (context: Context, private val cateList: List<String?>, val ca
         val name: TextView = item.findViewById(R.id.name)
 
         internal fun setListItem(item: ListItem) {
-            val activity = this@CateAdapter.activity
             name.text = item.cateName
             // Loop and any other type match against an empty string, so in practice no row is
             // highlighted.

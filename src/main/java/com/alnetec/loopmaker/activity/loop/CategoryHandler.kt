@@ -160,7 +160,6 @@ class CategoryHandler constructor(
                 val styleNames = activity.fullDbLoopList
                     .filter { it["category"] == activity.category }
                     .groupBy { it["style"]!! }.keys
-                    .filterNotNull()
                     .filter { it.isNotEmpty() }
                     .sorted()
                 val adapter = ArrayAdapter(activity, R.layout.list_loop_name, styleNames)

@@ -149,7 +149,7 @@ class LoopActivity : Rhino() {
         categoryList = showLoopList.groupBy { it["category"] }.keys.sortedBy { it }
         jamtrackCate.layoutManager = LinearLayoutManager(this)
         jamtrackCate.adapter = CateAdapter(this, categoryList, CateType.Category)
-        // The cascade continues only when getCategory returns a non-empty string.
+        // The cascade continues only when category is non-empty.
         setStyleList(category)
     }
 
@@ -157,7 +157,7 @@ class LoopActivity : Rhino() {
         if (seleCate.isEmpty()) {
             return
         }
-        // The parameter only gates on emptiness; filtering uses the current getCategory value.
+        // The parameter only gates on emptiness; filtering uses the current category value.
         val categoryLoops = showLoopList.filter { it["category"] == category }
         styleList = categoryLoops.groupBy { it["style"] }.keys.sortedBy { it }
         // categoryList is rebuilt from the same showLoopList, so it holds the same keys as in
@@ -296,13 +296,13 @@ class LoopActivity : Rhino() {
     }
 
     override fun startSave() {
-        val intentCode = IntentCode.SAVE_GROUP
+        val code = IntentCode.SAVE_GROUP
         // A local intent, so the activity's own intent keeps its "instrument" and "position".
         val intent = Intent(this, NameActivity::class.java)
         intent.putExtra("name", groupName)
-        intent.action = intentCode.name
+        intent.action = code.name
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivityForResult(intent, intentCode.ordinal)
+        startActivityForResult(intent, code.ordinal)
     }
 
     override fun openData(data: Intent) {
@@ -387,8 +387,7 @@ class LoopActivity : Rhino() {
      * "Default" and rebuilds the screen from the fresh data.
      */
     override fun reset() {
-        val dbPath = loopDb.path
-        val loopDbFile = File(dbPath)
+        val loopDbFile = File(loopDb.path)
         if (loopDbFile.exists()) {
             loopDbFile.delete()
         }
