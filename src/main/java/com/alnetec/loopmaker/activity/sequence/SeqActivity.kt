@@ -53,7 +53,6 @@ open class SeqActivity : Rhino() {
         setContentView(R.layout.activity_main)
 
         adHelper.initAdSequence(this)
-        val intent = intent
         val action = intent.action
         // A plain launch has no action, so the screen is built from the current state.
         if(action.isNullOrEmpty()) {
@@ -257,7 +256,7 @@ open class SeqActivity : Rhino() {
             1
         } else {
             Integer.parseInt(
-                    (findViewById<View>(R.id.extractStartBarEt) as EditText).text.toString())
+                    findViewById<EditText>(R.id.extractStartBarEt).text.toString())
         }
 
 
@@ -265,7 +264,7 @@ open class SeqActivity : Rhino() {
         val endBar = if(extractEndEt.text.isEmpty()) {
             startBar
         } else {
-            Integer.parseInt((findViewById<View>(R.id.extractEndBarEt) as EditText).text.toString())
+            Integer.parseInt(findViewById<EditText>(R.id.extractEndBarEt).text.toString())
         }
 
         val totalBar = endBar - startBar + 1

@@ -28,6 +28,7 @@ import com.alnetec.loopmaker.activity.song.player.PlayerSong
 import com.alnetec.loopmaker.support.util.ViewUtil
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.note.Note
 import com.alnetec.sequencer.note.Octave
 import com.alnetec.sequencer.rhythm.SubdivConvert
 import com.alnetec.sequencer.rhythm.Subdivision
@@ -256,8 +257,7 @@ class SeqControl(context: Context) : Control(context) {
 
         // Resolves a radio id named after the subdivision, for example "div_4". An unknown
         // subdivision gives id 0, the lookup returns null, and isChecked then throws.
-        val divIdStr = "div_" + activity.subdivision
-        val divId = activity.resources.getIdentifier(divIdStr, "id", activity.packageName)
+        val divId = activity.resources.getIdentifier("div_" + activity.subdivision, "id", activity.packageName)
         val divRadioBtn = activity.findViewById<RadioGroup>(R.id.divGroup).findViewById<RadioButton>(divId)
         // The listener is detached before the initial check so that restoring the saved
         // subdivision does not convert the pattern or rebuild the table.
@@ -413,20 +413,20 @@ class SeqControl(context: Context) : Control(context) {
 
         when(Config.APP_NAME){
             "guitarloopmaker" -> {
-                voicingMap[0] = GuitarVoicing.gtToStr(0)
-                voicingMap[1] = GuitarVoicing.gtToStr(1)
-                voicingMap[2] = GuitarVoicing.gtToStr(2)
-                voicingMap[3] = GuitarVoicing.gtToStr(3)
-                voicingMap[4] = GuitarVoicing.gtToStr(4)
-                voicingMap[5] = GuitarVoicing.gtToStr(5)
+                voicingMap[GuitarVoicing.OPEN] = GuitarVoicing.gtToStr(GuitarVoicing.OPEN)
+                voicingMap[GuitarVoicing.POWER] = GuitarVoicing.gtToStr(GuitarVoicing.POWER)
+                voicingMap[GuitarVoicing.MOVE] = GuitarVoicing.gtToStr(GuitarVoicing.MOVE)
+                voicingMap[GuitarVoicing.TOP4] = GuitarVoicing.gtToStr(GuitarVoicing.TOP4)
+                voicingMap[GuitarVoicing.MID4] = GuitarVoicing.gtToStr(GuitarVoicing.MID4)
+                voicingMap[GuitarVoicing.BIG] = GuitarVoicing.gtToStr(GuitarVoicing.BIG)
             }
             "keyboardloopmaker" -> {
-                voicingMap[0] = KeyVoicing.keyToStr(0)
-                voicingMap[1] = KeyVoicing.keyToStr(1)
-                voicingMap[5] = KeyVoicing.keyToStr(5)
-                voicingMap[6] = KeyVoicing.keyToStr(6)
-                voicingMap[8] = KeyVoicing.keyToStr(8)
-                voicingMap[10] = KeyVoicing.keyToStr(10)
+                voicingMap[KeyVoicing.VO_3_CLOSE] = KeyVoicing.keyToStr(KeyVoicing.VO_3_CLOSE)
+                voicingMap[KeyVoicing.VO_3_OPEN] = KeyVoicing.keyToStr(KeyVoicing.VO_3_OPEN)
+                voicingMap[KeyVoicing.VO_4_CLOSE] = KeyVoicing.keyToStr(KeyVoicing.VO_4_CLOSE)
+                voicingMap[KeyVoicing.VO_4_DROP_2] = KeyVoicing.keyToStr(KeyVoicing.VO_4_DROP_2)
+                voicingMap[KeyVoicing.VO_4_DROP_2_4] = KeyVoicing.keyToStr(KeyVoicing.VO_4_DROP_2_4)
+                voicingMap[KeyVoicing.VO_5_PAD] = KeyVoicing.keyToStr(KeyVoicing.VO_5_PAD)
             }
         }
 
@@ -479,7 +479,7 @@ class SeqControl(context: Context) : Control(context) {
 
         // start, topDegree and topRange are captured by both click handlers below, so picking a
         // range keeps the last picked degree and picking a degree keeps the last picked range.
-        var start = 60
+        var start = Note.C_4
         var topDegree = 7
         var topRange = 4
 
@@ -490,21 +490,21 @@ class SeqControl(context: Context) : Control(context) {
         when(true){
             Octave.octRange_3.contains(activity.topNote) -> {
                 topRange = 3
-                topDegree = activity.topNote -48
+                topDegree = activity.topNote - Note.C_3
                 activity.findViewById<Button>(R.id.range_3).setTextColor(seleColor)
                 activity.findViewById<Button>(R.id.range_4).setTextColor(Color.BLACK)
                 activity.findViewById<Button>(R.id.range_5).setTextColor(Color.BLACK)
             }
             Octave.octRange_4.contains(activity.topNote) -> {
                 topRange = 4
-                topDegree = activity.topNote -60
+                topDegree = activity.topNote - Note.C_4
                 activity.findViewById<Button>(R.id.range_3).setTextColor(Color.BLACK)
                 activity.findViewById<Button>(R.id.range_4).setTextColor(seleColor)
                 activity.findViewById<Button>(R.id.range_5).setTextColor(Color.BLACK)
             }
             Octave.octRange_5.contains(activity.topNote) -> {
                 topRange = 5
-                topDegree = activity.topNote - 72
+                topDegree = activity.topNote - Note.C_5
                 activity.findViewById<Button>(R.id.range_3).setTextColor(Color.BLACK)
                 activity.findViewById<Button>(R.id.range_4).setTextColor(Color.BLACK)
                 activity.findViewById<Button>(R.id.range_5).setTextColor(seleColor)
@@ -534,19 +534,19 @@ class SeqControl(context: Context) : Control(context) {
                     topRange = v.tag.toString().toInt()
                     when(topRange){
                         3 -> {
-                            start = 48
+                            start = Note.C_3
                             activity.findViewById<Button>(R.id.range_3).setTextColor(seleColor)
                             activity.findViewById<Button>(R.id.range_4).setTextColor(Color.BLACK)
                             activity.findViewById<Button>(R.id.range_5).setTextColor(Color.BLACK)
                         }
                         4 -> {
-                            start = 60
+                            start = Note.C_4
                             activity.findViewById<Button>(R.id.range_3).setTextColor(Color.BLACK)
                             activity.findViewById<Button>(R.id.range_4).setTextColor(seleColor)
                             activity.findViewById<Button>(R.id.range_5).setTextColor(Color.BLACK)
                         }
                         5 -> {
-                            start = 72
+                            start = Note.C_5
                             activity.findViewById<Button>(R.id.range_3).setTextColor(Color.BLACK)
                             activity.findViewById<Button>(R.id.range_4).setTextColor(Color.BLACK)
                             activity.findViewById<Button>(R.id.range_5).setTextColor(seleColor)
@@ -569,13 +569,13 @@ class SeqControl(context: Context) : Control(context) {
                     topDegree = v.tag.toString().toInt()
                     when(topRange){
                         3 -> {
-                            start = 48
+                            start = Note.C_3
                         }
                         4 -> {
-                            start = 60
+                            start = Note.C_4
                         }
                         5 -> {
-                            start = 72
+                            start = Note.C_5
                         }
                     }
                     activity.topNote = start + topDegree

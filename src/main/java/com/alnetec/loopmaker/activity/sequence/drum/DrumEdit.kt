@@ -26,8 +26,8 @@ class DrumEdit(context: Context) : SeqEditor(context) {
     internal lateinit var seleButton: Button
 
     init {
-        val linearLayout = activity.findViewById<LinearLayout>(R.id.editorLayout)
-        linearLayout.visibility = View.GONE
+        val editorLayout = activity.findViewById<LinearLayout>(R.id.editorLayout)
+        editorLayout.visibility = View.GONE
 
         // The drum editor layout is inflated only once. Building a second DrumEdit on the same
         // activity reuses the views already added.

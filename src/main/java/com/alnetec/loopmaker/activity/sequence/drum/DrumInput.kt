@@ -81,14 +81,14 @@ class DrumInput : View {
         updateViewRunnable = UpdateViewRunnable()
         basicTimeColor = Color.parseColor("#2196F3")
 
-        val mainLayout = activity.findViewById<View>(R.id.mainLayout) as LinearLayout
+        val mainLayout = activity.findViewById<LinearLayout>(R.id.mainLayout)
         val layout_drum = activity.layoutInflater.inflate(R.layout.layout_main_drum, mainLayout, false) as LinearLayout
 
-        (activity.findViewById<View>(R.id.mainLayout) as LinearLayout).addView(layout_drum)
+        activity.findViewById<LinearLayout>(R.id.mainLayout).addView(layout_drum)
 
-        nameTable = activity.findViewById<View>(R.id.nameTable) as LinearLayout
-        inputTable = activity.findViewById<View>(R.id.inputTable) as LinearLayout
-        veloTable = activity.findViewById<View>(R.id.veloTable) as LinearLayout
+        nameTable = activity.findViewById<LinearLayout>(R.id.nameTable)
+        inputTable = activity.findViewById<LinearLayout>(R.id.inputTable)
+        veloTable = activity.findViewById<LinearLayout>(R.id.veloTable)
         drumInfor = DrumInfor(context)
 
         // Drum flags are set from the loaded pattern before the tables are built.
@@ -106,7 +106,6 @@ class DrumInput : View {
     }
 
     private fun buildNameTable() {
-        val activity = this.activity
         var tv: TextView
 
         nameTable.removeAllViews()
@@ -151,7 +150,6 @@ class DrumInput : View {
 
     private val nameListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            val activity = this@DrumInput.activity
             var nameTv: TextView?
             var instLayout: LinearLayout?
             var seekBar: SeekBar?
@@ -172,8 +170,8 @@ class DrumInput : View {
                 // The last child of nameTable is the On/Off toggle, and rows are added to
                 // nameTable and inputTable in the same filtered order, so index i hides the
                 // matching name and row while the toggle and the "Beats" row stay visible.
-                val childCount = nameTable.childCount - 1
-                for (i in 0 until childCount) {
+                val nameCount = nameTable.childCount - 1
+                for (i in 0 until nameCount) {
                     nameTable.getChildAt(i).visibility = View.GONE
                     inputTable.getChildAt(i).visibility = View.GONE
                 }
@@ -224,8 +222,6 @@ class DrumInput : View {
     }
 
     fun buildInputTable() {
-        val activity = this.activity
-
         var layout: LinearLayout
         var slot: Button
         var space: Space
@@ -350,8 +346,6 @@ class DrumInput : View {
     }
 
     private fun buildVeloEditor() {
-        val activity = this.activity
-
         var layout: LinearLayout
         var tv: View
         var seekbarWrapper: VerticalSeekBarWrapper
@@ -374,8 +368,7 @@ class DrumInput : View {
 
             tv = layout.getChildAt(0)
             if (tv is TextView) {
-                val tag = DrumSeqChaser(tBar, tBeat, tTick, editorKey)
-                tv.tag = tag
+                tv.tag = DrumSeqChaser(tBar, tBeat, tTick, editorKey)
                 tv.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         if (preTimeView != null) {
@@ -422,8 +415,8 @@ class DrumInput : View {
 
         // The shared timing editor starts centred and hidden along with the velocity table until a
         // drum name is tapped.
-        timeEditor = activity.findViewById<View>(R.id.time) as LinearLayout
-        timingBar = activity.findViewById<View>(R.id.timing) as SeekBar
+        timeEditor = activity.findViewById<LinearLayout>(R.id.time)
+        timingBar = activity.findViewById<SeekBar>(R.id.timing)
         timingBar.progress = 50
         timingBar.setBackgroundColor(Color.parseColor("#4DFFC107"))
         timingBar.setPadding(20, 0, 20, 0)
@@ -461,8 +454,6 @@ class DrumInput : View {
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            val activity = this@DrumInput.activity
-
             val progress = seekBar.progress
             val bar = DrumSeqChaser.tableToBar(editChaser)
             var row = activity.samplePattern[bar]
@@ -485,7 +476,7 @@ class DrumInput : View {
                 seleBtn.alpha = 1f
 
                 var timeTag = DrumSeqChaser.tableToTime(tableChaser)
-                val timeView = veloTable.findViewWithTag<View>(timeTag) as TextView
+                val timeView = veloTable.findViewWithTag<TextView>(timeTag)
                 hideTiming(timeView)
             } else {
                 // A new note gets the basic duration and a start of 0, and its timing cell shows
@@ -505,7 +496,7 @@ class DrumInput : View {
                 activity.samplePattern.put(bar, row)
 
                 val timeTag = DrumSeqChaser.tableToTime(tableChaser)
-                val timeView = veloTable.findViewWithTag<View>(timeTag) as TextView
+                val timeView = veloTable.findViewWithTag<TextView>(timeTag)
                 showTiming(timeView, row!!.get(seleKey).start)
             }
         }
@@ -513,7 +504,6 @@ class DrumInput : View {
 
     private val slotListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            val activity = this@DrumInput.activity
             val tableTag = view.tag as DrumSeqChaser
             val bar = DrumSeqChaser.tableToBar(tableTag)
             val key = tableTag.key
@@ -540,11 +530,11 @@ class DrumInput : View {
                     (view as Button).text = activity.basicVelo.toString()
 
                     val veloTag = DrumSeqChaser.tableToVelo(tableTag)
-                    val seekBar = veloTable.findViewWithTag<View>(veloTag) as SeekBar?
+                    val seekBar = veloTable.findViewWithTag<SeekBar>(veloTag)
                     seekBar?.progress = activity.basicVelo
 
                     val timeTag = DrumSeqChaser.tableToTime(tableTag)
-                    val timeView = veloTable.findViewWithTag<View>(timeTag) as TextView
+                    val timeView = veloTable.findViewWithTag<TextView>(timeTag)
                     showTiming(timeView, activity.basicStart)
                 }
             }
@@ -560,8 +550,6 @@ class DrumInput : View {
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
         override fun onStopTrackingTouch(seekBar: SeekBar) {
-            val activity = this@DrumInput.activity
-
             val seleTime = seekBar.progress - 50
             if (seleTimeView != null) {
                 val timeTableTag = seleTimeView!!.tag as DrumSeqChaser
@@ -615,20 +603,20 @@ class DrumInput : View {
         if (drumLinearEditor) {
             drumLinearEditor = false
 
-            var nameTv: View
+            var rowView: View
             var columnChaser: DrumSeqChaser
 
             val childCount = nameTable.childCount
             val nameCount = childCount - 1
             for (num in 0 until nameCount) {
-                nameTv = nameTable.getChildAt(num)
-                nameTv.visibility = View.VISIBLE
+                rowView = nameTable.getChildAt(num)
+                rowView.visibility = View.VISIBLE
 
-                nameTv = inputTable.getChildAt(num)
-                nameTv.visibility = View.VISIBLE
+                rowView = inputTable.getChildAt(num)
+                rowView.visibility = View.VISIBLE
             }
 
-            val instLayout = inputTable.findViewWithTag<View>(seleName) as LinearLayout
+            val instLayout = inputTable.findViewWithTag<LinearLayout>(seleName)
             val count = instLayout.childCount
             for (i in 0 until count) {
                 val slot = instLayout.getChildAt(i)
@@ -665,8 +653,6 @@ class DrumInput : View {
      * 0.1 alpha, for one mini cycle after the indicator delay, then restores its velocity alpha.
      */
     fun indicatorRoll(barChaser: BarChaser) {
-        val activity = this.activity
-
         val indiChaser = DrumSeqChaser(barChaser.bar, barChaser.beat, barChaser.tick, indicatorKey)
         val beatCol = inputTable.findViewWithTag<LinearLayout>("Beats")
         // Positions that fall off the grid have no slot, so nothing is animated.
@@ -694,8 +680,6 @@ class DrumInput : View {
      * True only when the bar has a row and that row holds an entry for the chaser's key.
      */
     private fun checkContain(tableChaser: DrumSeqChaser): Boolean {
-        val activity = this.activity
-
         val key = tableChaser.key
         val bar = DrumSeqChaser.tableToBar(tableChaser)
         val row = activity.samplePattern[bar]
@@ -742,11 +726,8 @@ class DrumInput : View {
      * then sets the flags of the used drums to true.
      */
     private fun changeDrumSet(pattern: TreeMap<BarChaser, SparseArray<PlayInfor>>) {
-        val activity = this.activity
-
         val uniqueSet = HashSet<Int>()
-        for ((_, value) in pattern) {
-            val noteNumbers = value
+        for ((_, noteNumbers) in pattern) {
             val count = noteNumbers.size()
             for (j in 0 until count) {
                 uniqueSet.add(noteNumbers.keyAt(j))
@@ -773,11 +754,8 @@ class DrumInput : View {
      * unchanged.
      */
     fun changeDrumFromSetting(pattern: TreeMap<BarChaser, SparseArray<PlayInfor>>) {
-        val activity = this.activity
-
         val uniqueSet = HashSet<Int>()
-        for ((_, value) in pattern) {
-            val noteNumbers = value
+        for ((_, noteNumbers) in pattern) {
             val count = noteNumbers.size()
             for (j in 0 until count) {
                 uniqueSet.add(noteNumbers.keyAt(j))
@@ -785,8 +763,7 @@ class DrumInput : View {
         }
 
         val currentSet = HashSet<Int>()
-        for ((_, value) in pattern) {
-            val noteNumbers = value
+        for ((_, noteNumbers) in pattern) {
             val count = noteNumbers.size()
             for (j in 0 until count) {
                 currentSet.add(noteNumbers.keyAt(j))

@@ -7,7 +7,6 @@ package com.alnetec.loopmaker.activity.sequence.drum
 
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
@@ -22,7 +21,7 @@ class DrumSequence : SeqActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (findViewById<View>(R.id.fullLayout) as RelativeLayout).setBackgroundColor(Color.parseColor("#d7eafa"))
+        findViewById<RelativeLayout>(R.id.fullLayout).setBackgroundColor(Color.parseColor("#d7eafa"))
 
         sampleChord = "::"
         loopInfor.sampleChord = sampleChord
@@ -35,7 +34,7 @@ class DrumSequence : SeqActivity() {
      * instead of stacking them.
      */
     override fun setupActivity() {
-        (findViewById<View>(R.id.mainLayout) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.mainLayout).removeAllViews()
 
         drumInput = DrumInput(this)
         seqControl = SeqControl(this)

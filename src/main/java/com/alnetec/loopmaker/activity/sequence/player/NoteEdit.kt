@@ -181,9 +181,8 @@ class NoteEdit(context: Context) : SeqEditor(context) {
     }
 
     private val stepListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
-        val curStepSw: Switch = buttonView as Switch
         var nextKey: BarChaser
-        convertSwitch(curStepSw)
+        convertSwitch(buttonView as Switch)
         // Switching from the first note of a slide to a step clears the paired technique on the
         // next note. This relies on a higher key existing, which held when the slide was set.
         if (isChecked && (seleTech == Tech.H_UP_SLIDE_START || seleTech == Tech.H_DOWN_SLIDE_START)) {

@@ -84,8 +84,8 @@ class NoteInput(context: Context) : View(context) {
     private val pIn: Paint = Paint() // インターフェース用定義
     private val pInStrk: Paint = Paint() // インターフェースの枠用定義
     private val pBeatText: Paint = Paint() //テキスト用定義
-    private val pIndi1: Paint = Paint() // インジケータ1用定義
-    private val pIndi2: Paint = Paint() // インジケータ2用定義
+    private val pIndiOuter: Paint = Paint() // インジケータ1用定義
+    private val pIndiInner: Paint = Paint() // インジケータ2用定義
 
     /** 線の種類、色、濃淡等  */
     init {
@@ -128,13 +128,13 @@ class NoteInput(context: Context) : View(context) {
         pBeatText.typeface = Typeface.DEFAULT_BOLD
         pBeatText.color = text //テキストの色
         // インジケータ用線
-        pIndi1.isAntiAlias = true
-        pIndi1.strokeWidth = (wideStrk * 2).toFloat() //線の太さ
-        pIndi1.color = Color.WHITE //（外）線の色
+        pIndiOuter.isAntiAlias = true
+        pIndiOuter.strokeWidth = (wideStrk * 2).toFloat() //線の太さ
+        pIndiOuter.color = Color.WHITE //（外）線の色
 
-        pIndi2.isAntiAlias = true
-        pIndi2.strokeWidth = wideStrk.toFloat() //線の太さ
-        pIndi2.color = activity.indiColor //（内）線の色
+        pIndiInner.isAntiAlias = true
+        pIndiInner.strokeWidth = wideStrk.toFloat() //線の太さ
+        pIndiInner.color = activity.indiColor //（内）線の色
     }
 
     /** インターフェースの大きさ  */
@@ -144,10 +144,7 @@ class NoteInput(context: Context) : View(context) {
 
     /** メイン描画  */
     override fun onDraw(canvas: Canvas) {
-        val activity = activity
         canvas.drawColor(backGround) //背景の色
-        var key: BarChaser // 小節・拍・tickの指針
-        var value: SparseArray<PlayInfor> // キーごとに区別された音情報
         var bar: Int // 小節
         var beat: Int // 拍
         var tick: Int // 拍の中のtick
@@ -193,8 +190,8 @@ class NoteInput(context: Context) : View(context) {
                 separated = ((minTick / 2 * activity.swing / 100 * pxPerTick).toLong() + (i * widthUnit).toLong()).toFloat() //スイング線を移動させる
             }
             canvas.drawLine(separated, 0f, separated, tableHeight, pLine)
-            // Color -1 is opaque white, which restores the line paint after a bar-start line was
-            // drawn in the indicator color.
+            // Opaque white restores the line paint after a bar-start line was drawn in the
+            // indicator color.
             pLine.color = Color.WHITE
         }
         //縦線（太い縦線）の描画
@@ -208,13 +205,11 @@ class NoteInput(context: Context) : View(context) {
         //インジケータの描画
         if (activity.isRunning && activity.indicatorFlag) {
             separated = (pxPerTick * indiTick).toLong().toFloat() // インジケータの位置
-            canvas.drawLine(separated, 0f, separated, tableHeight, pIndi1) // 外枠色
-            canvas.drawLine(separated, 0f, separated, tableHeight, pIndi2) // メイン色を後で描画
+            canvas.drawLine(separated, 0f, separated, tableHeight, pIndiOuter) // 外枠色
+            canvas.drawLine(separated, 0f, separated, tableHeight, pIndiInner) // メイン色を後で描画
         }
 
-        for ((key1, value1) in activity.samplePattern) { //キーごと（小節ごと）のループ
-            key = key1
-            value = value1
+        for ((key, value) in activity.samplePattern) { //キーごと（小節ごと）のループ
             bar = key.bar
             beat = key.beat
             tick = key.tick
@@ -360,7 +355,6 @@ class NoteInput(context: Context) : View(context) {
     /**  タッチで範囲指示  */
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val activity = activity
         var checkX: Float // タッチ時のX座標
         var checkY: Float // タッチ時のY座標
         when (event.action) {
@@ -389,12 +383,11 @@ class NoteInput(context: Context) : View(context) {
                             if (activity.swing > 0) {
                                 val swingTick = (minTick / 2 *  //スイング分のpixels
                                                  activity.swing / 100 * pxPerTick).toLong()
-                                // beatFlag is the slot's index within the beat, taken at the
-                                // slot's midpoint so float error at the edge cannot push it into
-                                // the next slot.
-                                val beatFlag = ((qStartX + (qEndX - qStartX) / 2) / widthUnit % activity.subdivision).toInt()//四角の始点・終点のticks
+                                // slotInBeat is taken at the slot's midpoint so float error at the
+                                // edge cannot push it into the next slot.
+                                val slotInBeat = ((qStartX + (qEndX - qStartX) / 2) / widthUnit % activity.subdivision).toInt()//四角の始点・終点のticks
                                 if (activity.subdivision == Subdivision.eight || activity.subdivision == Subdivision.sixteen) {
-                                    when (beatFlag) {
+                                    when (slotInBeat) {
                                         0, 2 -> {
                                             // An on-beat slot widens to the right by the swing
                                             // offset, while an off-beat slot starts later by the
@@ -472,7 +465,6 @@ class NoteInput(context: Context) : View(context) {
      * are not applied here, so a hit test can differ slightly from the drawn rectangle.
      */
     private fun contains(checkX: Float, checkY: Float): Boolean {
-        val activity = activity
         val checkLevel = (checkY / unitHeight).toInt() //タッチされた音高の順番
         for ((key, value) in activity.samplePattern) { //小節ごとのループ・小節番号は有効
             val bar = key.bar // 小節番号
@@ -501,7 +493,6 @@ class NoteInput(context: Context) : View(context) {
      * 同じ周波数として、近いオクターブの写像に変更
      * ならない場合は、Booleanでアッパーlimit, ロワーlimitを適用する */
     private fun findLineNumber(octave: Int, freq: Int): Array<Any?> {
-        val activity = activity
         var result = arrayOf<Any?>(-1, false, false) // 写像結果
         var order: Int // freq抜き出し順
         // Values below 1000 are pitch degrees that can be folded into the shown range by octave.
@@ -563,7 +554,6 @@ class NoteInput(context: Context) : View(context) {
 
     //順番から拍子記号を取得
     private fun getSign(order: Int): String {
-        val activity = activity
         var sign = ""
         val amari = order % activity.subdivision
 
@@ -642,7 +632,6 @@ class NoteInput(context: Context) : View(context) {
     /** MIDI再生時、音に合わせた拍子をインジケータに表示
      * @param barChaser 現在の3つの指針  */
     fun indicatorRoll(barChaser: BarChaser) {
-        val activity = activity
         // A new Handler binds to the calling thread's Looper, so this must be called on a thread
         // that has one. The delay lines the cursor up with audio output.
         Handler().postDelayed({

@@ -11,7 +11,6 @@ package com.alnetec.loopmaker.activity.sequence.player
 import android.content.Context
 import android.graphics.Color
 import android.util.SparseArray
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -35,7 +34,7 @@ class NoteName(context: Context) {
 
         activity.noteLayout = LinearLayout(activity)
         activity.noteLayout.orientation = LinearLayout.VERTICAL
-        (activity.findViewById<View>(R.id.mainLayout) as LinearLayout).addView(activity.noteLayout)
+        activity.findViewById<LinearLayout>(R.id.mainLayout).addView(activity.noteLayout)
 
         // An empty pattern writes no degree preferences.
         if (activity.samplePattern.size > 0) {
@@ -64,16 +63,16 @@ class NoteName(context: Context) {
      * true, so degrees already marked are never cleared by this step.
      */
     private fun changeDegreePreOption(pattern: TreeMap<BarChaser, SparseArray<PlayInfor>>) {
-        lateinit var tempDegreeList: List<Degree>
+        lateinit var fullDegreeList: List<Degree>
         when (activity.instrument) {
             "guitar" -> {
-                tempDegreeList = degreeInfor.guitarDegreeList()
+                fullDegreeList = degreeInfor.guitarDegreeList()
             }
             "bass" -> {
-                tempDegreeList = degreeInfor.bassDegreeList()
+                fullDegreeList = degreeInfor.bassDegreeList()
             }
             "keyboard" -> {
-                tempDegreeList = degreeInfor.keyboardDegreeList()
+                fullDegreeList = degreeInfor.keyboardDegreeList()
             }
         }
         // Put in a set for faster search 'patternDegreeSet'
@@ -97,7 +96,7 @@ class NoteName(context: Context) {
                 }
                 // A match needs both degree and octave to be equal. Pattern entries with no match
                 // in the list are ignored.
-                val currentDegree = tempDegreeList.firstOrNull { it.degree == degree && it.octave == newOctave }
+                val currentDegree = fullDegreeList.firstOrNull { it.degree == degree && it.octave == newOctave }
                 if (currentDegree != null) {
                     patternDegreeSet.add(currentDegree.name)
                 }
@@ -105,7 +104,7 @@ class NoteName(context: Context) {
         }
         // Looping over the list rather than the set keeps the writes limited to names the
         // instrument defines.
-        for (degree in tempDegreeList) {
+        for (degree in fullDegreeList) {
             if (patternDegreeSet.contains(degree.name)) {
                 activity.prefsHandler.degreeEditor.putBoolean(degree.name, true)
             }
@@ -156,7 +155,7 @@ class NoteName(context: Context) {
     }
 
     private fun indicator() {
-        val indicatorButton = activity.noteLayout.findViewWithTag<View>(indiSign) as TextView
+        val indicatorButton = activity.noteLayout.findViewWithTag<TextView>(indiSign)
         // The label's initial text and colour mirror the current flag, matching what the click
         // handler sets.
         if (activity.indicatorFlag) {

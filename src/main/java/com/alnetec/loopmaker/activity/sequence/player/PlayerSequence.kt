@@ -6,7 +6,6 @@
 package com.alnetec.loopmaker.activity.sequence.player
 
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 
 import com.alnetec.loopmaker.R
@@ -30,7 +29,7 @@ class PlayerSequence : SeqActivity() {
     }
 
     override fun setupActivity() {
-        (findViewById<View>(R.id.mainLayout) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.mainLayout).removeAllViews()
 
         noteName = NoteName(this)
         noteInput = NoteInput(this)
@@ -38,7 +37,7 @@ class PlayerSequence : SeqActivity() {
     }
 
     public override fun rebuildTable() {
-        (findViewById<View>(R.id.mainLayout) as LinearLayout).removeViewAt(1)
+        findViewById<LinearLayout>(R.id.mainLayout).removeViewAt(1)
         noteInput = NoteInput(this)
     }
 
