@@ -51,12 +51,11 @@ class FavorPopup : AppCompatActivity(){
         modiBtn = findViewById(R.id.modiBtn)
         cancelBtn = findViewById(R.id.cancelBtn)
         delBtn = findViewById(R.id.delBtn)
-        val intentPopup = intent
         // The three extras are the ones FavorAdapter puts on its long-press intent; listID is the
         // key used by both the update and the delete.
-        listID = intentPopup.getStringExtra("_id")
-        listNum = intentPopup.getStringExtra("num")
-        listName = intentPopup.getStringExtra("name")
+        listID = intent.getStringExtra("_id")
+        listNum = intent.getStringExtra("num")
+        listName = intent.getStringExtra("name")
 
         newNumEdit.setText(listNum)
         newNumEdit.selectAll()

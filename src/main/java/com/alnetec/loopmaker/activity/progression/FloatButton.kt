@@ -76,42 +76,40 @@ class FloatButton(context: Context) : Activity(){
         })
 
         val orientation : Int = activity.resources.configuration.orientation
-        val btnOpt1 : CoordinatorLayout.LayoutParams =
+        val homeParams : CoordinatorLayout.LayoutParams =
                 CoordinatorLayout.LayoutParams(
                         CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT)
 
         // setMargins takes pixels, so this 35 is not scaled by screen density.
-        val margin1 : Int = 35
-        btnOpt1.setMargins(margin1, margin1, margin1, margin1)
-        btnOpt1.gravity = Gravity.START or Gravity.BOTTOM
-        fabHome.layoutParams = btnOpt1
+        val margin : Int = 35
+        homeParams.setMargins(margin, margin, margin, margin)
+        homeParams.gravity = Gravity.START or Gravity.BOTTOM
+        fabHome.layoutParams = homeParams
 
-        val btnOpt2 : CoordinatorLayout.LayoutParams =
+        val favorParams : CoordinatorLayout.LayoutParams =
                 CoordinatorLayout.LayoutParams(
                         CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT)
 
         // The favorite button uses the same margin as home, mirrored on the opposite bottom
         // corner.
-        val margin2 : Int = margin1
-        btnOpt2.setMargins(margin2, margin2, margin2, margin2)
-        btnOpt2.gravity = Gravity.END or Gravity.BOTTOM
-        fabFavor.layoutParams = btnOpt2
+        favorParams.setMargins(margin, margin, margin, margin)
+        favorParams.gravity = Gravity.END or Gravity.BOTTOM
+        fabFavor.layoutParams = favorParams
 
-        val btnOpt3 : CoordinatorLayout.LayoutParams =
+        val seqParams : CoordinatorLayout.LayoutParams =
                 CoordinatorLayout.LayoutParams(
                         CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT)
-        val margin3 : Int = margin1
-        btnOpt3.setMargins(margin3, margin3, margin3, margin3)
+        seqParams.setMargins(margin, margin, margin, margin)
 
         // In portrait the player button sits bottom-center between the other two, and in landscape
         // at start-center vertically; any other orientation value leaves its layout params as they
         // were.
         if(orientation == Configuration.ORIENTATION_PORTRAIT){
-            btnOpt3.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
-            fabSeq.layoutParams = btnOpt3
+            seqParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
+            fabSeq.layoutParams = seqParams
         }else if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-            btnOpt3.gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            fabSeq.layoutParams = btnOpt3
+            seqParams.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+            fabSeq.layoutParams = seqParams
         }
 
     }
