@@ -221,7 +221,7 @@ open class SongActivity : Rhino() {
 		var samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>? = null
 		// There are 480 ticks per beat, walked in 20-tick steps, which gives 24 positions per
 		// beat. downloadMidi uses the same resolution.
-		val fullTempo = Timing.RESOLUTION
+		val ticksPerBeat = Timing.RESOLUTION
 		// This is a local copy because a loop's own beatNum replaces it from the loop's bar
 		// onward. The song field is not changed.
 		var beatNum = this.beatNum
@@ -239,7 +239,7 @@ open class SongActivity : Rhino() {
 		// When the last beat of repeatBar is passed the method returns from inside the loop. If
 		// repeatBar is below 1, the list is only cleared.
 		while (bar <= repeatBar) {
-			if (tick >= fullTempo){
+			if (tick >= ticksPerBeat){
 				beat++
 				if (beat > beatNum){
 					bar++
@@ -260,11 +260,11 @@ open class SongActivity : Rhino() {
 							// placed at totalTick 960 gives a holdBeatTick of 1200, "del16" gives
 							// 960 + 360, and any other tag holds for a full beat of 480 ticks.
 							holdBeatTick = totalTick + when (chordInfor.rhythm) {
-								"syn8" -> (fullTempo * 0.5).toInt()
-								"del8" -> (fullTempo * 1.5).toInt()
-								"syn16" -> (fullTempo * 0.25).toInt()
-								"del16" -> (fullTempo * 0.75).toInt()
-								else -> fullTempo
+								"syn8" -> (ticksPerBeat * 0.5).toInt()
+								"del8" -> (ticksPerBeat * 1.5).toInt()
+								"syn16" -> (ticksPerBeat * 0.25).toInt()
+								"del16" -> (ticksPerBeat * 0.75).toInt()
+								else -> ticksPerBeat
 							}
 						}
 					}
@@ -346,7 +346,7 @@ open class SongActivity : Rhino() {
 
 		var chordInfor: ChordInfor? = null
 		var samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>? = null
-		val fullTempo = Timing.RESOLUTION
+		val ticksPerBeat = Timing.RESOLUTION
 		var bar = 1
 		var tick = 0
 		var beat = 1
@@ -356,7 +356,7 @@ open class SongActivity : Rhino() {
 		// Follows the same bar, beat and tick walk as makePlayingList, but uses the song's beatNum
 		// and no hold logic. The last chord stays in effect until the next chordList entry.
 		while (bar <= repeatBar) {
-			if (tick >= fullTempo){
+			if (tick >= ticksPerBeat){
 				beat++
 				if (beat > beatNum){
 					bar++
@@ -769,9 +769,8 @@ open class SongActivity : Rhino() {
 	}
 
 	private fun applyStyleToSong(data: Intent) {
-		val loopSetStr = data.getStringExtra("loopSet")
 		// Enum valueOf requires a LoopSet name that matches exactly.
-		loopSet = LoopSet.valueOf(loopSetStr)
+		loopSet = LoopSet.valueOf(data.getStringExtra("loopSet"))
 
 		category = data.getStringExtra("category")
 		style = data.getStringExtra("style")
@@ -835,11 +834,11 @@ open class SongActivity : Rhino() {
 		// Only bars in that range that already have a loop get a new one. Each lookup can pick a
 		// different random loop.
 		for (changeBar in (sectionChaser.bar  + 1) until endBar){
-			val nextChaser = BarChaser(changeBar, 1, 0)
-			if (loopList[nextChaser] != null) {
+			val barChaser = BarChaser(changeBar, 1, 0)
+			if (loopList[barChaser] != null) {
 				val jstr = findLoopJStrBySection(section)
 				if (!jstr.isNullOrEmpty())
-					loopList[nextChaser] = jstr
+					loopList[barChaser] = jstr
 			}
 		}
 	}
@@ -907,10 +906,9 @@ open class SongActivity : Rhino() {
 	}
 
 	private fun modifyLoop(data: Intent) {
-		val loop = data.getStringExtra("loop")
 		// Replaces the loop at songTable.modiChaser, which is the position chosen for editing and
 		// not necessarily the focused slot.
-		loopList[songTable.modiChaser] = loop
+		loopList[songTable.modiChaser] = data.getStringExtra("loop")
 		rebuildTable()
 	}
 

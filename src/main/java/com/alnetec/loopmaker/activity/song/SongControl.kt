@@ -229,13 +229,12 @@ open class SongControl(context: Context): Control(context){
             }
         }
         preBarGroup.setOnCheckedChangeListener { _, checkedId ->
-            val preCount = when(checkedId){
+            activity.preCount = when(checkedId){
                 R.id.preBar0 -> 0
                 R.id.preBar1 -> 1
                 R.id.preBar2 -> 2
                 else -> 2
             }
-            activity.preCount = preCount
             preBarView.text = activity.preCount.toString()
             preBarPop.visibility = View.GONE
             // The choice is saved under "preCount", so it carries over to the next launch.
@@ -278,9 +277,8 @@ open class SongControl(context: Context): Control(context){
     }
     private fun setDemo(demoPop: LinearLayout){
 
-        val db = activity.demoDb
         val queryStr = " SELECT * FROM `demosong`; "
-        val cursor = db.rawQuery(queryStr, null)
+        val cursor = activity.demoDb.rawQuery(queryStr, null)
         val counts = cursor.count
         // Slot 0 holds the "-----" placeholder, so the array is one longer than the row count, and
         // database rows fill positions 1..counts.

@@ -24,6 +24,7 @@ import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.rhythm.Duration
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.TreeMap
@@ -88,8 +89,7 @@ open class SongTable (context: Context) {
                 // the last row may be shorter than columnCount. The weightSum still keeps each
                 // slot at a 1/columnCount width.
                 if(totalSlotCount >= (rowIndex*columnCount)+column+1){
-                    val slot = activity.layoutInflater.inflate(R.layout.slot_bar,row,false) as LinearLayout
-                    row.addView(slot)
+                    row.addView(activity.layoutInflater.inflate(R.layout.slot_bar,row,false))
                 }
             }
         }
@@ -170,7 +170,7 @@ open class SongTable (context: Context) {
                         }
                         // Each slot is 240 ticks, and 480 ticks make a beat, so each beat has two
                         // slots with ticks 0 and 240.
-                        tTick += 240
+                        tTick += Duration.d_8
                         if(tTick >= Timing.RESOLUTION) {
                             tTick = 0
                             tBeat ++
@@ -192,7 +192,7 @@ open class SongTable (context: Context) {
                         }
                         // Each slot is 120 ticks, so each beat has four slots with ticks 0, 120,
                         // 240 and 360.
-                        tTick += 120
+                        tTick += Duration.d_16
                         if(tTick >= Timing.RESOLUTION) {
                             tTick = 0
                             tBeat ++
@@ -547,12 +547,11 @@ open class SongTable (context: Context) {
                 if (beat == 1){
                     // Bars below 1 are shown shifted down by one. For example, bar 0 shows as -1
                     // and bar -1 shows as -2.
-                    val barText = if(bar < 1){
+                    barTv.text = if(bar < 1){
                         (bar - 1).toString()
                     }else{
                         bar.toString()
                     }
-                    barTv.text = barText
                 }
                 countTv.text = beat.toString()
 

@@ -64,14 +64,11 @@ class DrumSong : SongActivity() {
             if (songJObj.optJSONObject("sectionList") == null) {
                 legacyDrumLoadData(songJObj)
             } else {
-                val sectionListJ = songJObj.optJSONObject("sectionList")
-                sectionList = dataHandler.sectionListJsonToMap(sectionListJ)
+                sectionList = dataHandler.sectionListJsonToMap(songJObj.optJSONObject("sectionList"))
 
-                val chordListJ = songJObj.optJSONObject("chordList")
-                chordList = dataHandler.chordListJsonToMap(chordListJ)
+                chordList = dataHandler.chordListJsonToMap(songJObj.optJSONObject("chordList"))
 
-                val loopListJ = songJObj.optJSONObject("loopList")
-                loopList = dataHandler.loopListJsonToMap(loopListJ)
+                loopList = dataHandler.loopListJsonToMap(songJObj.optJSONObject("loopList"))
             }
 
         } catch (e: JSONException) {

@@ -34,21 +34,18 @@ class FocusRecovery(private val activity: SongActivity) : Runnable {
 
             /* if the target does not exist, find the start of its half beat or beat -> ex) 1.1.240 */
             if (activity.masterView == "v_8" && tick in 240..479) {
-                val chaser240 = BarChaser(bar, beat, 240)
                 editText = activity.findViewById<LinearLayout>(R.id.chordTable)
-                        .findViewWithTag(chaser240)
+                        .findViewWithTag(BarChaser(bar, beat, 240))
             } else {
-                val chaserNear = BarChaser(bar, beat, 0)
                 editText = activity.findViewById<LinearLayout>(R.id.chordTable)
-                        .findViewWithTag(chaserNear)
+                        .findViewWithTag(BarChaser(bar, beat, 0))
             }
 
             if (editText != null) {
                 editText.requestFocus()
             } else {
-                val chaser000 = BarChaser(bar, 1, 0)
                 editText = activity.findViewById<LinearLayout>(R.id.chordTable)
-                        .findViewWithTag(chaser000)
+                        .findViewWithTag(BarChaser(bar, 1, 0))
                 if (editText != null) {
                     editText.requestFocus()
                 } else {

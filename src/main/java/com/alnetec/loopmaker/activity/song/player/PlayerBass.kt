@@ -28,7 +28,7 @@ class PlayerBass(private val activity: PlayerSong) {
 
     init {
         setSize()
-        setButtonIds()
+        setButtonListeners()
         rotateNoteSpell(false)
     }
 
@@ -42,7 +42,7 @@ class PlayerBass(private val activity: PlayerSong) {
      * labelled "Input" or "Panic" are skipped, "R" toggles the spelling, and every other button is
      * treated as a note. The labels are compared before rotateNoteSpell relabels anything.
      */
-    private fun setButtonIds() {
+    private fun setButtonListeners() {
         val bassBox = activity.findViewById<LinearLayout>(R.id.bassLayout)
         var i = 0
         val rowCount = bassBox.childCount

@@ -44,24 +44,24 @@ class PlayerControl(
         // the quality buttons in PlayerQuality.
         val btnWidth: Int = Gateway.WIDTH / 12
         val btnHeight: Int = Gateway.HEIGHT / 7
-        val objLayout: LinearLayout = activity.findViewById(R.id.panelBottom)
-        val rows = objLayout.childCount
+        val panelBottom: LinearLayout = activity.findViewById(R.id.panelBottom)
+        val rows = panelBottom.childCount
         for (row in 0 until rows) {
             val rowView = activity.findViewById<LinearLayout>(R.id.panelBottom).getChildAt(row)
             if (rowView is LinearLayout) {
                 for (r in 0 until rowView.childCount) {
-                    val o = rowView.getChildAt(r)
-                    if (o != null) {
+                    val child = rowView.getChildAt(r)
+                    if (child != null) {
                         // RadioGroups keep their own layout size; only the plain buttons in each
                         // row are resized.
-                        if (o !is RadioGroup) {
+                        if (child !is RadioGroup) {
                             // This cast assumes every non-RadioGroup child sits in a LinearLayout,
                             // so its params are LinearLayout.LayoutParams.
-                            val btnParams = o.layoutParams as LinearLayout.LayoutParams
+                            val btnParams = child.layoutParams as LinearLayout.LayoutParams
                             btnParams.width = btnWidth
                             btnParams.height = btnHeight
                             btnParams.gravity = Gravity.CENTER
-                            o.layoutParams = btnParams
+                            child.layoutParams = btnParams
                         }
                     }
                 }
@@ -90,8 +90,7 @@ class PlayerControl(
      * otherwise, then redraws.
      */
     private fun transposeTable(transFlag: Boolean) {
-        for ((_, value) in activity.chordList) {
-            val chord = value
+        for ((_, chord) in activity.chordList) {
             // noteFlag is passed to each step so the note handler can choose how the shifted note
             // is spelled.
             chord.root = if (transFlag) activity.noteHandler.upHalfStep(

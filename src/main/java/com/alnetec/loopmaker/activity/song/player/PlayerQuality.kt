@@ -149,8 +149,7 @@ class PlayerQuality(
         var qualityTxt: String?
         activity.findViewById<LinearLayout>(R.id.qualityLayout).removeAllViews()
         val prefsSetting = activity.getSharedPreferences("chordSetting", Context.MODE_PRIVATE)
-        val mainList = activity.noteHandler.chordDisplay()
-        for (chordRow in mainList) {
+        for (chordRow in activity.noteHandler.chordDisplay()) {
             btnRow = LinearLayout(activity)
             btnRow.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             activity.findViewById<LinearLayout>(R.id.qualityLayout).addView(btnRow)
@@ -184,10 +183,10 @@ class PlayerQuality(
                 qualityBtn.setOnTouchListener(chordListener)
             }
         }
-        val hs = activity.findViewById<HorizontalScrollView>(R.id.btnScroll)
+        val btnScroll = activity.findViewById<HorizontalScrollView>(R.id.btnScroll)
         // Posted so the scroll runs after layout, when the new buttons have a width to scroll
         // past.
-        hs.post(object : Runnable {
+        btnScroll.post(object : Runnable {
             override fun run() {
                 activity.findViewById<HorizontalScrollView>(R.id.btnScroll).fullScroll(View.FOCUS_RIGHT)
             }
@@ -195,10 +194,8 @@ class PlayerQuality(
     }
 
     private fun setSize() {
-        val linearLayout1 = activity.findViewById<LinearLayout>(R.id.chordLayout)
         // The chord panel takes half the screen width and the full screen height.
-        linearLayout1.layoutParams.width = Gateway.WIDTH / 2
-        val linearLayout = activity.findViewById<LinearLayout>(R.id.chordLayout)
-        linearLayout.layoutParams.height = Gateway.HEIGHT
+        activity.findViewById<LinearLayout>(R.id.chordLayout).layoutParams.width = Gateway.WIDTH / 2
+        activity.findViewById<LinearLayout>(R.id.chordLayout).layoutParams.height = Gateway.HEIGHT
     }
 }

@@ -138,13 +138,13 @@ class PlayerSong : SongActivity() {
             information.substring(information.indexOf("#") + 1, information.lastIndexOf("#"))
         // Fields sit between the first and last '#' and are split on ':'. Index 0 is title, 1
         // soundFont, 2 swing, 3 human and 4 bpm; toInt throws on non-numeric text.
-        val passInfo = infoStr.split(":")
-        title = dataHandler.filterData(passInfo[0])
-        soundFont = dataHandler.filterData(passInfo[1])
+        val infoArr = infoStr.split(":")
+        title = dataHandler.filterData(infoArr[0])
+        soundFont = dataHandler.filterData(infoArr[1])
         soundFont = RhinoUtil.checkSoundFont(soundFont)
-        bpm = dataHandler.filterData(passInfo[4]).toInt()
-        swing = dataHandler.filterData(passInfo[2]).toInt()
-        human = dataHandler.filterData(passInfo[3]).toInt()
+        bpm = dataHandler.filterData(infoArr[4]).toInt()
+        swing = dataHandler.filterData(infoArr[2]).toInt()
+        human = dataHandler.filterData(infoArr[3]).toInt()
 
         // get repeatBar and beatNum
         val info = chordList[BarChaser(0, 0, 0)]!!
@@ -393,13 +393,7 @@ class PlayerSong : SongActivity() {
         val infor: ChordInfor? = chordList[curChaser]
         // With no chord exactly at this chaser, the chord view keeps its previous text.
         if (infor != null) {
-            val root = infor.root
-            val quality = infor.quality
-            val bass = infor.bass
-            val rhythm = infor.rhythm
-            val dynamic = infor.dynamic
-
-            findViewById<TextView>(R.id.chordView).text = noteHandler.getHtmlForChord(root, quality, bass, rhythm, dynamic)
+            findViewById<TextView>(R.id.chordView).text = noteHandler.getHtmlForChord(infor.root, infor.quality, infor.bass, infor.rhythm, infor.dynamic)
         }
     }
 
@@ -415,13 +409,7 @@ class PlayerSong : SongActivity() {
 
         val infor: ChordInfor? = chordList[nextChaser]
         if (infor != null) {
-            val root = infor.root
-            val quality = infor.quality
-            val bass = infor.bass
-            val rhythm = infor.rhythm
-            val dynamic = infor.dynamic
-
-            findViewById<TextView>(R.id.preView).text = noteHandler.getHtmlForChord(root, quality, bass, rhythm, dynamic)
+            findViewById<TextView>(R.id.preView).text = noteHandler.getHtmlForChord(infor.root, infor.quality, infor.bass, infor.rhythm, infor.dynamic)
         }
     }
 

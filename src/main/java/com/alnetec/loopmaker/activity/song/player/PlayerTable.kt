@@ -25,11 +25,9 @@ class PlayerTable(context: Context) : SongTable(context) {
 	}
 
 	private fun setTableLayoutSize() {
-		val tableLayout = activity.findViewById<View>(R.id.tableLayout)
 		// The table takes a third of the screen width and the full height.
-		tableLayout.layoutParams.width = Gateway.WIDTH / 3
-		val rlxml = activity.findViewById<View>(R.id.tableLayout)
-		rlxml.layoutParams.height = Gateway.HEIGHT
+		activity.findViewById<View>(R.id.tableLayout).layoutParams.width = Gateway.WIDTH / 3
+		activity.findViewById<View>(R.id.tableLayout).layoutParams.height = Gateway.HEIGHT
 	}
 
 	private fun setupMasterView() {
@@ -41,8 +39,8 @@ class PlayerTable(context: Context) : SongTable(context) {
 		activity.findViewById<RadioGroup>(R.id.masterGroup).setOnCheckedChangeListener(null)
 		rb.isChecked = true
 
-		activity.findViewById<RadioGroup>(R.id.masterGroup).setOnCheckedChangeListener { _, i ->
-			activity.masterView = when (i) {
+		activity.findViewById<RadioGroup>(R.id.masterGroup).setOnCheckedChangeListener { _, checkedId ->
+			activity.masterView = when (checkedId) {
 				R.id.v_1 -> "v_1"
 				R.id.v_4 -> "v_4"
 				R.id.v_8 -> "v_8"
