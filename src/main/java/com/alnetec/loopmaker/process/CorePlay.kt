@@ -269,12 +269,12 @@ class CorePlay {
 			modEndTime = seqTime + modDurationTime
 
 			if (activity is SongActivity) {
-				val syncroTick = (activity as SongActivity).processLoop.nextSyncoTick
+				val nextSyncoTick = (activity as SongActivity).processLoop.nextSyncoTick
 				// A note that crosses the next sync tick is cut to end five ticks before it, plus
 				// rearTick, so it can't ring over the loop jump.
-				if (modStartTick <= syncroTick && modEndTick > syncroTick) {
+				if (modStartTick <= nextSyncoTick && modEndTick > nextSyncoTick) {
 					val subModDuration =
-						(syncroTick - modStartTick).toInt() + rearTick - 5
+						(nextSyncoTick - modStartTick).toInt() + rearTick - 5
 					val subModDurationTime = subModDuration * Timing.TIME_PER_TICK
 					modEndTick = fullTick + subModDuration
 					modEndTime = seqTime + subModDurationTime

@@ -111,8 +111,7 @@ class ProcessLoop(context: Context) {
                 val lateness = loopResult[3] as Long
                 // The measured lateness of this step is subtracted from the next delay so timing
                 // errors do not accumulate.
-                val time = Timing.timePerMiniCycleMicros() - lateness
-                loopExecutor.schedule(this, time, TimeUnit.MICROSECONDS)
+                loopExecutor.schedule(this, Timing.timePerMiniCycleMicros() - lateness, TimeUnit.MICROSECONDS)
             }
 
         }
@@ -143,7 +142,7 @@ class ProcessLoop(context: Context) {
         // Lateness of this step against the ideal time; clamped to zero so an early run never
         // lengthens the next delay.
         val timeResult = Timing.systemMicroTime() - playerStartTime - curSeqTime
-        val executionTime = if (timeResult < 0) 0L else timeResult
+        val lateness = if (timeResult < 0) 0L else timeResult
 
         // metronome
         if (bar < 1) {    // pre-count
@@ -245,7 +244,7 @@ class ProcessLoop(context: Context) {
                             // Returns without wrapping, and the loop is not scheduled again while
                             // the stop is posted.
                             activity.isRunning = false
-                            return arrayOf(curChaser, nextFullTick, curSeqTime, executionTime)
+                            return arrayOf(curChaser, nextFullTick, curSeqTime, lateness)
                         }
                         bar = 1
                     }
@@ -265,7 +264,7 @@ class ProcessLoop(context: Context) {
                 }
             }
         }
-        return arrayOf(curChaser, nextFullTick, curSeqTime, executionTime)
+        return arrayOf(curChaser, nextFullTick, curSeqTime, lateness)
     }
 
 
@@ -560,11 +559,11 @@ class ProcessLoop(context: Context) {
                 if (!activity.loopList.isEmpty()) {
                     // The loop in effect at the focused position is the nearest one at or before
                     // it; before any loop the first is used.
-                    var startChaser = activity.loopList.floorKey(activity.songTable.focusedChaser)
-                    if (startChaser == null) {
-                        startChaser = activity.loopList.firstKey()
+                    var loopChaser = activity.loopList.floorKey(activity.songTable.focusedChaser)
+                    if (loopChaser == null) {
+                        loopChaser = activity.loopList.firstKey()
                     }
-                    firstLoop = activity.loopList.get(startChaser)
+                    firstLoop = activity.loopList.get(loopChaser)
                 }
 
                 startChaser = if (activity.songTable.focusedChaser == activity.firstChaser) {

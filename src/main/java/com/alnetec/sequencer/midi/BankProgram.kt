@@ -46,7 +46,7 @@ class BankProgram(instrument: String) {
      * program. For example, "Nylon 2" is bank 1, program 24.
      */
     private fun setGuitarBankProg() {
-        val nystrumDefaultPatch = intArrayOf(0, 24)
+        val nylonDefaultPatch = intArrayOf(0, 24)
         val nylon1Patch = intArrayOf(1, 24)
         val steel1Patch = intArrayOf(0, 25)
         val steel2Patch = intArrayOf(1, 25)
@@ -61,14 +61,14 @@ class BankProgram(instrument: String) {
         val mutedGuitarPatch = intArrayOf(0, 28)
         val palmMutePatch = intArrayOf(1, 28)
         val roloMutePatch = intArrayOf(3, 28)
-        val ovdrive1Patch = intArrayOf(0, 29)
-        val ovdrive2Patch = intArrayOf(1, 29)
+        val overdrive1Patch = intArrayOf(0, 29)
+        val overdrive2Patch = intArrayOf(1, 29)
         val distDefaultPatch = intArrayOf(0, 30)
         val distDefault2Patch = intArrayOf(1, 30)
 
         // Keys are the display names callers pass to getBankProg. Renaming one breaks lookups that
         // use the old text.
-        bankProgram["Nylon 1"] = nystrumDefaultPatch
+        bankProgram["Nylon 1"] = nylonDefaultPatch
         bankProgram["Nylon 2"] = nylon1Patch
 
         bankProgram["Steel 1"] = steel1Patch
@@ -89,8 +89,8 @@ class BankProgram(instrument: String) {
         bankProgram["Muted 2"] = palmMutePatch
         bankProgram["Muted 3"] = roloMutePatch
 
-        bankProgram["Overdrive 1"] = ovdrive1Patch
-        bankProgram["Overdrive 2"] = ovdrive2Patch
+        bankProgram["Overdrive 1"] = overdrive1Patch
+        bankProgram["Overdrive 2"] = overdrive2Patch
 
         bankProgram["Distortion 1"] = distDefaultPatch
         bankProgram["Distortion 2"] = distDefault2Patch
@@ -232,7 +232,7 @@ class BankProgram(instrument: String) {
         val atmospherePatch = intArrayOf(0, 99)
         val brightnessPatch = intArrayOf(0, 100)
         val echoDropsPatch = intArrayOf(0, 102)
-        val startThemePatch = intArrayOf(0, 103)
+        val starThemePatch = intArrayOf(0, 103)
 
         bankProgram["Grand Piano"] = grandDefaultPatch
         bankProgram["Grand Piano 1"] = grand1Patch
@@ -276,7 +276,7 @@ class BankProgram(instrument: String) {
         bankProgram["Atmosphere"] = atmospherePatch
         bankProgram["Brightness"] = brightnessPatch
         bankProgram["Echo Drops"] = echoDropsPatch
-        bankProgram["Star Theme"] = startThemePatch
+        bankProgram["Star Theme"] = starThemePatch
     }
 
     /**

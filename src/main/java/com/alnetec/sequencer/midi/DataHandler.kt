@@ -11,6 +11,7 @@ import com.alnetec.sequencer.infor.LoopInfor
 import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.infor.TrackInfor
+import com.alnetec.sequencer.rhythm.Subdivision
 import java.util.StringTokenizer
 import java.util.TreeMap
 import org.json.JSONException
@@ -175,16 +176,16 @@ class DataHandler {
                 val barChaser = BarChaser(bar, beat, subBeat)
 
                 val chordParts = chordInStr.split(":")
-                val interval = chordParts[0].trim()
-                val voicing = chordParts[1].trim()
-                val variation = chordParts[2].trim()
+                val root = chordParts[0].trim()
+                val quality = chordParts[1].trim()
+                val bass = chordParts[2].trim()
 
-                // The chord value needs at least interval, voicing and variation; automation and
-                // voicingId are optional.
-                val automation = if (chordParts.size > 3) chordParts[3].trim() else ""
-                val voicingId = if (chordParts.size > 4) chordParts[4].trim() else ""
+                // The chord value needs at least root, quality and bass; rhythm and dynamic are
+                // optional.
+                val rhythm = if (chordParts.size > 3) chordParts[3].trim() else ""
+                val dynamic = if (chordParts.size > 4) chordParts[4].trim() else ""
 
-                val chordInfor = ChordInfor(interval, voicing, variation, automation, voicingId)
+                val chordInfor = ChordInfor(root, quality, bass, rhythm, dynamic)
                 chordList.put(barChaser, chordInfor)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -226,7 +227,7 @@ class DataHandler {
         val inforObj = JSONObject()
 
         try {
-            inforObj.put("protocol", 2)
+            inforObj.put("protocol", JsonKeys.CUR_PROTOCOL)
             inforObj.put("type", "song")
             inforObj.put("instrument", Sequencer.mainInst)
             inforObj.put("title", JsonKeys.jsonEscape(songInfor.title))
@@ -316,7 +317,7 @@ class DataHandler {
         val trackinforObj = JSONObject()
 
         try {
-            trackinforObj.put("protocol", 2)
+            trackinforObj.put("protocol", JsonKeys.CUR_PROTOCOL)
             trackinforObj.put("type", "track")
             trackinforObj.put("category", JsonKeys.jsonEscape(trackInfor.category))
             trackinforObj.put("style", JsonKeys.jsonEscape(trackInfor.style))
@@ -354,7 +355,7 @@ class DataHandler {
         val bpm = inforJson.optInt("bpm", inforJson.optInt("BPM", 120))
 
         // Older files used "subDivision"; the correct spelling wins when both are present.
-        val subdivision = inforJson.optInt("subdivision", inforJson.optInt("subDivision", 4))
+        val subdivision = inforJson.optInt("subdivision", inforJson.optInt("subDivision", Subdivision.sixteen))
 
         val swing = inforJson.optInt("swing", 0)
         val human = inforJson.optInt("human", 0)
@@ -382,7 +383,7 @@ class DataHandler {
         val loopInforObj = JSONObject()
 
         try {
-            loopInforObj.put("protocol", 2)
+            loopInforObj.put("protocol", JsonKeys.CUR_PROTOCOL)
             loopInforObj.put("type", "loop")
             loopInforObj.put("instrument", loopInfor.instrument)
             loopInforObj.put("category", JsonKeys.jsonEscape(loopInfor.category))
@@ -429,7 +430,7 @@ class DataHandler {
 
         val bpm = inforJson.optInt("bpm", inforJson.optInt("BPM", 120))
 
-        val subdivision = inforJson.optInt("subdivision", inforJson.optInt("subDivision", 4))
+        val subdivision = inforJson.optInt("subdivision", inforJson.optInt("subDivision", Subdivision.sixteen))
 
         val swing = inforJson.optInt("swing", 0)
         val human = inforJson.optInt("human", 0)
@@ -471,7 +472,7 @@ class DataHandler {
                 "voicing" -> return infoJobj.optInt(jsonKeys, 0)
                 "topNote" -> return infoJobj.optInt(jsonKeys, 72)
                 "sampleBar" -> return infoJobj.optInt(jsonKeys, 1)
-                "subdivision" -> return infoJobj.optInt(jsonKeys, infoJobj.optInt("subDivision", 4))
+                "subdivision" -> return infoJobj.optInt(jsonKeys, infoJobj.optInt("subDivision", Subdivision.sixteen))
                 "beatNum" -> return infoJobj.optInt(jsonKeys, 4)
             }
         } catch (e: JSONException) {
@@ -611,20 +612,20 @@ class DataHandler {
 
                 val chordParts = chordValueStr.split(":")
 
-                val chordStr = chordParts[0].trim()
-                val voicingStr = chordParts[1].trim()
+                val root = chordParts[0].trim()
+                val quality = chordParts[1].trim()
 
-                // Only the chord and voicing fields are required; the three voicing fields fall
+                // Only the root and quality fields are required; bass, rhythm and dynamic fall
                 // back to empty strings.
-                val vtVariationStr = if (chordParts.size > 2) chordParts[2].trim() else ""
-                val vtAutomationStr = if (chordParts.size > 3) chordParts[3].trim() else ""
-                val vtPatternStr = if (chordParts.size > 4) chordParts[4].trim() else ""
+                val bass = if (chordParts.size > 2) chordParts[2].trim() else ""
+                val rhythm = if (chordParts.size > 3) chordParts[3].trim() else ""
+                val dynamic = if (chordParts.size > 4) chordParts[4].trim() else ""
                 val chordInfor = ChordInfor(
-                    chordStr,
-                    voicingStr,
-                    vtVariationStr,
-                    vtAutomationStr,
-                    vtPatternStr
+                    root,
+                    quality,
+                    bass,
+                    rhythm,
+                    dynamic
                 )
 
                 chordMap.put(chaser, chordInfor)
@@ -713,7 +714,7 @@ class DataHandler {
         // Legacy settings are placed positionally into the LoopInfor constructor; each slot lines
         // up with the constructor's parameter order, not with the local variable names.
         val loopInforObj = LoopInfor(
-            2,
+            JsonKeys.CUR_PROTOCOL,
             "loop",
             Sequencer.mainInst,
             category,
@@ -774,10 +775,10 @@ class DataHandler {
         val drumList = TreeMap<DrumSongChaser, String>()
 
         val lastPosi = mapStr.lastIndexOf("}")
-        val strTrimed = mapStr.trim()
+        val strTrimmed = mapStr.trim()
         // Starts at 2 to skip the leading "{[" of the first drum entry; later entries lose their
         // "[" through the split below.
-        val barChasersLoops = strTrimed.substring(2, lastPosi)
+        val barChasersLoops = strTrimmed.substring(2, lastPosi)
 
         // Entries are separated by ", [", so each piece begins with
         // "bar:section:repeat:loop:soundFont]".
@@ -879,8 +880,8 @@ class DataHandler {
     fun legacyDrumLoopList(drumLoopList: TreeMap<DrumSongChaser, String>): TreeMap<BarChaser, String> {
         val barChasers = ArrayList(drumLoopList.keys)
         val loopList = TreeMap<BarChaser, String>(barComparator)
-        for ((drumKey1, loopJStr) in drumLoopList) {
-            val sectionPosBar = getSectionStartBar(drumKey1.position, barChasers)
+        for ((drumKey, loopJStr) in drumLoopList) {
+            val sectionPosBar = getSectionStartBar(drumKey.position, barChasers)
             val barChaser = BarChaser(sectionPosBar, 1, 0)
             // Every loop is placed at beat 1, subbeat 0 of its section's first bar; keys that map
             // to the same bar overwrite each other.
@@ -893,9 +894,9 @@ class DataHandler {
 
         val barChasers = ArrayList(drumLoopList.keys)
         // This throws on an empty map, as lastKey does in legacyCalTableBar.
-        val lastPosi = barChasers.last()
-        val sectionPosBar = getSectionStartBar(lastPosi.position, barChasers)
-        return sectionPosBar + lastPosi.total - 1
+        val lastChaser = barChasers.last()
+        val sectionPosBar = getSectionStartBar(lastChaser.position, barChasers)
+        return sectionPosBar + lastChaser.total - 1
     }
 
     // first bar of the section at the given position, counting bars from 1

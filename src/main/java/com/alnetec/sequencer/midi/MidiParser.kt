@@ -7,6 +7,7 @@ import com.alnetec.sequencer.chaser.BarComparator
 import com.alnetec.sequencer.infor.LoopInfor
 import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.Tech
+import com.alnetec.sequencer.rhythm.Duration
 import com.pdrogfer.mididroid.MidiFile
 import com.pdrogfer.mididroid.event.ChannelEvent
 import com.pdrogfer.mididroid.event.NoteOn
@@ -32,7 +33,7 @@ class MidiParser {
     /**
      * Ticks per quarter note of the parsed file; 480 is used when the file has none.
      */
-    private var inputResolution = 480
+    private var inputResolution = Timing.RESOLUTION
     private val basicDuraDrum = 40
 
     /**
@@ -76,7 +77,7 @@ class MidiParser {
             throw e
         }
         // A file that cannot be parsed throws its IOException above, to the caller.
-        inputResolution = midiFile?.resolution ?: 480
+        inputResolution = midiFile?.resolution ?: Timing.RESOLUTION
         val size = midiFile?.trackCount ?: 16
         for (t in 0 until size) {
             val track = if (midiFile == null) { throw NullPointerException() } else { midiFile.tracks[t] }
@@ -89,9 +90,9 @@ class MidiParser {
             // Bar count is rounded up unless the overflow past the last full bar is under one
             // beat.
             val maxTick = events.last().tick + 1
-            val calculateBar =
+            val overflowUnderBeat =
                 (maxTick % (loopInfor.beatNum * inputResolution) < inputResolution)
-            loopInfor.sampleBar = if(calculateBar) maxTick.toInt() / (loopInfor.beatNum * inputResolution)
+            loopInfor.sampleBar = if(overflowUnderBeat) maxTick.toInt() / (loopInfor.beatNum * inputResolution)
             else maxTick.toInt() / (loopInfor.beatNum * inputResolution) + 1
 
             for (e in events) {
@@ -124,7 +125,7 @@ class MidiParser {
                                 notesOnStep.put(pitch, if (channel == Channel.drum) {
                                     PlayInfor(velocity, basicDuraDrum, 0, 0, 0, 0)
                                 } else {
-                                    PlayInfor(velocity, 120, 0, 0, 0, 0)
+                                    PlayInfor(velocity, Duration.d_16, 0, 0, 0, 0)
                                 })
                                 // The array is reassigned every time, because a newly created one
                                 // is not yet in the map.
@@ -147,7 +148,7 @@ class MidiParser {
                                     notesOnStep.put(pitch, if (channel == Channel.drum) {
                                         PlayInfor(velocity, basicDuraDrum, 0, 30, newTech, 0)
                                     } else {
-                                        PlayInfor(velocity, 120, 0, 0, 0, 0)
+                                        PlayInfor(velocity, Duration.d_16, 0, 0, 0, 0)
                                     })
                                     samplePattern[barChaser] = notesOnStep
                                 }

@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.util.Log
 import com.alnetec.rhino.Channel
 import com.alnetec.sequencer.note.NoteHandler
+import com.alnetec.sequencer.rhythm.Subdivision
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -118,6 +119,6 @@ object RhinoUtil {
     }
     fun isStraight(subdivision: Int): Boolean {
         // Only subdivisions 2, 4 and 8 count as straight.
-        return subdivision == 2 || subdivision == 4 || subdivision == 8
+        return subdivision == Subdivision.eight || subdivision == Subdivision.sixteen || subdivision == Subdivision.thirtytwo
     }
 }

@@ -263,13 +263,13 @@ class NoteFinder {
      * wrapped to -3, then negated to 3. Unknown names or equal pitch classes give 0.
      */
     fun getDistance(input: String, standard: String): Int {
-        val dist1 = this.initialDist[standard]
-        val dist2 = this.initialDist[input]
+        val standardPitchClass = this.initialDist[standard]
+        val inputPitchClass = this.initialDist[input]
         var disDegree = 0
-        if (dist1 != null && dist2 != null && dist2 != dist1) {
-            val absDistance = Math.abs(dist2 - dist1)
+        if (standardPitchClass != null && inputPitchClass != null && inputPitchClass != standardPitchClass) {
+            val absDistance = Math.abs(inputPitchClass - standardPitchClass)
             disDegree = if (absDistance > 6) absDistance - 12 else absDistance
-            if (dist2 <= dist1) {
+            if (inputPitchClass <= standardPitchClass) {
                 disDegree *= -1
             }
         }

@@ -17,24 +17,24 @@ class NoteHandler {
      */
     fun chordDisplay(): ArrayList<Array<String>> {
 
-        val candidateArray0 = arrayOf("altered", "dom_7_s4_b9b13",
+        val susRow = arrayOf("altered", "dom_7_s4_b9b13",
                 "dom_13_s4_b9", "dom_7_s4_b9", "dom_9_s4_b13", "dom_13_s4", "dom_9_s4", "dom_7_s4",
                 "ma_7_s4",
                 "sus4", "sus2", "po_a9", "po", "accent")
-        val candidateArray1 = arrayOf(
+        val dominantRow = arrayOf(
                 "dom_7_s9s5", "dom_7_b9s5", "dom_7_s9b5", "dom_7_b9b5",
                 "dom_9_b13", "dom_9_s5", "dom_9_b5", "dom_7_s5", "dom_7_b5", "dom_13_s11", "dom_13",
                 "dom_9_s11", "dom_7_s11", "dom_9", "dom_7", "synco")
 
-        val candidateArray2 = arrayOf("dom_7_s9b13", "dom_7_b9b13", "dom_7_s9s11", "dom_7_b9s11",  "dom_13_s9", "dom_13_b9", "dom_7_s9", "dom_7_b9", "mi_7_b5b13", "mi_11_b5", "mi_7_b5_a11", "mi_9_b5", "mi_7_b5", "dim_7", "dim", "delay")
-        val candidateArray3 = arrayOf("mi_13", "mi_7_a13", "mi_11", "mi_7_a11", "mi_ma9", "mi_ma7", "mi_9", "mi_7_s5", "mi_7",
+        val diminishedRow = arrayOf("dom_7_s9b13", "dom_7_b9b13", "dom_7_s9s11", "dom_7_b9s11",  "dom_13_s9", "dom_13_b9", "dom_7_s9", "dom_7_b9", "mi_7_b5b13", "mi_11_b5", "mi_7_b5_a11", "mi_9_b5", "mi_7_b5", "dim_7", "dim", "delay")
+        val minorRow = arrayOf("mi_13", "mi_7_a13", "mi_11", "mi_7_a11", "mi_ma9", "mi_ma7", "mi_9", "mi_7_s5", "mi_7",
                 "mi_69", "mi_6", "mi_s5", "mi_a9", "mi", "slash")
 
-        val candidateArray4 = arrayOf("ma_13_s11", "ma_13", "ma_7_a13", "ma_9_s11", "ma_7_s11",
+        val majorRow = arrayOf("ma_13_s11", "ma_13", "ma_7_a13", "ma_9_s11", "ma_7_s11",
                 "ma_9", "ma_7_s5", "ma_7_b5", "ma_7",
                 "ma_69", "ma_6", "aug_a9", "aug", "ma_a9", "ma", "rest")
         
-        return arrayListOf(candidateArray0, candidateArray1, candidateArray2, candidateArray3, candidateArray4)
+        return arrayListOf(susRow, dominantRow, diminishedRow, minorRow, majorRow)
     }
 
     /**

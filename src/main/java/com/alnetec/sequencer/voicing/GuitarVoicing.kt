@@ -76,7 +76,7 @@ class GuitarVoicing {
      * Open-string MIDI notes for standard tuning, E2 A2 D3 G3 B3 E4, from low to high. Open and
      * moveable shapes are built as offsets from these.
      */
-    private val nut = intArrayOf(40, 45, 50, 55, 59, 64)
+    private val nut = intArrayOf(Note.E_2, Note.A_2, Note.D_3, Note.G_3, Note.B_3, Note.E_4)
 
     /**
      * Last chosen top (s1), mid (s2) and low (s6) notes. The Top 4, Mid 4 and Big Band/Jazz
@@ -779,8 +779,7 @@ class GuitarVoicing {
         for (type in noteHandler.chordDisplay()) {
             // chordDisplay() yields groups of quality names, and every name in every group is
             // processed.
-            val quality = type
-            for (q in quality) {
+            for (q in type) {
                 val formula = chordVoicing.getFormula(q)
                 // Formula[0] = root, [1] = 3rd, [2] = 5th
                 // [3], [4], [5] is 7th, 9th 11th, follow as formula follow
@@ -809,13 +808,13 @@ class GuitarVoicing {
                         voices.add(voicing2)
                         voices.add(voicing3)
                     } else if (formula.size == 4 && formula[3] > 12) { // Fourth note lies above the octave
-                        val octave = formula[3] - 12
+                        val lowFourthNote = formula[3] - 12
                         // Form is R 3rd 5th, fourth note on top
                         val voicing1 =
-                            intArrayOf(MUTE, MUTE, root, third, fifth, octave + 12)
+                            intArrayOf(MUTE, MUTE, root, third, fifth, lowFourthNote + 12)
                         // Form is fourth note (-12) 5th R (+12) 3rd (+12)
                         val voicing2 = intArrayOf(
-                            MUTE, MUTE, octave, fifth, root + 12, third + 12
+                            MUTE, MUTE, lowFourthNote, fifth, root + 12, third + 12
                         )
                         voices.add(voicing1)
                         voices.add(voicing2)
@@ -961,8 +960,7 @@ class GuitarVoicing {
 
         // Set up the mid4's basic voicing
         for (type in noteHandler.chordDisplay()) {
-            val quality = type
-            for (q in quality) {
+            for (q in type) {
                 val formula = chordVoicing.getFormula(q)
                 // Formula[0] = root, [1] = 3rd, [2] = 5th
                 // [3], [4], [5] is 7th, 9th 11th, follow as formula follow
@@ -987,12 +985,12 @@ class GuitarVoicing {
                         voices.add(voicing2)
                         voices.add(voicing3)
                     } else if (formula.size == 4 && formula[3] > 12) { // Fourth note lies above the octave
-                        val octave = formula[3] - 12
+                        val lowFourthNote = formula[3] - 12
                         // Form is R 3rd 5th, fourth note on top
                         val voicing1 = intArrayOf(MUTE, root, third,
-                                fifth, octave + 12, MUTE)
+                                fifth, lowFourthNote + 12, MUTE)
                         // Form is fourth note (-12) 5th R (+12) 3rd (+12)
-                        val voicing2 = intArrayOf(MUTE, octave, fifth,
+                        val voicing2 = intArrayOf(MUTE, lowFourthNote, fifth,
                                 root + 12, third + 12, MUTE)
                         voices.add(voicing1)
                         voices.add(voicing2)

@@ -91,7 +91,6 @@ class KeyVoicing{
 
         //Convert Formula to Voicing
         val voicing_a = arrayListOf(MUTE,MUTE,MUTE,MUTE,MUTE)
-        var v: Int
         //Single tonic note, doubled one and two octaves down
         if (formula.size == 1) {
             // Example: bassNum 0, octaveBase 3, formula[0] 4 gives 40, then limitTopNote lowers it
@@ -107,9 +106,8 @@ class KeyVoicing{
             }
             // Doubling the higher of the two notes an octave down fills the third voice, so
             // two-note formulas still give three sounding keys.
-            v = if (voicing_a[0] > voicing_a[1]) voicing_a[0] - 12 else voicing_a[1] - 12
             // v3 is index 2, the slot left empty by the two-note loop.
-            voicing_a[v3] = v
+            voicing_a[v3] = if (voicing_a[0] > voicing_a[1]) voicing_a[0] - 12 else voicing_a[1] - 12
         }
         //use all 3 notes of the formula
         if (formula.size == 3) {
@@ -119,14 +117,14 @@ class KeyVoicing{
         }
         // skip the first formula note, use the other 3
         if (formula.size == 4) {
-            for ((j, v) in arrayListOf(formula[1], formula[2], formula[3]).withIndex()) {
-                voicing_a[j]    = limitTopNote(topNote, bassNum + octaveBase * 12 + v)
+            for ((j, interval) in arrayListOf(formula[1], formula[2], formula[3]).withIndex()) {
+                voicing_a[j]    = limitTopNote(topNote, bassNum + octaveBase * 12 + interval)
             }
         }
         // use formula notes 1, 3 and 4
         if (formula.size == 5) {
-            for ((j, v) in arrayListOf(formula[1], formula[3], formula[4]).withIndex()) {
-                voicing_a[j]    = limitTopNote(topNote, octaveBase * 12 + bassNum + v)
+            for ((j, interval) in arrayListOf(formula[1], formula[3], formula[4]).withIndex()) {
+                voicing_a[j]    = limitTopNote(topNote, octaveBase * 12 + bassNum + interval)
             }
         }
         // more than 5 voice available, drop(4) may be better
@@ -198,14 +196,14 @@ class KeyVoicing{
         if (formula.size == 4) for (i in 0 until formula.size) voicing_a[i] = limitTopNote(topNote, bassNum + octaveBase * 12 + formula[i])
         // skip the first formula note, use the other 4
         if (formula.size == 5) {
-            for ((i, j) in arrayListOf(formula[1], formula[2], formula[3], formula[4]).withIndex()) voicing_a[i] = limitTopNote(topNote, bassNum + octaveBase * 12 + j)
+            for ((i, interval) in arrayListOf(formula[1], formula[2], formula[3], formula[4]).withIndex()) voicing_a[i] = limitTopNote(topNote, bassNum + octaveBase * 12 + interval)
         }
 
         // use formula notes 1, 3, 4 and 5
         if (formula.size == 6) {
             // The sum is written as octaveBase * 12 + bassNum here, which is the same value as in
             // the other branches.
-            for ((i, j) in arrayListOf(formula[1], formula[3], formula[4], formula[5]).withIndex()) voicing_a[i] = limitTopNote(topNote, octaveBase * 12 + bassNum + j)
+            for ((i, interval) in arrayListOf(formula[1], formula[3], formula[4], formula[5]).withIndex()) voicing_a[i] = limitTopNote(topNote, octaveBase * 12 + bassNum + interval)
         }
         // more than 6 voice available, 5 voices voice better
         if (formula.size >= 7) {

@@ -37,15 +37,15 @@ class DrumPlay {
                 Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, channel, degree, velocity, 0)
                 Sequencer.EVENT.send(Type.Off, noteOffTick, noteOffTime, channel, degree, velocity, 0)
                 for (i in 1..3){
-                    val preTick = afterTick * i
-                    val preTime = afterTick * i * TIME_PER_TICK
+                    val ghostOffsetTick = afterTick * i
+                    val ghostOffsetTime = afterTick * i * TIME_PER_TICK
                     // Ghost hits use between 33% and 66% of the velocity, clamped by
                     // limitVelocity.
                     val ghostVelocity = (velocity * Random.nextDouble(0.33, 0.66)).toInt()
                     val finalVelocity = Sequencer.EVENT.limitVelocity(ghostVelocity)
-                    Sequencer.EVENT.send(Type.On, noteOnTick + preTick, noteOnTime + preTime, channel, degree, finalVelocity, 0)
+                    Sequencer.EVENT.send(Type.On, noteOnTick + ghostOffsetTick, noteOnTime + ghostOffsetTime, channel, degree, finalVelocity, 0)
                     val offTick = 10L
-                    Sequencer.EVENT.send(Type.Off, noteOnTick + preTick + offTick, noteOnTime + preTime + offTick * TIME_PER_TICK, channel, degree, velocity, 0)
+                    Sequencer.EVENT.send(Type.Off, noteOnTick + ghostOffsetTick + offTick, noteOnTime + ghostOffsetTime + offTick * TIME_PER_TICK, channel, degree, velocity, 0)
                 }
             }
             Tech.DRUM_FLAM -> {

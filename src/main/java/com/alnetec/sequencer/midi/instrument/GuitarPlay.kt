@@ -12,6 +12,8 @@ import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.Type
 import com.alnetec.sequencer.note.NoteHandler
 import com.alnetec.sequencer.note.PitchRange
+import com.alnetec.sequencer.rhythm.Duration
+import com.alnetec.sequencer.rhythm.Subdivision
 import com.alnetec.sequencer.voicing.GuitarVoicing
 import java.util.Random
 import java.util.TreeMap
@@ -58,7 +60,7 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
     private fun guitarTechAndVoice(chordInfor: ChordInfor, voicing: Int, tech: Int): IntArray {
         // An unknown voicing falls back to six -100 slots, which every later check reads as muted
         // strings, so nothing sounds.
-        val backChord = guitarVoicing.dispatchVoicing(chordInfor, voicing)?:intArrayOf(-100, -100, -100, -100, -100, -100)
+        val backChord = guitarVoicing.dispatchVoicing(chordInfor, voicing)?:intArrayOf(GuitarVoicing.MUTE, GuitarVoicing.MUTE, GuitarVoicing.MUTE, GuitarVoicing.MUTE, GuitarVoicing.MUTE, GuitarVoicing.MUTE)
         return when(tech){
             // Tech 111, 101, 103 and 113 shift the voicing by -2, -1, +1 and +2; any other tech
             // keeps it as voiced.
@@ -76,14 +78,14 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
      */
     fun checkStroke(subdivision: Int, tick:Int):Boolean{
         return when(subdivision){
-            2, 3 -> {
+            Subdivision.eight, Subdivision.eight_tri -> {
                 when {
                     tick in 0..120 -> true
                     tick in 360..480 -> true
                     else -> false
                 }
             }
-            4, 6 -> {
+            Subdivision.sixteen, Subdivision.sixteen_tri -> {
                 when {
                     tick in 0..60 -> true
                     tick in 180..300 -> true
@@ -114,22 +116,22 @@ class GuitarPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, Spa
             // 1200 mutes slots 0 to 2 and 1100 mutes slots 4 and 5; the array is written in place,
             // so the copy below already carries the mute.
             Degree.STROKE_HIGH-> {
-                backChord[0] = -100
-                backChord[1] = -100
-                backChord[2] = -100
+                backChord[0] = GuitarVoicing.MUTE
+                backChord[1] = GuitarVoicing.MUTE
+                backChord[2] = GuitarVoicing.MUTE
             }
             Degree.STROKE_LOW-> {
-                backChord[4] = -100
-                backChord[5] = -100
+                backChord[4] = GuitarVoicing.MUTE
+                backChord[5] = GuitarVoicing.MUTE
             }
         }
         // Spacing between strings in ticks grows with duration and shrinks with velocity; e.g.
         // duration 300 gives 4, and velocity 70 makes it 5.
         val strokeMultiply = when {
-            duration > 480 -> 5
-            duration > 240 -> 4
-            duration > 120 -> 3
-            duration > 60 -> 2
+            duration > Duration.d_4 -> 5
+            duration > Duration.d_8 -> 4
+            duration > Duration.d_16 -> 3
+            duration > Duration.d_32 -> 2
             else -> 1
         }.let {
             when {

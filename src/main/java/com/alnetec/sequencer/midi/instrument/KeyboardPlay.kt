@@ -152,7 +152,7 @@ class KeyboardPlay(factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, S
             Degree.CHORD_V3-> backChord[2]
             Degree.CHORD_V4-> backChord[1]
             Degree.CHORD_V5-> backChord[0]
-            else -> -100
+            else -> KeyVoicing.MUTE
         }
 
         // Below 12 means an empty slot or an unknown degree.

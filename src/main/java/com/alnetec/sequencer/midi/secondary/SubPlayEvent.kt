@@ -27,12 +27,12 @@ class SubPlayEvent {
      * Reads exactly five voices; a shorter array throws. All five start on the same tick and time,
      * each with a velocity of 60 to 74.
      */
-    fun playSubKey(voiceNum: IntArray, noteOntick: Long, noteOntime: Long) {
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[0], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[1], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[2], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[3], keyVelo + random.nextInt(keyRandom), 0)
-        Sequencer.EVENT.send(Type.On, noteOntick, noteOntime, Channel.key, voiceNum[4], keyVelo + random.nextInt(keyRandom), 0)
+    fun playSubKey(voiceNum: IntArray, noteOnTick: Long, noteOnTime: Long) {
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, Channel.key, voiceNum[0], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, Channel.key, voiceNum[1], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, Channel.key, voiceNum[2], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, Channel.key, voiceNum[3], keyVelo + random.nextInt(keyRandom), 0)
+        Sequencer.EVENT.send(Type.On, noteOnTick, noteOnTime, Channel.key, voiceNum[4], keyVelo + random.nextInt(keyRandom), 0)
     }
 
     /**

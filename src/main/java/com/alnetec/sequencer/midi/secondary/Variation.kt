@@ -2,6 +2,8 @@ package com.alnetec.sequencer.midi.secondary
 
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.rhythm.Duration
+import com.alnetec.sequencer.rhythm.Subdivision
 import java.util.Random
 
 class Variation {
@@ -20,7 +22,7 @@ class Variation {
         val subTick = Timing.RESOLUTION / subdivision
         val swingTargetTick = duration + startTick
         // Triplet subdivisions (3, 6) never swing.
-        val newSwing = if (subdivision == 3 || subdivision == 6) 0 else swing
+        val newSwing = if (subdivision == Subdivision.eight_tri || subdivision == Subdivision.sixteen_tri) 0 else swing
         var newVelo = velocity
         var frontSwing = 0
         var rearSwing = 0
@@ -29,10 +31,10 @@ class Variation {
             // Example: subdivision 4, swing 50 gives 120/2*50/100 = 30 ticks.
             frontSwing = (subTick / 2) * newSwing / 100
             val swingTickInMeasure = swingTargetTick % Timing.RESOLUTION
-            if (subdivision == 2) {
+            if (subdivision == Subdivision.eight) {
                 rearSwing = if (120 <= swingTickInMeasure && 240 > swingTickInMeasure) frontSwing else 0
                 frontSwing = if (240 <= startTick && 360 > startTick) frontSwing else 0
-            } else if (subdivision == 4) {
+            } else if (subdivision == Subdivision.sixteen) {
                 if (60 <= swingTickInMeasure && 120 > swingTickInMeasure
                     || 300 <= swingTickInMeasure && 360 > swingTickInMeasure) rearSwing = frontSwing else rearSwing = 0
                 frontSwing = if (120 <= startTick && 180 > startTick
@@ -91,19 +93,19 @@ class Variation {
             val triplet = !RhinoUtil.isStraight(subdivision)
             when (curAction) {
                 "syn8" ->
-                    if (triplet) oneTickAdjust = 160
-                    else oneTickAdjust = 240
+                    if (triplet) oneTickAdjust = Duration.d_8_tri
+                    else oneTickAdjust = Duration.d_8
                 "del8" ->
-                    if (newDuration > 240)
-                        if (triplet) oneTickAdjust = -160
-                        else oneTickAdjust = -240
+                    if (newDuration > Duration.d_8)
+                        if (triplet) oneTickAdjust = -Duration.d_8_tri
+                        else oneTickAdjust = -Duration.d_8
                 "syn16" ->
-                    if (triplet) oneTickAdjust = 80
-                    else oneTickAdjust = 120
+                    if (triplet) oneTickAdjust = Duration.d_16_tri
+                    else oneTickAdjust = Duration.d_16
                 "del16" ->
-                    if (newDuration > 120)
-                        if (triplet) oneTickAdjust = -80
-                        else oneTickAdjust = -120
+                    if (newDuration > Duration.d_16)
+                        if (triplet) oneTickAdjust = -Duration.d_16_tri
+                        else oneTickAdjust = -Duration.d_16
             }
 
             newDuration += oneTickAdjust
