@@ -46,9 +46,9 @@ class DrumInfor(context: Context) {
     /**
      * An unknown name returns 0, which matches no drum key.
      */
-    fun nametoKey(name: String): Int {for (drum in drums) if (name == drum.name) return drum.key; return 0}
+    fun nameToKey(name: String): Int {for (drum in drums) if (name == drum.name) return drum.key; return 0}
     /**
-     * An unknown key falls back to "Kick1" rather than failing, so a round trip through nametoKey
+     * An unknown key falls back to "Kick1" rather than failing, so a round trip through nameToKey
      * and keyToName does not return the name it started with.
      */
     fun keyToName(key: Int): String {for (drum in drums) if (key == drum.key) return drum.name; return "Kick1"}

@@ -70,7 +70,7 @@ class PaletteDrum : Setting() {
                 // Press previews the drum sound, release toggles whether the drum is shown
                 btn.setOnTouchListener { view, motionEvent ->
                     if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                        val key = drumInfor.nametoKey(idStr)
+                        val key = drumInfor.nameToKey(idStr)
                         try {
                             // Channel 9 is the zero-based General MIDI percussion channel, so the
                             // key picks a drum sound rather than a pitch; 90 is the note velocity.

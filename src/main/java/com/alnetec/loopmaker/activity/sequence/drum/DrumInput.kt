@@ -160,7 +160,7 @@ class DrumInput : View {
             } else {
                 drumLinearEditor = true
                 seleName = view.tag.toString()
-                seleKey = drumInfor.nametoKey(seleName)
+                seleKey = drumInfor.nameToKey(seleName)
                 seleColor = drumInfor.nameToColor(seleName)
 
                 timeEditor.visibility = View.VISIBLE
