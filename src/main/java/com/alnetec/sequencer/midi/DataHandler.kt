@@ -11,6 +11,7 @@ import com.alnetec.sequencer.infor.LoopInfor
 import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.infor.TrackInfor
+import com.alnetec.sequencer.note.Note
 import com.alnetec.sequencer.rhythm.Subdivision
 import java.util.StringTokenizer
 import java.util.TreeMap
@@ -436,7 +437,7 @@ class DataHandler {
         val human = inforJson.optInt("human", 0)
         val voicing = inforJson.optInt("voicing", 0)
         // The topNote default here is 67, while getIntInforFromLoop falls back to 72.
-        val topNote = inforJson.optInt("topNote", 67)
+        val topNote = inforJson.optInt("topNote", Note.G_4)
 
         return LoopInfor(
             protocol,
@@ -470,7 +471,7 @@ class DataHandler {
             val infoJobj = loopJObj.getJSONObject("loopInfors")
             when (jsonKeys) {
                 "voicing" -> return infoJobj.optInt(jsonKeys, 0)
-                "topNote" -> return infoJobj.optInt(jsonKeys, 72)
+                "topNote" -> return infoJobj.optInt(jsonKeys, Note.C_5)
                 "sampleBar" -> return infoJobj.optInt(jsonKeys, 1)
                 "subdivision" -> return infoJobj.optInt(jsonKeys, infoJobj.optInt("subDivision", Subdivision.sixteen))
                 "beatNum" -> return infoJobj.optInt(jsonKeys, 4)
