@@ -25,8 +25,7 @@ object DBUtil {
             "drum" -> "drumloop"
             else -> "keyboardloop"
         }
-        val db = DBLoopHelper(context, loopDbFile, null, 1).writableDatabase
-        return Pair(db, table)
+        return Pair(DBLoopHelper(context, loopDbFile, null, 1).writableDatabase, table)
     }
 
 }

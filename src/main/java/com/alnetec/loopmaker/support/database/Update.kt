@@ -4,6 +4,7 @@ import com.alnetec.loopmaker.Config
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.chaser.BarComparator
 import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.JsonKeys
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.midi.DataHandler
 
@@ -61,7 +62,7 @@ class Update {
             //remove 0 ea chords so it wont'be pass in the data chord.
             map.remove(BarChaser(0,0,0))
 
-            val si = SongInfor(2, "song", Config.mainInst, title, "",
+            val si = SongInfor(JsonKeys.CUR_PROTOCOL, "song", Config.mainInst, title, "",
             "", "Rhodes EP", "v_1", 1,
             mainChord, 32, modifierChord,
             4, inversionChord, 0, 0)

@@ -28,11 +28,11 @@ import com.alnetec.sequencer.midi.FluidSynth
 import com.alnetec.sequencer.midi.InitialVol
 
 class OptionActivity : Setting(){
-    var masterVol = 100
-    var drumVol = 70
-    var bassVol = 110
-    var keyVol = 80
-    var guitarVol = 90
+    var masterVol = InitialVol.MasterVol
+    var drumVol = InitialVol.DrumVol
+    var bassVol = InitialVol.BassVol
+    var keyVol = InitialVol.KeyVol
+    var guitarVol = InitialVol.GuitarVol
     private var fromTop = false
     private var standbyPlay = false
     private var repeatAtEnd = true

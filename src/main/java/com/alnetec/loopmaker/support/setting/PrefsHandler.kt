@@ -9,6 +9,7 @@ import com.alnetec.loopmaker.activity.loop.LoopSet
 import com.alnetec.loopmaker.activity.song.player.InputSound
 import com.alnetec.sequencer.midi.FluidSynth
 import com.alnetec.sequencer.midi.InitialVol
+import com.alnetec.sequencer.note.Note
 import com.alnetec.sequencer.rhythm.Subdivision
 
 /**
@@ -137,7 +138,7 @@ class PrefsHandler(private val context: Context) {
         optionEditor.putBoolean("standbyPlay",false)
         optionEditor.putBoolean("repeatAtEnd",true)
         optionEditor.putInt("voicing",0)
-        optionEditor.putInt("topNote",67)
+        optionEditor.putInt("topNote",Note.G_4)
         optionEditor.putString("groupName","Default")
         // Stored as the enum constant name. Renaming LoopSet.Preset would leave saved values that
         // no longer match any constant.

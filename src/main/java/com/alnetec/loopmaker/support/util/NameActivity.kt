@@ -12,7 +12,6 @@ import android.view.KeyEvent
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.LinearLayout
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -50,8 +49,7 @@ class NameActivity : AppCompatActivity() {
         // Assigning flags replaces every flag the window had; only these two remain set.
         lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or WindowManager.LayoutParams.FLAG_DIM_BEHIND
 
-        val mainLayout = layoutInflater.inflate(R.layout.activity_name, null) as LinearLayout
-        setContentView(mainLayout, lp)
+        setContentView(layoutInflater.inflate(R.layout.activity_name, null), lp)
 
         val intentCodeStr = intent.action?: ""
         // valueOf throws IllegalArgumentException when the action is missing or names no

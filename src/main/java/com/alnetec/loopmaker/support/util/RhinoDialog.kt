@@ -55,11 +55,11 @@ class RhinoDialog {
      * and both buttons just close.
      */
     fun askChangeLoop(activity: LoopActivity, intentCode: IntentCode, cateName: String) {
-        var string = "Change ALL Loops?"
-        if (intentCode == IntentCode.APPLY_STYLE) string = "Change ALL Loops In This Song?"
-        else if (intentCode == IntentCode.APPLT_SECTION) string = "Change ALL Loops In This Section?"
+        var message = "Change ALL Loops?"
+        if (intentCode == IntentCode.APPLY_STYLE) message = "Change ALL Loops In This Song?"
+        else if (intentCode == IntentCode.APPLT_SECTION) message = "Change ALL Loops In This Section?"
         val dialog = AlertDialog.Builder(activity)
-        dialog.setMessage(string)
+        dialog.setMessage(message)
             .setCancelable(false)
             .setPositiveButton("Yes", DialogInterface.OnClickListener { dialog, which ->
                 when(intentCode) {
